@@ -1,0 +1,236 @@
+package app.cloud;
+
+import app.games.service.GetIntentOp;
+import app.signin.CStringEscaper;
+import app.signin.LinkEntry;
+import app.signin.PageIndex;
+import app.signin.SignInManager;
+import call.ApiCall;
+import client.ApiClient;
+import h0.ByteArrayUtil;
+import mojo.Activity;
+import mojo.Base;
+import mojo.Context;
+import mojo.Game;
+import mojo.Platform;
+import app.net.Transport;
+import task.PendingTask;
+import widgets.Container;
+import widgets.FocusContainer;
+
+/**
+ * Menu of game-service actions. Each item id carries the action in its low byte, and ids above 255
+ * also carry a leaderboard type in the upper bits.
+ */
+public final class GameServicesMenu extends MainMenuActivity {
+
+    public static final GameServicesMenu INSTANCE = new GameServicesMenu();
+
+    /**
+     * Shows this menu only when at least two of achievements, leaderboards and sign-out are
+     * available. With only one of the first two, it opens that directly. With sign-out alone, or
+     * nothing, it does nothing. An enabled feature 1 stops it outright.
+     */
+    public static void openMenu(Activity activity) {
+        Context context = Platform.context;
+        SignInManager signInManager = SignInManager.getInstance();
+
+        if (signInManager.isFeatureEnabled(1)) {
+            return;
+        }
+
+        PageIndex store = Transport.timers;
+
+        boolean hasGoals = false;
+        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+            hasGoals = true;
+        }
+
+        boolean hasLinks = false;
+        if (signInManager.isFeatureEnabled(2) && (store.links.length > 0)) {
+            hasLinks = true;
+        }
+
+        boolean hasSignOut = signInManager.isFeatureEnabled(6);
+
+        int count = hasGoals ? 1 : 0;
+
+        if (hasLinks) {
+            count = count + 1;
+        }
+        if (hasSignOut) {
+            count = count + 1;
+        }
+        if (count > 1) {
+            // The instance is shared, so each call replaces its parent.
+            INSTANCE.parent = activity;
+            Game.instance.switchScreen(INSTANCE);
+            return;
+        }
+        if (hasGoals) {
+            signInManager.loadEvents();
+        } else if (hasLinks) {
+            signInManager.loadSnapshots();
+        }
+    }
+
+    @Override
+    public final void buildContent(FocusContainer screen, Container container) {
+        Context context = Platform.context;
+        SignInManager signInManager = SignInManager.getInstance();
+        signInManager.addListener(this);
+        PageIndex store = Transport.timers;
+
+        if (signInManager.isFeatureEnabled(1)) {
+            addListItem(container, this, 2, "Favorite");
+        }
+
+        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+            String label = Base.NLS("Achievements");
+            addListItem(container, this, 5, label);
+        }
+
+        if (signInManager.isFeatureEnabled(2)) {
+            LinkEntry[] links = store.links;
+            if (links.length == 1) {
+                int type = links[0].type;
+                // With a single leaderboard, its type is packed above the action. Type 2 gives
+                // 0x203, which onItemChosen splits back into action 3 and type 2.
+                int itemId = (type << 8) + 3;
+                String label = Base.NLS("Leaderboards");
+                addListItem(container, this, itemId, label);
+            } else if (links.length > 1) {
+                String label = Base.NLS("Leaderboards");
+                addListItem(container, this, 4, label);
+            }
+        }
+
+        if (signInManager.isFeatureEnabled(6)) {
+            String label = Base.NLS("Sign Out");
+            addListItem(container, this, 8, label);
+        }
+
+        layoutItems(container);
+    }
+
+    @Override
+    public final void onItemChosen(int actionCode) {
+        Context context = Platform.context;
+        SignInManager signInManager = SignInManager.getInstance();
+        int action = actionCode & 0xff;
+        switch (action) {
+            case 1:
+                dispatchBack();
+                return;
+            case 2:
+                playClickSound();
+                return;
+            case 3:
+                playClickSound();
+                int type = actionCode >> 8;
+                PageIndex links = Transport.timers;
+                int i = 0;
+                String name = null;
+                LinkEntry link = null;
+                // Finds the first link of the requested type. link is reset after each miss, so it
+                // stays null when none matches.
+                while (i < links.links.length) {
+                    link = links.links[i];
+                    if (type == link.type) {
+                        break;
+                    }
+                    ++i;
+                    link = null;
+                }
+                if (link == null) {
+                    return;
+                }
+                name = link.name;
+                if (!signInManager.hasAccount()) {
+                    return;
+                }
+                // Failures while building or submitting the call are logged, and the menu stays
+                // open.
+                try {
+                    ApiClient client = signInManager.snapshotsClient;
+
+                    ApiCall.Builder builder = new ApiCall.Builder<>();
+                    GetIntentOp op = new GetIntentOp(name);
+                    builder.operation = op;
+                    builder.methodKey = 6631;
+
+                    ApiCall request = builder.build();
+
+                    PendingTask task = client.submit(0, request);
+
+                    CStringEscaper login = new CStringEscaper();
+                    task.addSuccessListener(login);
+
+                    ByteArrayUtil listener = new ByteArrayUtil();
+                    task.addFailureListener(listener);
+                    return;
+                } catch (Exception e) {
+                    Platform.logError(e);
+                    return;
+                }
+            case 4:
+                playClickSound();
+                signInManager.loadSnapshots();
+                return;
+            case 5:
+                playClickSound();
+                signInManager.loadEvents();
+                return;
+            case 8:
+                // Signs out only when an account is present, but goes back in either case.
+                if (signInManager.hasAccount()) {
+                    try {
+                        signInManager.signInClient.signOut();
+                        signInManager.onConnectionFailed();
+                    } catch (Exception e) {
+                        Platform.logError(e);
+                    }
+                }
+                dispatchBack();
+                return;
+        }
+    }
+
+    @Override
+    public final void handleEvent(int event, Object sender, Object data) {
+        // Events from the sign-in manager never reach the base class, and its event 1 closes the
+        // menu.
+        if (sender == menuHolder) {
+            suspendActivity();
+            return;
+        }
+        Context context = Platform.context;
+        SignInManager signInManager = SignInManager.getInstance();
+        if (sender == signInManager) {
+            if (event == 1) {
+                dispatchBack();
+            }
+            return;
+        }
+        super.handleEvent(event, sender, data);
+    }
+
+    @Override
+    public final void onResume() {
+        Context context = Platform.context;
+        SignInManager signInManager = SignInManager.getInstance();
+        signInManager.removeListener(this);
+    }
+
+    @Override
+    public final void onFocus() {
+        super.onFocus();
+        SignInManager signInManager = SignInManager.getInstance();
+        signInManager.addListener(this);
+    }
+
+    @Override
+    public final void addExtraItems(FocusContainer screen) {
+        addHelpButton(screen);
+    }
+}

@@ -1,0 +1,20 @@
+package app.cloud;
+
+import graphics.Font;
+
+/**
+ * Display state for one board; boardIds and boardNames are read index by index.
+ */
+public final class ScoreBoardData {
+    public String title;
+    public int[] boardIds;
+    public String[] boardNames;
+    public Font font;
+    public Font headerFont;
+    public int highlightColor;
+    public int textColor;
+    public int selectedColor;
+    public int tabColor;
+    public int board;
+    public ScoreEntry[] entries;
+}

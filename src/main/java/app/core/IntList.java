@@ -1,0 +1,24 @@
+package app.core;
+
+import mojo.GameActivity;
+import mojo.Platform;
+
+public final class IntList
+{
+  public int size;
+  public int[] elements = new int[16];
+
+  public final void add( int value )
+  {
+    int minCapacity = size + 1;
+    // Grows when the new element would fill the last slot: length 16 becomes 34 on the 16th add.
+    if( minCapacity >= elements.length )
+    {
+      int[] newElements = new int[Math.max( minCapacity, size * 2 + 4 )];
+      GameActivity activity = Platform.context;
+      System.arraycopy( elements, 0, newElements, 0, size );
+      elements = newElements;
+    }
+    elements[size++] = value;
+  }
+}

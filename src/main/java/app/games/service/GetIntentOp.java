@@ -1,0 +1,53 @@
+package app.games.service;
+
+import android.content.Intent;
+import android.os.Parcel;
+
+import com.google.android.gms.games.internal.zzas;
+import com.google.android.gms.internal.games.zza;
+
+import app.api.ApiSpec;
+import app.calls.ClientCall;
+import app.gamesclient.PlayGamesConnection;
+import app.tasks.TaskResult;
+
+/**
+ * Asks the games service for an Intent by name and hands it to the callback.
+ */
+public final class GetIntentOp implements ClientCall
+{
+    public final int pageIndex;
+    public final int pageSize;
+
+    public final String name;
+
+    public GetIntentOp(String name)
+    {
+        this.name = name;
+        // Page index and size are always -1 here, and both are still written to the request.
+        pageIndex = -1;
+        pageSize = -1;
+    }
+
+    @Override
+    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    {
+        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final String currentName = name;
+        final int index = pageIndex;
+        final int size = pageSize;
+
+        zzas service = (zzas)connection.v();
+        Parcel request = zza.I();
+        request.writeString(currentName);
+        request.writeInt(index);
+        request.writeInt(size);
+        Parcel reply = service.R(request, 18001);
+
+        // The reply is recycled only after the Intent has been read from it.
+        Intent intent = (Intent)ScoreEntry.readParcelable(reply, Intent.CREATOR);
+        reply.recycle();
+
+        callback.setResult(intent);
+    }
+}

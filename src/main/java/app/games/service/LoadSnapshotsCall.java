@@ -1,0 +1,15 @@
+package app.games.service;
+
+import app.gamesapi.GamesApi;
+import mojo.GameActivity;
+
+/**
+ * Adds nothing to GamesBaseCall; constructing it sets up the Games connection.
+ */
+public final class LoadSnapshotsCall extends GamesBaseCall
+{
+    public LoadSnapshotsCall(GameActivity activity, GamesApi.Options options)
+    {
+        super(activity, options);
+    }
+}

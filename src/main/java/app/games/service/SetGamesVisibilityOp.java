@@ -1,0 +1,59 @@
+package app.games.service;
+
+import android.os.Parcel;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.internal.zzas;
+import com.google.android.gms.internal.games.zza;
+
+import app.api.ApiSpec;
+import app.api.StatusException;
+import app.calls.ClientCall;
+import app.gamesapi.StatusDescriptions;
+import app.gamesclient.PlayGamesConnection;
+import app.gamesclient.TaskBinderCallback;
+import app.tasks.TaskResult;
+
+/**
+ * Sends a visibility flag to the service and completes the task through a binder callback. The
+ * flag is always false here.
+ */
+public final class SetGamesVisibilityOp implements ClientCall
+{
+    public final boolean visible;
+
+    public SetGamesVisibilityOp()
+    {
+        visible = false;
+    }
+
+    @Override
+    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    {
+        final int visible = this.visible ? 1 : 0;
+        final PlayGamesConnection connection = (PlayGamesConnection)client;
+
+        connection.getClass();
+
+        try
+        {
+            zzas service = (zzas)connection.v();
+            // The binder callback carries the service's answer back to the task.
+            TaskBinderCallback binderCallback = new TaskBinderCallback(callback);
+            Parcel parcel = zza.I();
+            ScoreEntry.writeInterface(parcel, binderCallback);
+            parcel.writeInt(visible);
+            service.Z(parcel, 6001);
+        }
+        catch(SecurityException e)
+        {
+            // On a SecurityException the task fails with status 4 so it does not stay pending.
+            // With a null callback nothing is reported.
+            if(callback != null)
+            {
+                final StatusException failedResult = new StatusException(new Status(4, StatusDescriptions.describe(4)));
+                callback.setError(failedResult);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.games.service;
+
+import app.api.ApiSpec;
+import app.calls.ClientCall;
+import app.gamesclient.PlayGamesConnection;
+import app.tasks.TaskResult;
+
+/**
+ * Only sets popup gravity on the connection and makes no service call. The task completes with
+ * null at once.
+ */
+public final class SetPopupGravityOp implements ClientCall
+{
+    public final int gravity;
+
+    public SetPopupGravityOp()
+    {
+        gravity = 49;
+    }
+
+    @Override
+    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    {
+        final int gravity = this.gravity;
+
+        ((PlayGamesConnection)client).popupManager.locationInfo.gravity = gravity;
+
+        callback.setResult(null);
+    }
+}

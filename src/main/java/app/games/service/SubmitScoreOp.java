@@ -1,0 +1,52 @@
+package app.games.service;
+
+import android.os.Parcel;
+
+import com.google.android.gms.games.internal.zzas;
+import com.google.android.gms.internal.games.zza;
+
+import app.api.ApiSpec;
+import app.calls.ClientCall;
+import app.gamesclient.PlayGamesConnection;
+import app.tasks.TaskResult;
+
+/**
+ * Sends a score for the named entry. No reply is awaited and the callback is never completed.
+ */
+public final class SubmitScoreOp implements ClientCall
+{
+    public final long value;
+    public final String name;
+
+    public SubmitScoreOp(String name, long value)
+    {
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    public final void execute(ApiSpec.Client client, final TaskResult callback)
+    {
+        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final String currentName = name;
+        final long currentValue = value;
+
+        connection.getClass();
+
+        // A SecurityException is caught and dropped, so the caller sees no failure.
+        try
+        {
+            zzas service = (zzas)connection.v();
+            Parcel parcel = zza.I();
+            // No callback binder is passed, and the trailing string is always null.
+            ScoreEntry.writeInterface(parcel, null);
+            parcel.writeString(currentName);
+            parcel.writeLong(currentValue);
+            parcel.writeString(null);
+            service.Z(parcel, 7002);
+        }
+        catch(SecurityException e)
+        {
+        }
+    }
+}

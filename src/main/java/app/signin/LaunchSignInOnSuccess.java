@@ -1,0 +1,13 @@
+package app.signin;
+
+import android.content.Intent;
+
+/**
+ * Starts whatever intent a successful task returns, using request code 29443.
+ */
+public final class LaunchSignInOnSuccess implements e1.e_2 {
+	@Override
+	public final void b(Object data) {
+		SignInManager.launchSignIn((Intent) data, 29443);
+	}
+}

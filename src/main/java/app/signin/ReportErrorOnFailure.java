@@ -1,0 +1,13 @@
+package app.signin;
+
+import mojo.Platform;
+
+/**
+ * Failures are only logged; connection state stays as it was.
+ */
+public final class ReportErrorOnFailure implements e1.d_2 {
+	@Override
+	public final void a(Exception error) {
+		Platform.logError(error);
+	}
+}

@@ -1,0 +1,353 @@
+package game;
+
+import app.cloud.AppBase;
+import app.cloud.MainMenuActivity;
+import app.text.layout.TextMetrics;
+import app.util.ByteArrayUtil;
+import mojo.Activity;
+import mojo.Base;
+import mojo.EventDispatcher;
+import mojo.Platform;
+import mojo.SpriteItem;
+import app.net.ByteStream;
+import app.net.PeerEvent;
+import app.net.SessionConfig;
+import app.net.Transport;
+import widgets.Container;
+import widgets.FocusContainer;
+import widgets.LayoutParams;
+import widgets.LinearLayout;
+import widgets.LinearLayout2;
+import widgets.NumberPicker;
+import widgets.Widget;
+
+/*
+ * Network match menu. Lets the user pick a difficulty and, when enabled, a
+ * private channel, then searches for a match through the wrapped Transport.
+ * Once a peer is found the hosting side picks a MatchSeed, sends it to the
+ * other side and both start BattleScreen.
+ */
+public final class OnlineMatchScreen extends MainMenuActivity {
+
+    public Transport matchConnector;
+    public SessionConfig searchRequest;
+    public PeerEvent matchChannel;
+    public FocusContainer previous;
+    public MatchSeed seed;
+    /**
+     * player1 always ends up as the local side and player2 as the remote side in startMatch.
+     */
+    public TimedCounter player1;
+    public TimedCounter player2;
+    public int playerCount;
+    public int playerSlot;
+    /*
+     * True when the private channel picker is shown.
+     */
+    public boolean privateChannel;
+
+    public OnlineMatchScreen(Transport connector, boolean privateMode) {
+        matchConnector = connector;
+        privateChannel = privateMode;
+    }
+
+    @Override
+    public final void addExtraItems(FocusContainer out) {
+        addHelpButton(out);
+
+        addCommandButton(out, 2, Base.NLS("PLAY"), null);
+    }
+
+    @Override
+    public final void buildContent(final FocusContainer host, Container root) {
+        previous = host;
+        setBoxLayout(root, 0x28, 0, 0, 0);
+        root.layout = new LinearLayout2(12, 2);
+
+        // The difficulty slider starts at 5 each time the content is built.
+        playerCount = 5;
+
+        TextMetrics primary = AppBase.footerFont;
+        TextMetrics secondary = AppBase.highlightFont;
+        SpriteItem sliderTrack = SpriteItem.obtain(0x43);
+        SpriteItem sliderLeft = SpriteItem.obtain(0x42);
+        SpriteItem.obtain(0x3F);
+        SpriteItem.obtain(0x3E);
+        SpriteItem pickerFrame = SpriteItem.obtain(0x33);
+
+        LinearLayout2 fillHorizontal = new LinearLayout2(0, 2);
+
+        LayoutParams paddedWidget = new LayoutParams();
+        paddedWidget.paddingLeft = paddedWidget.paddingRight = 8;
+        paddedWidget.gravityX = 5;
+
+        LayoutParams compactWidget = new LayoutParams();
+        compactWidget.paddingLeft = compactWidget.paddingRight = 8;
+
+        new LinearLayout(16, 1);
+
+        LayoutParams pickerParams = new LayoutParams();
+        pickerParams.paddingLeft = pickerParams.paddingRight = 8;
+        pickerParams.gravityX = 5;
+
+        LayoutParams rightEdge = new LayoutParams();
+        rightEdge.gravityX = 2;
+
+        LayoutParams leftEdge = new LayoutParams();
+        leftEdge.gravityX = 1;
+
+        Container row = addContainer(root, fillHorizontal, paddedWidget);
+        addLabel(Base.NLS("DIFFICULTY"), primary, row, compactWidget);
+
+        addFocusItem(addSlider(row, playerCount, sliderLeft, sliderTrack));
+
+        if (privateChannel) {
+            row = addContainer(root, fillHorizontal, paddedWidget);
+            addLabel(Base.NLS("PRIVATE CHANNEL"), primary, row, compactWidget);
+
+            // The picker starts at the last chosen channel, ranges 0 to 100 and wraps at both
+            // ends.
+            int slot = playerSlot;
+            NumberPicker picker = new NumberPicker();
+            picker.eventId = 4;
+            picker.minValue = 0;
+            picker.maxValue = 100;
+            picker.highlightColor = -1;
+            picker.setValue(slot);
+            picker.frame = pickerFrame;
+            picker.font = secondary;
+            picker.textColor = -4945;
+            picker.caption = null;
+            picker.highlightColor = -1;
+            picker.borderColor = -1;
+            picker.wrapValues = true;
+            picker.addListener(this);
+            row.addChild(picker);
+            addFocusItem(picker);
+        }
+    }
+
+    /**
+     * Needs matchChannel and seed to be set. The local counter takes the channel's kind and the
+     * remote counter the other value: kind 0 gives local 0 and remote 1.
+     */
+    public final void startMatch() {
+        PeerEvent transport = matchChannel;
+        int type = transport.kind;
+
+        TimedCounter local = player1;
+        local.index = type;
+
+        type = type ^ 1;
+        TimedCounter remote = player2;
+        remote.index = type;
+
+        BattleScreen.instance.joinOnline(1, transport, seed, local, remote);
+
+        Activity screenx = BattleScreen.instance;
+        screenx.parent = MainMenuScreen2.instance;
+        GameLoader.instance2.switchScreen(screenx);
+    }
+
+    public final void beginSearch() {
+        showTitledScreen(Base.NLS("Searching for a Match...\n\nTap to cancel"), false);
+
+        SessionConfig request = searchRequest;
+        request.tag = 2;
+        request.kindByte = 2;
+        // The low byte is 1 and the channel sits from bit 8 up, so channel 3 gives 0x301.
+        request.key = 1 | (playerSlot << 8);
+        matchConnector.sendCommand(request);
+    }
+
+    public final void handleCommand(int command, int index) {
+        switch (command) {
+            case 1:
+                dispatchBack();
+                break;
+
+            case 2:
+                beginSearch();
+                break;
+
+            case 3:
+                // The difficulty is kept at 1 or more.
+                playerCount = Math.max(1, index);
+                break;
+
+            case 4:
+                playerSlot = index;
+                break;
+        }
+    }
+
+    @Override
+    public final void onFocus() {
+        super.onFocus();
+
+        FocusContainer back = previous;
+        // Reopens the screen the user came from, or the default one on first entry.
+        currentScreen = back != null ? back : defaultScreen;
+
+        // The request, seed and counters are created once, on the first focus with a working
+        // connection; later focuses reuse them.
+        if (Platform.isNetworkConnected() && matchConnector.isOpen()) {
+            if (searchRequest == null) {
+                searchRequest = new SessionConfig();
+
+                seed = new MatchSeed();
+
+                player1 = new TimedCounter();
+                player1.title = Base.NLS("PLAYER 1");
+                player1.subtitle = "";
+
+                player2 = new TimedCounter();
+                player2.title = Base.NLS("PLAYER 2");
+                player2.subtitle = "";
+            }
+
+            matchConnector.addListener(this);
+
+            boolean enhanced = GameScreen2.instance.hasPremium() || RankingScreen.INSTANCE.ownedMask != 0;
+            // baseline is 1 or 0. It is sent minus one and the peer adds one back.
+            player1.baseline = (enhanced) ? 1 : 0;
+        } else {
+            showTitledScreen(Base.NLS("Networking is not available"), false);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        // Both listeners are removed when leaving, so late network events cannot reach a screen
+        // that is no longer shown.
+        EventDispatcher originx = matchConnector;
+        if (originx != null) {
+            originx.removeListener(this);
+        }
+
+        if (matchChannel != null) {
+            matchChannel.removeListener(this);
+            matchChannel = null;
+        }
+        super.onResume();
+    }
+
+    @Override
+    public final void onLayout(int key) {
+        // Key 13 acts like the PLAY button.
+        if (key == 13) {
+            handleCommand(2, 0);
+        } else {
+            super.onLayout(key);
+        }
+    }
+
+    @Override
+    public final void handleEvent(int event, Object src, Object data) {
+        if (src == menuHolder) {
+            Transport origin = matchConnector;
+            // The search is cancelled only when the connector can still send; the screen is left
+            // either way.
+            if (origin != null && origin.canSend()) {
+                origin.cancelSearch();
+            }
+
+            suspendActivity();
+            return;
+        } else if (src == matchConnector) {
+            switch (event) {
+                default:
+                    break;
+
+                case 2:
+                    showTitledScreen(Base.NLS("Connection failed"), false);
+                    break;
+
+                case 1:
+                    PeerEvent transport = (PeerEvent) data;
+                    matchChannel = transport;
+                    showTitledScreen(Base.NLS("Connecting..."), true);
+                    transport.addListener(this);
+
+                    ByteStream buffer = transport.buffer;
+                    buffer.prepareRead();
+                    // Stage 0 message: byte 0, difficulty, baseline minus one. Stage 0 on the
+                    // receiving side reads it in this order.
+                    buffer.writeByte(0);
+                    buffer.writeByte(playerCount);
+                    buffer.writeByte(player1.baseline - 1);
+
+                    buffer.flipForWrite();
+                    transport.send(buffer);
+                    break;
+            }
+            return;
+        } else if (src == matchChannel) {
+            switch (event) {
+                case 2:
+                // A channel event 2 or 3 drops back to searching.
+                case 3: {
+                    beginSearch();
+                    return;
+                }
+            }
+
+            PeerEvent transport = matchChannel;
+            ByteStream buffer = transport.nextBuffer();
+            if (buffer != null) {
+                int stage = buffer.readByte();
+                switch (stage) {
+                    case 0:
+                        int party = buffer.readByte();
+                        player2.baseline = buffer.readByte() + 1;
+
+                        transport = matchChannel;
+                        // Only the kind 0 side picks the seed. The other side waits for the stage
+                        // 1 message.
+                        if (transport.kind == 0) {
+                            // The two difficulties are averaged and scaled: both 5 give 4, then 4
+                            // * 30 / 9 = 13.
+                            int off = (party + playerCount) / 2 - 1;
+                            off = off * 30 / 9;
+
+                            MatchSeed seed = this.seed;
+                            seed.timestamp = System.currentTimeMillis();
+                            seed.seedValue = off;
+                            seed.roundValue = ByteArrayUtil.randomBelow(2);
+
+                            buffer = transport.buffer;
+                            buffer.prepareRead();
+                            // Stage 1 message: byte 1, a long timestamp, then two bytes. Case 1
+                            // below reads them back in this order.
+                            buffer.writeByte(1);
+                            buffer.writeLong(seed.timestamp);
+                            buffer.writeByte(seed.seedValue);
+                            buffer.writeByte(seed.roundValue);
+                            buffer.flipForWrite();
+                            transport.send(buffer);
+
+                            // The host starts right after sending. The guest starts when it
+                            // receives stage 1.
+                            startMatch();
+                        }
+                        break;
+
+                    case 1:
+                        MatchSeed seed = this.seed;
+                        seed.timestamp = buffer.readLong();
+                        seed.seedValue = buffer.readByte();
+                        seed.roundValue = buffer.readByte();
+                        startMatch();
+                        break;
+                }
+            }
+            return;
+        }
+
+        if (src instanceof Widget) {
+            // Other widgets pass their eventId as the command and the event as its index, for
+            // example the picker's value for command 4.
+            handleCommand(((Widget) src).eventId, event);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package game;
+
+import app.codec.CodecUtil;
+import mojo.Activity;
+import mojo.DataReader;
+import mojo.Drawable;
+import mojo.Game;
+import mojo.GlRenderer;
+import mojo.SpriteItem;
+
+/**
+ * Shows a sequence of images, cross-fading to the next one on key 13 or a touch.
+ */
+public final class SplashScreen extends Activity {
+
+	/**	
+	 * Ids of the frame images.
+	 */
+	public short[] frameIds;
+	
+	/**
+	 * Sprite frames.
+	 */
+	public SpriteItem[] frames;
+	
+	/**
+	 * Index of the frame.
+	 */
+	public int frameIndex;
+	
+	public boolean fading;
+				
+	/**	
+	 * Value passed to {@code GlRenderer.clear} on each frame.
+	 */
+	public int delay;
+
+	public int fadeAlpha;
+
+	public SplashScreen () {
+	}
+	
+
+	
+	@Override
+	public final void onStart () {
+		// The screen is cleared with delay before each frame is drawn.
+		GlRenderer.clear(delay);
+		if (fading) {
+			int i = frameIndex;
+			Drawable s1 = frames [i];
+			// fading is only set when frameIndex + 1 < length, so i + 1 is valid.
+			Drawable s2 = frames [i + 1];
+			int a = fadeAlpha;
+			// The alpha fills all four color bytes; the two frames get values that sum to 255.
+			s1.index = a << 24 | a << 16 | a << 8 | a;
+			s1.setPosition(Game.width / 2, Game.height / 2, 48);
+			a = 255 - fadeAlpha;
+			s2.index = a << 24 | a << 16 | a << 8 | a;
+			s2.setPosition(Game.width / 2, Game.height / 2, 48);
+			// In steps of 20 it passes 255 after 13 frames (0..240, then 260).
+			fadeAlpha += 20;
+			if (fadeAlpha >= 255) {
+				frameIndex++;
+				fading = false;
+			}
+		}
+		else {
+			Drawable s = frames [frameIndex];
+			s.index = 0xffffffff;
+			s.setPosition(Game.width / 2, Game.height / 2, 48);
+		}
+	}
+
+	@Override
+	public final void render (final DataReader buffer) {
+		// The delay is optional and keeps its previous value when the bit is clear.
+		if (buffer.readBit()) {
+			delay = buffer.readInt();
+		}
+		frameIds = buffer.readShortArray();
+		// The frames are only allocated here; onFocus fills them, so onStart needs onFocus first.
+		frames = new SpriteItem [frameIds.length];
+	}
+
+	@Override
+	public final void dispatchBack () {
+		GameLoader.instance2.switchScreen(null);
+	}
+
+	@Override
+	public final void onResume () {
+		frameIndex = 0;
+		for (int i = 0; i < frameIds.length; i++) {
+			frames [i].dispose();
+		}
+	}
+
+
+	@Override
+	public final void onLayout(int id) {
+		int a = id;
+		// Ignored mid-fade. On the last frame it leaves the screen instead of fading.
+		if (a == 13 && !fading) {
+			if (frameIndex + 1 < frameIds.length) {
+				fading = true;
+				fadeAlpha = 0;
+			}
+			else {
+				GameLoader.instance2.switchScreen(null);
+			}
+		}
+	}
+	@Override
+	public final void onTouch (int x, int y) {
+		if (!fading) {
+			if (frameIndex + 1 < frameIds.length) {
+				fading = true;
+				fadeAlpha = 0;
+			}
+			else {
+				GameLoader.instance2.switchScreen(null);
+			}
+		}
+	}
+
+	@Override
+	public final void onFocus () {
+		for (int i = 0; i < frameIds.length; i++) {
+			frames [i] = CodecUtil.platformOf (frameIds [i]);
+		}
+		frameIndex = 0;
+		fading = false;
+	}
+}

@@ -1,0 +1,82 @@
+package game;
+
+import app.core.BorderMesh;
+import app.geometry.FixedAffine2;
+import app.geometry.Matrix4F;
+import graphics.DisplayItem;
+import mojo.Bounds;
+import mojo.GlPrimitives;
+import mojo.GlRenderer;
+import mojo.RenderState;
+import app.text.layout.TextBuilder;
+import widgets.RootContainer;
+
+/**
+ * A row with a translucent background box (outlined by a border mesh when flagged),
+ * a text label, an animated display item and a second text label.
+ */
+public final class StatusBar extends RootContainer {
+   public static int anchorX;
+   public static int anchorY;
+   public static int labelOffsetX;
+   public static int valueOffsetX;
+   public static int iconOffsetX;
+   public static BorderMesh skin;
+   public TextBuilder iconLabel;
+   public ResourceEntry entry;
+   public int frameIndex;
+   public DisplayItem barRenderer;
+   public TextBuilder label;
+
+   /**
+    * Size is left unchanged; measure only sets the position.
+    */
+   @Override
+   public final void onResize() {
+   }
+
+   @Override
+   public final void paint() {
+      boolean isDirty = this.dirty;
+      short left = this.left;
+      short top = this.top;
+      short width = this.width;
+      short height = this.height;
+      // A dirty bar gets another fill plus a border mesh drawn 4 pixels up and left of the box.
+      if (isDirty) {
+         GlPrimitives.drawQuad(Integer.MIN_VALUE, left, top, width, height);
+         BorderMesh border = skin;
+         GlRenderer.setColor(-1);
+         GlRenderer.setTexture(null);
+         RenderState.flags |= 1;
+         Matrix4F offset = RenderState.scratchMatrix;
+         offset.translateX = left - 4;
+         offset.translateY = top - 4;
+         RenderState.matrix = offset;
+         GlRenderer.setVertexBuffer(border.mesh, 0);
+         GlRenderer.drawArrays(5, 0, 16);
+      } else {
+         GlPrimitives.drawQuad(-872415232, left, top, width, height);
+      }
+
+      // Both labels and the item are vertically centered on the row.
+      int centerY = height / 2 + top;
+      TextBuilder text = this.label;
+      float labelX = (float)(left + labelOffsetX);
+      float rowY = (float)centerY;
+      text.setPosition(labelX, rowY, 33);
+      FixedAffine2 matrix = SoundManager.playQueue;
+      // + binds before <<, so this is (left + valueOffsetX) in 16.16.
+      matrix.translateX = left + valueOffsetX << 16;
+      matrix.translateY = centerY << 16;
+      this.barRenderer.drawFirstPart(this.frameIndex, matrix);
+      this.iconLabel.setPosition((float)(left + iconOffsetX), rowY, 34);
+   }
+
+   @Override
+   public final void measure(Bounds bounds, int w, int h) {
+      // w and h are ignored; the bar always sits at the static anchor.
+      bounds.left = anchorX;
+      bounds.top = anchorY;
+   }
+}

@@ -1,0 +1,59 @@
+package game;
+
+import app.core.IntBuffer;
+import app.geometry.FixedAffine2;
+import mojo.PooledObject;
+import util.ByteArrayUtil;
+
+/**
+ * Plays and stops sound effects by their index in PooledObject.freePool.
+ */
+public final class VoiceManager {
+    public static int cursor;
+    public static final IntBuffer reelCache = new IntBuffer(64);
+    public static final FixedAffine2 playQueue = new FixedAffine2();
+    public static final FixedAffine2 stopQueue = new FixedAffine2();
+
+    static {
+        new FixedAffine2();
+    }
+
+    /**
+     * Only flags the voice to stop. The effect's position is left alone.
+     */
+    public static void silence(int i) {
+        ((SoundEffect) PooledObject.freePool[i]).voice.stopRequested = true;
+    }
+
+    // Cycles through the four click sounds starting at entry 137
+    public static void playNext() {
+        int i = cursor;
+        cursor = i + 1;
+        // The cursor advances on every call, so successive clicks rotate through entries 137 to
+        // 140.
+        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[((i % 4) + 137)];
+        soundEffect.play();
+    }
+
+    public static SoundEffect acquire(int i, int i2) {
+        // Plays a random entry at index i plus randomUpTo(i2 - 1).
+        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[(ByteArrayUtil.randomUpTo(i2 - 1) + i)];
+        soundEffect.play();
+        return soundEffect;
+    }
+
+    public static SoundEffect fetch(int i) {
+        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[i];
+        soundEffect.play();
+        return soundEffect;
+    }
+
+    /**
+     * Rewinds the effect to position 0 and resets its voice without playing it.
+     */
+    public static void release(int i) {
+        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[i];
+        soundEffect.position = 0;
+        soundEffect.voice.reset();
+    }
+}

@@ -1,0 +1,4 @@
+package mojo;
+
+public class Entity extends EventDispatcher {
+}

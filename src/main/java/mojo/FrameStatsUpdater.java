@@ -1,0 +1,19 @@
+package mojo;
+
+public final class FrameStatsUpdater extends Base {
+    public FrameStatsUpdater() {
+    }
+
+    @Override
+    final public void run() {
+        Game g = Platform.game;
+        int c = Game.viewHeight;
+        Game.deviceHeight = c;
+        Activity act = g.activity;
+        // onEnter fires only when the count goes past the highest value seen so far.
+        if (c > act.maxPending) {
+            act.maxPending = c;
+            act.onEnter();
+        }
+    }
+}

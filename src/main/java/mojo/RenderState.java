@@ -1,0 +1,35 @@
+package mojo;
+
+import app.geometry.Matrix4F;
+
+public abstract class RenderState {
+    public static int drawCalls;
+    public static Texture texture;
+    public static float scale;
+    public static Matrix4F matrix;
+    public static VertexBuffer currentStage;
+    public static int stageCount;
+    public static VertexBuffer nextStage;
+    public static int flags;
+    public static final Matrix4F matrixStack = new Matrix4F();
+    public static final Matrix4F modelStack = new Matrix4F();
+    public static final Matrix4F viewStack = new Matrix4F();
+    public static final Matrix4F projectionStack = new Matrix4F();
+    public static final Matrix4F tempStack = new Matrix4F();
+    public ShaderProgram shader;
+    public int clearColor;
+
+    static {
+        new Matrix4F();
+    }
+
+    /**
+     * Constructing any instance resets the shared static scale to 1 and points the shared matrix
+     * at matrixStack.
+     */
+    public RenderState() {
+        scale = 1.0f;
+        matrix = matrixStack;
+        clearColor = 0x02C00007;
+    }
+}

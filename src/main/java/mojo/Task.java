@@ -1,0 +1,5 @@
+package mojo;
+
+public abstract class Task {
+    public abstract void execute();
+}

@@ -1,0 +1,17 @@
+package widgets;
+
+public class RootContainer extends Container {
+  public boolean dirty;
+
+  public RootContainer() {
+    clickable = true;
+    margins = LayoutParams.CENTER;
+  }
+
+  @Override
+  public void paint() {
+    // Draws before the children so that they paint over it.
+    drawSlider();
+    super.paint();
+  }
+}

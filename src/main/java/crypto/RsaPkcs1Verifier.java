@@ -115,7 +115,7 @@ final public class RsaPkcs1Verifier extends Digest
             byteArr6[n5 + 2] = 0;
             System.arraycopy(digestInfoPrefix, 0, byteArr6, n5 + 3, digestInfoPrefix.length);
             System.arraycopy(tmpBuf, 0, byteArr6, n5 + 3 + digestInfoPrefix.length, digLen);
-            return ByteArrayUtil.areEqual(byteArr5, byteArr6);
+            return ByteArrayUtil.sameBytes(byteArr5, byteArr6);
          }
       }
       catch (Exception exc)

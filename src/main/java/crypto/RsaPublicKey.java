@@ -1,6 +1,6 @@
 package crypto;
 
-import core.TextBuffer;
+import app.core.IntBuffer;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
 import game.VoiceManager;
@@ -18,14 +18,14 @@ final public class RsaPublicKey
 
    public final void encodeInt(int i)
    {
-      TextBuffer sb = VoiceManager.reelCache;
+      IntBuffer sb = VoiceManager.reelCache;
       // Clears the shared buffer before the number is written into it.
       sb.length = 0;
-      sb.append(i);
+      sb.appendInt(i);
       // Valid only on instances from create(); an exponent set by the BigInteger constructor fails
       // this cast.
       TextBuilder tb = (TextBuilder) this.exponent;
-      tb.layoutChars(sb.data, sb.length, 0);
+      tb.layoutChars(sb.chars, sb.length, 0);
    }
 
    public RsaPublicKey()

@@ -89,7 +89,7 @@ public final class AggregateNode extends Phase {
                     int hp = unit.hp;
                     if (asPercent) {
                         // Integer division truncates: hp 45 of maxHp 60 gives 75.
-                        hp = hp * 100 / unit.stats.maxHp;
+                        hp = hp * 100 / unit.stats.cost;
                     }
                     sample.add(hp);
                 }
@@ -98,7 +98,7 @@ public final class AggregateNode extends Phase {
             case 0x30:
                 for (int i = 0; i < count; i++) {
                     BattleUnit unit = (BattleUnit) inputs.elements[i];
-                    int base = unit.stats.baseValue;
+                    int base = unit.stats.damage;
                     int scaled = base + unit.damageDealt;
                     if (asPercent) {
                         // Base 40 plus damage 10 gives 50 * 100 / 40 = 125.

@@ -89,10 +89,10 @@ public final class AnimatedSprite extends SceneNode
 				short offsetV = allOffsets[texOffset + 1];
 				short offsetRemX = allOffsets[texOffset + 2];
 				short offsetRemY = allOffsets[texOffset + 3];
-				tempVec.x = offsetU;
-				tempVec.y = offsetV;
-				tempVec.width = offsetRemX;
-				tempVec.height = offsetRemY;
+				tempVec.left = offsetU;
+				tempVec.top = offsetV;
+				tempVec.right = offsetRemX;
+				tempVec.bottom = offsetRemY;
 				
 				double cosAngle = ((double) angle);
 				float cosValue = (float) Math.cos(cosAngle) * scale;
@@ -125,7 +125,7 @@ public final class AnimatedSprite extends SceneNode
 				{
 					VertexBuffer vbo = shape.dynamicBuffer;
 					vbo.glName = 0;
-					vbo.handle.release();
+					vbo.handle.execute();
 				}
 				VertexBuffer buffer = GlRenderer.createBuffer(cur, vertexFormat);
 				shape.dynamicBuffer = buffer;
@@ -174,13 +174,13 @@ public final class AnimatedSprite extends SceneNode
 		int sim32 = (ParcelCodec.mulFixed(scaleY, sim14) < 0 ? -ParcelCodec.mulFixed(scaleY, sim14) : ParcelCodec.mulFixed(scaleY, sim14));
 		int finalHalfH = sim31 + sim32;
 		int boundsLeft = localCenterX - finalHalfW;
-		tempVec.x = boundsLeft;
+		tempVec.left = boundsLeft;
 		int boundsTop = localCenterY - finalHalfH;
-		tempVec.y = boundsTop;
+		tempVec.top = boundsTop;
 		int finalW = finalHalfW * 2;
-		tempVec.width = finalW;
+		tempVec.right = finalW;
 		int finalH = finalHalfH * 2;
-		tempVec.height = finalH;
+		tempVec.bottom = finalH;
 		int screenRight = Game.width << 16;
 		int screenBottom = Game.height << 16;
 		// skip drawing when the transformed bounds lie entirely off screen

@@ -1,7 +1,7 @@
 package game;
 
 import app.games.service.ShortRecordTable;
-import app.geometry.AffineMatrix;
+import app.geometry.FixedAffine2;
 import app.geometry.FixedBox;
 import app.logging.ParcelCodec;
 import graphics.DisplayItem;
@@ -72,11 +72,11 @@ public final class Battle {
 
     public ShortRecordTable canvas;
 
-    public AffineMatrix origin = new AffineMatrix();
+    public FixedAffine2 origin = new FixedAffine2();
     public DisplayItem imageA;
     public DisplayItem imageB;
     public DisplayItem currentImage;
-    public AffineMatrix tempPoint = new AffineMatrix();
+    public FixedAffine2 tempPoint = new FixedAffine2();
     public int state;
     public int counter;
     public int animCount;
@@ -98,7 +98,7 @@ public final class Battle {
     public int lastX;
     public int fadeStart;
     public int ticks;
-    public Track[] tracks = new Track[3];
+    public Track[] tracks = new Track[]{trackA, trackB, trackC};
     public int lastPhase;
     public int score;
     public int fadeEnd;
@@ -129,7 +129,7 @@ public final class Battle {
         int step = track.velocity;
         int v = step / 1024;
         int phase = step * v + (countIndex * step + track.position) - v * 1024 * v / 2;
-        int pos = ParcelCodec.roundFixed(phase) + (ByteArrayUtil.randomInt(1) << 16);
+        int pos = ParcelCodec.roundFixed(phase) + (ByteArrayUtil.nextInt(1) << 16);
         if (paused) {
             int[] samples = track.samples;
             while (samples[(pos >> 16) % samples.length] != velocity) {

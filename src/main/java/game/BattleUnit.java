@@ -1,6 +1,6 @@
 package game;
 
-import app.bytes.ByteArrayUtil;
+import util.ByteArrayUtil;
 import app.core.IntBuffer;
 import app.geometry.FixedBox;
 import app.geometry.IntPair;
@@ -323,7 +323,7 @@ public final class BattleUnit extends UnitBase
 	}
 
 	/**
-	 * Copies template data. Runtime state is carried over by copyState.
+	 * Copies template data. Runtime state is carried over by copyFrom.
 	 */
 	@Override
 	public final void init(PooledObject src)
@@ -342,7 +342,7 @@ public final class BattleUnit extends UnitBase
 		this.animSlot = obj.animSlot;
 		this.frameGroup = obj.frameGroup;
 		this.extra = obj.extra;
-		this.copyState(obj);
+		this.copyFrom(obj);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class BattleUnit extends UnitBase
 				tmpBuf.appendChar('-');
 				tmpBuf.appendInt(dmg);
 				tmpBuf.appendChar(' ');
-				tmpBuf.appendString(Base.NLS("HP"));
+				tmpBuf.append(Base.NLS("HP"));
 				this.showFloatingText(tmpBuf, 0xff0000);
 			}
 
@@ -414,7 +414,7 @@ public final class BattleUnit extends UnitBase
 				if (this.isPlayer())
 				{
 					BattleScreen battle = BattleScreen.instance;
-					int count = battle.sides[this.side ^ 1].collectUnits(battle.sideOneUnits);
+					int count = battle.sides[this.side ^ 1].collectSprites(battle.sideOneUnits);
 
 					for (int i = 0; i < count; ++i)
 					{
@@ -449,7 +449,7 @@ public final class BattleUnit extends UnitBase
 				if ((1 << this.faction & 0xe) != 0)
 				{
 					BattleScreen battle = BattleScreen.instance;
-					BattleUnit leader = battle.sides[this.tile.offset].leaderTile.sprite;
+					BattleUnit leader = battle.sides[this.tile.offset].left.sprite;
 					if (leader != null)
 					{
 						// For example, cost 50 deals 10 to the leader. The tile was cleared above,
@@ -483,7 +483,7 @@ public final class BattleUnit extends UnitBase
 			tmpBuf.appendChar('+');
 			tmpBuf.appendInt(delta);
 			tmpBuf.appendChar(' ');
-			tmpBuf.appendString(Base.NLS("HP"));
+			tmpBuf.append(Base.NLS("HP"));
 			FadeEffect text = this.showFloatingText(tmpBuf, 0xff00);
 			// Shifts the text by one text height in 16.16 fixed point.
 			text.originY += text.sprite.getHeight() * 1 << 16;

@@ -22,7 +22,7 @@ public final class CancelDialog extends MainMenuActivity {
       // The same padding is applied on both sides of the box.
       int pad = percentOfWidth(AppBase.cursorOffset);
       setBoxLayout(root, 0, pad, AppBase.cursorSize, pad);
-      root.margins.left = 0;
+      root.margins.gravityY = 0;
       root.layout = new LinearLayout2(8, 2);
 
       LayoutParams layout = new LayoutParams();
@@ -71,14 +71,14 @@ public final class CancelDialog extends MainMenuActivity {
    }
 
    @Override
-   public final void resume() {
-      // The background is released whenever the screen resumes and obtained again on focus, so it
+   public final void onResume() {
+      // The background is released whenever the screen is left and obtained again on focus, so it
       // is held only while focused.
       if (background != null) {
          background.dispose();
          background = null;
       }
-      super.resume();
+      super.onResume();
    }
 
    @Override

@@ -50,14 +50,14 @@ public final class ConfirmDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void layoutScreen() {
+    public final void renderScene() {
         GlRenderer.clear(0);
         int centerX = Game.width / 2;
         int height = this.background.height;
         int baseY = 20 + height;
         FixedAffine2 matrix = ConfirmDialog.matrix;
         int offsetX = -this.background.width / 2;
-        matrix.setIdentity();
+        matrix.reset();
         // Positions are 16.16 fixed point. The image's bottom edge sits at baseY, so its top lands
         // 20 pixels down.
         int translateX = centerX << 16;
@@ -67,10 +67,10 @@ public final class ConfirmDialog extends MainMenuActivity {
         int shiftX = offsetX << 16;
         int shiftY = -height << 16;
         matrix.translate(shiftX, shiftY);
-        this.background.tint = -1;
+        this.background.index = -1;
         this.background.setMatrix(matrix);
         // same image again, flipped vertically and translucent, drawn below as a reflection
-        matrix.setIdentity();
+        matrix.reset();
         matrix.translateX = translateX;
         matrix.translateY = translateY;
         int scaleX = ParcelCodec.mulFixed(matrix.scaleX, 65536);
@@ -84,7 +84,7 @@ public final class ConfirmDialog extends MainMenuActivity {
         matrix.skewY = skewY;
         matrix.scaleY = scaleY;
         matrix.translate(shiftX, shiftY);
-        this.background.tint = 1431655765;
+        this.background.index = 1431655765;
         this.background.setMatrix(matrix);
         // Text starts 40 pixels below the image's bottom edge, and the subtitle sits 40 pixels
         // below the title.
@@ -140,12 +140,12 @@ public final class ConfirmDialog extends MainMenuActivity {
                 Platform.openUrl(url);
             }
         }
-        this.dismiss();
+        this.dispatchBack();
     }
 
     @Override
-    public final void onStop() {
-        super.onStop();
+    public final void onResume() {
+        super.onResume();
         // Releases the sprite obtained in onFocus.
         this.background.dispose();
         this.background = null;

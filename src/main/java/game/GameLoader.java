@@ -9,6 +9,7 @@ import app.cloud.PageCarousel;
 import app.cloud.StringTable;
 import app.cloud.TrialUpgradeScreen;
 import app.codec.CodecUtil;
+import app.codec.StringFormat;
 import app.core.DataBuffer;
 import app.core.IntHashMap;
 import app.geometry.CurveSampler;
@@ -21,6 +22,7 @@ import app.text.layout.TextLayout;
 import app.text.layout.TextMetrics;
 import graphics.DisplayItem;
 import graphics.SpriteSymbol;
+import java.util.ArrayList;
 import mojo.AudioResource;
 import mojo.Base;
 import mojo.Bounds;
@@ -34,13 +36,12 @@ import mojo.Platform;
 import mojo.PooledItem;
 import mojo.PooledObject;
 import mojo.RenderState;
-import mojo.ScreenConfig;
 import mojo.SpriteItem;
 import mojo.TextRenderer;
 import mojo.VertexBuffer;
+import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import panels.PanelSprite;
-import strings.Messages;
 import util.ByteArrayUtil;
 import widgets.LayoutParams;
 
@@ -538,6 +539,23 @@ public final class GameLoader extends Game {
                 dataStream.linker = null;
                 dataStream.bitWords = null;
                 PooledObject.freePool = items;
+                // Product table: the products of the store screens [190..192] by key and title (the
+                // upgrades of [192] are kept once bought, coin packs and card styles are consumed),
+                // and "trial" (TrialUpgradeScreen).
+                ArrayList<Product> table = new ArrayList<>();
+                for (int screen = 190; screen <= 192; screen++) {
+                    for (ProductButton button : ((PurchaseScreen) items[screen]).products) {
+                        Product product = new Product();
+                        product.id = product.storeId = button.productKey;
+                        product.title = button.titleText;
+                        product.kind = (byte) (screen == 192 ? 0 : 1);
+                        table.add(product);
+                    }
+                }
+                Product trial = new Product();
+                trial.id = trial.storeId = "trial";
+                table.add(trial);
+                Product.products = table.toArray(new Product[0]);
                 dataStream.data = null;
                 AppBase.defaultFont = FontCatalog.findMetrics(1);
                 AppBase.highlightFont = FontCatalog.findMetrics(2);
@@ -680,9 +698,9 @@ public final class GameLoader extends Game {
                             rankingScreen.winStreak = 0;
                             rankingScreen.pendingDialog = true;
                             rankingScreen.state = 1;
-                            rankingScreen.canvas.setFlag(4, false);
-                            rankingScreen.canvas.setFlag(6, rankingScreen.lastPurchaseTime > 0L);
-                            rankingScreen.playerRecord.save();
+                            rankingScreen.touchAreas.setFlag(4, false);
+                            rankingScreen.touchAreas.setFlag(6, rankingScreen.lastPurchaseTime > 0L);
+                            saveState();
                         }
                     }
                 }
@@ -697,8 +715,9 @@ public final class GameLoader extends Game {
                     purchaseService.open();
                 }
 
-                // specialFlag is set by key events and cleared here and in saveState.
-                specialFlag = false;
+                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and in
+                // saveState.
+                musicVolume = false;
                 break;
             }
         }
@@ -708,7 +727,6 @@ public final class GameLoader extends Game {
 
     @Override
     public final void update() {
-        ScreenConfig screenConfig = Platform.screenConfig;
         int viewPixelWidth = GameSurfaceView.renderWidth;
         int viewPixelHeight = GameSurfaceView.renderHeight;
         // The width is clamped to 960..1560 and the height follows the view's aspect. If the
@@ -724,14 +742,14 @@ public final class GameLoader extends Game {
         // round the width up to an even number
         int adjustedWidth  = targetWidth + 1;
         adjustedWidth &= -2;
-        viewWidth = adjustedWidth;
-        viewHeight = targetHeight;
-        // These scales are 16.16 ratios of the chosen size to startTime and baseHeight.
-        pixelScale = ((adjustedWidth << 16) / startTime);
-        scaleX = ((targetHeight << 16) / baseHeight);
-        scaleY = ((int) (GameSurfaceView.physicalScale * (float) viewWidth / startTime));
-        int height = viewHeight;
-        int width = viewWidth;
+        Game.width = adjustedWidth;
+        Game.height = targetHeight;
+        // These scales are 16.16 ratios of the chosen size to the pixel size.
+        density = ((adjustedWidth << 16) / deviceWidth);
+        offsetX = ((targetHeight << 16) / deviceHeight);
+        dpi = ((int) (GameSurfaceView.physicalScale * (float) Game.width / deviceWidth));
+        int height = Game.height;
+        int width = Game.width;
         float left = 0.0F;
         float top = left;
         float right = width;
@@ -771,7 +789,7 @@ public final class GameLoader extends Game {
     }
 
     public final void saveState() {
-        specialFlag = false;
+        musicVolume = false;
         DataBuffer buf = saveStream.prepareBuffer();
         // This field order must match what isRunning, GameScreen2.loadState and
         // RankingScreen.initialize read back. hudY and hudScale are always written, so new saves
@@ -784,25 +802,25 @@ public final class GameLoader extends Game {
         GameScreen2 gameScreen2 = GameScreen2.instance;
         buf.writeInt(gameScreen2.totalPoints);
         buf.writeByte(gameScreen2.streak);
-        buf.writeInt(gameScreen2.score);
-        buf.writeLong(gameScreen2.lastPurchaseTime);
-        buf.writeInt(gameScreen2.playerState.id);
-        buf.writeShort(gameScreen2.playerState.level);
-        buf.writeBytes(gameScreen2.playerState.token);
-        buf.writeByte(gameScreen2.playerState.flags);
-        buf.writeBytes(gameScreen2.cellVisited);
-        buf.writeShort(gameScreen2.gameTicks);
-        buf.writeShort(gameScreen2.roundCount);
-        buf.writeShort(gameScreen2.maxCombo);
-        buf.writeShort(gameScreen2.failCount);
-        buf.writeShort(gameScreen2.retryCount);
-        buf.writeShort(gameScreen2.spawnCount);
+        buf.writeInt(gameScreen2.scoreValue);
+        buf.writeLong(gameScreen2.purchaseTime);
+        buf.writeInt(gameScreen2.playerState.elapsed);
+        buf.writeShort(gameScreen2.playerState.pendingDrain);
+        buf.writeBytes(gameScreen2.playerState.channelLevels);
+        buf.writeByte(gameScreen2.playerState.stepIndex);
+        buf.writeBytes(gameScreen2.visited);
+        buf.writeShort(gameScreen2.victories);
+        buf.writeShort(gameScreen2.victoryLevels);
+        buf.writeShort(gameScreen2.defeats);
+        buf.writeShort(gameScreen2.defeatLevels);
+        buf.writeShort(gameScreen2.surrenders);
+        buf.writeShort(gameScreen2.surrenderLevels);
         buf.writeShort(gameScreen2.unlockedFlags);
         RankingScreen rankingScreen = RankingScreen.INSTANCE;
-        buf.writeInt(rankingScreen.playerRecord.id);
-        buf.writeShort(rankingScreen.playerRecord.level);
-        buf.writeBytes(rankingScreen.playerRecord.token);
-        buf.writeByte(rankingScreen.playerRecord.flags);
+        buf.writeInt(rankingScreen.playerRecord.elapsed);
+        buf.writeShort(rankingScreen.playerRecord.pendingDrain);
+        buf.writeBytes(rankingScreen.playerRecord.channelLevels);
+        buf.writeByte(rankingScreen.playerRecord.stepIndex);
         // the rating is stored XOR-masked
         int maskedRating = rankingScreen.ratingValue ^ 0x98badcfe;
         buf.writeInt(maskedRating);
@@ -858,7 +876,7 @@ public final class GameLoader extends Game {
 
     @Override
     public final void onKeyEvent(int keyCode, boolean pressed) {
-        specialFlag = true;
+        musicVolume = true;
         int mask = pressed ? keyCode : 0;
         // keyCode is used as a bit mask. Its bits are cleared, then set again only while pressed:
         // flags 0b0110 with key 0b0100 released becomes 0b0010.
@@ -894,8 +912,6 @@ public final class GameLoader extends Game {
             case 16:
             case 17:
             case 18:
-            case 21:
-            case 28:
             case 38:
             case 45:
             case 58:
@@ -905,7 +921,7 @@ public final class GameLoader extends Game {
             case 70:
             case 71:
             default:
-                throw new IllegalArgumentException(Messages.format("unknown type ", type));
+                throw new IllegalArgumentException(StringFormat.format("unknown type ", new Object[]{type}));
             case 5:
                 return new TextLayout();
             case 6:
@@ -935,10 +951,14 @@ public final class GameLoader extends Game {
                 TextEntry entry = new TextEntry();
                 entry.kind = type;
                 return entry;
+            case 21:
+                return new PlayerList();
             case 26:
                 return new Ranking();
             case 27:
                 return new FrameList();
+            case 28:
+                return new BorderStyle();
             case 29:
             case 30:
             case 31:
@@ -947,11 +967,11 @@ public final class GameLoader extends Game {
             case 34:
             case 35:
             case 36:
-                ScriptNode condition = new CompositeCondition();
+                Phase condition = new CompositeCondition();
                 condition.timer = type;
                 return condition;
             case 37:
-                ScriptNode valueNode = new IntValueNode();
+                Phase valueNode = new IntValueNode();
                 valueNode.timer = type;
                 return valueNode;
             case 39:
@@ -959,17 +979,17 @@ public final class GameLoader extends Game {
             case 42:
             case 43:
             case 44:
-                ScriptNode selector = new TargetSelector();
+                Phase selector = new TargetSelector();
                 selector.timer = type;
                 return selector;
             case 41:
-                ScriptNode areaSelector = new AreaTargetSelector();
+                Phase areaSelector = new AreaTargetSelector();
                 areaSelector.timer = type;
                 return areaSelector;
             case 46:
             case 47:
             case 48:
-                ScriptNode aggregate = new AggregateNode();
+                Phase aggregate = new AggregateNode();
                 aggregate.timer = type;
                 return aggregate;
             case 49:

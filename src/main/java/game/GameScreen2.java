@@ -1,15 +1,18 @@
 package game;
 
-import assets.ImageLoader;
-import billing.PurchaseResult;
-import data.SaveReader;
-import data.TextBuffer;
-import fixed.FixedMath;
-import geom.Bounds;
+import app.codec.CodecUtil;
+import app.iap.PurchaseRecord;
+import call.ApiCall;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.internal.GamesCalls;
+import app.core.DataBuffer;
+import app.core.IntBuffer;
+import app.logging.ParcelCodec;
+import app.geometry.FixedBox;
 import app.geometry.CurveSampler;
-import geom.Transform;
+import app.geometry.FixedAffine2;
 import graphics.DisplayItem;
-import menu.HighScores;
+import app.cloud.CloudClient;
 import mojo.Activity;
 import mojo.Base;
 import mojo.DataReader;
@@ -21,14 +24,13 @@ import mojo.PooledObject;
 import mojo.SpriteItem;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
-import services.ServiceData;
 import app.signin.PageEntry;
 import app.signin.PageIndex;
 import app.signin.SignInManager;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
 import app.games.service.ShortRecordTable;
-import util.MathUtil;
+import util.ByteArrayUtil;
 
 /**
  * Map screen on which the player picks the next node to battle.
@@ -37,7 +39,7 @@ import util.MathUtil;
  */
 public final class GameScreen2 extends Activity {
     /**
-     * This is set in onAttach.
+     * This is set in render.
      */
     public static GameScreen2 instance;
     public int cameraOffsetX;
@@ -126,7 +128,7 @@ public final class GameScreen2 extends Activity {
     public ColorSet infoPanel;
     public SpriteItem mapImage;
     public boolean infoShown;
-    public Transform mapTransform;
+    public FixedAffine2 mapTransform;
     public boolean canAct;
     public int mapWidth;
     public int lastTapFrame;
@@ -147,15 +149,15 @@ public final class GameScreen2 extends Activity {
     public int visitedCount;
     public int cameraY;
     public int victories;
-    public Transform viewport = new Transform();
+    public FixedAffine2 viewport = new FixedAffine2();
     /**
      * A value of -1 means no node is selected.
      */
     public int selectedCell = -1;
     public final ShortRecordTable uiGroup = new ShortRecordTable(16);
-    public CloudConfig background = new CloudConfig();
-    public Transform hudTransform = new Transform();
-    public Transform markerTransform = new Transform();
+    public TiledBackground background = new TiledBackground();
+    public FixedAffine2 hudTransform = new FixedAffine2();
+    public FixedAffine2 markerTransform = new FixedAffine2();
 
     @Override
     public final boolean onInput(int keysPressed, int keysDown, int[] xTouch, int[] yTouch) {
@@ -173,12 +175,12 @@ public final class GameScreen2 extends Activity {
                 // 1.0 is halved before scaling the zoom at pinch start. The result is clamped to
                 // about 0.7..2.5. For example, fingers twice as far apart give a ratio of 2.0,
                 // which becomes 1.5, so a zoom of 1.0 becomes 1.5.
-                int distance = MathUtil.clamp(FixedMath.mul(((computeDistance(xTouch, yTouch) << 16) / touchDistance - 65536) / 2 + 65536, initZoomLevel), 45875, 163840);
+                int distance = ByteArrayUtil.clamp(ParcelCodec.mulFixed(((computeDistance(xTouch, yTouch) << 16) / touchDistance - 65536) / 2 + 65536, initZoomLevel), 45875, 163840);
                 int anchorX = pinchCenterX << 16;
                 int anchorY = pinchCenterY << 16;
-                int worldX = FixedMath.div(anchorX, zoom) + cameraX;
+                int worldX = ParcelCodec.divFixed(anchorX, zoom) + cameraX;
                 int centerY = pinchCenterY << 16;
-                setZoom(distance, anchorX, anchorY, worldX, FixedMath.div(centerY, zoom) + cameraY);
+                setZoom(distance, anchorX, anchorY, worldX, ParcelCodec.divFixed(centerY, zoom) + cameraY);
             }
             return true;
         }
@@ -194,9 +196,9 @@ public final class GameScreen2 extends Activity {
             int touchDistance = Math.max(1, computeDistance(xTouch, yTouch));
             this.pinching = true;
             int touchX = (xTouch[0] + xTouch[1]) / 2;
-            pinchCenterX = Game.scaleX * touchX >> 16;
+            pinchCenterX = Game.density * touchX >> 16;
             int touchY = (yTouch[0] + yTouch[1]) / 2;
-            pinchCenterY = Game.scaleY * touchY >> 16;
+            pinchCenterY = Game.offsetX * touchY >> 16;
             initZoomLevel = zoom;
             this.touchDistance = touchDistance;
         }
@@ -209,7 +211,7 @@ public final class GameScreen2 extends Activity {
         frame++;
         if (mode == 4) {
             // transition in 10 ticks
-            int delta = Game.ticks - zoomStartFrame;
+            int delta = Game.viewHeight - zoomStartFrame;
             int x = zoomTargetX;
             int originX = (x + 0) * delta / 10;
             int y = zoomTargetY;
@@ -223,16 +225,16 @@ public final class GameScreen2 extends Activity {
                 mode = 0;
             }
         }
-        this.cameraX = MathUtil.clamp(this.cameraX - velocityX, minCameraX, maxCameraX);
-        this.cameraY = MathUtil.clamp(this.cameraY - velocityY, minCameraY, maxCameraY);
+        this.cameraX = ByteArrayUtil.clamp(this.cameraX - velocityX, minCameraX, maxCameraX);
+        this.cameraY = ByteArrayUtil.clamp(this.cameraY - velocityY, minCameraY, maxCameraY);
         this.updateCamera();
         // slow the camera down
         int speedX = velocityX;
         // Friction moves each velocity toward zero by at most 0.5 (32768) per frame. For example,
         // 1.25 becomes 0.75, and 0.25 stops at 0.
-        velocityX = MathUtil.clamp(-speedX, -32768, 32768) + speedX;
+        velocityX = ByteArrayUtil.clamp(-speedX, -32768, 32768) + speedX;
         int speedY = velocityY;
-        velocityY = MathUtil.clamp(-speedY, -32768, 32768) + speedY;
+        velocityY = ByteArrayUtil.clamp(-speedY, -32768, 32768) + speedY;
         if (mode != 5) {
             int remaining = pendingXp;
             if (remaining > 0) {
@@ -240,7 +242,7 @@ public final class GameScreen2 extends Activity {
                 // XP is paid out at most 1/64 of the current level's span per frame, so a full
                 // level takes at least 64 frames. With levelStartXp 1000 and nextLevelXp 1640, a
                 // step is 10.
-                int step = Math.min(remaining, (player.nextLevelXp - player.levelStartXp) / 64);
+                int step = Math.min(remaining, (player.upper - player.lower) / 64);
                 pendingXp -= step;
                 if (playerState.advance(step)) {
                     int level = playerState.level;
@@ -248,13 +250,13 @@ public final class GameScreen2 extends Activity {
                     // levelCaps is only indexed below level 4, and from level 4 on there is no
                     // cap.
                     if (level < 4) {
-                        milestone = LevelTables.levelCaps[level];
+                        milestone = GameTables.levelStarts[level];
                     } else {
                         milestone = Integer.MAX_VALUE;
                     }
                     if (levelCap != milestone) {
                         levelCap = milestone;
-                        short[] messages = LevelTables.levelMessages;
+                        short[] messages = GameTables.soundIds;
                         // levelMessages is indexed only below level 5, and -1 means no message for
                         // that level.
                         if (level < 5) {
@@ -270,17 +272,17 @@ public final class GameScreen2 extends Activity {
                     for (int index = 0; index < count; index++) {
                         Button button = cells[index];
                         // only visible, unvisited cells
-                        if (button.spriteIndex != -1 && visited[index] == 0) {
-                            int colour = lookupValue(Math.max(0, button.level - playerState.level), LevelTables.nodeColors);
+                        if (button.selected != -1 && visited[index] == 0) {
+                            int colour = lookupValue(Math.max(0, button.height - playerState.level), GameTables.fadeColors);
                             // locked until a higher player level
-                            if (button.level >= cap) {
+                            if (button.height >= cap) {
                                 colour = -16777120;
                             }
-                            if (button.kind == 1) {
+                            if (button.index == 1) {
                                 colour = -1;
                             }
                             int premultiplied = Drawable.premultiplyColor(colour, 1);
-                            short slot = batch.slots[button.spriteIndex];
+                            short slot = batch.indexLookup[button.selected];
                             int[] colors = batch.colors;
                             // The batch is marked dirty only when the colour changes.
                             if (colors[slot] != premultiplied) {
@@ -291,7 +293,7 @@ public final class GameScreen2 extends Activity {
                     }
                 }
                 updateLevelText();
-                GameLoader.instance2.needsSave = true;
+                GameLoader.instance2.musicVolume = true;
             }
         }
     }
@@ -306,14 +308,14 @@ public final class GameScreen2 extends Activity {
         }
         Button cell = cells[cellIndex];
         // Kind 1 nodes ignore level and cost and require unlock bit 0x100.
-        if (cell.kind == 1) {
+        if (cell.index == 1) {
             return (unlockedFlags & 0x100) != 0;
         }
         // A node at or above the level cap is locked whatever the coins.
-        if (cell.level >= levelCap) {
+        if (cell.height >= levelCap) {
             return false;
         }
-        return scoreValue >= cell.cost;
+        return scoreValue >= cell.width;
     }
 
     public final void setupBoard() {
@@ -321,7 +323,7 @@ public final class GameScreen2 extends Activity {
         int level = playerState.level;
         int cap;
         if (level < 4) {
-            cap = LevelTables.levelCaps[level];
+            cap = GameTables.levelStarts[level];
         } else {
             cap = Integer.MAX_VALUE;
         }
@@ -331,27 +333,27 @@ public final class GameScreen2 extends Activity {
         }
         SpriteBatch open = openBatch;
         SpriteItem openImage = SpriteItem.obtain(37);
-        open.reset(count);
+        open.reserve(count);
         int openHalfWidth = openImage.width / 2;
         int openHalfHeight = openImage.height / 2;
-        open.image = openImage;
-        open.offsetX = openHalfWidth;
-        open.offsetY = openHalfHeight;
-        open.innerOffsetX = openHalfWidth / 2;
-        open.innerOffsetY = openHalfHeight / 2;
+        open.texture = openImage;
+        open.spriteWidth = openHalfWidth;
+        open.spriteHeight = openHalfHeight;
+        open.offsetX = openHalfWidth / 2;
+        open.offsetY = openHalfHeight / 2;
         if (visitedBatch == null) {
             visitedBatch = new SpriteBatch();
         }
         SpriteBatch done = visitedBatch;
         SpriteItem doneImage = SpriteItem.obtain(25);
-        done.reset(count);
+        done.reserve(count);
         int doneHalfWidth = doneImage.width / 2;
         int doneHalfHeight = doneImage.height / 2;
-        done.image = doneImage;
-        done.offsetX = doneHalfWidth;
-        done.offsetY = doneHalfHeight;
-        done.innerOffsetX = doneHalfWidth / 2;
-        done.innerOffsetY = doneHalfHeight / 2;
+        done.texture = doneImage;
+        done.spriteWidth = doneHalfWidth;
+        done.spriteHeight = doneHalfHeight;
+        done.offsetX = doneHalfWidth / 2;
+        done.offsetY = doneHalfHeight / 2;
         // Final nodes get sprites only once visitedCount reaches cells.length - 3. With 20 cells
         // that is 17, and the count includes the start node.
         int finalThreshold = cells.length - 1 - 2;
@@ -364,27 +366,29 @@ public final class GameScreen2 extends Activity {
             // as larger.
             int order = visited[index] & 0xff;
             // final nodes stay hidden until enough nodes are visited
-            if (cell.kind != 2 || finalOpen) {
+            if (cell.index != 2 || finalOpen) {
                 int sprite;
                 if (order == 0) {
                     int colour = -1;
-                    int levelColour = lookupValue(Math.max(0, cell.level - playerState.level), LevelTables.nodeColors);
-                    if (cell.level >= cap) {
+                    int levelColour = lookupValue(Math.max(0, cell.height - playerState.level), GameTables.fadeColors);
+                    if (cell.height >= cap) {
                         levelColour = -16777120;
                     }
-                    if (cell.kind != 1) {
+                    if (cell.index != 1) {
                         colour = levelColour;
                     }
-                    sprite = open.add(x, y, Drawable.premultiplyColor(colour, 1));
+                    sprite = open.addSprite(x, y, Drawable.premultiplyColor(colour, 1));
                 } else {
-                    sprite = done.add(x, y, -1);
+                    sprite = done.addSprite(x, y, -1);
                 }
-                cell.spriteIndex = sprite;
+                cell.selected = sprite;
+            } else {
+                cell.selected = -1;
             }
         }
         // Both batches are built only after every node has been added.
-        open.build();
-        done.build();
+        open.flush();
+        done.flush();
     }
 
     public final void handleAction(int buttonType) {
@@ -397,46 +401,46 @@ public final class GameScreen2 extends Activity {
                 if (canAct && pendingXp == 0) {
                     VoiceManager.playNext();
                     Button button = cells[selectedCell];
-                    if (scoreValue < button.cost) {
+                    if (scoreValue < button.width) {
                         return;
                     }
                     // Kind 1 nodes always battle at one level above the player, with a fresh seed
                     // each time.
-                    if (button.kind == 1) {
-                        button.level = playerState.level + 1;
-                        button.seed = MathUtil.random(2);
+                    if (button.index == 1) {
+                        button.height = playerState.level + 1;
+                        button.iconIndex = ByteArrayUtil.nextInt(2);
                     }
-                    if (button.kind == 2) {
-                        button.seed = MathUtil.random(2);
+                    if (button.index == 2) {
+                        button.iconIndex = ByteArrayUtil.nextInt(2);
                     }
                     // The coin balance is copied into the player state before the battle screen
                     // reads it.
-                    playerState.coins = scoreValue;
+                    playerState.channelMode = scoreValue;
                     TimedCounter opponent = opponentState;
-                    opponent.title = button.name;
-                    opponent.coins = button.cost;
-                    int opponentLevel = opponent.level = button.level;
-                    opponent.subtitle = button.description;
-                    opponent.skin = button.skin;
-                    ((Ticker) PooledObject.freePool[98]).prepareDeck(opponentLevel * 1, opponent.deck);
+                    opponent.title = button.label;
+                    opponent.channelMode = button.width;
+                    int opponentLevel = opponent.level = button.height;
+                    opponent.subtitle = button.label2;
+                    opponent.stepIndex = button.kind2;
+                    ((Ticker) PooledObject.freePool[98]).advance(opponentLevel * 1, opponent.channelLevels);
                     BattleScreen battle = BattleScreen.instance;
-                    battle.returnTo = this;
-                    int seed = button.seed;
+                    battle.parent = this;
+                    int seed = button.iconIndex;
                     TimedCounter player = playerState;
                     TimedCounter enemy = opponentState;
                     // This is an offline battle against the computer.
-                    battle.bridge = null;
+                    battle.liveConnection = null;
                     battle.online = false;
                     BattleScreen.copyUnitState(player.level, battle.playerOne, player);
                     BattleScreen.copyUnitState(enemy.level, battle.playerTwo, enemy);
-                    battle.playerTwo.computer = true;
+                    battle.playerTwo.muted = true;
                     battle.startBattle(2, seed);
                     // switch to battle screen
                     GameLoader.instance2.switchScreen(BattleScreen.instance);
                     mode = 0;
                     // The game is saved after the screen switch, so the mode reset above is part
                     // of the save.
-                    GameLoader.instance2.save();
+                    GameLoader.instance2.saveState();
                 }
                 return;
             case 3: {
@@ -447,15 +451,15 @@ public final class GameScreen2 extends Activity {
                 if (cellIndex != -1) {
                     // The selected node's screen position in pixels is (world - camera) * zoom,
                     // shifted down from 16.16.
-                    xx = FixedMath.mul(cellX[cellIndex] - cameraX, zoom) >> 16;
-                    yy = FixedMath.mul(cellY[selectedCell] - cameraY, zoom) >> 16;
+                    xx = ParcelCodec.mulFixed(cellX[cellIndex] - cameraX, zoom) >> 16;
+                    yy = ParcelCodec.mulFixed(cellY[selectedCell] - cameraY, zoom) >> 16;
                 }
                 VoiceManager.playNext();
                 startScroll(xx, yy);
                 return;
             }
             case 4:
-                showMessage(cells[selectedCell].reward);
+                showMessage(cells[selectedCell].icon);
                 return;
             case 5:
                 VoiceManager.playNext();
@@ -471,23 +475,23 @@ public final class GameScreen2 extends Activity {
                 int remaining = pendingXp;
                 int level = player.level;
                 // skip the level up pages when no level is gained
-                if (level == 30 || player.xp + remaining < player.nextLevelXp) {
+                if (level == 30 || player.elapsed + remaining < player.upper) {
                     actionStep = 4;
                 }
                 // Step sequence: 1 is the result panel set by onBattleResult, 2 and 3 are level-up
                 // pages, 4 grants a token, and 5 closes.
                 int step = ++actionStep;
-                ModelInfo model;
+                ModifierSet model;
                 if (step == 2) {
                     VoiceManager.fetch(179);
-                    model = (ModelInfo) PooledObject.freePool[102];
+                    model = (ModifierSet) PooledObject.freePool[102];
                 } else if (step == 3) {
-                    model = BattleScreen.unitTypes[level];
+                    model = BattleScreen.tileSets[level];
                 } else if (step == 4) {
-                    player.tokens++;
+                    player.pendingDrain++;
                     uiGroup.setFlag(6, true);
-                    GameLoader.instance2.needsSave = true;
-                    model = (ModelInfo) PooledObject.freePool[101];
+                    GameLoader.instance2.musicVolume = true;
+                    model = (ModifierSet) PooledObject.freePool[101];
                 } else {
                     if (step != 5) {
                         return;
@@ -501,7 +505,7 @@ public final class GameScreen2 extends Activity {
                     }
                     return;
                 }
-                levelUpPanel.show(model.widthSpan, model.label, model.numFrames);
+                levelUpPanel.showLevel(model.category, model.title, model.description);
                 return;
             }
             case 8:
@@ -532,8 +536,8 @@ public final class GameScreen2 extends Activity {
         int anchorX = x << 16;
         int anchorY = y << 16;
         // This is the world point under the anchor, and setZoom keeps it there while zooming.
-        int worldX = FixedMath.div(anchorX, currentZoom) + cameraX;
-        int worldY = FixedMath.div(anchorY, zoom) + cameraY;
+        int worldX = ParcelCodec.divFixed(anchorX, currentZoom) + cameraX;
+        int worldY = ParcelCodec.divFixed(anchorY, zoom) + cameraY;
         zoomAnchorX = anchorX;
         zoomAnchorY = anchorY;
         zoomTargetX = worldX;
@@ -541,24 +545,24 @@ public final class GameScreen2 extends Activity {
         zoomStart = zoom;
         zoomEnd = targetZoom;
         mode = 4;
-        zoomStartFrame = Game.ticks;
+        zoomStartFrame = Game.viewHeight;
     }
 
     public final void onBattleResult(int winner, int skin, boolean surrendered) {
         pendingMessage = null;
         TimedCounter player = playerState;
-        player.skin = skin;
+        player.stepIndex = skin;
         // Surrendering in match type 0 counts as cancelled, with no cost, XP or result panel.
         boolean cancelled = surrendered && BattleScreen.instance.matchType == 0;
-        boolean won = winner == player.side;
+        boolean won = winner == player.index;
         Button cell = cells[selectedCell];
         int coinsGained;
         int points;
         int xp;
         // The starting node only pays a reward on a win, and a loss there is treated as cancelled.
-        if (cell.kind == 1) {
+        if (cell.index == 1) {
             if (won) {
-                coinsGained = lookupValue(cell.level, LevelTables.startRewards);
+                coinsGained = lookupValue(cell.height, GameTables.ammoCounts);
                 scoreValue += coinsGained;
             } else {
                 cancelled = true;
@@ -568,27 +572,27 @@ public final class GameScreen2 extends Activity {
             xp = 0;
         } else if (won) {
             victories++;
-            victoryLevels += cell.level;
+            victoryLevels += cell.height;
             VoiceManager.fetch(176);
-            boolean normal = cell.kind == 0;
+            boolean normal = cell.index == 0;
             infoShown = false;
             if (normal) {
-                int[] rewards = isPremium() ? LevelTables.premiumRewards : LevelTables.victoryRewards;
-                coinsGained = lookupValue(cell.level, rewards);
+                int[] rewards = isPremium() ? GameTables.requiredScores : GameTables.experienceTable;
+                coinsGained = lookupValue(cell.height, rewards);
             } else {
                 coinsGained = 0;
             }
             // The bonus is 100 per level above the player, clamped to 1..10, and is multiplied by
             // streak + 1. A node 3 levels up on a streak of 2 gives 300 * 3 = 900.
-            int levelBonus = MathUtil.clamp(cell.level - playerState.level, 1, 10) * 100;
+            int levelBonus = ByteArrayUtil.clamp(cell.height - playerState.level, 1, 10) * 100;
             points = streak * levelBonus + levelBonus;
-            if (cell.kind == 2) {
+            if (cell.index == 2) {
                 // Final nodes replace the bonus with 1000 per level above 30, clamped to 2..30.
-                points = MathUtil.clamp(cell.level - 30, 2, 30) * 1000;
+                points = ByteArrayUtil.clamp(cell.height - 30, 2, 30) * 1000;
             }
             // Win XP is 700 + 100 per node level + 10 per player level, and 0 at level 30. Node 5
             // with player 4 gives 1240 before scaling.
-            int baseXp = cell.level * 100 + 700;
+            int baseXp = cell.height * 100 + 700;
             int playerLevel = playerState.level;
             xp = playerLevel * 10 + baseXp;
             if (playerLevel == 30) {
@@ -606,17 +610,17 @@ public final class GameScreen2 extends Activity {
                 // stay packed in the first count slots. slots maps a sprite index to its slot and
                 // owners maps a slot back to its sprite index; the two must stay inverse for every
                 // moved sprite.
-                int sprite = cell.spriteIndex;
+                int sprite = cell.selected;
                 int last = batch.count - 1;
                 batch.count = last;
-                short[] slots = batch.slots;
+                short[] slots = batch.indexLookup;
                 short slot = slots[sprite];
                 if (slot != last) {
-                    short[] owners = batch.owners;
+                    short[] owners = batch.freeSlots;
                     short owner = owners[last];
-                    short[] xs = batch.xs;
+                    short[] xs = batch.srcX;
                     xs[slot] = xs[last];
-                    short[] ys = batch.ys;
+                    short[] ys = batch.srcY;
                     ys[slot] = ys[last];
                     byte[] flags = batch.flags;
                     flags[slot] = flags[last];
@@ -628,9 +632,9 @@ public final class GameScreen2 extends Activity {
                 }
                 // The removed sprite index no longer owns a slot, and it is parked in the
                 // now-unused last position of owners.
-                batch.slots[sprite] = -1;
-                batch.owners[last] = (short) sprite;
-                cell.spriteIndex = visitedBatch.add(cellX[index] >> 16, cellY[index] >> 16, -1);
+                batch.indexLookup[sprite] = -1;
+                batch.freeSlots[last] = (short) sprite;
+                cell.selected = visitedBatch.addSprite(cellX[index] >> 16, cellY[index] >> 16, -1);
             }
             scoreValue += coinsGained;
             // The streak is capped at 10.
@@ -639,19 +643,19 @@ public final class GameScreen2 extends Activity {
             this.totalPoints = newTotal;
             // encodedScores holds each value XORed with the mask, so the stored entry is unmasked,
             // raised to newTotal and masked again.
-            if (newTotal > HighScores.scores[0]) {
-                int[] stored = HighScores.encodedScores;
+            if (newTotal > (CloudClient.scoreSeeds[0] ^ 0x98badcfe)) {
+                int[] stored = CloudClient.scoreSeeds;
                 stored[0] = Math.max(stored[0] ^ 0x98badcfe, newTotal) ^ 0x98badcfe;
             }
             int total = this.totalPoints;
             SignInManager services = SignInManager.getInstance();
             // A score is submitted only when the sign-in manager exists, is connected and reports
             // feature 2.
-            if (services != null && services.connected && services.hasFeature(2)) {
+            if (services != null && services.connected && services.isFeatureEnabled(2)) {
                 services.submitScore(total);
             }
             if (normal) {
-                PlayerList reward = cell.reward;
+                PlayerList reward = cell.icon;
                 if (reward != null) {
                     // The reward message is queued once every node sharing this reward has been
                     // visited.
@@ -660,7 +664,7 @@ public final class GameScreen2 extends Activity {
                     }
                     int group = reward.selected;
                     if (group != -1) {
-                        // One bit per reward group is set here, and onIdle reports it later.
+                        // One bit per reward group is set here, and onEnter reports it later.
                         pendingAchievements = 1 << group | pendingAchievements;
                     }
                 }
@@ -673,9 +677,9 @@ public final class GameScreen2 extends Activity {
                     int count = allCells.length;
                     for (int index = 0; index < count; index++) {
                         Button other = cells[index];
-                        if (other.kind == 2 && other.spriteIndex == -1) {
-                            int colour = lookupValue(Math.max(0, other.level - playerState.level), LevelTables.nodeColors);
-                            other.spriteIndex = batch.add(cellX[index] >> 16, cellY[index] >> 16, Drawable.premultiplyColor(colour, 1));
+                        if (other.index == 2 && other.selected == -1) {
+                            int colour = lookupValue(Math.max(0, other.height - playerState.level), GameTables.fadeColors);
+                            other.selected = batch.addSprite(cellX[index] >> 16, cellY[index] >> 16, Drawable.premultiplyColor(colour, 1));
                         }
                     }
                     selectedCell = visitedCount + 1;
@@ -687,19 +691,19 @@ public final class GameScreen2 extends Activity {
             VoiceManager.fetch(174);
             infoShown = false;
             // A loss costs the node's entry cost, and the streak drops by 2 but not below 0.
-            coinsGained = -cell.cost;
+            coinsGained = -cell.width;
             scoreValue += coinsGained;
             streak = Math.max(streak - 2, 0);
             int baseXp;
             if (surrendered) {
                 surrenders++;
-                surrenderLevels += cell.level;
+                surrenderLevels += cell.height;
                 // Surrender XP starts at 100 and defeat XP at 300, plus 20 per player level and 0
                 // at level 30.
                 baseXp = 100;
             } else {
                 defeats++;
-                defeatLevels += cell.level;
+                defeatLevels += cell.height;
                 baseXp = 300;
             }
             int playerLevel = playerState.level;
@@ -735,28 +739,28 @@ public final class GameScreen2 extends Activity {
                     xp = half;
                 }
             }
-            resultPanel.show(won, cell.name, coinsGained, xp, points);
+            resultPanel.setResult(won, cell.label, coinsGained, xp, points);
             // Mode 5 shows the result and level-up pages. The full-screen region 7 sends every tap
             // to handleAction(7), and pendingXp is only paid out by onCreate once mode leaves 5.
             mode = 5;
             actionStep = 1;
             pendingXp = xp;
-            uiGroup.insert(7, 0, 0, screenWidth, screenHeight);
+            uiGroup.insertAtFront(7, 0, 0, screenWidth, screenHeight);
         }
         // The game is saved on every outcome, including cancelled ones.
-        GameLoader.instance2.save();
+        GameLoader.instance2.saveState();
     }
 
-    public final void loadState(SaveReader in, int numberOfLevels) {
+    public final void loadState(DataBuffer in, int numberOfLevels) {
         // The map image and its size are loaded only on the first load.
         if (mapImage == null) {
             this.background.load();
-            Entry[] entries = levelData.entries;
+            ListItem[] entries = levelData.entries;
             for (int index = 0; index < entries.length; index++) {
-                Entry entry = entries[index];
+                ListItem entry = entries[index];
                 // type 67 holds the map image
-                if (entry.type == 67) {
-                    SpriteItem image = ImageLoader.load(((ImageSprite) entry.data).imageId);
+                if (entry.kind == 67) {
+                    SpriteItem image = CodecUtil.platformOf(((ImageSprite) entry.widget).imageId);
                     mapImage = image;
                     mapWidth = image.width << 16;
                     mapHeight = image.height << 16;
@@ -769,23 +773,23 @@ public final class GameScreen2 extends Activity {
         // fresh objects.
         TimedCounter player = new TimedCounter();
         playerState = player;
-        player.side = 0;
+        player.index = 0;
         player.title = Base.NLS("PLAYER");
         playerState.subtitle = "";
         TimedCounter opponent = new TimedCounter();
         opponentState = opponent;
-        opponent.side = 1;
-        opponent.computer = true;
+        opponent.index = 1;
+        opponent.muted = true;
         playerAction = new UpgradeScreen(this.background, playerState);
         ShopScreen shop = new ShopScreen();
         shopAction = shop;
-        CloudConfig mapBackground = this.background;
+        TiledBackground mapBackground = this.background;
         TimedCounter state = playerState;
-        shop.background = mapBackground;
+        shop.game = mapBackground;
         shop.state = state;
         PooledObject[] pool = PooledObject.freePool;
-        (buyAction = (PurchaseScreen) pool[190]).background = mapBackground;
-        (upgradeAction = (PurchaseScreen) pool[192]).background = mapBackground;
+        (buyAction = (PurchaseScreen) pool[190]).backScreen = mapBackground;
+        (upgradeAction = (PurchaseScreen) pool[192]).backScreen = mapBackground;
         infoPanel = new ColorSet();
         resultPanel = new ResultPanel(Base.NLS("SCORE POINTS"));
         levelUpPanel = new LevelUpPanel();
@@ -796,8 +800,8 @@ public final class GameScreen2 extends Activity {
         rewardIcon = SpriteItem.obtain(36);
         hud = DisplayItem.displayPool[186];
         balanceLabel = TextMetrics.registry[3].createBuilder();
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(-13115393);
-        (xpLabel = TextMetrics.registry[0].createBuilder()).setColor(-16777216);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(-13115393);
+        (xpLabel = TextMetrics.registry[0].createBuilder()).setIndex(-16777216);
         // A value of -1 never matches a clamped XP value, so the next updateLevelText always
         // relays out.
         shownXp = -1;
@@ -816,12 +820,12 @@ public final class GameScreen2 extends Activity {
         this.uiGroup.add(6, false);
         cursorItem = DisplayItem.displayPool[187];
         selectionCurve = (CurveSampler) PooledObject.freePool[53];
-        Entry[] entries = levelData.entries;
+        ListItem[] entries = levelData.entries;
         int cellCount = 0;
         int labelCount = 0;
         // The first pass only counts nodes and labels so the arrays can be sized exactly.
         for (int index = 0; index < entries.length; index++) {
-            byte type = entries[index].type;
+            byte type = entries[index].kind;
             // type 65 is a map node, type 66 a text label
             if (type == 65) {
                 cellCount++;
@@ -843,29 +847,29 @@ public final class GameScreen2 extends Activity {
         int cellIndex = 0;
         int labelIndex = 0;
         for (int index = 0; index < entries.length; index++) {
-            MapElement element = entries[index];
-            byte type = element.type;
+            ListItem element = entries[index];
+            byte type = element.kind;
             if (type == 65) {
                 Button object = (Button) element;
                 cells[cellIndex] = object;
-                SceneNode position = object.position;
+                SceneNode position = object.widget;
                 int x = position.x;
                 int y = position.y;
                 cellX[cellIndex] = x;
                 cellY[cellIndex] = y;
-                cellLabels[cellIndex] = metrics.createBuilder().layoutString(0, object.name);
+                cellLabels[cellIndex] = metrics.createBuilder().layoutString(0, object.label);
                 // the free starting node
-                if (object.cost == 0) {
-                    object.kind = 1;
+                if (object.width == 0) {
+                    object.index = 1;
                 } else if (index >= finalStart) {
                     // the last nodes end the game
-                    object.kind = 2;
+                    object.index = 2;
                 }
                 cellIndex++;
             } else if (type == 66) {
                 PlainElement object = (PlainElement) element;
                 labels[labelIndex] = object;
-                labelTexts[labelIndex] = metrics.createBuilder().layoutString(0, object.name);
+                labelTexts[labelIndex] = metrics.createBuilder().layoutString(0, object.label);
                 labelIndex++;
             }
         }
@@ -881,11 +885,11 @@ public final class GameScreen2 extends Activity {
             scoreValue = in.readInt();
             purchaseTime = in.readLong();
             playerState.advance(in.readInt());
-            playerState.tokens = in.readShort();
-            playerState.deck = in.readBytes();
+            playerState.pendingDrain = in.readShort();
+            playerState.channelLevels = in.readBytes();
             // Saves below 7 carry neither the skin byte nor the unlock flags.
             if (numberOfLevels >= 7) {
-                playerState.skin = in.readByte();
+                playerState.stepIndex = in.readByte();
             }
             byte[] levelDataBuffer = in.readBytes();
             byte[] levelInfo = this.visited;
@@ -910,9 +914,9 @@ public final class GameScreen2 extends Activity {
         // A save of 1 with a recorded purchase adds 300 coins and 3 tokens.
         if (numberOfLevels == 1 && purchaseTime > 0L) {
             scoreValue += 300;
-            playerState.tokens += 3;
+            playerState.pendingDrain += 3;
         }
-        // All bits are set so onIdle reports every reward group once.
+        // All bits are set so onEnter reports every reward group once.
         pendingAchievements = -1;
         int length = this.visited.length;
         int visitedTotal = 0;
@@ -951,7 +955,7 @@ public final class GameScreen2 extends Activity {
             selectedCell = count + 1;
         }
         updateInfoPanel();
-        PlayerList reward = cells[selectedCell].reward;
+        PlayerList reward = cells[selectedCell].icon;
         this.uiGroup.setFlag(4, allCellsVisited(reward));
         setupBoard();
         // The camera is first centred on the whole map, then moved to the selection if there is
@@ -971,15 +975,15 @@ public final class GameScreen2 extends Activity {
         int index = selectedCell;
         Button cell = allCells[index];
         // Kind 1 nodes after index 0 always show one level above the player.
-        if (index > 0 && cell.kind == 1) {
-            cell.level = playerState.level + 1;
+        if (index > 0 && cell.index == 1) {
+            cell.height = playerState.level + 1;
         }
         // create the information panel for this map node
         ColorSet panel = this.infoPanel;
-        String nodeText = cell.name;
-        String descriptionText = cell.description;
-        int levelRequired = cell.level;
-        int cost = cell.cost;
+        String nodeText = cell.label;
+        String descriptionText = cell.label2;
+        int levelRequired = cell.height;
+        int cost = cell.width;
         // Descriptions over 30 characters widen the panel by 50 on large screens.
         boolean addDescriptionLine = descriptionText.length() > 30;
         panel.width = 400;
@@ -989,44 +993,44 @@ public final class GameScreen2 extends Activity {
         panel.levelIcon = SpriteItem.obtain(Math.min(2, levelRequired / 10) + 21);
         panel.title.layoutString(0, nodeText);
         int wrapWidth = panel.width - 24;
-        String wrapped = panel.description.font.wrapText(wrapWidth, descriptionText);
+        String wrapped = panel.description.metrics.wrapText(wrapWidth, descriptionText);
         panel.description.layoutString(0, wrapped);
         // Flag bit 1 shows the cost and bit 2 the level, and render reads the same bits.
         panel.flags = 0;
         if (cost > 0) {
             panel.flags = 1;
-            TextBuffer buffer = VoiceManager.reelCache;
+            IntBuffer buffer = VoiceManager.reelCache;
             buffer.length = 0;
             buffer.appendInt(cost);
             panel.costText.layoutChars(buffer.chars, buffer.length, 0);
         }
         if (levelRequired > 0) {
             panel.flags |= 2;
-            TextBuffer buffer = VoiceManager.reelCache;
+            IntBuffer buffer = VoiceManager.reelCache;
             buffer.length = 0;
             buffer.appendInt(levelRequired);
             panel.levelText.layoutChars(buffer.chars, buffer.length, 0);
         }
-        int titleHeight = panel.title.measureHeight() + 12 + 12;
-        panel.height = panel.description.measureHeight() + titleHeight + 12;
+        int titleHeight = panel.title.getHeight() + 12 + 12;
+        panel.height = panel.description.getHeight() + titleHeight + 12;
         this.infoShown = true;
     }
 
     public final void showMessage(PlayerList message) {
         IntroSequence popup = rewardPopup;
-        popup.message = message;
-        popup.visible = true;
-        popup.page = 0;
-        popup.showPage(0);
+        popup.steps = message;
+        popup.playing = true;
+        popup.stepIndex = 0;
+        popup.showStep(0);
         // The full-screen region 11 routes taps to the popup until it is removed.
-        uiGroup.insert(11, 0, 0, screenWidth, screenHeight);
+        uiGroup.insertAtFront(11, 0, 0, screenWidth, screenHeight);
     }
 
     public final boolean reportAchievements(int playerEnergyRemaining) {
         SignInManager singleton = SignInManager.getInstance();
-        if (singleton != null && singleton.connected && singleton.hasFeature(3)) {
+        if (singleton != null && singleton.connected && singleton.isFeatureEnabled(3)) {
             for (int i = 0; i < cells.length && playerEnergyRemaining != 0; i++) {
-                PlayerList unitSet = cells[i].reward;
+                PlayerList unitSet = cells[i].icon;
                 if (unitSet != null) {
                     int name = unitSet.selected;
                     if (name != -1) {
@@ -1035,7 +1039,7 @@ public final class GameScreen2 extends Activity {
                             int maxPower = 0;
                             int countOwned = 0;
                             for (int j = 0; j < cells.length; j++) {
-                                if (cells[j].reward == unitSet) {
+                                if (cells[j].icon == unitSet) {
                                     maxPower++;
                                     if (visited[j] != 0) {
                                         countOwned++;
@@ -1045,7 +1049,7 @@ public final class GameScreen2 extends Activity {
                             // percent of this set already visited
                             int percent = countOwned * 100 / maxPower;
                             if (percent > 0) {
-                                PageIndex pageIndex = ServiceData.achievements;
+                                PageIndex pageIndex = SignInManager.timers;
                                 PageEntry achievement = null;
                                 for (int entry = 0; entry < pageIndex.entries.length; entry++) {
                                     if (name == pageIndex.entries[entry].type) {
@@ -1059,24 +1063,24 @@ public final class GameScreen2 extends Activity {
                                     if (progress > achievement.progress) {
                                         achievement.progress = progress;
                                         String achievementId = achievement.name;
-                                        if (singleton.isSignedIn()) {
-                                            o0.a_2 remote = singleton.achievementMap.get(achievementId);
+                                        if (singleton.hasAccount()) {
+                                            Achievement remote = singleton.achievementCache.get(achievementId);
                                             if (remote != null) {
                                                 try {
                                                     // type 1 is an incremental achievement
-                                                    if (remote.i() == 1) {
-                                                        x.n_2.a_2 call = new x.n_2.a_2<>();
-                                                        call.a = new ShortRecordTable(percent, achievementId);
-                                                        call.d = 6609;
-                                                        singleton.client.c(1, call.a());
+                                                    if (remote.getType() == 1) {
+                                                        ApiCall.Builder call = new ApiCall.Builder<>();
+                                                        call.operation = new ShortRecordTable(percent, achievementId);
+                                                        call.methodKey = 6609;
+                                                        singleton.eventsClient.submit(1, call.build());
                                                     } else if (progress == 100) {
-                                                        x.n_2.a_2 call = new x.n_2.a_2<>();
-                                                        call.a = new m.n_2(achievementId);
-                                                        call.d = 6605;
-                                                        singleton.client.c(1, call.a());
+                                                        ApiCall.Builder call = new ApiCall.Builder<>();
+                                                        call.operation = GamesCalls.unlock(achievementId);
+                                                        call.methodKey = 6605;
+                                                        singleton.eventsClient.submit(1, call.build());
                                                     }
                                                 } catch (Exception e) {
-                                                    Platform.logException(e);
+                                                    Platform.logError(e);
                                                 }
                                             }
                                         }
@@ -1089,7 +1093,7 @@ public final class GameScreen2 extends Activity {
                     }
                 }
             }
-            // This returns true whenever the service is available, so onIdle clears all pending
+            // This returns true whenever the service is available, so onEnter clears all pending
             // bits even if some were not sent.
             return true;
         }
@@ -1101,16 +1105,16 @@ public final class GameScreen2 extends Activity {
         screenWidth = Game.width;
         screenHeight = Game.height;
         // grow the drag threshold with the screen density
-        dragThreshold = (MathUtil.clamp(Game.dpi, 100, 250) - 100) * 4 / 150 + 4;
-        hud.prepare();
-        Bounds bounds = DisplayItem.bounds;
+        dragThreshold = (ByteArrayUtil.clamp(Game.dpi, 100, 250) - 100) * 4 / 150 + 4;
+        hud.loadBounds();
+        FixedBox bounds = DisplayItem.tmpBounds;
         // The HUD is right-aligned 30 pixels from the screen edge using the bounds filled by
         // prepare().
         int left = screenWidth - 30 - (bounds.right >> 16);
         int top = 0 - (bounds.top >> 16);
-        Transform transform = this.hudTransform;
-        transform.m02 = left << 16;
-        transform.m12 = top << 16;
+        FixedAffine2 transform = this.hudTransform;
+        transform.translateX = left << 16;
+        transform.translateY = top << 16;
         hud.computeBounds(0, 2);
         // Shifting the sum of the bounds by 17 takes their midpoint and converts it from 16.16 to
         // pixels.
@@ -1119,8 +1123,8 @@ public final class GameScreen2 extends Activity {
         hud.computeBounds(0, 3);
         coinIconX = left + (bounds.left + bounds.right >> 17);
         coinIconY = top + (bounds.top + bounds.bottom >> 17);
-        background.layout();
-        rewardPopup.layout();
+        background.rebuildGeometry();
+        rewardPopup.layoutView();
         Drawable image = this.exitIcon;
         int width = image.width + 40;
         int height = image.height + 40;
@@ -1143,9 +1147,9 @@ public final class GameScreen2 extends Activity {
         }
         int shopLeft = shopIconX - shopWidth / 2;
         uiGroup.update(8, shopLeft, 0, shopWidth, shopHeight);
-        Transform hudPosition = this.hudTransform;
-        int x = hudPosition.m02;
-        int y = hudPosition.m12;
+        FixedAffine2 hudPosition = this.hudTransform;
+        int x = hudPosition.translateX;
+        int y = hudPosition.translateY;
         hud.computeBounds(0, 3);
         // Each computeBounds call fills DisplayItem.bounds, which the following addButton reads,
         // so the pairs must stay together and in order.
@@ -1175,9 +1179,9 @@ public final class GameScreen2 extends Activity {
     public final void updateLevelText() {
         TimedCounter player = playerState;
         int level = player.level;
-        int b = player.levelStartXp;
-        int n = player.nextLevelXp;
-        int stepPts = MathUtil.clamp(player.xp, b, n);
+        int b = player.lower;
+        int n = player.upper;
+        int stepPts = ByteArrayUtil.clamp(player.elapsed, b, n);
         // The labels are relaid out only when the clamped XP changes.
         if (shownXp == stepPts) {
             return;
@@ -1188,10 +1192,10 @@ public final class GameScreen2 extends Activity {
         int needed = n - b;
         // The bar fill is 12 pixels plus the level's fraction of the bar width minus 24.
         xpBarWidth = baseWidth * gained / needed + 12;
-        TextBuffer buffer = VoiceManager.reelCache;
+        IntBuffer buffer = VoiceManager.reelCache;
         buffer.length = 0;
         if (player.level > 0) {
-            buffer.appendText(Base.NLS("LEVEL"));
+            buffer.append(Base.NLS("LEVEL"));
             buffer.appendChar(' ');
             buffer.appendInt(player.level);
         }
@@ -1203,32 +1207,32 @@ public final class GameScreen2 extends Activity {
             buffer.append("/");
             buffer.appendInt(needed);
             buffer.appendChar(' ');
-            buffer.appendText(Base.NLS("XP"));
+            buffer.append(Base.NLS("XP"));
         }
         xpLabel.layoutChars(buffer.chars, buffer.length, 0);
     }
 
     public final void updateCamera() {
         // The view maps a world point to (world - camera) * zoom in 16.16.
-        int cameraX = FixedMath.mul(0 - this.cameraX, zoom);
-        int cameraY = FixedMath.mul(0 - this.cameraY, zoom);
-        Transform viewTransform = this.viewport;
-        int scale = viewTransform.m00 = zoom;
-        viewTransform.m01 = 0;
-        viewTransform.m10 = 0;
-        viewTransform.m11 = scale;
-        viewTransform.m02 = cameraX;
-        viewTransform.m12 = cameraY;
+        int cameraX = ParcelCodec.mulFixed(0 - this.cameraX, zoom);
+        int cameraY = ParcelCodec.mulFixed(0 - this.cameraY, zoom);
+        FixedAffine2 viewTransform = this.viewport;
+        int scale = viewTransform.scaleX = zoom;
+        viewTransform.skewX = 0;
+        viewTransform.skewY = 0;
+        viewTransform.scaleY = scale;
+        viewTransform.translateX = cameraX;
+        viewTransform.translateY = cameraY;
     }
 
     @Override
-    public final void onAttach(DataReader in) {
+    public final void render(DataReader in) {
         instance = this;
         // The data index must be read before the level entry.
         int levelDataIndex = in.readIndex();
-        CloudConfig config = this.background;
-        config.scale = 16384;
-        config.dataIndex = levelDataIndex;
+        TiledBackground config = this.background;
+        config.scrollSpeed = 16384;
+        config.textureIndex = levelDataIndex;
         levelData = (GroupData) in.readEntryDirect();
     }
 
@@ -1236,17 +1240,17 @@ public final class GameScreen2 extends Activity {
     public final void handleEvent(int event, Object source, Object data) {
         // Events 4 and 5 from the purchase service carry an array of purchase results.
         if (source instanceof PurchaseService && (event == 4 || event == 5)) {
-            PurchaseResult[] results = (PurchaseResult[]) data;
+            PurchaseRecord[] results = (PurchaseRecord[]) data;
             int changed = 0;
             for (int index = 0; index < results.length; index++) {
-                PurchaseResult result = results[index];
+                PurchaseRecord result = results[index];
                 int handled = 1;
                 // Only results with status 0 are applied, and any other status counts as
                 // unhandled.
-                if (result.status == 0) {
-                    Product product = Product.forId(result.productId);
+                if (result.state == 0) {
+                    Product product = Product.findByStoreId(result.productId);
                     if (product != null) {
-                        int upgrade = upgradeAction.indexOf(product.id);
+                        int upgrade = upgradeAction.indexOfProduct(product.id);
                         int extraBit = 6;
                         if (upgrade != -1) {
                             int flags = unlockedFlags;
@@ -1272,9 +1276,9 @@ public final class GameScreen2 extends Activity {
                                 player.enabledMask = newFlags;
                                 // A player with no skin gets skin 3 after upgrade 7 and skin 1
                                 // otherwise.
-                                if (player.skin == 0) {
+                                if (player.stepIndex == 0) {
                                     extraBit -= 4;
-                                    player.skin = extraBit + 1;
+                                    player.stepIndex = extraBit + 1;
                                 }
                                 if (messageId != -1) {
                                     showMessage((PlayerList) PooledObject.freePool[messageId]);
@@ -1283,7 +1287,7 @@ public final class GameScreen2 extends Activity {
                                 handled = 0;
                             }
                         } else {
-                            int pack = buyAction.indexOf(product.id);
+                            int pack = buyAction.indexOfProduct(product.id);
                             if (pack != -1) {
                                 // Pack 1 gives 100 coins and 2 tokens, pack 2 gives 300 and 5,
                                 // pack 3 gives 600 and 10, and any other pack gives nothing.
@@ -1304,7 +1308,7 @@ public final class GameScreen2 extends Activity {
                                     scoreValue += 100;
                                 }
                                 showMessage((PlayerList) PooledObject.freePool[217]);
-                                playerState.tokens += tokens;
+                                playerState.pendingDrain += tokens;
                                 uiGroup.setFlag(6, true);
                                 // Setting purchaseTime makes hasProgress and isPremium true,
                                 // because both test a value above 1.
@@ -1323,8 +1327,8 @@ public final class GameScreen2 extends Activity {
             }
             // The game saves and relays out the balance only if some result was applied.
             if (changed != 0) {
-                GameLoader.instance2.save();
-                TextBuffer buffer = VoiceManager.reelCache;
+                GameLoader.instance2.saveState();
+                IntBuffer buffer = VoiceManager.reelCache;
                 buffer.length = 0;
                 buffer.appendInt(scoreValue);
                 balanceLabel.layoutChars(buffer.chars, buffer.length, 0);
@@ -1333,13 +1337,13 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void render() {
+    public final void onStart() {
         background.draw();
         Drawable map = mapImage;
-        map.color = 16777215;
-        map.drawTransformed(mapTransform);
+        map.index = 16777215;
+        map.setMatrix(mapTransform);
         // Node markers are drawn at half scale times the zoom.
-        int markerScale = FixedMath.mul(32768, zoom);
+        int markerScale = ParcelCodec.mulFixed(32768, zoom);
         openBatch.draw(viewport);
         visitedBatch.draw(viewport);
         int cellIndex = selectedCell;
@@ -1347,39 +1351,39 @@ public final class GameScreen2 extends Activity {
             // pulsing cursor on the selected node
             int worldX = cellX[cellIndex];
             int worldY = cellY[cellIndex];
-            int screenX = FixedMath.mul(worldX - cameraX, zoom);
-            int screenY = FixedMath.mul(worldY - cameraY, zoom);
-            Transform marker = this.markerTransform;
-            marker.m02 = screenX;
-            marker.m12 = screenY;
+            int screenX = ParcelCodec.mulFixed(worldX - cameraX, zoom);
+            int screenY = ParcelCodec.mulFixed(worldY - cameraY, zoom);
+            FixedAffine2 marker = this.markerTransform;
+            marker.translateX = screenX;
+            marker.translateY = screenY;
             CurveSampler curve = selectionCurve;
             // The cursor pulses by sampling the selection curve on a frame loop.
-            int step = frame % curve.frameCount;
-            int[] values = CurveSampler.values;
+            int step = frame % curve.max;
+            int[] values = CurveSampler.scratch;
             curve.sample(step, values);
-            int scale = FixedMath.mul(markerScale, values[0]);
-            Transform pulse = this.markerTransform;
-            pulse.m00 = scale;
-            pulse.m01 = 0;
-            pulse.m10 = 0;
-            pulse.m11 = scale;
+            int scale = ParcelCodec.mulFixed(markerScale, values[0]);
+            FixedAffine2 pulse = this.markerTransform;
+            pulse.scaleX = scale;
+            pulse.skewX = 0;
+            pulse.skewY = 0;
+            pulse.scaleY = scale;
             cursorItem.drawPart(2, pulse);
         }
         int labelCount = labels.length;
         for (int index = 0; index < labelCount; index++) {
-            SceneNode position = labels[index].position;
-            int screenX = FixedMath.mul(position.x - cameraX, zoom);
-            int screenY = FixedMath.mul(position.y - cameraY, zoom);
-            int labelScale = FixedMath.mul(32768, zoom);
-            Transform transform = this.markerTransform;
-            transform.m00 = labelScale;
-            transform.m01 = 0;
-            transform.m10 = 0;
-            transform.m11 = labelScale;
-            transform.m02 = 0;
-            transform.m12 = 0;
-            int y = FixedMath.mul(20, zoom) + (screenY >> 16);
-            labelTexts[index].draw(screenX >> 16, y, 20);
+            SceneNode position = labels[index].widget;
+            int screenX = ParcelCodec.mulFixed(position.x - cameraX, zoom);
+            int screenY = ParcelCodec.mulFixed(position.y - cameraY, zoom);
+            int labelScale = ParcelCodec.mulFixed(32768, zoom);
+            FixedAffine2 transform = this.markerTransform;
+            transform.scaleX = labelScale;
+            transform.skewX = 0;
+            transform.skewY = 0;
+            transform.scaleY = labelScale;
+            transform.translateX = 0;
+            transform.translateY = 0;
+            int y = ParcelCodec.mulFixed(20, zoom) + (screenY >> 16);
+            labelTexts[index].setPosition(screenX >> 16, y, 20);
         }
         hud.drawPart(0, hudTransform);
         // HUD part 1 is drawn only while the balance is under 200.
@@ -1388,85 +1392,85 @@ public final class GameScreen2 extends Activity {
         }
         DisplayItem button = actionButton;
         short frames = button.frameCount;
-        int buttonFrame = Game.ticks % (frames + 1);
-        Transform buttonTransform = VoiceManager.tmpTransform;
+        int buttonFrame = Game.viewHeight % (frames + 1);
+        FixedAffine2 buttonTransform = VoiceManager.playQueue;
         int iconX = coinIconX << 16;
         int iconY = coinIconY << 16;
-        buttonTransform.m02 = iconX;
-        buttonTransform.m12 = iconY;
-        button.drawFrame(buttonFrame, buttonTransform);
-        balanceLabel.draw(coinsLabelX, coinsLabelY, 48);
+        buttonTransform.translateX = iconX;
+        buttonTransform.translateY = iconY;
+        button.drawPart(buttonFrame, buttonTransform);
+        balanceLabel.setPosition(coinsLabelX, coinsLabelY, 48);
         // experience bar
         Drawable bar = SpriteItem.obtain(70);
         SpriteItem fill = SpriteItem.obtain(71);
         int barWidth = bar.width;
         int barHeight = bar.height;
         float barY = 10;
-        bar.draw(25, barY, 0);
+        bar.setPosition(25, barY, 0);
         int fillWidth = xpBarWidth;
         if (fillWidth > 0) {
-            fill.drawClipped(fillWidth, barHeight, 25, 10);
+            fill.applyClip(fillWidth, barHeight, 25, 10);
         }
         Drawable xpText = xpLabel;
         float textX = barWidth / 2 + 25;
-        xpText.draw(textX, barHeight / 2 + 12, 48);
+        xpText.setPosition(textX, barHeight / 2 + 12, 48);
         Drawable levelText = levelLabel;
         barHeight += 12;
-        levelText.draw(textX, barHeight, 20);
+        levelText.setPosition(textX, barHeight, 20);
         if (hasProgress()) {
-            Drawable badge = SpriteItem.obtain(playerState.tokens > 0 ? 1 : 2);
+            Drawable badge = SpriteItem.obtain(playerState.pendingDrain > 0 ? 1 : 2);
             int badgeX = bar.width + 25;
-            badge.color = -1;
+            badge.index = -1;
             float badgeLeft = badgeX;
-            badge.draw(badgeLeft, barY, 5);
+            badge.setPosition(badgeLeft, barY, 5);
             // blink while rewards are waiting
-            if ((Game.ticks & 0x10) != 0 && playerState.tokens > 0) {
-                badge.color = 16777215;
-                badge.draw(badgeLeft, barY, 5);
+            if ((Game.viewHeight & 0x10) != 0 && playerState.pendingDrain > 0) {
+                badge.index = 16777215;
+                badge.setPosition(badgeLeft, barY, 5);
             }
         }
         if (infoShown) {
-            int screenX = FixedMath.mul(cellX[selectedCell] - cameraX, zoom) >> 16;
-            int screenY = FixedMath.mul(cellY[selectedCell] - cameraY, zoom) >> 16;
+            int screenX = ParcelCodec.mulFixed(cellX[selectedCell] - cameraX, zoom) >> 16;
+            int screenY = ParcelCodec.mulFixed(cellY[selectedCell] - cameraY, zoom) >> 16;
             // The info panel sits 20 pixels times the zoom to the right of the node and is centred
             // vertically on it.
-            int left = FixedMath.mul(20, zoom) + screenX;
+            int left = ParcelCodec.mulFixed(20, zoom) + screenX;
             ColorSet panel = this.infoPanel;
             int panelHeight = panel.height;
             int top = screenY - panelHeight / 2;
-            GlPrimitives.fillRect(-872415232, left, top, panel.width, panelHeight);
+            GlPrimitives.drawQuad(-872415232, left, top, panel.width, panelHeight);
             int textTop = top + 12;
-            int iconCenterY = panel.title.measureHeight() / 2 + textTop - 2;
+            int iconCenterY = panel.title.getHeight() / 2 + textTop - 2;
             Drawable title = panel.title;
             float titleY = textTop;
-            title.draw(left + 6, titleY, 5);
-            int lineY = panel.title.measureHeight() + textTop + 2;
-            int lineColor = panel.title.getColor();
+            title.setPosition(left + 6, titleY, 5);
+            int lineY = panel.title.getHeight() + textTop + 2;
+            int lineColor = panel.title.getIndex();
             float line = lineY;
             GlPrimitives.drawLine(lineColor, left + 1, line, panel.width + left - 1, line);
             int right = panel.width + left - 12;
             if ((panel.flags & 1) != 0) {
                 Drawable coin = SpriteItem.obtain(20);
-                panel.costText.draw(right, titleY, 6);
-                int coinX = right - panel.costText.measureWidth();
-                coin.draw(coinX, iconCenterY, 34);
+                panel.costText.setPosition(right, titleY, 6);
+                int coinX = right - panel.costText.getWidth();
+                coin.setPosition(coinX, iconCenterY, 34);
                 // The cost and level icons are laid out right to left from the panel's right edge.
                 right = coinX - coin.width;
             }
             if ((panel.flags & 2) != 0) {
-                panel.levelText.draw(right, titleY, 6);
-                int levelX = right - panel.levelText.measureWidth();
-                panel.levelIcon.draw(levelX, iconCenterY, 34);
+                panel.levelText.setPosition(right, titleY, 6);
+                int levelX = right - panel.levelText.getWidth();
+                panel.levelIcon.setPosition(levelX, iconCenterY, 34);
             }
             left += 12;
-            int descriptionY = panel.title.measureHeight() + textTop + 12;
-            panel.description.draw(left, descriptionY, 5);
+            int descriptionY = panel.title.getHeight() + textTop + 12;
+            panel.description.setPosition(left, descriptionY, 5);
         }
-        SpriteItem.obtain(50).draw(shopIconX, 0.0F, 20);
-        exitIcon.draw(20.0F, screenHeight - 20, 9);
-        (zoom < 163840 ? zoomInIcon : zoomOutIcon).draw(screenWidth - 20, screenHeight - 20, 10);
-        if (uiGroup.isFlagSet(4)) {
-            rewardIcon.draw(screenWidth / 2, screenHeight - 20, 24);
+        SpriteItem.obtain(50).setPosition(shopIconX, 0.0F, 20);
+        exitIcon.setPosition(20.0F, screenHeight - 20, 9);
+        (zoom < 163840 ? zoomInIcon : zoomOutIcon).setPosition(screenWidth - 20, screenHeight - 20, 10);
+        if (uiGroup.getFlag(4)) {
+            rewardIcon.setPosition(screenWidth / 2, screenHeight - 20, 24);
         }
         if (mode == 5) {
             if (actionStep == 1) {
@@ -1476,7 +1480,7 @@ public final class GameScreen2 extends Activity {
             }
         }
         IntroSequence popup = rewardPopup;
-        if (popup.visible) {
+        if (popup.playing) {
             popup.draw();
         }
     }
@@ -1495,7 +1499,7 @@ public final class GameScreen2 extends Activity {
         int currentMode = mode;
         if (currentMode != 2) {
             if (currentMode == 3) {
-                int now = Game.ticks;
+                int now = Game.viewHeight;
                 int sinceLastTap = now - lastTapFrame;
                 lastTapFrame = now;
                 // Taps at least 10 ticks apart select a node, and a quicker second tap zooms
@@ -1503,19 +1507,19 @@ public final class GameScreen2 extends Activity {
                 if (sinceLastTap >= 10) {
                     mode = 0;
                     // find the nearest visible node within reach of the finger
-                    int touchRadius = FixedMath.mul(40, zoom);
+                    int touchRadius = ParcelCodec.mulFixed(40, zoom);
                     int maxDistance = touchRadius * touchRadius;
                     int count = cells.length;
                     int minDistance = Integer.MAX_VALUE;
                     int minCell = -1;
                     for (int cell = 0; cell < count; cell++) {
-                        int left = FixedMath.mul(cellX[cell] - cameraX, zoom) >> 16;
-                        int top = FixedMath.mul(cellY[cell] - this.cameraY, zoom) >> 16;
+                        int left = ParcelCodec.mulFixed(cellX[cell] - cameraX, zoom) >> 16;
+                        int top = ParcelCodec.mulFixed(cellY[cell] - this.cameraY, zoom) >> 16;
                         int width = screenWidth;
                         int height = screenHeight;
                         // Nodes off screen or without a sprite cannot be picked.
                         boolean onScreen = !(left < 0 || left >= width + 0 || top < 0 || top >= height + 0);
-                        if (onScreen && cells[cell].spriteIndex != -1) {
+                        if (onScreen && cells[cell].selected != -1) {
                             int distanceX = left - x;
                             int distanceY = top - y;
                             int distanceCursor = distanceY * distanceY + distanceX * distanceX;
@@ -1539,7 +1543,7 @@ public final class GameScreen2 extends Activity {
                     canAct = canSelectCell();
                     updateInfoPanel();
                     chooseBackground();
-                    PlayerList rewardList = cells[selectedCell].reward;
+                    PlayerList rewardList = cells[selectedCell].icon;
                     uiGroup.setFlag(4, rewardList != null && allCellsVisited(rewardList));
                     return;
                 }
@@ -1561,7 +1565,7 @@ public final class GameScreen2 extends Activity {
     public final void onFocus() {
         uiGroup.setFlag(6, hasProgress());
         updateLevelText();
-        TextBuffer buffer = VoiceManager.reelCache;
+        IntBuffer buffer = VoiceManager.reelCache;
         buffer.length = 0;
         buffer.appendInt(scoreValue);
         balanceLabel.layoutChars(buffer.chars, buffer.length, 0);
@@ -1586,7 +1590,7 @@ public final class GameScreen2 extends Activity {
      */
     public static int lookupValue(int index, int[] values) {
         // Out-of-range indexes use the first or last entry.
-        return values[MathUtil.clamp(index, 0, values.length - 1)];
+        return values[ByteArrayUtil.clamp(index, 0, values.length - 1)];
     }
 
     /**
@@ -1597,8 +1601,8 @@ public final class GameScreen2 extends Activity {
      * using a bitwise integer square root.
      */
     public static int computeDistance(final int[] x, final int[] y) {
-        int scaleX = Game.scaleX;
-        int scaleY = Game.scaleY;
+        int scaleX = Game.density;
+        int scaleY = Game.offsetX;
         int result = 0;
         // convert pixel dimensions into actual dimensions
         int dX = (x[0] - x[1]) * scaleX >> 16;
@@ -1627,7 +1631,7 @@ public final class GameScreen2 extends Activity {
     }
 
     public final void addButton(int buttonType, int x, int y, int padRadius) {
-        Bounds bounds = DisplayItem.bounds;
+        FixedBox bounds = DisplayItem.tmpBounds;
         int l = bounds.left;
         int t = bounds.top;
         int w = bounds.right - l >> 16;
@@ -1639,7 +1643,7 @@ public final class GameScreen2 extends Activity {
     public final boolean hasProgress() {
         TimedCounter player = playerState;
         // Any level, any token or a recorded purchase counts as progress.
-        return player.level > 0 || player.tokens > 0 || purchaseTime > 1L;
+        return player.level > 0 || player.pendingDrain > 0 || purchaseTime > 1L;
     }
 
     public final boolean isPremium() {
@@ -1651,7 +1655,7 @@ public final class GameScreen2 extends Activity {
             return false;
         }
         for (int j = 0; j < cells.length; j++) {
-            if (cells[j].reward == unitSet && visited[j] == 0) {
+            if (cells[j].icon == unitSet && visited[j] == 0) {
                 // not visited
                 return false;
             }
@@ -1698,15 +1702,15 @@ public final class GameScreen2 extends Activity {
     }
 
     public final void centerOnSelected() {
-        this.cameraX = MathUtil.clamp(cellX[selectedCell] - cameraOffsetX / 2, minCameraX, maxCameraX);
-        this.cameraY = MathUtil.clamp(cellY[selectedCell] - cameraOffsetY / 2, minCameraY, maxCameraY);
+        this.cameraX = ByteArrayUtil.clamp(cellX[selectedCell] - cameraOffsetX / 2, minCameraX, maxCameraX);
+        this.cameraY = ByteArrayUtil.clamp(cellY[selectedCell] - cameraOffsetY / 2, minCameraY, maxCameraY);
         this.updateCamera();
     }
 
     /** Converts a screen distance in fixed point to map units at the current zoom. */
     public final int toFixed(int value) {
         // At zoom 2.0, 100 pixels are 50 map units.
-        return FixedMath.div(value, zoom);
+        return ParcelCodec.divFixed(value, zoom);
     }
 
     public final void updateScale() {
@@ -1734,13 +1738,13 @@ public final class GameScreen2 extends Activity {
         int offsetY = toFixed(anchorY);
         // The camera is placed so that worldX,worldY stays under the screen anchor: camera = world
         // - anchor / zoom.
-        cameraX = MathUtil.clamp(worldX - offsetX, minCameraX, maxCameraX);
-        cameraY = MathUtil.clamp(worldY - offsetY, minCameraY, maxCameraY);
+        cameraX = ByteArrayUtil.clamp(worldX - offsetX, minCameraX, maxCameraX);
+        cameraY = ByteArrayUtil.clamp(worldY - offsetY, minCameraY, maxCameraY);
         updateCamera();
     }
 
     @Override
-    public final void onIdle() {
+    public final void onEnter() {
         int pending = this.pendingAchievements;
         // Pending bits are kept until reportAchievements succeeds.
         if (pending != 0 && reportAchievements(pending)) {
@@ -1749,16 +1753,16 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onHide() {
+    public final void onResume() {
     }
 
     @Override
-    public final void onKey(int key) {
+    public final void onLayout(int key) {
         // Key 13 triggers the current default: the next popup page, the next result step, or
         // starting the battle when idle.
         if (key == 13) {
             int action;
-            if (rewardPopup.visible) {
+            if (rewardPopup.playing) {
                 action = 11;
             } else {
                 int currentMode = mode;
@@ -1800,8 +1804,8 @@ public final class GameScreen2 extends Activity {
             // scrolling the map
             touchX = x;
             touchY = y;
-            cameraX = MathUtil.clamp(cameraX - toFixed(moveX << 16), minCameraX, maxCameraX);
-            cameraY = MathUtil.clamp(cameraY - toFixed(moveY << 16), minCameraY, maxCameraY);
+            cameraX = ByteArrayUtil.clamp(cameraX - toFixed(moveX << 16), minCameraX, maxCameraX);
+            cameraY = ByteArrayUtil.clamp(cameraY - toFixed(moveY << 16), minCameraY, maxCameraY);
             this.updateCamera();
         }
     }

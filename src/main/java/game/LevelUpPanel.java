@@ -34,7 +34,7 @@ public final class LevelUpPanel extends PooledObject {
 	 * showLevel must run first, since iconImage and the text layouts come from it.
 	 */
 	public final void draw() {
-		FixedAffine2 scaleMatrix = SoundManager.stopQueue;
+		FixedAffine2 scaleMatrix = VoiceManager.stopQueue;
 		GlPrimitives.drawQuad(-1610612736, 0.0f, 0.0f, Game.width, Game.height);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The 16.16 factor stretches sprite 24 to panelHeight, e.g. panel 300 on a 150-pixel
@@ -75,12 +75,12 @@ public final class LevelUpPanel extends PooledObject {
 		this.titleText.layoutString(0, "LEVEL UP!");
 		this.iconImage = SpriteItem.obtain(iconId);
 		this.nameText.layoutString(0, name);
-		this.nameText.setAlignment(nameMode);
+		this.nameText.setIndex(nameMode);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The body is wrapped to the background width minus 16.
 		String wrapped = this.bodyText.metrics.wrapText(iconDrawable.width - 16, description);
 		this.bodyText.layoutString(16, wrapped);
-		this.bodyText.setAlignment(descMode);
+		this.bodyText.setIndex(descMode);
 		// Icon, name, a 20 gap, body and a 40 margin, e.g. 64+24+20+100+40=248, which is raised to
 		// 256.
 		this.panelHeight = this.iconImage.height + this.nameText.getHeight() + 20 + this.bodyText.getHeight() + 40;

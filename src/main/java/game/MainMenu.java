@@ -17,19 +17,19 @@ public final class MainMenu extends MainMenuActivity {
     @Override
     public final void handleEvent(int eventType, Object source, Object data) {
         // The sound plays for every event, including unknown ids that then do nothing.
-        UiSound.playAndAdvance();
+        VoiceManager.playNext();
         int eventId = ((Widget) source).eventId;
         switch (eventId) {
             case 1:
-                goBack();
+                dispatchBack();
                 return;
             case 2:
                 startTutorial();
                 return;
             case 3:
-                // Registry slot 93 must hold a CampaignScreen, or the cast throws. parent is set
+                // Pool slot 93 must hold a GameScreen2, or the cast throws. parent is set
                 // before the switch.
-                Activity campaignScreen = (CampaignScreen) PooledObject.registry[93];
+                Activity campaignScreen = (GameScreen2) PooledObject.freePool[93];
                 campaignScreen.parent = this;
                 GameLoader.instance2.switchScreen(campaignScreen);
                 return;
@@ -59,7 +59,7 @@ public final class MainMenu extends MainMenuActivity {
         layoutItems(panel);
 
         if (softKey) {
-            panel.list.reset();
+            selectIndex(0);
         }
     }
 
@@ -69,11 +69,11 @@ public final class MainMenu extends MainMenuActivity {
      */
     public final void startTutorial() {
         BattleScreen battle = BattleScreen.instance;
-        battle.bridge = null;
+        battle.liveConnection = null;
         battle.online = false;
         battle.initPlayers(0);
         battle.playerOne.level = 5;
-        battle.playerTwo.computer = true;
+        battle.playerTwo.muted = true;
         battle.startBattle(3, 0);
         Activity battleActivity = BattleScreen.instance;
         battleActivity.parent = this;

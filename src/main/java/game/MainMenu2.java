@@ -3,7 +3,7 @@ package game;
 import app.cloud.AppBase;
 import app.cloud.MainMenuActivity;
 import app.text.layout.TextMetrics;
-import app.util.ByteArrayUtil;
+import util.ByteArrayUtil;
 import mojo.Activity;
 import mojo.Base;
 import mojo.SpriteItem;
@@ -102,7 +102,7 @@ public final class MainMenu2 extends MainMenuActivity {
 		case 2: {
 			// The formula maps difficulty to a level: 1 gives 0, 5 gives 13 and 10 gives 30.
 			int level = (difficulty - 1) * 30 / (10 - 1);
-			int battleType = ByteArrayUtil.randomInt(2);
+			int battleType = ByteArrayUtil.nextInt(2);
 			boolean musicOn = soundOn;
 			BattleScreen battleScreen = BattleScreen.instance;
 			battleScreen.liveConnection = null;
@@ -112,7 +112,7 @@ public final class MainMenu2 extends MainMenuActivity {
 			battleScreen.playerTwo.muted = musicOn;
 
 			// Both players share the combined unlock and rank flags.
-			final int enabledMask = GameScreen2.instance.unlockedFlags | RankingScreen.INSTANCE.rankFlags;
+			final int enabledMask = GameScreen2.instance.unlockedFlags | RankingScreen.INSTANCE.ownedMask;
 			battleScreen.playerOne.enabledMask = enabledMask;
 			battleScreen.playerTwo.enabledMask = enabledMask;
 

@@ -51,7 +51,7 @@ public final class MainMenuScreen extends MainMenuActivity {
             addListItem(root, this, 4, Base.NLS("Local Net"));
         }
 
-        finishList(root);
+        layoutItems(root);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
         progressPending = (flags & 0x20) != 0;
         // The sign-in button raises item 9. handleEvent builds it again only if this field is
         // still null.
-        loadingPanel = addButton(focusContainer, 9, null, SpriteItem.ensureSpriteItem(0x2b), 0xcccccccc);
+        loadingPanel = addButton(focusContainer, 9, null, SpriteItem.obtain(0x2b), 0xcccccccc);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                 GameLoader.instance2.attachScreen(AboutScreen.instance);
                 return;
             case 5:
-                GameLoader.instance2.attachScreen(PageCarousel.instance);
+                GameLoader.instance2.attachScreen(PageCarousel.current);
                 return;
             case 6:
                 Platform.openUrl("http://www.studio.example/help/");
@@ -83,7 +83,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
             // Only the dialog built in handleEvent carries event 7, so dialog is already set when
             // this case runs.
             case 7:
-                ((ImageView) dialog.children[0]).image = SpriteItem.ensureSpriteItem(0x2e);
+                ((ImageView) dialog.children[0]).image = SpriteItem.obtain(0x2e);
                 GameLoader.instance2.attachScreen(NewsFeedScreen.INSTANCE);
                 return;
             case 9:
@@ -102,7 +102,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                 cancelDialog.topLabel = StringTable.getString(5, 0);
                 cancelDialog.bottomLabel = StringTable.getString(5, 1);
                 Game game = Game.instance;
-                cancelDialog.parent = game.currentScreen;
+                cancelDialog.parent = game.screen;
                 game.switchScreen(cancelDialog);
                 return;
             default:
@@ -153,10 +153,10 @@ public final class MainMenuScreen2 extends MainMenuActivity {
         // item's link.
         if (obj == NewsFeedScreen.INSTANCE) {
             if (i == 1) {
-                SpriteItem ensureSpriteItem = SpriteItem.ensureSpriteItem(0x2d);
+                SpriteItem ensureSpriteItem = SpriteItem.obtain(0x2d);
                 Container container = dialog;
                 if (container == null) {
-                    RootContainer newDialog = AppBase.instance.newContainer(null, ensureSpriteItem, -1, 1, 3);
+                    RootContainer newDialog = AppBase.createItem(null, ensureSpriteItem, -1, 1, 3);
                     this.dialog = newDialog;
                     newDialog.margins.marginTop = 0;
                     this.dialog.eventId = 7;
@@ -183,16 +183,16 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                 if (i == 3) {
                     Game.instance.onKeyEvent(32, true);
                     if (loadingPanel == null) {
-                        loadingPanel = addButton(currentScreen, 9, null, SpriteItem.ensureSpriteItem(0x2b), 0xcccccccc);
+                        loadingPanel = addButton(currentScreen, 9, null, SpriteItem.obtain(0x2b), 0xcccccccc);
                         Layout.placeWithGravity(loadingPanel, 0, 0, Game.width, Game.height);
                     } else if (awaitingLogin) {
                         awaitingLogin = false;
-                        SessionStore instance2 = SessionStore.instance;
+                        GameScreen2 instance2 = GameScreen2.instance;
                         SignInManager instance3 = SignInManager.getInstance();
                         if (instance3 != null && instance3.connected) {
                             // The score is submitted only when feature 2 is enabled. Achievements
                             // are reported with -1 either way.
-                            if (instance3.isEnabled(2)) {
+                            if (instance3.isFeatureEnabled(2)) {
                                 instance3.submitScore(instance2.totalPoints);
                             }
                             instance2.reportAchievements(-1);
@@ -238,7 +238,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
             }
             // Uses the newer of the two timestamps. For example, 90,000,000 ms since then is
             // 90,000 s, which passes the 86,400 s check.
-            long max = Math.max(newsFeedScreen.lastRefresh, NewsFeedScreen.lastFetchTime);
+            long max = Math.max(newsFeedScreen.lastRefreshTime, NewsFeedScreen.lastFetchTime);
             long currentTimeMillis = System.currentTimeMillis();
             // Refresh the news at most once a day
             if ((currentTimeMillis - max) / 1000 >= 86400) {
@@ -247,7 +247,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                     return;
                 }
                 // Stamped before requesting, so repeated focus within the day does not resend.
-                newsFeedScreen.lastRefresh = currentTimeMillis;
+                newsFeedScreen.lastRefreshTime = currentTimeMillis;
                 cloudClient.removeListener(newsFeedScreen);
                 cloudClient.addListener(newsFeedScreen);
                 if (cloudClient.isOpen()) {

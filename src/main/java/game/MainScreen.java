@@ -36,7 +36,7 @@ public final class MainScreen extends ListMenuActivity {
 		// The battle is drawn first, so the full-screen quad and the menu paint over it.
 		BattleScreen.instance.onStart();
 		GlPrimitives.drawQuad(-1610612736, 0.0f, 0.0f, Game.width, Game.height);
-		content.paint();
+		currentScreen.paint();
 	}
 
 }

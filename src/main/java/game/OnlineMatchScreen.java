@@ -3,7 +3,7 @@ package game;
 import app.cloud.AppBase;
 import app.cloud.MainMenuActivity;
 import app.text.layout.TextMetrics;
-import app.util.ByteArrayUtil;
+import util.ByteArrayUtil;
 import mojo.Activity;
 import mojo.Base;
 import mojo.EventDispatcher;
@@ -105,22 +105,16 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             row = addContainer(root, fillHorizontal, paddedWidget);
             addLabel(Base.NLS("PRIVATE CHANNEL"), primary, row, compactWidget);
 
-            // The picker starts at the last chosen channel, ranges 0 to 100 and wraps at both
-            // ends.
+            // The picker starts at the last chosen channel and ranges 0 to 100.
             int slot = playerSlot;
             NumberPicker picker = new NumberPicker();
             picker.eventId = 4;
             picker.minValue = 0;
             picker.maxValue = 100;
-            picker.highlightColor = -1;
             picker.setValue(slot);
-            picker.frame = pickerFrame;
-            picker.font = secondary;
-            picker.textColor = -4945;
-            picker.caption = null;
-            picker.highlightColor = -1;
-            picker.borderColor = -1;
-            picker.wrapValues = true;
+            picker.label = pickerFrame;
+            picker.background = secondary;
+            picker.fontId = -4945;
             picker.addListener(this);
             row.addChild(picker);
             addFocusItem(picker);
@@ -208,7 +202,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
 
             matchConnector.addListener(this);
 
-            boolean enhanced = GameScreen2.instance.hasPremium() || RankingScreen.INSTANCE.ownedMask != 0;
+            boolean enhanced = GameScreen2.instance.isPremium() || RankingScreen.INSTANCE.ownedMask != 0;
             // baseline is 1 or 0. It is sent minus one and the peer adds one back.
             player1.baseline = (enhanced) ? 1 : 0;
         } else {
@@ -234,8 +228,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
 
     @Override
     public final void onLayout(int key) {
-        // Key 13 acts like the PLAY button.
-        if (key == 13) {
+        // Key 13 acts like the PLAY button while no message is shown over the menu.
+        if (key == 13 && currentScreen != menuHolder) {
             handleCommand(2, 0);
         } else {
             super.onLayout(key);
@@ -249,7 +243,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             // The search is cancelled only when the connector can still send; the screen is left
             // either way.
             if (origin != null && origin.canSend()) {
-                origin.cancelSearch();
+                origin.destroyTransport();
             }
 
             suspendActivity();
@@ -313,7 +307,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                             MatchSeed seed = this.seed;
                             seed.timestamp = System.currentTimeMillis();
                             seed.seedValue = off;
-                            seed.roundValue = ByteArrayUtil.randomBelow(2);
+                            seed.roundValue = ByteArrayUtil.nextInt(2);
 
                             buffer = transport.buffer;
                             buffer.prepareRead();

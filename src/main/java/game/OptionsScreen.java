@@ -46,11 +46,11 @@ public final class OptionsScreen extends MainMenuActivity {
         int intValue = Platform.getSetting(0);
         int intValue2 = Platform.getSetting(1);
         TextMetrics textMetrics = AppBase.footerFont;
-        SpriteItem ensureSpriteItem = SpriteItem.ensureSpriteItem(0x43);
-        SpriteItem ensureSpriteItem2 = SpriteItem.ensureSpriteItem(0x42);
-        SpriteItem.ensureSpriteItem(0x3f);
-        SpriteItem.ensureSpriteItem(0x3e);
-        SpriteItem ensureSpriteItem3 = SpriteItem.ensureSpriteItem(0x2f);
+        SpriteItem ensureSpriteItem = SpriteItem.obtain(0x43);
+        SpriteItem ensureSpriteItem2 = SpriteItem.obtain(0x42);
+        SpriteItem.obtain(0x3f);
+        SpriteItem.obtain(0x3e);
+        SpriteItem ensureSpriteItem3 = SpriteItem.obtain(0x2f);
         LinearLayout2 container2 = new LinearLayout2(0, 2);
         LayoutParams layoutParams = new LayoutParams();
         layoutParams.paddingLeft = 8;
@@ -113,8 +113,8 @@ public final class OptionsScreen extends MainMenuActivity {
      * at i2.
      */
     public final Slider addSlider(Container container, int i, int i2, SpriteItem spriteItem, SpriteItem spriteItem2, int i3, int i4) {
-        SpriteItem ensureSpriteItem = SpriteItem.ensureSpriteItem(0x45);
-        SpriteItem ensureSpriteItem2 = SpriteItem.ensureSpriteItem(0x44);
+        SpriteItem ensureSpriteItem = SpriteItem.obtain(0x45);
+        SpriteItem ensureSpriteItem2 = SpriteItem.obtain(0x44);
         Slider slider = new Slider();
         slider.eventId = i;
         slider.padX = 16;
@@ -153,7 +153,7 @@ public final class OptionsScreen extends MainMenuActivity {
         if (obj == listMenuActivity) {
             if (i != 0) {
                 if (i == 1) {
-                    SessionStore.instance.restart();
+                    GameScreen2.instance.restart();
                     Game.instance.onKeyEvent(4, true);
                     Game.instance.switchScreen(MainMenuScreen2.instance);
                 }
@@ -170,7 +170,7 @@ public final class OptionsScreen extends MainMenuActivity {
                 MainMenuActivity.playClickSound();
                 Activity accountScreen = AccountScreen.instance;
                 Game game = Game.instance;
-                accountScreen.parent = game.currentScreen;
+                accountScreen.parent = game.screen;
                 game.switchScreen(accountScreen);
                 return;
             case 3:

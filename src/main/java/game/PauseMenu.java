@@ -32,7 +32,7 @@ public final class PauseMenu extends MainMenuActivity {
 			}
 		} else {
 			// The sound queue is flushed before any button action runs.
-			SoundManager.flushQueue();
+			VoiceManager.playNext();
 			switch (((Widget)param1).eventId) {
 			case 1:
 				GameLoader.instance2.switchScreen(battleScreen);

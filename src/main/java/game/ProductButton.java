@@ -42,7 +42,7 @@ public final class ProductButton extends Widget {
     public final void paint() {
         int cy = top;
         int x = left + width / 2;
-        GlPrimitives.boundsRect(Integer.MIN_VALUE, left, cy, width, height);
+        GlPrimitives.drawQuad(Integer.MIN_VALUE, left, cy, width, height);
 
         // The icon sits 20 below the top, centred 90 further down. Text starts 180 below that.
         cy += 0x14;

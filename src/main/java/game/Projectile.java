@@ -4,7 +4,7 @@ import app.geometry.FixedBox;
 import app.geometry.IntPair;
 import app.logging.ParcelCodec;
 import graphics.DisplayItem;
-import h0.ByteArrayUtil;
+import util.ByteArrayUtil;
 import mojo.DataReader;
 import mojo.Game;
 import mojo.PooledObject;
@@ -87,7 +87,7 @@ public final class Projectile extends UnitBase {
         projectile.transform.setPosition(fromX, fromY);
         projectile.pickEffect();
         if (projectile.effectId != -1) {
-          PoolableSprite.obtainFromPool(projectile.effectId, projectile.posX, projectile.posY, ByteArrayUtil.randomValue(411776));
+          PoolableSprite.obtainFromPool(projectile.effectId, projectile.posX, projectile.posY, ByteArrayUtil.nextInt(411776));
         }
       } else {
         projectile.posX = fromX;
@@ -108,7 +108,7 @@ public final class Projectile extends UnitBase {
         projectile.trail = projectile.pickEffect();
         // Zero level maps to 35, positive to 0 and negative to 39.
         int animId = projectile.speedLevel == 0 ? 35 : projectile.speedLevel > 0 ? 0 : 39;
-        if (!projectile.target.isDead()) {
+        if (!projectile.target.isDying()) {
           projectile.target.startEffect(animId);
         }
         projectile.tailSprite = null;
@@ -135,7 +135,7 @@ public final class Projectile extends UnitBase {
       projectile.remainingSteps--;
       if (projectile.remainingSteps > 0) {
         return;
-      } else if (!projectile.target.isDead()) {
+      } else if (!projectile.target.isDying()) {
         // A negative speedLevel hides the target (except factions 0 and 6) and then deals its
         // magnitude as damage.
         if (projectile.speedLevel < 0) {
@@ -169,7 +169,7 @@ public final class Projectile extends UnitBase {
         BattleUnit src = projectile.owner;
         int base = projectile.speedLevel * 10;
         if (!src.isPlayer()) {
-          src.reserve += base + (base * src.stats.bonusPercent / 100);
+          src.reserve += base + (base * src.stats.bonus / 100);
         }
       }
 
@@ -177,7 +177,7 @@ public final class Projectile extends UnitBase {
         int base = GameTables.timeLimits[projectile.target.tier];
         BattleUnit src = projectile.owner;
         if (!src.isPlayer()) {
-          src.reserve += base + (base * src.stats.bonusPercent / 100);
+          src.reserve += base + (base * src.stats.bonus / 100);
         }
       }
 
@@ -188,14 +188,14 @@ public final class Projectile extends UnitBase {
           effect = projectile.endEffectId;
         }
         if (effect != -1) {
-          PoolableSprite.obtainFromPool(effect, projectile.posX, projectile.posY, ByteArrayUtil.randomValue(205888));
+          PoolableSprite.obtainFromPool(effect, projectile.posX, projectile.posY, ByteArrayUtil.nextInt(205888));
         }
       } else {
-        projectile.trail.state = 0;
-        projectile.trail.player.stop();
-        if (!projectile.target.isDead() && projectile.target.effectId != -1) {
+        projectile.trail.lastPosition = 0;
+        projectile.trail.music.stop();
+        if (!projectile.target.isDying() && projectile.target.effectId != -1) {
           projectile.target.effectId = -1;
-          projectile.target.resetStatus();
+          projectile.target.refreshAnim();
         }
         if (projectile.headSprite != null) {
           BattleScreen.instance.removeCollider(projectile.headSprite);

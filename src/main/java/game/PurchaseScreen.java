@@ -2,7 +2,7 @@ package game;
 
 import app.cloud.AppBase;
 import app.cloud.MainMenuActivity;
-import app.core.CharList;
+import app.core.IntBuffer;
 import app.iap.BillingPurchaseService;
 import app.iap.PurchaseRecord;
 import app.text.layout.TextMetrics;
@@ -75,10 +75,10 @@ public final class PurchaseScreen extends MainMenuActivity {
             product.icon = SpriteItem.obtain(product.iconId);
 
             product.titleLabel = AppBase.disabledFont.createBuilder();
-            product.titleLabel.setColor(product.tintColor);
+            product.titleLabel.setIndex(product.tintColor);
 
             product.descriptionLabel = AppBase.iconFont.createBuilder();
-            product.descriptionLabel.setColor(product.tintColor);
+            product.descriptionLabel.setIndex(product.tintColor);
 
             product.priceLabelOwned = AppBase.disabledFont.createBuilder();
             product.priceLabelUnavailable = TextMetrics.registry[4].createBuilder();
@@ -212,10 +212,10 @@ public final class PurchaseScreen extends MainMenuActivity {
                  * text, the second one otherwise.
                  */
                 TextMetrics metrics = itemx.priceLabel.metrics;
-                CharList chars = TextMetrics.charBuffer;
-                chars.size = 0;
+                IntBuffer chars = TextMetrics.charBuffer;
+                chars.length = 0;
                 chars.append(storePrice);
-                itemx.priceLabel = metrics.canBreakAt(chars.elements, chars.size) ? itemx.priceLabelOwned
+                itemx.priceLabel = metrics.canBreakAt(chars.chars, chars.length) ? itemx.priceLabelOwned
                         : itemx.priceLabelUnavailable;
                 if (storePrice == null) {
                     storePrice = "";
@@ -253,7 +253,7 @@ public final class PurchaseScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onRelease() {
+    public final void renderScene() {
         backScreen.draw();
     }
 
@@ -328,7 +328,7 @@ public final class PurchaseScreen extends MainMenuActivity {
                 // This holds the store id, not productKey. Case 5 of handleEvent compares it with
                 // record.productId.
                 pendingProduct = productx.storeId;
-                if (!paymentService.canMakePayments()) {
+                if (paymentService == null || !paymentService.canMakePayments()) {
                     showTitledScreen(Base.NLS("Service Unavailable"), false);
                 } else {
                     showTitledScreen(Base.NLS("Requesting Purchase..."), true);

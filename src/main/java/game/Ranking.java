@@ -33,7 +33,7 @@ public final class Ranking extends PooledObject {
      * channelMode has reached it. A required value of 0 never allows an upgrade.
      */
     public static boolean canUpgrade(int armyIndex, int unitIndex) {
-        int required = BattleScreen.instance.getUnitStatB(armyIndex, unitIndex, 0).required;
+        int required = BattleScreen.instance.getUnitStatB(armyIndex, unitIndex, 0).power;
         TimedCounter army = Ranking.armies[armyIndex];
         return required > 0 && army.channelMode >= required;
     }

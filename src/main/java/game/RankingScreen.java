@@ -1,10 +1,10 @@
 package game;
 
-import billing.PurchaseRecord;
+import app.iap.PurchaseRecord;
 import app.cloud.AppBase;
 import app.cloud.CloudClient;
-import app.cloud.OfflineScoreScreen;
-import assets.AssetLoader;
+import app.cloud.ScoreQueryScreen;
+import app.codec.CodecUtil;
 import app.geometry.FixedAffine2;
 import app.geometry.FixedBox;
 import graphics.DisplayItem;
@@ -24,10 +24,10 @@ import app.net.ByteStream;
 import app.net.PeerEvent;
 import app.net.SessionConfig;
 import app.net.Transport;
-import numeric.ByteArrayUtil;
+import util.ByteArrayUtil;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
-import ui.LabeledValue;
+import crypto.RsaPublicKey;
 import app.core.DataBuffer;
 import app.core.IntBuffer;
 import app.core.StringUtils;
@@ -69,7 +69,7 @@ public final class RankingScreen extends Activity {
     public int lastRating;
     public boolean showingStatus;
     public TextBuilder statusLabel;
-    public OfflineScoreScreen rankingList;
+    public ScoreQueryScreen rankingList;
     public int screenWidth;
     public int screenHeight;
     public int state;
@@ -120,7 +120,7 @@ public final class RankingScreen extends Activity {
     public final void dispatchAction(int opCode) {
         switch (opCode) {
             case 1:
-                onBack();
+                dispatchBack();
                 return;
 
             case 2: {
@@ -155,7 +155,7 @@ public final class RankingScreen extends Activity {
 
             case 6:
                 VoiceManager.playNext();
-                GameLoader.game.attachScreen(shop);
+                GameLoader.instance2.attachScreen(shop);
                 return;
 
             case 7: {
@@ -163,7 +163,7 @@ public final class RankingScreen extends Activity {
                 TimedCounter record = playerRecord;
                 int xp = pendingXp;
                 // no level-up panel when at the top level or the pending xp does not reach the next level
-                if (record.level == 30 || record.xp + xp < record.levelEndXp) {
+                if (record.level == 30 || record.elapsed + xp < record.upper) {
                     phase = 2;
                 }
 
@@ -180,11 +180,11 @@ public final class RankingScreen extends Activity {
                 }
 
                 VoiceManager.fetch(179);
-                playerRecord.rewards++;
+                playerRecord.pendingDrain++;
                 touchAreas.setFlag(6, true);
-                GameLoader.game.dirty = true;
-                RewardInfo reward = (RewardInfo) PooledObject.freePool[101];
-                resultPanel.show(reward.title, reward.message, reward.iconId);
+                GameLoader.instance2.musicVolume = true;
+                ModifierSet reward = (ModifierSet) PooledObject.freePool[101];
+                resultPanel.showLevel(reward.category, reward.title, reward.description);
                 return;
             }
 
@@ -192,20 +192,20 @@ public final class RankingScreen extends Activity {
                 VoiceManager.playNext();
                 PurchaseScreen menu = itemMenu;
                 int bonus = Math.min(purchaseCount + 1, 10);
-                if (menu.bonusCount != bonus) {
-                    menu.bonusCount = bonus;
+                if (menu.rowCount != bonus) {
+                    menu.rowCount = bonus;
                     String text = String.valueOf(bonus);
-                    PurchaseItem[] items = menu.items;
+                    ProductButton[] items = menu.products;
                     for (int i = 0; i < items.length; i++) {
-                        PurchaseItem item = items[i];
-                        String label = StringUtils.replace(item.template, "$1", text);
-                        if (!Platform.sameString(label, item.text)) {
-                            item.text = label;
-                            item.dirty = true;
+                        ProductButton item = items[i];
+                        String label = StringUtils.replace(item.displayText, "$1", text);
+                        if (!Platform.equalsSafe(label, item.descriptionText)) {
+                            item.descriptionText = label;
+                            item.descriptionDirty = true;
                         }
                     }
                 }
-                GameLoader.game.attachScreen(itemMenu);
+                GameLoader.instance2.attachScreen(itemMenu);
                 return;
             }
 
@@ -221,33 +221,33 @@ public final class RankingScreen extends Activity {
                 showingStatus = false;
                 touchAreas.remove(10);
                 if (state == STATE_INVITE) {
-                    onBack();
+                    dispatchBack();
                     return;
                 }
                 VoiceManager.playNext();
                 Transport mm = matchmaker;
-                if (mm == null || !mm.isSearching()) {
+                if (mm == null || !mm.canSend()) {
                     return;
                 }
-                matchmaker.cancel();
+                matchmaker.destroyTransport();
                 return;
             }
 
             case 11:
                 VoiceManager.playNext();
-                GameLoader.game.attachScreen(rankingList);
+                GameLoader.instance2.attachScreen(rankingList);
                 return;
 
             case 12:
             case 13: {
-                if (!playerRecord.nextStyle()) {
+                if (!playerRecord.nextStep()) {
                     return;
                 }
                 VoiceManager.playNext();
-                GameLoader.game.dirty = true;
-                int style = playerRecord.style;
-                leftCard.copyFrom(GameTables.leftSkins[style]);
-                rightCard.copyFrom(GameTables.rightSkins[style]);
+                GameLoader.instance2.musicVolume = true;
+                int style = playerRecord.stepIndex;
+                leftCard.copyFrom(GameTables.frameIndexC[style]);
+                rightCard.copyFrom(GameTables.frameIndexD[style]);
                 return;
             }
 
@@ -271,38 +271,38 @@ public final class RankingScreen extends Activity {
 
         String userName = client.userName;
         boolean premium =
-                GameScreen2.instance.hasPremium() ||
+                GameScreen2.instance.isPremium() ||
                 INSTANCE.ownedMask != 0 ||
                 (GameLoader.flags & 4) != 0;
 
         TimedCounter record = playerRecord;
-        record.name = userName;
-        record.premium = premium ? 1 : 0;
+        record.title = userName;
+        record.baseline = premium ? 1 : 0;
 
         StatsPanel panel = header;
         int lvl = record.level;
         int rating = ratingValue ^ 0x98BADCFE;
 
-        panel.rankIcon = SpriteItem.obtain(Math.min(2, lvl / 10) + 21);
-        panel.nameLabel.layoutString(0, userName);
-        panel.showLevel = lvl > 0;
-        if (panel.showLevel) {
+        panel.title = SpriteItem.obtain(Math.min(2, lvl / 10) + 21);
+        panel.highlightPaint.layoutString(0, userName);
+        panel.dirty = lvl > 0;
+        if (panel.dirty) {
             IntBuffer b = VoiceManager.reelCache;
             b.length = 0;
             b.appendInt(lvl);
-            panel.levelLabel.layoutChars(b.chars, b.length, 0);
+            panel.warningPaint.layoutChars(b.chars, b.length, 0);
         }
 
         int games = wins + losses;
-        panel.rows[0].setValue(games);
-        panel.rows[1].setValue(wins);
-        panel.rows[2].setValue(losses);
-        panel.rows[3].setValue(gamesPlayed);
-        panel.rows[4].setValue(winStreak);
-        panel.rows[5].setValue(maxRating);
-        panel.ratingRow.setValue(rating);
+        panel.rows[0].encodeInt(games);
+        panel.rows[1].encodeInt(wins);
+        panel.rows[2].encodeInt(losses);
+        panel.rows[3].encodeInt(gamesPlayed);
+        panel.rows[4].encodeInt(winStreak);
+        panel.rows[5].encodeInt(maxRating);
+        panel.ratingRow.encodeInt(rating);
 
-        touchAreas.put(11, offsetX, offsetY, 380, header.height);
+        touchAreas.put(11, offsetX, offsetY, 380, header.panelHeight);
 
         if (state == STATE_INVITE) {
             state = STATE_CONNECT;
@@ -323,7 +323,7 @@ public final class RankingScreen extends Activity {
         int diff = (ratingValue ^ 0x98BADCFE) - lastRating;
         int delta = 25;
         int deltaPerB = diff / 25;
-        int side = playerRecord.side;
+        int side = playerRecord.index;
         int levelUp = 0;
         boolean won = opponentId == side && !gotTeam && !quit;
 
@@ -368,13 +368,13 @@ public final class RankingScreen extends Activity {
             CloudClient.scoreSeeds[1] = rating ^ 0x98BADCFE;
             CloudClient.instance.submitScore(1);
 
-            ratingPanel.show(won, playerRecord.name, 0, levelUp, delta);
+            ratingPanel.setResult(won, playerRecord.title, 0, levelUp, delta);
             state = STATE_ENDROUND;
             phase = 1;
             pendingXp = levelUp;
             touchAreas.insertAtFront(7, 0, 0, screenWidth, screenHeight);
         }
-        GameLoader.game.save();
+        GameLoader.instance2.saveState();
     }
 
     public final BattleUnit createCard(int unitType, int slotIndex) {
@@ -382,13 +382,13 @@ public final class RankingScreen extends Activity {
         BattleUnit card = (BattleUnit) proto.createNew();
         card.parent = proto;
         card.tier = playerRecord.level;
-        card.placeOn(levelData.slots[slotIndex].anchor, 1);
+        card.placeOn(levelData.stages[slotIndex].left, 1);
         card.reset();
         return card;
     }
 
     public final void initialize(DataBuffer in, int storeVersion) {
-        (playerRecord = new TimedCounter()).name = "";
+        (playerRecord = new TimedCounter()).title = "";
         opponentRecord = new TimedCounter();
         resultPanel = new LevelUpPanel();
         dialog = new IntroSequence();
@@ -398,28 +398,28 @@ public final class RankingScreen extends Activity {
         background = SpriteItem.obtain(42);
         world = DisplayItem.displayPool[177];
 
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF37DFFF);
-        (ratingLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF000000);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF37DFFF);
+        (ratingLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF000000);
         lastXpValue = -1;
         statusLabel = AppBase.disabledFont.createBuilder();
-        rankingList = new OfflineScoreScreen();
-        rankingList.savedName = Base.NLS("MULTIPLAYER RANKINGS");
-        rankingList.savedLevel = 1;
-        rankingList.savedTimeLimit = 4;
-        rankingList.savedPageSize = 50;
+        rankingList = new ScoreQueryScreen();
+        rankingList.title = Base.NLS("MULTIPLAYER RANKINGS");
+        rankingList.initialBoard = 1;
+        rankingList.initialOffset = 4;
+        rankingList.initialCount = 50;
 
-        (animator = (levelData = (LevelData) PooledObject.freePool[60]).timeline).start();
+        (animator = (levelData = (LevelData) PooledObject.freePool[60]).entryHeader).stop();
         LevelData data = levelData;
-        if (data.backdrop == null) {
-            data.backdrop = AssetLoader.loadSprite(data.backdropId);
+        if (data.label == null) {
+            data.label = CodecUtil.platformOf(data.flags);
         }
-        backdrop = data.backdrop;
+        backdrop = data.label;
 
         TiledBackground stage = (TiledBackground) animator.nodes[0];
         ShopScreen shopScreen = new ShopScreen();
         shop = shopScreen;
-        shopScreen.stage = stage;
-        shopScreen.record = playerRecord;
+        shopScreen.game = stage;
+        shopScreen.state = playerRecord;
 
         (itemMenu = (PurchaseScreen) PooledObject.freePool[191]).backScreen = stage;
 
@@ -446,11 +446,11 @@ public final class RankingScreen extends Activity {
             maxRating = 1000;
         } else {
             playerRecord.advance(in.readInt());
-            playerRecord.rewards = in.readShort();
-            playerRecord.profileData = in.readBytes();
+            playerRecord.pendingDrain = in.readShort();
+            playerRecord.channelLevels = in.readBytes();
 
             if (storeVersion >= 5) {
-                playerRecord.style = in.readByte();
+                playerRecord.stepIndex = in.readByte();
             }
 
             ratingValue = Math.max(in.readInt(), 100) ^ 0x98BADCFE;
@@ -467,12 +467,12 @@ public final class RankingScreen extends Activity {
                 ownedMask = in.readByte();
             }
 
-            playerRecord.ownedMask = ownedMask;
+            playerRecord.enabledMask = ownedMask;
         }
 
         touchAreas.setFlag(6, playerRecord.level > 0 || lastPurchaseTime > 0L);
-        leftCard.copyFrom(GameTables.leftSkins[playerRecord.style]);
-        rightCard.copyFrom(GameTables.rightSkins[playerRecord.style]);
+        leftCard.copyFrom(GameTables.frameIndexC[playerRecord.stepIndex]);
+        rightCard.copyFrom(GameTables.frameIndexD[playerRecord.stepIndex]);
     }
 
     public final void showDialog(PlayerList data) {
@@ -486,21 +486,21 @@ public final class RankingScreen extends Activity {
 
     public final void submitResult() {
         TimedCounter record = playerRecord;
-        record.statsText = buildStatsText(record.level, ratingValue ^ 0x98BADCFE, wins, losses);
+        record.subtitle = buildStatsText(record.level, ratingValue ^ 0x98BADCFE, wins, losses);
         // charge the game as lost until the result comes in
         gamesPlayed++;
         ratingValue = (ratingValue ^ 0x98BADCFE) - 40 ^ 0x98BADCFE;
-        GameLoader.game.save();
+        GameLoader.instance2.saveState();
 
         PeerEvent peer = session;
         int side = peer.kind;
-        playerRecord.side = side;
-        opponentRecord.side = side ^ 1;
+        playerRecord.index = side;
+        opponentRecord.index = side ^ 1;
 
         BattleScreen.instance.joinOnline(4, peer, syncState, playerRecord, opponentRecord);
         Activity battleScreen = BattleScreen.instance;
         battleScreen.parent = MainMenuScreen2.instance;
-        GameLoader.game.switchScreen(battleScreen);
+        GameLoader.instance2.switchScreen(battleScreen);
     }
 
     public final void layout() {
@@ -508,7 +508,7 @@ public final class RankingScreen extends Activity {
         screenHeight = Game.height;
         offsetX = (width - 380) / 2;
         int height = screenHeight;
-        offsetY = (height - header.height) / 2;
+        offsetY = (height - header.panelHeight) / 2;
 
         // backdrop scaled to the screen, 600 units high
         int sx = (screenWidth << 16) / backdrop.width;
@@ -527,13 +527,13 @@ public final class RankingScreen extends Activity {
         mapX = (screenWidth - 32 << 16) + tmpBounds.left;
         mapY = 393216 - tmpBounds.top;
 
-        Slot[] slots = levelData.slots;
-        slots[0].refresh();
-        slots[1].refresh();
+        SpriteGroup[] slots = levelData.stages;
+        slots[0].update();
+        slots[1].update();
 
-        leftCard.setViewport(screenWidth, screenHeight, screenWidth, screenHeight);
-        rightCard.setViewport(screenWidth, screenHeight, screenWidth, screenHeight);
-        dialog.layout();
+        leftCard.onBounds(screenWidth, screenHeight, screenWidth, screenHeight);
+        rightCard.onBounds(screenWidth, screenHeight, screenWidth, screenHeight);
+        dialog.layoutView();
 
         Drawable b = background;
         int w = b.width + 40;
@@ -576,9 +576,9 @@ public final class RankingScreen extends Activity {
     public final void updateXpBar() {
         TimedCounter record = playerRecord;
         int level = record.level;
-        int start = record.levelStartXp;
-        int end = record.levelEndXp;
-        int xp = ByteArrayUtil.clamp(record.xp, start, end);
+        int start = record.lower;
+        int end = record.upper;
+        int xp = ByteArrayUtil.clamp(record.elapsed, start, end);
         if (lastXpValue == xp) {
             return;
         }
@@ -639,14 +639,14 @@ public final class RankingScreen extends Activity {
                 peer.addListener(this);
 
                 TimedCounter record = playerRecord;
-                int flags = record.style << 1 | record.premium;
+                int flags = record.stepIndex << 1 | record.baseline;
                 ByteStream buffer = peer.buffer;
                 buffer.prepareRead();
                 buffer.writeByte(0);
-                buffer.writeString(playerRecord.name);
+                buffer.writeString(playerRecord.title);
                 buffer.writeByte(playerRecord.level);
                 buffer.writeByte(flags - 1);
-                buffer.writeBytes(playerRecord.profileData);
+                buffer.writeBytes(playerRecord.channelLevels);
                 buffer.writeInt(ratingValue ^ 0x98BADCFE);
                 buffer.writeShort(wins);
                 buffer.writeShort(losses);
@@ -676,13 +676,13 @@ public final class RankingScreen extends Activity {
                         TimedCounter opponent = opponentRecord;
 
                         // length-prefixed modified UTF-8 name
-                        int pos = buffer.position;
+                        int pos = buffer.readPos;
                         int start = pos + 2;
                         int limit = buffer.limit;
                         if (start > limit) {
                             throw new RuntimeException();
                         }
-                        buffer.position = start;
+                        buffer.readPos = start;
                         byte[] bytes = buffer.data;
                         int length = bytes[pos + 1] & 0xff | (bytes[pos] & 0xff) << 8;
                         String name;
@@ -757,22 +757,22 @@ public final class RankingScreen extends Activity {
                                         throw new RuntimeException();
                                 }
                             }
-                            buffer.position = start;
+                            buffer.readPos = start;
                             name = new String(chars, 0, count);
                         }
-                        opponent.name = name;
+                        opponent.title = name;
 
                         opponentRecord.level = buffer.readByte();
                         int flags = buffer.readByte() + 1;
                         TimedCounter other = opponentRecord;
-                        other.style = flags >> 1 & 3;
-                        other.premium = flags & 1;
-                        other.profileData = buffer.readBytes();
+                        other.stepIndex = flags >> 1 & 3;
+                        other.baseline = flags & 1;
+                        other.channelLevels = buffer.readBytes();
                         lastRating = buffer.readInt();
                         int opponentWins = buffer.readShort();
                         int opponentLosses = buffer.readShort();
                         other = opponentRecord;
-                        other.statsText = buildStatsText(other.level, lastRating, opponentWins, opponentLosses);
+                        other.subtitle = buildStatsText(other.level, lastRating, opponentWins, opponentLosses);
 
                         PeerEvent peer = session;
                         if (peer.kind == 0) {
@@ -781,7 +781,7 @@ public final class RankingScreen extends Activity {
                             MatchSeed sync = syncState;
                             sync.timestamp = System.currentTimeMillis();
                             sync.seedValue = level;
-                            sync.roundValue = ByteArrayUtil.random(2);
+                            sync.roundValue = ByteArrayUtil.nextInt(2);
 
                             ByteStream out = peer.buffer;
                             out.prepareRead();
@@ -817,16 +817,16 @@ public final class RankingScreen extends Activity {
                     ownedMask |= 1 << productIndex;
                     lastPurchaseTime = System.currentTimeMillis();
                     int maxCount = Math.min(purchaseCount, 10);
-                    playerRecord.rewards += maxCount;
+                    playerRecord.pendingDrain += maxCount;
                     touchAreas.setFlag(6, true);
 
                     int nextStyle = productIndex - 4 + 1;
                     TimedCounter player = playerRecord;
-                    player.ownedMask = ownedMask;
-                    if (player.style != nextStyle) {
-                        player.style = nextStyle;
-                        leftCard.copyFrom(GameTables.leftSkins[nextStyle]);
-                        rightCard.copyFrom(GameTables.rightSkins[nextStyle]);
+                    player.enabledMask = ownedMask;
+                    if (player.stepIndex != nextStyle) {
+                        player.stepIndex = nextStyle;
+                        leftCard.copyFrom(GameTables.frameIndexC[nextStyle]);
+                        rightCard.copyFrom(GameTables.frameIndexD[nextStyle]);
                     }
 
                     if (wasFirstPurchase) {
@@ -840,19 +840,19 @@ public final class RankingScreen extends Activity {
             }
 
             if (anyBought != 0) {
-                GameLoader.game.save();
+                GameLoader.instance2.saveState();
             }
         }
     }
 
     @Override
     public final void onStart() {
-        animator.updateFrame();
+        animator.resume();
         TimelinePlayer timeline = animator;
         for (int i = 0; i < timeline.nodes.length; i++) {
             timeline.nodes[i].draw();
         }
-        backdrop.drawTransformed(transform);
+        backdrop.setMatrix(transform);
         leftCard.renderer.draw();
         rightCard.renderer.draw();
         SpriteItem.obtain(50).setPosition(screenWidth / 2, 0.0F, 20);
@@ -875,14 +875,14 @@ public final class RankingScreen extends Activity {
 
         TimedCounter record = playerRecord;
         if (record.level > 0 || lastPurchaseTime > 0L) {
-            boolean hasRewards = record.rewards > 0;
+            boolean hasRewards = record.pendingDrain > 0;
             Drawable s = SpriteItem.obtain(hasRewards ? 1 : 2);
             float iconX = qb.width + 25;
-            s.color = -1;
+            s.index = -1;
             s.setPosition(iconX, posY, 5);
             // blink the icon while rewards are waiting
-            if ((Game.frameCount & 0x10) != 0 && hasRewards) {
-                s.color = 0xFFFFFF;
+            if ((Game.viewHeight & 0x10) != 0 && hasRewards) {
+                s.index = 0xFFFFFF;
                 s.setPosition(iconX, posY, 5);
             }
         }
@@ -890,23 +890,23 @@ public final class RankingScreen extends Activity {
         // map
         DisplayItem dr = world;
         short wrapIndex = dr.frameCount;
-        int index = Game.frameCount % (wrapIndex + 1);
+        int index = Game.viewHeight % (wrapIndex + 1);
         FixedAffine2 modelView = VoiceManager.playQueue;
         modelView.translateX = mapX;
         modelView.translateY = mapY;
-        dr.drawFrame(index, modelView);
+        dr.drawPart(index, modelView);
 
         if (state > 0) {
             StatsPanel panel = header;
             int x = offsetX;
             int y = offsetY;
-            GlPrimitives.drawQuad(0xCC000000, x, y, 380.0F, panel.height);
+            GlPrimitives.drawQuad(0xCC000000, x, y, 380.0F, panel.panelHeight);
 
             int right = x + 372;
-            int h = panel.nameLabel.getHeight();
+            int h = panel.highlightPaint.getHeight();
             int rowY = y + 8;
             int titleBase = h / 2 + rowY - 2;
-            TextBuilder title = panel.nameLabel;
+            TextBuilder title = panel.highlightPaint;
             float left = x + 8;
             float titleY = rowY;
             title.setPosition(left, titleY, 5);
@@ -916,17 +916,17 @@ public final class RankingScreen extends Activity {
             float separatorY = lineY + 2;
             float lineRight = x + 380 - 1;
             GlPrimitives.drawLine(0xFF37DFFF, lineLeft, separatorY, lineRight, separatorY);
-            if (panel.showLevel) {
-                panel.levelLabel.setPosition(right, titleY, 6);
-                panel.rankIcon.setPosition(right - panel.levelLabel.getWidth(), titleBase, 34);
+            if (panel.dirty) {
+                panel.warningPaint.setPosition(right, titleY, 6);
+                panel.title.setPosition(right - panel.warningPaint.getWidth(), titleBase, 34);
             }
 
             lineY += 8;
             for (int i = 0; i < panel.rows.length; i++) {
-                LabeledValue row = panel.rows[i];
+                RsaPublicKey row = panel.rows[i];
                 float rowTop = lineY;
-                ((TextBuilder) row.label).setPosition(left, rowTop, 5);
-                ((TextBuilder) row.value).setPosition(right, rowTop, 6);
+                ((TextBuilder) row.modulus).setPosition(left, rowTop, 5);
+                ((TextBuilder) row.exponent).setPosition(right, rowTop, 6);
                 lineY += h + 8;
             }
 
@@ -934,10 +934,10 @@ public final class RankingScreen extends Activity {
             GlPrimitives.drawLine(0xFF37DFFF, lineLeft, bottom, lineRight, bottom);
             lineY += 8;
 
-            LabeledValue ratingRow = panel.ratingRow;
+            RsaPublicKey ratingRow = panel.ratingRow;
             float ratingY = lineY;
-            ((TextBuilder) ratingRow.label).setPosition(left, ratingY, 5);
-            ((TextBuilder) ratingRow.value).setPosition(right, ratingY, 6);
+            ((TextBuilder) ratingRow.modulus).setPosition(left, ratingY, 5);
+            ((TextBuilder) ratingRow.exponent).setPosition(right, ratingY, 6);
         }
 
         if (state == STATE_ENDROUND) {
@@ -969,19 +969,19 @@ public final class RankingScreen extends Activity {
 
     @Override
     public final void onCreate() {
-        leftCard.tick();
-        rightCard.tick();
+        leftCard.onResume();
+        rightCard.onResume();
 
         // feed pending xp into the bar a step per frame
         if (state != STATE_ENDROUND) {
             int xpAmount = pendingXp;
             if (xpAmount > 0) {
                 TimedCounter record = playerRecord;
-                int step = Math.min(xpAmount, (record.levelEndXp - record.levelStartXp) / 64);
+                int step = Math.min(xpAmount, (record.upper - record.lower) / 64);
                 pendingXp -= step;
                 playerRecord.advance(step);
                 updateXpBar();
-                GameLoader.game.dirty = true;
+                GameLoader.instance2.musicVolume = true;
             }
         }
     }
@@ -991,10 +991,10 @@ public final class RankingScreen extends Activity {
         matchmaker.addListener(this);
         showStatus(Base.NLS("Searching for a Match...\n\nTap to cancel"));
         SessionConfig config = searchParams;
-        config.maxPlayers = 2;
-        config.minPlayers = 2;
-        config.gameType = 2;
-        config.skill = ratingValue ^ 0x98BADCFE;
+        config.tag = 2;
+        config.kindByte = 2;
+        config.key = 2;
+        config.interval = ratingValue ^ 0x98BADCFE;
         matchmaker.sendCommand(config);
     }
 

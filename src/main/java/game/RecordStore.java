@@ -29,7 +29,7 @@ public final class RecordStore {
     public RecordStore() {
         // The key is the MD5 of a fixed salt plus the install id, so a record decrypts only under
         // the same install id.
-        byte[] key = StringUtils.encodeUtf8("SAVE_KEY_SALT" + Platform.installId);
+        byte[] key = StringUtils.encodeUtf8("SAVE_KEY_SALT" + Platform.udid);
         byte[] keyHash = Platform.md5(key, key.length);
         cipher = new BlockCipher(keyHash);
         // Fixed-size buffer. Files larger than it are rejected on load.

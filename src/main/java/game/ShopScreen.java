@@ -78,11 +78,11 @@ public final class ShopScreen extends MainMenuActivity {
 			TextMetrics fm = TextMetrics.registry[0];
 
 			bar.label = fm.createBuilder ();
-			bar.label.setFontId(entry.sortKey);
+			bar.label.setIndex(entry.sortKey);
 			bar.label.layoutString(0, entry.name);
 
 			bar.iconLabel = fm.createBuilder();
-			bar.iconLabel.setFontId(entry.sortKey);
+			bar.iconLabel.setIndex(entry.sortKey);
 			bar.iconLabel.layoutString(0, "--");
 
 			// The slot index goes above bit 8 and item id 2 in the low byte; slot 4 gives 0x402.
@@ -99,16 +99,15 @@ public final class ShopScreen extends MainMenuActivity {
 		for (int i = 0; i < items.length; i++) {
 			StatusBar item = items[i];
 
-			c.setText(0, item.frameIndex);
+			c.computeBounds(0, item.frameIndex);
 			// The bounds are 16.16; the shift binds looser than -, so the difference becomes whole
 			// pixels.
-			h4 = Math.max(h4, DisplayItem.bounds.y2 - DisplayItem.bounds.y1 >> 16);
-			w4 = Math.max(w4, DisplayItem.bounds.x2 - DisplayItem.bounds.x1 >> 16);
+			h4 = Math.max(h4, DisplayItem.tmpBounds.bottom - DisplayItem.tmpBounds.top >> 16);
+			w4 = Math.max(w4, DisplayItem.tmpBounds.right - DisplayItem.tmpBounds.left >> 16);
 
 
-			h1 = Math.max(h1, item.label.getHeight());
-			// The icon label's height is kept in w1 and used as a width below.
-			w1 = Math.max(w1, item.iconLabel.getHeight());
+			h1 = Math.max(h1, item.label.getWidth());
+			w1 = Math.max(w1, item.iconLabel.getWidth());
 		}
 		// For example, h1 60, w4 100 and w1 20 give 60 + 10 + 30 + 100 + 20 = 220.
 		final int totalWidth = h1 + 10 + 30 + w4 + w1;
@@ -140,10 +139,10 @@ public final class ShopScreen extends MainMenuActivity {
 		lp.paddingLeft = 40;
 		list = addTextItem(0xffffffff, "", tm, panel, tableLayout);
 		// The description label wraps without a line limit.
-		if (!list.wrapping) {
-			list.wrapping = true;
-			list.maxLines = Integer.MAX_VALUE;
-			list.needsLayout = true;
+		if (!list.masked) {
+			list.masked = true;
+			list.cachedWidth = Integer.MAX_VALUE;
+			list.dirty = true;
 		}
 		list.alignment = 16;
 		list.margins = lp;
@@ -167,7 +166,7 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		// The enabled check guards that a slot is selected, its level is below 10 and coins
 		// remain; see updateInsertEnabled.
-		if (itemId == 3 && insertButton.enabled) {
+		if (itemId == 3 && insertButton.visible) {
 			StatusBar toolBar = this.selected;
 			ResourceEntry entry = toolBar.entry;
 			int level = entry.index;
@@ -185,8 +184,8 @@ public final class ShopScreen extends MainMenuActivity {
 			if (count > 0)
 				sb.appendInt(count);
 			else 
-				sb.appendString("--");
-			toolBar.iconLabel.layoutChars(sb.data, sb.length, 0);
+				sb.append("--");
+			toolBar.iconLabel.layoutChars(sb.chars, sb.length, 0);
 
 			updateCoinsLabel();
 			// Re-checked because the level may have reached 10 or the coins 0.
@@ -207,10 +206,10 @@ public final class ShopScreen extends MainMenuActivity {
 			}
 		}
 		if (selected == null) {
-			list.enabled = false;
+			list.visible = false;
 		}
 		else {
-			list.enabled = true;
+			list.visible = true;
 			list.fontId = selected.entry.sortKey;
 			list.setText(selected.entry.label);
 			list.onResize();
@@ -223,8 +222,8 @@ public final class ShopScreen extends MainMenuActivity {
 		sb.length = 0;
 		sb.appendInt(coins);
 		sb.appendChar(' ');
-		sb.appendString (Base.NLS("COINS"));
-		coinText.layoutChars(sb.data, sb.length, 0);
+		sb.append(Base.NLS("COINS"));
+		coinText.layoutChars(sb.chars, sb.length, 0);
 	}
 
 	@Override
@@ -242,8 +241,8 @@ public final class ShopScreen extends MainMenuActivity {
 			if (count > 0)
 				sb.appendInt(count);
 			else 
-				sb.appendString("--");
-			toolBar.iconLabel.layoutChars(sb.data, sb.length, 0);
+				sb.append("--");
+			toolBar.iconLabel.layoutChars(sb.chars, sb.length, 0);
 
 		}
 		refreshSlots();
@@ -255,17 +254,17 @@ public final class ShopScreen extends MainMenuActivity {
 		addHelpButton(contentParent);
 		insertButton = addCommandButton(contentParent, 3, Base.NLS ("INSERT"), null);
 		// Stays disabled until a slot is selected.
-		insertButton.enabled = false;
+		insertButton.visible = false;
 	}
 
 	@Override
-	public final void onRender () {
+	public final void renderScene () {
 		game.draw();
-		coinText.draw(Game.width / 2, 24.0F, 20);
+		coinText.setPosition(Game.width / 2, 24.0F, 20);
 	}
 
 	public final void updateInsertEnabled () {
-		insertButton.enabled = selected != null && state.channelLevels [selected.entry.index] < 10 && state.pendingDrain > 0;
+		insertButton.visible = selected != null && state.channelLevels [selected.entry.index] < 10 && state.pendingDrain > 0;
 	}
 
 	@Override

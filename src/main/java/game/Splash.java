@@ -18,8 +18,8 @@ public final class Splash extends SceneNode {
     }
 
     @Override
-    public final PooledObject obtain() {
-        return PooledObject.fromPool(instance, this);
+    public final PooledObject createNew() {
+        return PooledObject.obtain(instance, this);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class Splash extends SceneNode {
     public final void render(DataReader src) {
         super.render(src);
         src.readIndex();
-        int state = RenderConstants.state;
+        int state = RenderConstants.ZERO;
         // Always fails with a NullPointerException.
         throw null;
     }

@@ -84,11 +84,6 @@ public final class SplashScreen extends Activity {
 	}
 
 	@Override
-	public final void dispatchBack () {
-		GameLoader.instance2.switchScreen(null);
-	}
-
-	@Override
 	public final void onResume () {
 		frameIndex = 0;
 		for (int i = 0; i < frameIds.length; i++) {
@@ -107,7 +102,7 @@ public final class SplashScreen extends Activity {
 				fadeAlpha = 0;
 			}
 			else {
-				GameLoader.instance2.switchScreen(null);
+				dispatchBack();
 			}
 		}
 	}
@@ -119,7 +114,7 @@ public final class SplashScreen extends Activity {
 				fadeAlpha = 0;
 			}
 			else {
-				GameLoader.instance2.switchScreen(null);
+				dispatchBack();
 			}
 		}
 	}

@@ -75,8 +75,8 @@ public final class SpriteBatch extends Base {
 			}
 			geometry.init(capacity * 4, 8338);
 			if (indexBuffer != null) {
-				indexBuffer.size = 0;
-				indexBuffer.handle.release();
+				indexBuffer.glName = 0;
+				indexBuffer.handle.execute();
 			}
 			indexBuffer = GlRenderer.createBuffer(capacity * 4, 8338);
 			vertexBuffer = Drawable.obtainBuffer(capacity);

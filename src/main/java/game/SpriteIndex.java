@@ -146,6 +146,27 @@ public final class SpriteIndex
 		}
 	}
 	
+	/**
+	 * Appends the unit to the list of its level; ticks keeps the level and cooldown the slot.
+	 * A full list doubles.
+	 */
+	public final void addNode(UnitBase unitBase, int level)
+	{
+		int count = levelCounts[level];
+		UnitBase[] list = levels[level];
+		if(count == list.length)
+		{
+			UnitBase[] grown = new UnitBase[count * 2];
+			System.arraycopy(list, 0, grown, 0, count);
+			list = grown;
+			levels[level] = grown;
+		}
+		list[count] = unitBase;
+		unitBase.ticks = level;
+		unitBase.cooldown = count;
+		levelCounts[level] = count + 1;
+	}
+
 	public final void removeNode(UnitBase unitBase)
 	{
 		// cooldown holds the slot index within its level list, and -1 means the unit is not
@@ -169,8 +190,7 @@ public final class SpriteIndex
 		list[listIndex] = moved;
 		list[otherIndex] = null;
 		
-		listIndex = 0;
-		unitBase.cooldown = listIndex;
+		unitBase.cooldown = last;
 		counts[level] = otherIndex;
 	}
 }

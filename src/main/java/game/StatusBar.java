@@ -49,9 +49,9 @@ public final class StatusBar extends RootContainer {
          GlRenderer.setColor(-1);
          GlRenderer.setTexture(null);
          RenderState.flags |= 1;
-         Matrix4F offset = RenderState.scratchMatrix;
-         offset.translateX = left - 4;
-         offset.translateY = top - 4;
+         Matrix4F offset = RenderState.matrixStack;
+         offset.m03 = left - 4;
+         offset.m13 = top - 4;
          RenderState.matrix = offset;
          GlRenderer.setVertexBuffer(border.mesh, 0);
          GlRenderer.drawArrays(5, 0, 16);
@@ -65,7 +65,7 @@ public final class StatusBar extends RootContainer {
       float labelX = (float)(left + labelOffsetX);
       float rowY = (float)centerY;
       text.setPosition(labelX, rowY, 33);
-      FixedAffine2 matrix = SoundManager.playQueue;
+      FixedAffine2 matrix = VoiceManager.playQueue;
       // + binds before <<, so this is (left + valueOffsetX) in 16.16.
       matrix.translateX = left + valueOffsetX << 16;
       matrix.translateY = centerY << 16;

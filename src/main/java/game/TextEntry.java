@@ -18,7 +18,7 @@ public final class TextEntry extends PooledObject {
         if (i == 22 || i == 23) {
             this.text = Base.NLS(dataReader.readString());
         } else if (i == 25) {
-            this.icon = SpriteItem.ensureSpriteItem(dataReader.readIndex());
+            this.icon = SpriteItem.obtain(dataReader.readIndex());
         }
     }
 }

@@ -34,11 +34,11 @@ public final class TiledBackground extends SceneNode {
 		GlRenderer.setTexture(tex);
 		// offset the mesh by the scroll position, converted from 16.16 fixed point
 		RenderState.flags |= 1;
-		Matrix4F offset = RenderState.scratchMatrix;
+		Matrix4F offset = RenderState.matrixStack;
 		// The mesh is two spans wide, so shifting it left by a span minus the 16.16 offset keeps
 		// the screen covered for any offset in 0..tileSpan.
-		offset.translateX = (scrollOffset - tileSpan) / 65536.0F;
-		offset.translateY = 0 / 65536.0F;
+		offset.m03 = (scrollOffset - tileSpan) / 65536.0F;
+		offset.m13 = 0 / 65536.0F;
 		RenderState.matrix = offset;
 		GlRenderer.setVertexBuffer(mesh, 0);
 		GlRenderer.drawArrays(5, 0, 4);

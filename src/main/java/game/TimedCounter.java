@@ -38,7 +38,7 @@ public final class TimedCounter extends PooledObject {
                 // 16.16 fixed point: 100 * 65536 / b. For b = 50 the period is 131072, so
                 // shouldTick fires every second call. The random carry staggers the start.
                 this.channelPeriod[i] = 6553600 / b;
-                this.channelCarry[i] = BattleScreen.nextRandom(this.channelPeriod[i]);
+                this.channelCarry[i] = BattleScreen.randomInt(this.channelPeriod[i] - 1);
             } else {
                 // A non-positive value gets the maximum period, so the channel effectively stops
                 // firing.

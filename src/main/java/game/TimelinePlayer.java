@@ -42,7 +42,6 @@ public final class TimelinePlayer extends UnitBase {
       }
    }
 
-   @Override
    public final void resume() {
       // Clamping holds a finite timeline on its last frame. The modulo folds it into one loop, so
       // frameLength must not be zero.
@@ -91,7 +90,6 @@ public final class TimelinePlayer extends UnitBase {
       }
    }
 
-   @Override
    public final void stop() {
       for (int i = 0; i < nodes.length; i++) nodes[i].load();
       rescaleNodes();
@@ -100,7 +98,6 @@ public final class TimelinePlayer extends UnitBase {
       resume();
    }
 
-   @Override
    public final void pause() {}
 
    /**

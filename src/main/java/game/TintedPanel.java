@@ -23,8 +23,8 @@ public final class TintedPanel extends RootContainer {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void onResize() {
+        super.onResize();
         // Assumes the panel has at least one child.
         Widget topChild = children[0];
         if (topChild instanceof Label) {
@@ -37,7 +37,7 @@ public final class TintedPanel extends RootContainer {
         if (tintTarget != null) {
             int argb = 0xFFFFFFFF;
             if (MainMenuActivity.hasKeyboard && dirty) {
-                CurveSampler sampler = (CurveSampler) PooledObject.pool[52];
+                CurveSampler sampler = (CurveSampler) PooledObject.freePool[52];
 
                 int modulo = Game.viewHeight;
                 int[] rgba = CurveSampler.scratch;

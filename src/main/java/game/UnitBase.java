@@ -8,6 +8,11 @@ public class UnitBase extends PooledObject {
     public int delay;
     public int facing;
     public int hitPoints;
+    /**
+     * Collision mask for SpriteIndex; a pair collides when the swapped halves of one mask meet
+     * the other.
+     */
+    public int isBoss;
     public byte kind;
     public int level;
     public int ticks;

@@ -200,7 +200,7 @@ public final class UpgradeScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onRender () {
+	public final void renderScene () {
 		game.draw();
 	}
 	

@@ -22,7 +22,7 @@ public final class VoiceManager {
      * Only flags the voice to stop. The effect's position is left alone.
      */
     public static void silence(int i) {
-        ((SoundEffect) PooledObject.freePool[i]).voice.stopRequested = true;
+        ((MusicPlayer) PooledObject.freePool[i]).music.stop();
     }
 
     // Cycles through the four click sounds starting at entry 137
@@ -31,20 +31,20 @@ public final class VoiceManager {
         cursor = i + 1;
         // The cursor advances on every call, so successive clicks rotate through entries 137 to
         // 140.
-        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[((i % 4) + 137)];
-        soundEffect.play();
+        MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[((i % 4) + 137)];
+        soundEffect.updateMusic();
     }
 
-    public static SoundEffect acquire(int i, int i2) {
+    public static MusicPlayer acquire(int i, int i2) {
         // Plays a random entry at index i plus randomUpTo(i2 - 1).
-        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[(ByteArrayUtil.randomUpTo(i2 - 1) + i)];
-        soundEffect.play();
+        MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[(ByteArrayUtil.nextInt(i2 - 1) + i)];
+        soundEffect.updateMusic();
         return soundEffect;
     }
 
-    public static SoundEffect fetch(int i) {
-        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[i];
-        soundEffect.play();
+    public static MusicPlayer fetch(int i) {
+        MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
+        soundEffect.updateMusic();
         return soundEffect;
     }
 
@@ -52,8 +52,8 @@ public final class VoiceManager {
      * Rewinds the effect to position 0 and resets its voice without playing it.
      */
     public static void release(int i) {
-        SoundEffect soundEffect = (SoundEffect) PooledObject.freePool[i];
-        soundEffect.position = 0;
-        soundEffect.voice.reset();
+        MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
+        soundEffect.lastPosition = 0;
+        soundEffect.music.stop();
     }
 }

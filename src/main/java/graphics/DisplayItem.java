@@ -24,24 +24,24 @@ public final class DisplayItem extends Base
 {
 
     public static SpriteSymbol currentSymbol;
-    public static byte[] pathBytes;
-    public static int pathDataSize;
+    public static byte[] fillPool;
+    public static int fillSize;
     public static int[] colorTable;
     public static int[] runCache;
     public static int[] matrixData;
     public static boolean visible = true;
-    public static int[] ranges;
+    public static int[] groupRanges;
     public static short[] edgeXs;
     public static int[] ratioTable;
     public static int[] lookupTable;
     public static short[] pointData;
     public static short[] pointIndices;
-    public static VertexBuffer indexBuffer;
-    public static VertexBuffer spareBuffer;
+    public static VertexBuffer colorTransform;
+    public static VertexBuffer clipBounds;
     public static short[] transformedPoints;
     public static int frameSize;
-    public static short[] fillShorts;
-    public static int fillCount;
+    public static short[] pointPool;
+    public static int pointPoolSize;
     public static int matrixCount;
     public static int maxRunLength;
     public static DisplayItem[] displayPool;
@@ -53,12 +53,12 @@ public final class DisplayItem extends Base
     public short frameCount;
     public short lastPart;
     public int dataStart;
-    public int maskData;
-    public int transformFlags;
+    public int fillRange;
+    public int pointRange;
     public int depthIndex;
-    public int run;
+    public int tableStart;
     public VertexBuffer transform;
-    public static IntHashMap runMap;
+    public static IntHashMap shapeCache;
     public static final FloatBox tmpRect = new FloatBox();
     public static final FixedBox tmpBounds = new FixedBox();
     public static final IntPair tmpTransform = new IntPair();
@@ -88,13 +88,13 @@ public final class DisplayItem extends Base
     }
 
     /**
-     * ranges[index] packs a start (low 16 bits) and a count (high 16 bits) into lookupTable. Each
+     * groupRanges[index] packs a start (low 16 bits) and a count (high 16 bits) into lookupTable. Each
      * lookup entry packs a start and a length the same way. If the first start is 10 and the last
      * entry is start 20, length 5, the result is 20 + 5 - 10 = 15. The count must be at least 1.
      */
     public static int rangeLength( int index )
     {
-        int range = ranges[index];
+        int range = groupRanges[index];
         int start = range & '\uffff';
         int first = lookupTable[start] & '\uffff';
         int last = lookupTable[start + ( range >> 16 ) - 1];
@@ -229,20 +229,20 @@ public final class DisplayItem extends Base
 
     /**
      * Bakes all originY frames into quads in data from offset onward. It writes 3 runCache ints
-     * per frame starting at run and returns the next free vertex offset. A frame whose quads equal
+     * per frame starting at tableStart and returns the next free vertex offset. A frame whose quads equal
      * an earlier frame's reuses those vertices.
      */
     public final int render( GeometryData data, int offset )
     {
         int[] colors = colorTable;
         int[] matrices = matrixData;
-        int mask = this.maskData;
-        // A positive maskData means path output. Its low 24 bits index pathBytes, which gets one
+        int mask = this.fillRange;
+        // A positive fillRange means path output. Its low 24 bits index fillPool, which gets one
         // count byte per part that has path points.
         boolean hasPaths = mask > 0;
         if( hasPaths )
         {
-            byte[] bytes = pathBytes;
+            byte[] bytes = fillPool;
             int target = mask & 16777215;
             int slot = this.dataStart;
 
@@ -269,13 +269,13 @@ public final class DisplayItem extends Base
         short[] offsets = symbol.offsets;
         int[] crcTable = ParcelCodec.getCrcTable();
         int[] runs = runCache;
-        short[] fill = fillShorts;
-        int flags = this.transformFlags;
+        short[] fill = pointPool;
+        int flags = this.pointRange;
         int fillBase = flags & 16777215;
         // Per frame the fill record holds 1 mask short, 4 bounds shorts and 2 shorts per point.
         // The top byte is the point count, so 3 points take 11 shorts.
         int fillStride = ( flags >> 24 & 255 ) * 2 + 5;
-        int runSlot = this.run;
+        int runSlot = this.tableStart;
         short lastShape = -1;
 
         for( int frame = 0; frame < this.originY; ++frame )
@@ -501,7 +501,7 @@ public final class DisplayItem extends Base
             {
                 int quadCount = quadSpan / 4;
                 maxRunLength = Math.max( quadCount, maxRunLength );
-                IntHashMap map = runMap;
+                IntHashMap map = shapeCache;
                 int shared;
                 // Key 0 marks an empty map slot, so a zero hash cannot be stored. All zero-hash
                 // frames share the single cursor run instead.
@@ -612,7 +612,7 @@ public final class DisplayItem extends Base
         Texture texture = symbol.bases[shape].texture;
         GlRenderer.setColor( this.depthIndex );
         GlRenderer.setTexture( texture );
-        GlRenderer.setIndexBuffer( indexBuffer );
+        GlRenderer.setIndexBuffer( colorTransform );
         GlRenderer.setVertexBuffer( this.transform, offset );
         GlRenderer.drawTriangles( count );
     }
@@ -776,7 +776,7 @@ public final class DisplayItem extends Base
     public final void drawPart( int frame, FixedAffine2 affine )
     {
         // Frames past the last reuse the final frame. An empty run draws nothing.
-        int slot = Math.min( frame, this.originY - 1 ) * 3 + this.run;
+        int slot = Math.min( frame, this.originY - 1 ) * 3 + this.tableStart;
         int info = runCache[slot + 0];
         int start = info & 16777215;
         int count = ( info >> 24 & 255 ) * 6;
@@ -791,7 +791,7 @@ public final class DisplayItem extends Base
 
     public final void drawFirstPart( int index, FixedAffine2 affine )
     {
-        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.run;
+        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.tableStart;
         // index picks one quad of 4 vertices within frame 0's run, and 6 indices draw it.
         int start = index * 4 + ( runCache[slot + 0] & 16777215 );
         GlRenderer.setTransform2DFixed( affine );
@@ -803,7 +803,7 @@ public final class DisplayItem extends Base
      */
     public final void loadBounds()
     {
-        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.run;
+        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.tableStart;
         int[] runs = runCache;
         int topLeft = runs[slot + 1];
         int bottomRight = runs[slot + 2];

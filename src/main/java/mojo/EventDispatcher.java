@@ -1,7 +1,11 @@
 package mojo;
 
-public class EventDispatcher extends Base
+public class EventDispatcher extends Base implements EventListener
 {
+	public void handleEvent( int eventType, Object source, Object payload )
+	{
+	}
+
 	public void discardEvent( int eventType, Object payload )
 	{
 	}

@@ -9,7 +9,7 @@ public final class FrameStatsUpdater extends Base {
         Game g = Platform.game;
         int c = Game.viewHeight;
         Game.deviceHeight = c;
-        Activity act = g.activity;
+        Activity act = g.screen;
         // onEnter fires only when the count goes past the highest value seen so far.
         if (c > act.maxPending) {
             act.maxPending = c;

@@ -16,6 +16,8 @@ public abstract class Game extends EventDispatcher {
     public static FadeTransition transition;
     public static int now;
     public static int touchCount;
+    public static int lastResizeFrame;
+    public static int dpi;
     public boolean musicVolume;
     public Activity screen;
 
@@ -27,7 +29,7 @@ public abstract class Game extends EventDispatcher {
     }
 
     public static String getEntry(int idx) {
-        return Manifest.entries[idx];
+        return Manifest.strings[idx];
     }
 
     public static String getTitle() {

@@ -19,10 +19,13 @@ import app.iap.BillingPurchaseService;
 import app.logging.ParcelCodec;
 import app.signin.SignInManager;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
+import game.GameLoader;
 
-import java.util.concurrent.ExecutorService;
+import com.android.billingclient.api.BillingClientImpl;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import task.PendingTask;
 
 /**
  * Hosts the game surface, forwards all input to it and loads the game manifest at creation.
@@ -98,50 +101,14 @@ public class GameActivity extends android.app.Activity implements DisplayManager
 
             if (requestCode == 29442)
             {
-                final t.b_2 var_signInResult;
+                final PendingTask var_task = GoogleSignIn.getSignedInAccountFromIntent(var_intent);
 
-                if (var_intent == null)
+                // Clients are set up only when the result holds an account. Every other outcome
+                // ends in onDisconnected.
+                if (var_task.isSuccessful())
                 {
-                    var_signInResult = new t.b_2(null, Status.h);
-                }
-                else
-                {
-                    final Status var_status = var_intent.getParcelableExtra("googleSignInStatus");
-                    final GoogleSignInAccount var_account = var_intent.getParcelableExtra("googleSignInAccount");
-
-                    // A returned account takes precedence over any status in the intent.
-                    if (var_account != null)
-                    {
-                        var_signInResult = new t.b_2(var_account, Status.f);
-                    }
-                    else
-                    {
-                        var_signInResult = new t.b_2(null, var_status == null ? Status.h : var_status);
-                    }
-                }
-
-                final boolean var_success;
-
-                if (var_signInResult.a.b <= 0)
-                {
-                    var_success = true;
-                }
-                else
-                {
-                    var_success = false;
-                }
-
-                // Clients are set up only when the check passes and an account is present. Every
-                // other outcome ends in onDisconnected.
-                if (var_success)
-                {
-                    final GoogleSignInAccount var_signed_in_account = var_signInResult.b;
-
-                    if (var_signed_in_account != null)
-                    {
-                        manager.setupClients(var_signed_in_account);
-                        return;
-                    }
+                    manager.setupClients((GoogleSignInAccount) var_task.getResult());
+                    return;
                 }
 
                 manager.onDisconnected();
@@ -327,8 +294,10 @@ public class GameActivity extends android.app.Activity implements DisplayManager
             setRequestedOrientation(6);
         }
 
-        final GameSurfaceViewImpl var_surface_view = SDK.instance.createHelper(this);
+        final RenderThread var_surface_view = SDK.instance.createHelper(this);
         view = var_surface_view;
+        // The one game: the surface view runs it and Platform hands it out.
+        Platform.game = var_surface_view.renderer = new GameLoader();
         final Display var_display = display;
         Platform.surfaceView = var_surface_view;
         var_surface_view.display = var_display;
@@ -367,58 +336,16 @@ public class GameActivity extends android.app.Activity implements DisplayManager
 
         if (manager != null)
         {
-            final m.c_2 var_billing_client = manager.billingClient;
+            final BillingClientImpl var_billing_client = manager.billingClient;
 
             if (var_billing_client != null)
             {
-                // Any exception during billing teardown is logged, and the finally block sets the
-                // client state either way.
-                try
-                {
-                    var_billing_client.g.a();
-
-                    if (var_billing_client.j != null)
-                    {
-                        final m.w_2 var_connection = var_billing_client.j;
-
-                        synchronized (var_connection.a)
-                        {
-                            var_connection.c = null;
-                            var_connection.b = true;
-                        }
-                    }
-
-                    if ((var_billing_client.j != null) && (var_billing_client.i != null))
-                    {
-                        a1.i_2.e("BillingClient", "Unbinding from service.");
-                        var_billing_client.h.unbindService(var_billing_client.j);
-                        var_billing_client.j = null;
-                    }
-
-                    var_billing_client.i = null;
-
-                    final ExecutorService var_executor = var_billing_client.u;
-
-                    if (var_executor != null)
-                    {
-                        var_executor.shutdownNow();
-                        var_billing_client.u = null;
-                    }
-                }
-                catch (final Exception var_e)
-                {
-                    a1.i_2.g("BillingClient", "There was an exception while ending connection!", var_e);
-                }
-                finally
-                {
-                    var_billing_client.d = 3;
-                }
+                var_billing_client.endConnection();
             }
         }
 
         super.onDestroy();
         // The process exits after destroy, so no static state carries over to the next launch.
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 
@@ -452,7 +379,7 @@ public class GameActivity extends android.app.Activity implements DisplayManager
             {
                 if (manager.productsQueried)
                 {
-                    manager.billingClient.m(manager);
+                    manager.billingClient.startConnection(manager);
                 }
             }
             else if ((!resultPending) && manager.hasAnyListener())

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import audio.AudioEngine;
-import bytes.ByteArrayUtil;
+import util.ByteArrayUtil;
 import app.cloud.SplashScreen;
 import app.codec.CodecUtil;
 import app.core.StringUtils;
@@ -203,29 +203,29 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         for (int i = 0; i < count; i++) {
             ShaderProgram program = new ShaderProgram();
             program.name = reader.readString();
-            program.vertexShader = reader.readIndex();
-            program.fragmentShader = reader.readIndex();
+            program.vertexIndex = reader.readIndex();
+            program.fragmentIndex = reader.readIndex();
             int attrCount = reader.readIndex();
-            program.attributeNames = new String[attrCount];
-            program.attributeInfo = new int[attrCount];
+            program.attribNames = new String[attrCount];
+            program.attribIndices = new int[attrCount];
             for (int j = 0; j < attrCount; j++) {
                 String name = reader.readString();
                 int attr1 = reader.readUnsignedByte();
                 int attr2 = reader.readUnsignedByte();
-                program.attributeNames[j] = name;
+                program.attribNames[j] = name;
                 // Two unsigned bytes packed into 16 bits. For example, 3 and 4 give 0x0304 = 772.
                 // uniformInfo below uses the same layout.
-                program.attributeInfo[j] = (attr1 << 8) | (attr2 << 0);
+                program.attribIndices[j] = (attr1 << 8) | (attr2 << 0);
             }
             int uniformCount = reader.readIndex();
             program.uniformNames = new String[uniformCount];
-            program.uniformInfo = new int[uniformCount];
+            program.uniformIndices = new int[uniformCount];
             for (int j = 0; j < uniformCount; j++) {
                 String name = reader.readString();
                 int uniform1 = reader.readUnsignedByte();
                 int uniform2 = reader.readUnsignedByte();
                 program.uniformNames[j] = name;
-                program.uniformInfo[j] = (uniform1 << 8) | (uniform2 << 0);
+                program.uniformIndices[j] = (uniform1 << 8) | (uniform2 << 0);
             }
             ShaderBase.programs[i] = program;
         }
@@ -285,10 +285,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         GlRenderer.createBuffer(8, 8338).upload(data, 0, 0, 8);
         data.release();
         Bounds bounds = GlPrimitives.boundsRect;
-        bounds.x = 0;
-        bounds.y = 0;
-        bounds.width = renderWidth;
-        bounds.height = renderHeight;
+        bounds.left = 0;
+        bounds.top = 0;
+        bounds.right = renderWidth;
+        bounds.bottom = renderHeight;
         GameActivity context = Platform.context;
         String packageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
@@ -428,7 +428,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         if (SDK.apiLevel >= 14) {
             engine = new SoundEngineSL();
             int channels = GameActivity.isTv ? 7 : 14;
-            boolean success = SoundEngineSL.startup(Platform.dataDir, Platform.sourceDir, channels, true) == 0;
+            boolean success = SoundEngineSL.startup(Platform.assets, Platform.sourceDir, channels, true) == 0;
             if (!success) {
                 Log.i("Engine", "Failed to initialize OpenSL");
                 engine = null;
@@ -645,7 +645,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // State is saved only after GameLoader is initialized, when Game.active is false and
         // loader.musicVolume is set.
         if (GameLoader.initialized && !Game.active && loader.musicVolume) {
-            loader.save();
+            loader.saveState();
         }
         if (sensorRegistered) {
             sensorPending = true;
@@ -683,10 +683,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         int w = renderWidth;
         int h = renderHeight;
         Bounds bounds = GlPrimitives.boundsRect;
-        bounds.x = 0;
-        bounds.y = 0;
-        bounds.width = w;
-        bounds.height = h;
+        bounds.left = 0;
+        bounds.top = 0;
+        bounds.right = w;
+        bounds.bottom = h;
         if (Game.deviceWidth == w && Game.deviceHeight == h) {
             g.update();
         } else {
@@ -822,9 +822,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     float shortSide = h;
                     float longSide = w;
                     // fit by width, then by height, keeping the aspect ratio
-                    int fitW = ByteArrayUtil.fit(targetW, minW, maxW);
+                    int fitW = ByteArrayUtil.clamp(targetW, minW, maxW);
                     int fitH = (int) Math.floor(fitW * shortSide / longSide + 0.5f);
-                    int altH = ByteArrayUtil.fit(targetH, minH, maxH);
+                    int altH = ByteArrayUtil.clamp(targetH, minH, maxH);
                     int altW = (int) Math.floor(altH * longSide / shortSide + 0.5f);
                     // A candidate is usable only if its derived other side is in range. If both
                     // candidates are usable, the one closer to the target wins, and ties go to the

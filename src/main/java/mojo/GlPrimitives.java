@@ -80,8 +80,8 @@ public final class GlPrimitives
      */
     public static void setScissor(int var_position_x, int var_position_y, int var_width, int var_height)
     {
-        final int var_size_x = Game.startTime;
-        final int var_size_y = Game.viewWidth;
+        final int var_size_x = Game.deviceWidth;
+        final int var_size_y = Game.deviceHeight;
         // Integer scaling truncates. With Game.width 480 and a pixel size of 960, x 10 becomes 20.
         final int var_start_position_x = (var_position_x * var_size_x) / Game.width;
         final int var_start_position_y = (var_position_y * var_size_y) / Game.height;

@@ -63,16 +63,16 @@ public final class GlRenderer extends CodecUtil
 
 			state = pendingState;
 			state.shader = null;
-			state.stateFlags |= ( 1 << 22 );
+			state.clearColor |= ( 1 << 22 );
 			boundState = state;
 		}
 
-		int flags = RenderState.flags | state.stateFlags;
+		int flags = RenderState.flags | state.clearColor;
 		if( flags != 0 )
 		{
 			// Both sources are cleared before uploading, so flags raised later are kept for the
 			// next flush.
-			state.stateFlags = 0;
+			state.clearColor = 0;
 			RenderState.flags = 0;
 
 			if( ( flags & ( 1 << 22 ) ) != 0 )
@@ -143,7 +143,7 @@ public final class GlRenderer extends CodecUtil
 				int offset = stageBit * stride;
 				int[] typeSizes = VertexBuffer.typeSizes;
 				int[] componentCounts = VertexBuffer.componentCounts;
-				int[] componentTypes = ShaderProgram.componentTypes;
+				int[] componentTypes = ShaderProgram.glTypes;
 
 				// Position
 				int type = layout >> 0 & 0xf;
@@ -382,7 +382,7 @@ public final class GlRenderer extends CodecUtil
 			// Switching between textured and untextured drawing needs another shader
 			if( oldTexture == null || texture == null )
 			{
-				state.stateFlags |= ( 1 << 22 );
+				state.clearColor |= ( 1 << 22 );
 			}
 
 			if( oldTexture != texture )
@@ -437,7 +437,7 @@ public final class GlRenderer extends CodecUtil
 		if( state.dirty != needsColor )
 		{
 			state.dirty = needsColor;
-			state.stateFlags |= ( 1 << 22 );
+			state.clearColor |= ( 1 << 22 );
 		}
 
 		// A new base index alone also rebinds the attribute pointers.

@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import audio.AudioEngine;
-import core.EventScheduler;
+import app.core.PendingEvent;
 
 import java.util.ArrayDeque;
 
@@ -91,9 +91,9 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
         this.musicPlaying = false;
         MusicTrack current = this.currentMusic;
         if (current != null) {
-            // The end event is deferred through EventScheduler rather than dispatched inside the
+            // The end event is deferred through PendingEvent rather than dispatched inside the
             // player callback.
-            EventScheduler.dispatchEventLater(current, 1, null);
+            PendingEvent.dispatchEventLater(current, 1, null);
         }
     }
 

@@ -11,11 +11,11 @@ public final class MusicTrack extends AudioResource {
 
     @Override
     public final void play() {
-        AudioEngine.engine.playMusic(this);
+        AudioEngine.instance.playMusic(this);
     }
 
     @Override
     public final void stop() {
-        AudioEngine.engine.stopMusic(this);
+        AudioEngine.instance.stopMusic(this);
     }
 }

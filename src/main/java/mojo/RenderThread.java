@@ -2,6 +2,7 @@ package mojo;
 
 import android.content.Context;
 import android.opengl.EGL14;
+import android.os.Handler;
 import android.os.SystemClock;
 
 import audio.AudioEngine;
@@ -19,6 +20,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
     static final int STATE_DESTROY = 3;
     static final int STATE_RESIZE = 4;
     public static final Object[] LOCK = new Object[0];
+    public Handler handler;
 
     public RenderThread(Context context) {
         super(context);
@@ -115,8 +117,8 @@ public class RenderThread extends GameSurfaceView implements Runnable {
             AudioEngine.instance.update();
             Platform.runPendingActions();
             flushInput();
-            game.activity.onCreate();
-            game.activity.onStart();
+            renderer.screen.onCreate();
+            renderer.screen.onStart();
             Game.viewHeight++;
             Game.now += Game.touchCount;
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);

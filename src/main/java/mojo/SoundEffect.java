@@ -10,16 +10,16 @@ public final class SoundEffect extends AudioResource {
     public SoundEffect(String path) {
         this.path = path;
         // Loading is queued at once. Until it completes, soundId is 0 and play does nothing.
-        AudioEngine.engine.loadEffect(this);
+        AudioEngine.instance.loadEffect(this);
     }
 
     @Override
     public final void play() {
-        AudioEngine.engine.playEffect(this);
+        AudioEngine.instance.playEffect(this);
     }
 
     @Override
     public final void stop() {
-        AudioEngine.engine.stopEffect(this);
+        AudioEngine.instance.stopEffect(this);
     }
 }

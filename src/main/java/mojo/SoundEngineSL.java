@@ -97,7 +97,7 @@ public final class SoundEngineSL extends AudioEngine implements Runnable {
                 }
                 ObjectQueue oq2 = queue;
                 int h = oq2.head;
-                Object[] items = oq2.items;
+                Object[] items = oq2.elements;
                 Object item = items[h];
                 // A null slot at head means the queue is empty.
                 if (item != null) {

@@ -20,7 +20,7 @@ public final class SpriteItem extends Drawable
         if (texture != null)
         {
             // Only the texture is released; the vertex slot stays allocated.
-            texture.handle.release();
+            texture.handle.execute();
             texture = null;
         }
     }
@@ -109,7 +109,7 @@ public final class SpriteItem extends Drawable
             {
                 SpriteItem.vertexData.resize(var_new_capacity * 4);
                 SpriteItem.buffer.glName = 0;
-                SpriteItem.buffer.handle.release();
+                SpriteItem.buffer.handle.execute();
             }
 
             // The new GPU buffer starts empty, so all vertices of the slots in use are uploaded to

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;
-import app.core.EventDispatcher;
+import app.core.PendingEvent;
 
 /**
  * Shows a single-line text prompt on the UI thread when run. Clicks come back as events.
@@ -39,7 +39,7 @@ public final class TextInputDialog extends Entity implements Runnable, DialogInt
             result = 1;
         }
 
-        EventDispatcher.dispatchEventLater(this, result, text);
+        PendingEvent.dispatchEventLater(this, result, text);
     }
 
     @Override

@@ -84,7 +84,7 @@ public final class TextRenderer extends LineLayout {
         int textWidth = this.maxLineWidth;
         int textHeight = this.totalHeight;
         // Round the texture up to a power of two unless bit 2 of the flags is set.
-        if ((CodecUtil.flags & 2) == 0) {
+        if ((CodecUtil.counter & 2) == 0) {
             textureHeight = ByteArrayUtil.nextPowerOfTwo(textHeight);
             textureWidth = ByteArrayUtil.nextPowerOfTwo(textWidth);
             // The bitmap is one pixel larger than the text when that fits inside the texture.
@@ -104,7 +104,7 @@ public final class TextRenderer extends LineLayout {
         int[] lines = this.lines;
         int[] segments = this.segments;
         Paint paint = this.paint;
-        int[] colors = output.colors;
+        int[] colors = output.offsets;
         Rect bounds = new Rect();
         int count = this.lineCount;
         int lineIdx = 0;

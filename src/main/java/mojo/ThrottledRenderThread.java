@@ -38,8 +38,8 @@ abstract public class ThrottledRenderThread extends RenderThread {
         }
         Platform.runPendingActions();
         flushInput();
-        game.activity.onCreate();
-        game.activity.onStart();
+        renderer.screen.onCreate();
+        renderer.screen.onStart();
         Game.viewHeight++;
         Game.now += Game.touchCount;
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);

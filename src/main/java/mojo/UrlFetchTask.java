@@ -1,7 +1,8 @@
 package mojo;
 
-import app.core.EventDispatcher;
+import app.core.PendingEvent;
 import app.core.ObjectList;
+import app.net.HttpCache;
 import app.net.HttpRequest;
 import app.net.HttpResponse;
 import app.net.HttpTransaction;
@@ -98,7 +99,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         return result;
     }
 
-    public static androidx.lifecycle.l_2 KClass;
+    public static HttpCache KClass;
 
     // 0 = idle, 1 = running, 2 = done, 3 = cancelled
     public int ClassManager;
@@ -113,17 +114,17 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
             throw new IllegalStateException();
         }
 
-        final androidx.lifecycle.l_2 cache = KClass;
+        final HttpCache cache = KClass;
         final HttpRequest request = this.request;
         final HttpResponse response = this.response;
-        final File cacheDir = (File) cache.a;
+        final File cacheDir = cache.directory;
         FileInputStream stream = null;
         boolean fromCache = false;
 
         // GET requests may be answered from a cache file that has not expired yet
         if (cacheDir != null && request.getMethod() == 0)
         {
-            final File file = cache.a(request.getURI());
+            final File file = cache.fileFor(request.getURI());
 
             if (file.isFile() && file.canRead())
             {
@@ -225,7 +226,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         catch (CancellationException e)
         {
             ClassManager = 3;
-            EventDispatcher.dispatchEventLater(this, 2, null);
+            PendingEvent.dispatchEventLater(this, 2, null);
             return;
         }
         catch (Throwable e)
@@ -245,7 +246,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         }
 
         ClassManager = 2;
-        EventDispatcher.dispatchEventLater(this, result, null);
+        PendingEvent.dispatchEventLater(this, result, null);
     }
 
     public UrlFetchTask(HttpRequest request, HttpResponse response)
@@ -256,7 +257,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         // HttpURLConnection in the process.
         if (KClass == null)
         {
-            KClass = new androidx.lifecycle.l_2(1);
+            KClass = new HttpCache();
             HttpURLConnection.setFollowRedirects(true);
         }
     }
@@ -351,7 +352,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
                 inputStream.close();
             }
 
-            KClass.b(connection, request, response);
+            KClass.store(connection, request, response);
         }
         catch (Exception e)
         {

@@ -51,7 +51,7 @@ public final class CircleCursor extends Base {
         if (shapes.vertices == null) {
             shapes.vertices = GlRenderer.createBuffer(40, 2);
         }
-        shapes.vertices.load(buffer, 0, 0, 40);
+        shapes.vertices.upload(buffer, 0, 0, 40);
 
         if (shapes.baseGeometry == null) {
             shapes.baseGeometry = new GeometryData();
@@ -84,7 +84,7 @@ public final class CircleCursor extends Base {
         if (shapes.texture == null) {
             shapes.texture = GlRenderer.createBuffer(114, 0);
         }
-        shapes.texture.load(buffer, 0, 0, 114);
+        shapes.texture.upload(buffer, 0, 0, 114);
 
         // Records the height built for, so drawSlider stops requesting a rebuild.
         shapes.offset = height;

@@ -94,14 +94,14 @@ public class Container extends Widget {
 
   @Override
   public Widget getChildAt(int x, int y) {
-    int state = Widget.focusedId;
+    int state = Widget.focusIndex;
     // The last child is tested first, so the child painted on top wins the hit.
     for (int i = childCount - 1; i >= 0; i--) {
       Widget child = children[i];
       int wid = child.weight;
-      // A child counts only if it is enabled and every bit of its weight is set in focusedId;
+      // A child counts only if it is enabled and every bit of its weight is set in focusIndex;
       // weight 0 always matches.
-      if (child.enabled & ((wid & state) == wid)) {
+      if (child.visible & ((wid & state) == wid)) {
         if (child.containsPoint(x, y)) return child.getChildAt(x, y);
       }
     }
@@ -110,11 +110,11 @@ public class Container extends Widget {
 
   @Override
   public void paint() {
-    int state = Widget.focusedId;
+    int state = Widget.focusIndex;
     for (int i = 0; i < childCount; i++) {
       Widget child = children[i];
       int wid = child.weight;
-      if (child.enabled & ((wid & state) == wid)) child.paint();
+      if (child.visible & ((wid & state) == wid)) child.paint();
     }
   }
 

@@ -51,7 +51,6 @@ public final class Label extends Widget {
         dirty = false;
         if (textView == null) {
             textView = renderer.createBuilder();
-            textView.listener = null;
         }
         String content;
         if (masked) content = renderer.wrapText(width, text);
@@ -95,8 +94,8 @@ public final class Label extends Widget {
                 flags |= 8;
             }
 
-            textView.setFont(fontId);
-            textView.draw(x, y, flags);
+            textView.setIndex(fontId);
+            textView.setPosition(x, y, flags);
         }
     }
 

@@ -54,7 +54,7 @@ public final class NumberPicker extends Widget {
     dirty = false;
     if (valueText == null) {
       valueText = background.createBuilder();
-      valueText.setFont(fontId);
+      valueText.setIndex(fontId);
     }
     // Width reserved for the text is measured once, from the largest value.
     if (textHandle == -1) {
@@ -86,7 +86,7 @@ public final class NumberPicker extends Widget {
     int drawHeight = height;
     int centerX = drawX + drawWidth / 2;
     int centerY = drawY + drawHeight / 2;
-    valueText.alignAt(centerX - 4, centerY, 34);
+    valueText.setPosition(centerX - 4, centerY, 34);
     label.setPosition(centerX + 4, centerY, 33);
   }
 

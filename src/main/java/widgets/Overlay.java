@@ -31,7 +31,7 @@ public final class Overlay extends FocusContainer {
     int w = Game.width;
     int h = Game.height;
     GlPrimitives.drawQuad(-1610612736, 0, 0 + Widget.insetTop, w, h);
-    if (title != null) titleText.alignAt(w / 2, h / 2, 48);
+    if (title != null) titleText.setPosition(w / 2, h / 2, 48);
   }
 
   @Override

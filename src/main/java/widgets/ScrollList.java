@@ -92,7 +92,7 @@ public final class ScrollList extends Container {
     insetTop -= scrollOffset;
     for (int i = 0; i < childCount; i++) {
       Widget child = children[i];
-      if (!child.enabled) continue;
+      if (!child.visible) continue;
       Bounds cb = clipRect;
       Bounds childBounds = child.getBounds();
       {

@@ -45,15 +45,15 @@ public final class TextField extends Widget {
         int left = this.left;
         int top = this.top + insetTop;
         int height = this.height;
-        textView.setFont(caretIndex);
-        textView.draw(left, top, 0);
+        textView.setIndex(caretIndex);
+        textView.setPosition(left, top, 0);
 
         // draw the blinking caret
         int caretWidth = 2;
         // blinkTicks advances once per paint. Bit 0x10 flips every 16 paints, so the caret shows
         // for 16 and hides for 16.
         if ((++blinkTicks & 0x10) != 0) {
-            GlPrimitives.drawQuad(caretIndex, left + textWidth, top + insetTop, caretWidth, height);
+            GlPrimitives.drawQuad(caretIndex, left + textWidth, top, caretWidth, height);
         }
     }
 
@@ -92,7 +92,7 @@ public final class TextField extends Widget {
     public final void measure(Bounds size, int maxW, int maxH) {
         refresh();
         size.left = textView.getWidth();
-        size.top = renderer.getLineHeight();
+        size.top = renderer.lineHeight();
     }
 
     @Override
@@ -235,8 +235,8 @@ public final class TextField extends Widget {
         } else {
             // the text is split by the gap
             IntBuffer buffer = new IntBuffer();
-            buffer.appendChars((char[]) gapBuffer.data, 0, head);
-            buffer.appendChars((char[]) gapBuffer.data, gapBuffer.tail, length - head);
+            buffer.append((char[]) gapBuffer.data, 0, head);
+            buffer.append((char[]) gapBuffer.data, gapBuffer.tail, length - head);
             text = buffer.toString();
         }
         return text;

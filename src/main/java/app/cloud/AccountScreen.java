@@ -24,11 +24,11 @@ public final class AccountScreen extends MainMenuActivity {
         if (src == this.menuHolder) {
             popScreen();
             // The activity stays active only while connected.
-            if (!NetworkClient.instance.isOpen()) {
+            if (!CloudClient.instance.isOpen()) {
                 suspendActivity();
             }
         } else {
-            NetworkClient networkClient = NetworkClient.instance;
+            CloudClient networkClient = CloudClient.instance;
             if (src == networkClient) {
                 String text;
                 switch (eventId) {
@@ -76,7 +76,7 @@ public final class AccountScreen extends MainMenuActivity {
                         // Kept even when this screen is not current, so syncPending sends it on
                         // the next onFocus.
                         this.pendingName = (String) msg;
-                        Activity activity = Game.instance.activity;
+                        Activity activity = Game.instance.screen;
                         FadeTransition fadeTransition = Game.transition;
                         // Only submit while this screen is the current one
                         if ((activity == fadeTransition ? fadeTransition.fromScreen : activity) != this) {
@@ -91,7 +91,7 @@ public final class AccountScreen extends MainMenuActivity {
                             return;
                         }
                         this.pendingCode = (String) msg;
-                        Activity activity2 = Game.instance.activity;
+                        Activity activity2 = Game.instance.screen;
                         FadeTransition fadeTransition2 = Game.transition;
                         if ((activity2 == fadeTransition2 ? fadeTransition2.fromScreen : activity2) != this) {
                             return;
@@ -110,7 +110,7 @@ public final class AccountScreen extends MainMenuActivity {
     @Override
     public final void onResume() {
         // Undoes the addListener made in onFocus.
-        NetworkClient.instance.removeListener(this);
+        CloudClient.instance.removeListener(this);
         super.onResume();
     }
 
@@ -118,7 +118,7 @@ public final class AccountScreen extends MainMenuActivity {
     public final void onFocus() {
         super.onFocus();
         popScreen();
-        NetworkClient.instance.addListener(this);
+        CloudClient.instance.addListener(this);
         syncPending();
     }
 
@@ -129,7 +129,7 @@ public final class AccountScreen extends MainMenuActivity {
      */
     public final void syncPending() {
         String code;
-        NetworkClient networkClient = NetworkClient.instance;
+        CloudClient networkClient = CloudClient.instance;
         if (!networkClient.isOpen()) {
             if (Platform.isNetworkConnected()) {
                 showTitledScreen(Base.NLS("Connecting..."), true);
@@ -139,10 +139,10 @@ public final class AccountScreen extends MainMenuActivity {
             showTitledScreen(Base.NLS("Connection Failed"), false);
         } else if (this.pendingName != null) {
             showTitledScreen(Base.NLS("Updating Profile..."), true);
-            networkClient = NetworkClient.instance;
+            networkClient = CloudClient.instance;
             code = this.pendingName;
             if (networkClient.isOpen()) {
-                String[] strArr = NetworkClient.paramBuffer;
+                String[] strArr = CloudClient.paramBuffer;
                 String[] strArr2 = strArr;
                 strArr2[0] = "name";
                 strArr2[1] = code;
@@ -154,13 +154,13 @@ public final class AccountScreen extends MainMenuActivity {
             this.pendingName = null;
         } else if (this.pendingCode != null) {
             showTitledScreen(Base.NLS("Redeeming..."), true);
-            NetworkClient networkClient2 = NetworkClient.instance;
+            CloudClient networkClient2 = CloudClient.instance;
             code = this.pendingCode;
             PurchaseService service;
             // Redeeming also needs an open signature verifier. Without one it fails at once with
             // event 9.
             if (networkClient2.isOpen() && (service = Platform.getSignatureVerifier()) != null && service.isOpen()) {
-                String[] strArr3 = NetworkClient.paramBuffer;
+                String[] strArr3 = CloudClient.paramBuffer;
                 String[] strArr4 = strArr3;
                 strArr4[0] = "code";
                 strArr4[1] = code;
@@ -171,7 +171,7 @@ public final class AccountScreen extends MainMenuActivity {
             this.pendingCode = null;
         } else {
             // Nothing is pending, so show the client's current name.
-            this.nameField.setValue(NetworkClient.instance.userName);
+            this.nameField.setValue(CloudClient.instance.userName);
         }
     }
 
@@ -238,9 +238,9 @@ public final class AccountScreen extends MainMenuActivity {
     public TextInput promoField;
     public String pendingCode;
     public String pendingName;
-    public static AccountScreen INSTANCE;
+    public static AccountScreen instance;
 
     static {
-        INSTANCE = new AccountScreen();
+        instance = new AccountScreen();
     }
 }

@@ -67,6 +67,13 @@ public abstract class AppBase extends PooledObject {
     public static TextMetrics accentFont;
     public static TextMetrics emphasisFont;
     public static String titleText;
+    public static int separatorColor;
+    public static int hintText;
+    public static int trialMode;
+    // Manifest image ids of the startup logo and the loading picture; the splash shows them
+    // before any data is loaded.
+    public static int splashImage = 0;
+    public static int loadingImage = 61;
     public MainMenuActivity menu;
 
     // Builds a menu item; with border 2 the text is placed before the icon.

@@ -72,7 +72,7 @@ public final class CloudClient extends EventDispatcher {
 		// Setup scrambler context.
 		GameActivity activity = Platform.context;
 		long timestamp = System.currentTimeMillis();
-		SessionStore.scrambler = new ScramblerState(timestamp);
+		TokenVerifier.scrambleKey = new ScramblerState(timestamp);
 
 		// Setup HMAC context.
 		Sha256Digest digest = new Sha256Digest();
@@ -83,7 +83,7 @@ public final class CloudClient extends EventDispatcher {
 		for (int i = 0; i < size; i++) {
 			hmacKey[i] = (byte) (udid.charAt(i) & 0xFF);
 		}
-		SessionStore.hmac = new Hmac(digest, hmacKey);
+		TokenVerifier.sessionDecoder = new Hmac(digest, hmacKey);
 
 		// Setup signature verifier.
 		Sha256Digest verifyDigest = new Sha256Digest();
@@ -92,7 +92,7 @@ public final class CloudClient extends EventDispatcher {
 		BigInteger modulus = new BigInteger(modulusBytes);
 		byte[] exponentBytes = CodecUtil.base64Decode("AQAB");
 		BigInteger exponent = new BigInteger(exponentBytes);
-		SessionStore.verifier = new RsaPkcs1Verifier(verifyDigest,
+		TokenVerifier.signatureDecoder = new RsaPkcs1Verifier(verifyDigest,
 			new RsaPublicKey(modulus, exponent));
 
 		// Reset pending scores to zero.
@@ -117,7 +117,7 @@ public final class CloudClient extends EventDispatcher {
 			loading = false;
 			int eventId = 1;
 			json = t.response.getContentAsString();
-			obj = SessionStore.parseMap(requestParams, json);
+			obj = TokenVerifier.verifyNonce(requestParams, json);
 			if (obj != null) {
 				sessionToken = CodecUtil.optString(obj, "session");
 				// Expiry is given in hours.
@@ -142,7 +142,7 @@ public final class CloudClient extends EventDispatcher {
 			// Purchase confirmed.
 			eventId = 9;
 			json = t.response.getContentAsString();
-			obj = SessionStore.parseMap(requestParams, json);
+			obj = TokenVerifier.verifyNonce(requestParams, json);
 			if (obj != null) {
 				String productId = CodecUtil.optString(obj, "product");
 				if (productId != null) {
@@ -175,7 +175,6 @@ public final class CloudClient extends EventDispatcher {
 				break;
 			}
 			GameActivity activity = Platform.context;
-			long currentTime = System.currentTimeMillis();
 			int updateCount = arr.size;
 			NewsItem[] updates = new NewsItem[updateCount];
 			for (int i = 0; i < updates.length; i++) {
@@ -186,8 +185,7 @@ public final class CloudClient extends EventDispatcher {
 				item.title = CodecUtil.optString(obj, "title");
 				item.body = CodecUtil.optString(obj, "message");
 				item.source = CodecUtil.optString(obj, "picture");
-				item.loaded = (currentTime - (timestamp * 1000L))
-					<= CloudConfig.freshnessWindow;
+				item.loaded = timestamp * 1000L <= NewsFeedScreen.lastFetchTime;
 				updates[i] = item;
 			}
 			dispatchEvent(8, updates);
@@ -218,10 +216,10 @@ public final class CloudClient extends EventDispatcher {
 				String name = CodecUtil.optString(obj, "name");
 				ScoreEntry row = new ScoreEntry();
 				if (highlighted != 0) {
-					row.highlighted = true;
+					row.isPlayer = true;
 					userName = name;
 				}
-				row.index = rank;
+				row.rank = rank;
 				row.score = score;
 				row.name = name;
 				rows[i] = row;
@@ -274,10 +272,10 @@ public final class CloudClient extends EventDispatcher {
 		}
 
 		// Compute full URL.
-		String urlString = "http://cloud.gamestudio.example" + path;
+		String urlString = System.getProperty("app.cloud.url", "http://cloud.gamestudio.example") + path;
 
 		// Generate nonce.
-		ScramblerState gen = SessionStore.scrambler;
+		ScramblerState gen = TokenVerifier.scrambleKey;
 		byte[] scramblerState = (byte[]) gen.table;
 		byte[] noise = scramblerState;
 		int pos = 0;
@@ -316,10 +314,10 @@ public final class CloudClient extends EventDispatcher {
 		CodecUtil.writeValue(jsonWriter, 0, paramPairs);
 		String json = jsonWriter.toString();
 		byte[] payload = StringUtils.encodeUtf8(json);
-		SessionStore.scramble(payload.length, payload);
+		TokenVerifier.xorScramble(payload.length, payload);
 
 		// Sign payload checksum.
-		Hmac hmac = SessionStore.hmac;
+		Hmac hmac = TokenVerifier.sessionDecoder;
 		hmac.update(payload);
 		int digestSize = hmac.getOutputLength();
 		byte[] digest = new byte[digestSize];
@@ -328,10 +326,10 @@ public final class CloudClient extends EventDispatcher {
 		// Attach checksum to payload.
 		IntBuffer builder = new IntBuffer();
 		builder.append(CodecUtil.base64Encode(payload, payload.length));
-		builder.append('.');
+		builder.appendChar('.');
 		builder.append(CodecUtil.base64Encode(digest, digestSize));
 		String checksum = builder.toString();
-		requestParts = SessionStore.keys;
+		requestParts = TokenVerifier.DIGITS;
 		requestParts[0] = "sc";
 		requestParts[1] = checksum;
 		request = HttpRequest.create(method, urlString, requestParts, 1);
@@ -340,7 +338,7 @@ public final class CloudClient extends EventDispatcher {
 		UrlFetchTask task = new UrlFetchTask(request, response);
 		task.kind = responseType;
 		task.addListener(this);
-		task.loadFromDiskCache();
+		task.execute();
 	}
 
 	@Override
@@ -499,7 +497,7 @@ public final class CloudClient extends EventDispatcher {
 		if (level >= 1) {
 			location = buffer.readString();
 		}
-		CloudConfig.freshnessWindow = buffer.readLong();
+		NewsFeedScreen.lastFetchTime = buffer.readLong();
 		buffer.readByte();
 	}
 

@@ -1,19 +1,18 @@
 package app.cloud;
 
+import app.api.ApiConnection;
 import app.games.service.GetIntentOp;
-import app.signin.CStringEscaper;
+import app.signin.LaunchIntentOnSuccess;
 import app.signin.LinkEntry;
 import app.signin.PageIndex;
+import app.signin.ReportErrorOnFailure;
 import app.signin.SignInManager;
 import call.ApiCall;
-import client.ApiClient;
-import h0.ByteArrayUtil;
 import mojo.Activity;
 import mojo.Base;
-import mojo.Context;
 import mojo.Game;
+import mojo.GameActivity;
 import mojo.Platform;
-import app.net.Transport;
 import task.PendingTask;
 import widgets.Container;
 import widgets.FocusContainer;
@@ -32,14 +31,14 @@ public final class GameServicesMenu extends MainMenuActivity {
      * nothing, it does nothing. An enabled feature 1 stops it outright.
      */
     public static void openMenu(Activity activity) {
-        Context context = Platform.context;
+        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
 
         if (signInManager.isFeatureEnabled(1)) {
             return;
         }
 
-        PageIndex store = Transport.timers;
+        PageIndex store = SignInManager.timers;
 
         boolean hasGoals = false;
         if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
@@ -76,10 +75,10 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void buildContent(FocusContainer screen, Container container) {
-        Context context = Platform.context;
+        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.addListener(this);
-        PageIndex store = Transport.timers;
+        PageIndex store = SignInManager.timers;
 
         if (signInManager.isFeatureEnabled(1)) {
             addListItem(container, this, 2, "Favorite");
@@ -115,7 +114,7 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onItemChosen(int actionCode) {
-        Context context = Platform.context;
+        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         int action = actionCode & 0xff;
         switch (action) {
@@ -128,7 +127,7 @@ public final class GameServicesMenu extends MainMenuActivity {
             case 3:
                 playClickSound();
                 int type = actionCode >> 8;
-                PageIndex links = Transport.timers;
+                PageIndex links = SignInManager.timers;
                 int i = 0;
                 String name = null;
                 LinkEntry link = null;
@@ -152,7 +151,7 @@ public final class GameServicesMenu extends MainMenuActivity {
                 // Failures while building or submitting the call are logged, and the menu stays
                 // open.
                 try {
-                    ApiClient client = signInManager.snapshotsClient;
+                    ApiConnection client = signInManager.snapshotsClient;
 
                     ApiCall.Builder builder = new ApiCall.Builder<>();
                     GetIntentOp op = new GetIntentOp(name);
@@ -163,10 +162,10 @@ public final class GameServicesMenu extends MainMenuActivity {
 
                     PendingTask task = client.submit(0, request);
 
-                    CStringEscaper login = new CStringEscaper();
+                    LaunchIntentOnSuccess login = new LaunchIntentOnSuccess();
                     task.addSuccessListener(login);
 
-                    ByteArrayUtil listener = new ByteArrayUtil();
+                    ReportErrorOnFailure listener = new ReportErrorOnFailure();
                     task.addFailureListener(listener);
                     return;
                 } catch (Exception e) {
@@ -204,7 +203,7 @@ public final class GameServicesMenu extends MainMenuActivity {
             suspendActivity();
             return;
         }
-        Context context = Platform.context;
+        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         if (sender == signInManager) {
             if (event == 1) {
@@ -217,7 +216,7 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onResume() {
-        Context context = Platform.context;
+        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.removeListener(this);
     }

@@ -152,7 +152,7 @@ public class MainMenuActivity extends Activity {
     }
 
     public final void addHelpButton(Container container) {
-        RootContainer item = AppBase.createItem((String) null, SpriteItem.load(41), -1, 1, 4);
+        RootContainer item = AppBase.createItem((String) null, SpriteItem.obtain(41), -1, 1, 4);
         item.eventId = 1;
         item.addListener(this);
         container.addChild(item);
@@ -252,14 +252,14 @@ public class MainMenuActivity extends Activity {
             MenuScreen.resources.nodes[i].draw();
         }
 
-        MenuScreen.background.draw(MenuScreen.camera);
+        MenuScreen.background.setMatrix(MenuScreen.camera);
         if (menuScreen.menu.layoutDirty) {
             FocusContainer screen = menuScreen.menu.currentScreen;
             int minX = screen.children[0].margins.maxWidth;
             // The strip is 40 px wider than the menu box.
-            MenuScreen.sounds.setScale(minX + 40);
+            MenuScreen.sounds.setStretch(minX + 40);
             ScrollingBackground background = MenuScreen.sounds;
-            GlRenderer.bindMesh(background.mesh, 0);
+            GlRenderer.setVertexBuffer(background.mesh, 0);
             FixedAffine2 affine = background.scrollMatrix;
             int translateX = background.screenOffset;
             int translateY = background.scrollX - background.scrollStart;
@@ -329,7 +329,7 @@ public class MainMenuActivity extends Activity {
                         index2 = findSelectedIndex() + 1;
                         for (; index2 >= 0 && index2 < currentBox.childCount; index2++) {
                             Widget widget2 = currentBox.children[index2];
-                            if ((widget2 instanceof RootContainer) && widget2.enabled) {
+                            if ((widget2 instanceof RootContainer) && widget2.visible) {
                                 break;
                             }
                         }
@@ -348,7 +348,7 @@ public class MainMenuActivity extends Activity {
                         index2 = findSelectedIndex() - 1;
                         for (; index2 >= 0 && index2 < currentBox.childCount; index2--) {
                             Widget widget2 = currentBox.children[index2];
-                            if ((widget2 instanceof RootContainer) && widget2.enabled) {
+                            if ((widget2 instanceof RootContainer) && widget2.visible) {
                                 break;
                             }
                         }
@@ -377,7 +377,7 @@ public class MainMenuActivity extends Activity {
                     if (repeat) {
                         int idx = -1;
                         for (int j = 0; j < focusList.size; j++) {
-                            if (currentScreen.focused == focusList.items[j]) {
+                            if (currentScreen.focused == focusList.elements[j]) {
                                 idx = j;
                                 break;
                             }
@@ -386,7 +386,7 @@ public class MainMenuActivity extends Activity {
                         // wraps: with size 4 and index 0, moving back gives (-1+4)%4 = 3.
                         idx = idx == -1 ? 0 : idx + direction;
                         idx = (idx + focusList.size) % focusList.size;
-                        currentScreen.setFocused((Widget) focusList.items[idx]);
+                        currentScreen.setFocused((Widget) focusList.elements[idx]);
                         playClickSound();
                     }
                     consumed = true;
@@ -463,7 +463,7 @@ public class MainMenuActivity extends Activity {
 
     public final void focusFirstItem() {
         if (focusList != null) {
-            currentScreen.setFocused((Widget) focusList.items[0]);
+            currentScreen.setFocused((Widget) focusList.elements[0]);
         }
     }
 
@@ -504,7 +504,7 @@ public class MainMenuActivity extends Activity {
             if (holder.titleText == null) {
                 holder.titleText = holder.painter.createBuilder();
             }
-            holder.titleText.append(16, holder.title);
+            holder.titleText.layoutString(16, holder.title);
         }
         idleStartTime = Game.now;
         // The listener is removed first so it is never registered twice.
@@ -545,7 +545,7 @@ public class MainMenuActivity extends Activity {
             if (focused != null && focused != container) {
                 boolean isFocusable = false;
                 for (int i = 0; i < focusList.size; i++) {
-                    if (focusList.items[i] == focused) {
+                    if (focusList.elements[i] == focused) {
                         isFocusable = true;
                         break;
                     }
@@ -592,7 +592,7 @@ public class MainMenuActivity extends Activity {
     @Override
     public void onCreate() {
         currentScreen.onDetach();
-        MenuScreen.resources.stop();
+        MenuScreen.resources.resume();
     }
 
     @Override
@@ -612,20 +612,18 @@ public class MainMenuActivity extends Activity {
         AppBase.instance.menu = this;
         if (MenuScreen.resources == null) {
             MenuScreen.resources = (TimelinePlayer) PooledObject.freePool[97];
-            MenuScreen.resources.reset();
+            MenuScreen.resources.stop();
             MenuScreen.sounds = new ScrollingBackground();
-            MenuScreen.sounds.reset();
-            SpriteItem rawSprite = CodecUtil.rawSprite(61);
+            MenuScreen.sounds.load();
+            SpriteItem rawSprite = CodecUtil.platformOf(61);
             MenuScreen.background = rawSprite;
-            MenuScreen.background.tint = Drawable.premultiplyColor(-1, 1);
+            MenuScreen.background.index = Drawable.premultiplyColor(-1, 1);
             MenuScreen.camera = new FixedAffine2();
             MenuScreen.centerCamera();
             MenuScreen.transform = new PulseAnimation();
-            MenuScreen.transform.duration = 1;
             MenuScreen.transform.frames = DisplayItem.displayPool[30];
         }
-        MenuScreen.transform.frameFrames = 0;
-        MenuScreen.transform.remaining = MenuScreen.transform.period;
+        MenuScreen.transform.restart(false);
         if (currentScreen == null) {
             ensureScreen();
             // ensureScreen may be overridden to give null, so the shared defaultScreen is the
@@ -655,7 +653,7 @@ public class MainMenuActivity extends Activity {
 
     @Override
     public void onLayout(int action) {
-        if (!hasKeyboard && action >= 9 && action <= 6) {
+        if (!hasKeyboard && action >= 9 && action <= 13) {
             hasKeyboard = true;
             focusFirstItem();
             return;

@@ -44,7 +44,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                 Platform.addPending(this);
             }
         } else {
-            NetworkClient networkClient = NetworkClient.instance;
+            CloudClient networkClient = CloudClient.instance;
             if (obj == networkClient) {
                 // On failure or a closed connection, stop listening. The closed branch below sends
                 // event 7, so it also ends here.
@@ -54,7 +54,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                     if (networkClient.isOpen()) {
                         // Event 2 means connected, so ask for the news. The reply arrives as event
                         // 8.
-                        networkClient.sendRequest(3, 0, "/me/news", NetworkClient.paramBuffer, 0);
+                        networkClient.sendRequest(3, 0, "/me/news", CloudClient.paramBuffer, 0);
                     } else {
                         networkClient.dispatchEvent(7, null);
                     }
@@ -65,7 +65,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                     for (NewsItem add : newsItemArr) {
                         this.items.add(add);
                     }
-                    AppBase.instance.persistItems(this.items);
+                    AppBase.instance.addOverlay(this.items);
                     ObjectList objectList = this.items;
                     boolean z = true;
                     // Only the last item's loaded flag is checked. An empty reply, or a last item
@@ -153,7 +153,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
         }
         this.lastRefreshTime = currentTimeMillis;
         this.items.clear();
-        AppBase.instance.persistItems(this.items);
+        AppBase.instance.addOverlay(this.items);
         // This is checked after persistItems, so it counts whatever that call leaves in the list.
         if (this.items.size != 0) {
             this.state = 2;
@@ -197,7 +197,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                             GameActivity gameActivity = Platform.context;
                             UrlFetchTask urlFetchTask = new UrlFetchTask(createGET, httpResponse);
                             urlFetchTask.addListener(responseHandler);
-                            urlFetchTask.loadFromDiskCache();
+                            urlFetchTask.execute();
                             return;
                         }
                         SpriteItem loadImage = Platform.loadImage(str);
@@ -227,7 +227,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
             popScreen();
             this.layout.removeAll();
             Container container = this.layout;
-            short s = container.flags;
             Container scrollList = new ScrollList();
             scrollList.layout = new LinearLayout2(16, 2);
             container.addChild(scrollList);
@@ -267,7 +266,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                 // Bodies use '|' as a line break.
                 String body = newsItem.body.replace('|', '\n');
                 TextMetrics textMetrics2 = AppBase.captionFont;
-                MainMenuActivity.addMultilineTextItem(AppBase.bodyColor, body, textMetrics2, container2, this.metaStyle);
+                MainMenuActivity.addScrollingText(AppBase.separatorColor, body, textMetrics2, container2, this.metaStyle);
                 rootContainer.addChild(container2);
                 if (newsItem.linkUrl != null) {
                     // Only items with a link are clickable. The index is packed above action byte

@@ -1,14 +1,14 @@
 package app.cloud;
 
-import game.GameApp;
+import game.GameLoader;
 import mojo.Activity;
-import mojo.Application;
 import mojo.Base;
+import mojo.Game;
 import mojo.Platform;
-import widgets.RootPanel;
+import widgets.FocusContainer;
 
 /**
- * Single shared instance. It registers as a ScoreClient listener on each show and unregisters on
+ * Single shared instance. It registers as a CloudClient listener on each show and unregisters on
  * hide.
  */
 public final class OnlineScoreScreen extends ScoreBoardScreen {
@@ -16,20 +16,20 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
     public String profileUserName;
 
     @Override
-    public final void onButton(int button) {
+    public final void onItemChosen(int button) {
         // Button 1 closes the screen. Button 2 saves the current user name and opens the profile,
         // which returns here.
         if (button != 1) {
             if (button == 2) {
-                Screen.playClickSound();
-                profileUserName = ScoreClient.instance.userName;
-                Activity profile = Activities.profile;
-                Application app = Application.instance;
-                profile.returnTo = app.current;
-                app.startActivity(profile);
+                playClickSound();
+                profileUserName = CloudClient.instance.userName;
+                Activity profile = AccountScreen.instance;
+                Game game = Game.instance;
+                profile.parent = game.screen;
+                game.switchScreen(profile);
             }
         } else {
-            finish();
+            dispatchBack();
         }
     }
 
@@ -38,22 +38,22 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
      * request, and events 2 and 4 call refresh again to move on.
      */
     public final void refresh() {
-        ScoreClient client = ScoreClient.instance;
+        CloudClient client = CloudClient.instance;
         if (!client.isOpen()) {
-            showMessage(Base.NLS("Connecting..."), true);
+            showTitledScreen(Base.NLS("Connecting..."), true);
             client.open();
             return;
         }
-        if ((GameApp.flags & Config.SUBMIT_SCORES) != 0) {
+        if ((GameLoader.flags & AppBase.gapLarge) != 0) {
             // Local scores are stored XOR-encoded
-            if ((ScoreClient.localScores[this.board] ^ 0x98badcfe) > 0) {
-                showMessage(Base.NLS("Sending Score..."), true);
+            if ((CloudClient.scoreSeeds[this.board] ^ 0x98badcfe) > 0) {
+                showTitledScreen(Base.NLS("Sending Score..."), true);
                 client.submitScore(this.board);
                 return;
             }
         }
-        showMessage(Base.NLS("Retrieving Data..."), true);
-        client.requestScores(this.board, offset, count);
+        showTitledScreen(Base.NLS("Retrieving Data..."), true);
+        client.fetchLeaderboard(this.board, offset, count);
     }
 
     @Override
@@ -65,29 +65,27 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
                 // arg is the board id taken from the upper bits of the tab's widget id.
                 selectBoard((Integer) arg);
             }
-        } else if (source == backButton) {
-            onBack();
         } else {
             handled = false;
         }
         if (handled) {
             return;
         }
-        if (source == ScoreClient.instance) {
+        if (source == CloudClient.instance) {
             // Events 1, 3 and 5 are failures, 2 and 4 continue the refresh chain, and 6 delivers
             // the entries.
             switch (event) {
                 case 1:
                 case 3:
                 case 5:
-                    showMessage(Base.NLS("Connection Failed"), false);
+                    showTitledScreen(Base.NLS("Connection Failed"), false);
                     break;
                 case 2:
                 case 4:
                     refresh();
                     break;
                 case 6:
-                    hideMessage();
+                    popScreen();
                     showScores((ScoreEntry[]) arg);
                     break;
                 default:
@@ -99,19 +97,19 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void onShow() {
-        super.onShow();
-        if (!Platform.isNetworkAvailable()) {
-            showMessage(Base.NLS("Connection Failed"), false);
+    public final void onFocus() {
+        super.onFocus();
+        if (!Platform.isNetworkConnected()) {
+            showTitledScreen(Base.NLS("Connection Failed"), false);
             return;
         }
-        ScoreClient.instance.addListener(this);
+        CloudClient.instance.addListener(this);
         // Returning from the profile does not fetch again; only the player's row is renamed if the
         // user name changed.
         String previousName = this.profileUserName;
         if (previousName != null) {
-            String userName = ScoreClient.instance.userName;
-            if (!Platform.areEqual(userName, previousName)) {
+            String userName = CloudClient.instance.userName;
+            if (!Platform.equalsSafe(userName, previousName)) {
                 ScoreEntry[] entries = data.entries;
                 for (int n = 0; n < entries.length; n++) {
                     ScoreEntry entry = entries[n];
@@ -129,9 +127,9 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void buildToolbar(RootPanel root) {
-        addDefaultButtons(root);
-        addButton(root, 2, Base.NLS("Profile"), null);
+    public final void addExtraItems(FocusContainer root) {
+        addHelpButton(root);
+        addCommandButton(root, 2, Base.NLS("Profile"), null);
     }
 
     @Override
@@ -140,14 +138,13 @@ public final class OnlineScoreScreen extends ScoreBoardScreen {
             return;
         }
         this.board = board;
-        Screen.playClickSound();
+        playClickSound();
         refresh();
-        Platform.repaint();
     }
 
     @Override
-    public final void onHide() {
-        ScoreClient.instance.removeListener(this);
-        super.onHide();
+    public final void onResume() {
+        CloudClient.instance.removeListener(this);
+        super.onResume();
     }
 }

@@ -6,7 +6,7 @@ import app.geometry.Matrix4F;
 import app.logging.ParcelCodec;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
-import h0.ByteArrayUtil;
+import util.ByteArrayUtil;
 import mojo.Base;
 import mojo.DataReader;
 import mojo.Drawable;
@@ -120,7 +120,7 @@ public final class PageCarousel extends MainMenuActivity {
 
         // The brightness fills all three colour channels with opaque alpha, giving a grey tint
         // from 100 to 255.
-        card.color = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
+        card.index = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
         card.setTransform(scratchMatrix);
 
         // Mirrored reflection below the card, drawn darker
@@ -138,7 +138,7 @@ public final class PageCarousel extends MainMenuActivity {
         int baseVal = scaleVal2 * 20;
         baseVal = baseVal / 100;
 
-        card.color = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
+        card.index = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
         card.setTransform(scratchMatrix);
     }
 
@@ -267,7 +267,7 @@ public final class PageCarousel extends MainMenuActivity {
 
         FixedMatrix4 source = cardMatrix;
         // Flags the projection as changed.
-        RenderState.dirtyFlags |= 1;
+        RenderState.flags |= 1;
 
         Matrix4F d = RenderState.projectionStack;
 
@@ -392,7 +392,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void draw() {
+    public final void renderScene() {
         GlRenderer.clear(0);
         int dooT = Game.width / 2;
         int len = keys.length;
@@ -463,7 +463,7 @@ public final class PageCarousel extends MainMenuActivity {
         titleLabel = titleFont.createBuilder();
 
         subtitleLabel = bodyFont.createBuilder();
-        subtitleLabel.setColor(0xFFE0E0E0);
+        subtitleLabel.setIndex(0xFFE0E0E0);
 
         // The subtitle is drawn this far below the title's y of 420.
         int lineHeights = titleFont.lineHeight() + bodyFont.lineHeight();
@@ -518,7 +518,7 @@ public final class PageCarousel extends MainMenuActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Game.instance.play();
+        Game.instance.update();
         int total = keys.length;
         for (int index = 0; index < total; index++) {
             SpriteItem drawable = cardImages[index];

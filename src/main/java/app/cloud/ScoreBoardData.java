@@ -1,6 +1,6 @@
 package app.cloud;
 
-import graphics.Font;
+import app.text.layout.TextMetrics;
 
 /**
  * Display state for one board; boardIds and boardNames are read index by index.
@@ -9,8 +9,8 @@ public final class ScoreBoardData {
     public String title;
     public int[] boardIds;
     public String[] boardNames;
-    public Font font;
-    public Font headerFont;
+    public TextMetrics font;
+    public TextMetrics headerFont;
     public int highlightColor;
     public int textColor;
     public int selectedColor;

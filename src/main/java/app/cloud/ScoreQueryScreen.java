@@ -1,11 +1,11 @@
 package app.cloud;
 
-import game.GameApp;
+import game.GameLoader;
 import mojo.Activity;
-import mojo.Application;
 import mojo.Base;
+import mojo.Game;
 import mojo.Platform;
-import widgets.RootPanel;
+import widgets.FocusContainer;
 
 /**
  * Score board opened with a preset title, board, offset and count instead of the configured ones.
@@ -19,20 +19,20 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     public int initialCount;
 
     @Override
-    public final void onButton(int button) {
+    public final void onItemChosen(int button) {
         // Button 1 closes the screen. Button 2 saves the current user name and opens the profile,
         // which returns here.
         if (button != 1) {
             if (button == 2) {
-                Screen.playClickSound();
-                profileUserName = ScoreClient.instance.userName;
-                Activity profile = Activities.profile;
-                Application app = Application.instance;
-                profile.returnTo = app.current;
-                app.startActivity(profile);
+                playClickSound();
+                profileUserName = CloudClient.instance.userName;
+                Activity profile = AccountScreen.instance;
+                Game game = Game.instance;
+                profile.parent = game.screen;
+                game.switchScreen(profile);
             }
         } else {
-            finish();
+            dispatchBack();
         }
     }
 
@@ -41,22 +41,22 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
      * request, and events 2 and 4 call refresh again to move on.
      */
     public final void refresh() {
-        ScoreClient client = ScoreClient.instance;
+        CloudClient client = CloudClient.instance;
         if (!client.isOpen()) {
-            showMessage(Base.NLS("Connecting..."), true);
+            showTitledScreen(Base.NLS("Connecting..."), true);
             client.open();
             return;
         }
-        if ((GameApp.flags & Config.SUBMIT_SCORES) != 0) {
+        if ((GameLoader.flags & AppBase.gapLarge) != 0) {
             // Local scores are stored XOR-encoded
-            if ((ScoreClient.localScores[this.board] ^ 0x98badcfe) > 0) {
-                showMessage(Base.NLS("Sending Score..."), true);
+            if ((CloudClient.scoreSeeds[this.board] ^ 0x98badcfe) > 0) {
+                showTitledScreen(Base.NLS("Sending Score..."), true);
                 client.submitScore(this.board);
                 return;
             }
         }
-        showMessage(Base.NLS("Retrieving Data..."), true);
-        client.requestScores(this.board, offset, count);
+        showTitledScreen(Base.NLS("Retrieving Data..."), true);
+        client.fetchLeaderboard(this.board, offset, count);
     }
 
     @Override
@@ -68,29 +68,27 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
                 // arg is the board id taken from the upper bits of the tab's widget id.
                 selectBoard((Integer) arg);
             }
-        } else if (source == backButton) {
-            onBack();
         } else {
             handled = false;
         }
         if (handled) {
             return;
         }
-        if (source == ScoreClient.instance) {
+        if (source == CloudClient.instance) {
             // Events 1, 3 and 5 are failures, 2 and 4 continue the refresh chain, and 6 delivers
             // the entries.
             switch (event) {
                 case 1:
                 case 3:
                 case 5:
-                    showMessage(Base.NLS("Connection Failed"), false);
+                    showTitledScreen(Base.NLS("Connection Failed"), false);
                     break;
                 case 2:
                 case 4:
                     refresh();
                     break;
                 case 6:
-                    hideMessage();
+                    popScreen();
                     showScores((ScoreEntry[]) arg);
                     break;
                 default:
@@ -102,19 +100,19 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void onShow() {
-        super.onShow();
-        if (!Platform.isNetworkAvailable()) {
-            showMessage(Base.NLS("Connection Failed"), false);
+    public final void onFocus() {
+        super.onFocus();
+        if (!Platform.isNetworkConnected()) {
+            showTitledScreen(Base.NLS("Connection Failed"), false);
             return;
         }
-        ScoreClient.instance.addListener(this);
+        CloudClient.instance.addListener(this);
         // Returning from the profile does not fetch again; only the player's row is renamed if the
         // user name changed.
         String previousName = profileUserName;
         if (previousName != null) {
-            String userName = ScoreClient.instance.userName;
-            if (!Platform.areEqual(userName, previousName)) {
+            String userName = CloudClient.instance.userName;
+            if (!Platform.equalsSafe(userName, previousName)) {
                 ScoreEntry[] entries = data.entries;
                 for (int n = 0; n < entries.length; n++) {
                     ScoreEntry entry = entries[n];
@@ -132,16 +130,16 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void buildToolbar(RootPanel root) {
-        addDefaultButtons(root);
-        addButton(root, 2, Base.NLS("Profile"), null);
+    public final void addExtraItems(FocusContainer root) {
+        addHelpButton(root);
+        addCommandButton(root, 2, Base.NLS("Profile"), null);
     }
 
     @Override
-    public final void init() {
-        // super.init must run first because it creates data and resets board, offset and count. An
-        // initialCount of zero stays zero here rather than becoming ten.
-        super.init();
+    public final void ensureScreen() {
+        // super.ensureScreen must run first because it creates data and resets board, offset and
+        // count. An initialCount of zero stays zero here rather than becoming ten.
+        super.ensureScreen();
         board = initialBoard;
         offset = initialOffset;
         count = initialCount;
@@ -152,8 +150,8 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void onHide() {
-        ScoreClient.instance.removeListener(this);
-        super.onHide();
+    public final void onResume() {
+        CloudClient.instance.removeListener(this);
+        super.onResume();
     }
 }

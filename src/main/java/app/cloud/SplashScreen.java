@@ -1,16 +1,16 @@
 package app.cloud;
 
-import app.assets.ActivityUtil;
+import app.codec.CodecUtil;
 import app.geometry.Matrix2F;
 import app.geometry.Matrix4F;
 import game.GameLoader;
 import game.MainMenuScreen2;
 import mojo.Activity;
 import mojo.Game;
+import mojo.GameActivity;
 import mojo.GlPrimitives;
 import mojo.GlRenderer;
 import mojo.Platform;
-import mojo.PlatformContext;
 import mojo.SpriteItem;
 
 public final class SplashScreen extends Activity {
@@ -42,7 +42,7 @@ public final class SplashScreen extends Activity {
         }
         this.fitMode = fitMode;
         this.imageId = imageId;
-        this.image = ActivityUtil.platformOf(resId);
+        this.image = CodecUtil.platformOf(resId);
         layoutImage();
     }
 
@@ -97,12 +97,12 @@ public final class SplashScreen extends Activity {
             }
         }
 
-        transform.m00 = scaleX;
-        transform.m01 = 0f;
-        transform.m10 = 0f;
-        transform.m11 = scaleY;
-        transform.m02 = translateX;
-        transform.m12 = translateY;
+        transform.scaleX = scaleX;
+        transform.skewX = 0f;
+        transform.skewY = 0f;
+        transform.scaleY = scaleY;
+        transform.translateX = translateX;
+        transform.translateY = translateY;
     }
 
     private static final int HOLD = 1000;
@@ -110,7 +110,7 @@ public final class SplashScreen extends Activity {
 
     @Override
     public void onCreate() {
-        PlatformContext mojo = Platform.context;
+        GameActivity mojo = Platform.context;
         int frameTime = ((int) System.currentTimeMillis()) - stateStartTime;
         switch (state) {
             case 3: {
@@ -200,8 +200,8 @@ public final class SplashScreen extends Activity {
     @Override
     public void onStart() {
         GlRenderer.clear(imageId);
-        if (image != null && !(image.texture == null || image.texture.handle.id == 0)) {
-            GlRenderer.setMatrix(transform);
+        if (image != null && !(image.texture == null || image.texture.handle.textureId == 0)) {
+            GlRenderer.setTransform2D(transform);
             image.refresh();
         }
 
@@ -226,7 +226,7 @@ public final class SplashScreen extends Activity {
             image.dispose();
             image = null;
         }
-        PlatformContext mojo = Platform.context;
+        GameActivity mojo = Platform.context;
     }
 
     @Override

@@ -4,7 +4,6 @@ import app.text.layout.TextMetrics;
 import game.VoiceManager;
 import mojo.Entity;
 import mojo.Game;
-import mojo.NativeInputPrompt;
 import mojo.Platform;
 import widgets.Label;
 import widgets.LayoutParams;
@@ -62,10 +61,10 @@ public final class TextInput extends InputBase {
                 // Either the platform's own text prompt or an in-game dialog
                 if (Platform.isSettingSet(5) && Platform.isSettingSet(9) || !Platform.isSettingSet(4) && !Platform.isSettingSet(10)) {
                     int i = this.maxLength;
-                    NativeInputPrompt prompt = new NativeInputPrompt();
+                    mojo.TextInputDialog prompt = new mojo.TextInputDialog();
                     entity = prompt;
-                    prompt.title = str;
-                    prompt.message = null;
+                    prompt.title0 = str;
+                    prompt.message0 = null;
                     prompt.initialText = str2;
                     prompt.maxLength = i;
                     Platform.context.runOnUiThread(prompt);
@@ -73,7 +72,7 @@ public final class TextInput extends InputBase {
                     TextInputDialog dialog = new TextInputDialog(this.maxLength, str, str2);
                     dialog.parent = this.owner;
                     Game game = Game.instance;
-                    dialog.parent = game.activity;
+                    dialog.parent = game.screen;
                     game.switchScreen(dialog);
                     entity = dialog.result;
                 }

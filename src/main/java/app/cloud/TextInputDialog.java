@@ -98,7 +98,7 @@ public final class TextInputDialog extends MainMenuActivity {
         // Changing the renderer invalidates the cached layout.
         if (this.editor.renderer != textMetrics) {
             this.editor.renderer = textMetrics;
-            this.editor.cachedLayout = null;
+            this.editor.textView = null;
             this.editor.dirty = true;
         }
         this.editor.maxLength = this.maxLength;

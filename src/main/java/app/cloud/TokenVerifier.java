@@ -3,36 +3,29 @@ package app.cloud;
 import android.content.Intent;
 import android.os.Parcel;
 
-import api.FailedResult;
-import api.ServiceApi;
+import app.api.ApiSpec;
+import app.api.StatusException;
+import app.calls.ClientCall;
 import app.codec.CodecUtil;
 import app.core.ObjectHashMap;
 import app.core.StringUtils;
-import app.games.service.ParcelUtil;
-import calls.ClientCall;
+import app.gamesapi.StatusDescriptions;
+import app.gamesclient.PlayGamesConnection;
+import app.tasks.TaskResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 import crypto.Hmac;
 import crypto.RsaPkcs1Verifier;
 import crypto.ScramblerState;
-import gamesclient.GamesServiceClient;
 import mojo.Platform;
-import mutation.SignMutation;
-import mutation.StreamMutation;
 import app.net.JsonReader;
-import statuscodes.StatusDescriptions;
-import tasks.ResultCallback;
 
 /**
  * Sign-in call plus helpers for unpacking signed server tokens.
  */
 public final class TokenVerifier implements ClientCall {
     public static final String[] DIGITS = new String[4];
-
-    public static final SignMutation SIGN_MUTATION = new SignMutation();
-
-    public static final StreamMutation STREAM_MUTATION = new StreamMutation();
 
     public static final TokenVerifier INSTANCE = new TokenVerifier();
     public static Hmac sessionDecoder;
@@ -41,19 +34,19 @@ public final class TokenVerifier implements ClientCall {
     public static RsaPkcs1Verifier signatureDecoder;
 
     @Override
-    public void launchIntent(ServiceApi.ApiClient apiClient, ResultCallback resultCallback) {
-        com.google.android.gms.common.internal.a_2 client = (GamesServiceClient) apiClient;
+    public void execute(ApiSpec.Client client, TaskResult callback) {
+        PlayGamesConnection connection = (PlayGamesConnection) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.
-            Parcel parcel = ((zzas) client.v()).R(zza.I(), 9005);
-            Intent intent = (Intent) ParcelUtil.read(parcel, Intent.CREATOR);
+            Parcel parcel = ((zzas) connection.v()).R(zza.I(), 9005);
+            Intent intent = (Intent) app.games.service.ScoreEntry.readParcelable(parcel, Intent.CREATOR);
             parcel.recycle();
-            resultCallback.onResult(intent);
+            callback.setResult(intent);
         } catch (SecurityException e) {
             // A SecurityException becomes status 4 on the callback. Nothing is reported when the
             // callback is null.
-            if (resultCallback != null) {
-                resultCallback.onError(new FailedResult(new Status(4, StatusDescriptions.describe(4))));
+            if (callback != null) {
+                callback.setError(new StatusException(new Status(4, StatusDescriptions.describe(4))));
             }
         }
     }
@@ -106,7 +99,7 @@ public final class TokenVerifier implements ClientCall {
             indexOf++;
             byte[] signature = CodecUtil.base64Decode(trim.substring(indexOf));
             // The signature covers the payload as decoded, before it is unscrambled.
-            verifier.reset(bArr);
+            verifier.update(bArr);
             if (!verifier.verify(signature)) {
                 bArr = null;
             }

@@ -2,7 +2,7 @@ package app.cloud;
 
 import app.core.StringUtils;
 import app.text.layout.TextMetrics;
-import billing.PurchaseRecord;
+import app.iap.PurchaseRecord;
 import mojo.Base;
 import mojo.DataReader;
 import mojo.Game;
@@ -33,8 +33,8 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
         int contentH = percentOfWidth(AppBase.hintText);
         setBoxLayout(grid, contentW, contentH, 96, contentH);
         RootContainer menu = new RootContainer();
-        menu.style = 1;
-        menu.gravity = LayoutParams.CENTER;
+        menu.eventId = 1;
+        menu.margins = LayoutParams.CENTER;
         menu.addListener(this);
         grid.addChild(menu);
         menu.layout = new LinearLayout2(AppBase.tickStep, 2);
@@ -94,6 +94,7 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
     @Override
     public void onResume() {
         pendingProduct = null;
+        Platform.getSignatureVerifier().removeListener(this);
         super.onResume();
     }
 
@@ -130,9 +131,9 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
                 }
 
                 if (result != null) {
-                    boolean success = result.status == 0;
+                    boolean success = result.state == 0;
                     if (success) {
-                        Game.instance.setEnabled(AppBase.trialMode, false);
+                        Game.instance.onKeyEvent(AppBase.trialMode, false);
                     }
                     if (pendingProduct != null) {
                         String s = Base.NLS(success ? "Thank you for your support!" : "Purchase Failed");
@@ -150,5 +151,6 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
     public void onFocus() {
         super.onFocus();
         popScreen();
+        Platform.getSignatureVerifier().addListener(this);
     }
 }

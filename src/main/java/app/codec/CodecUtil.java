@@ -6,13 +6,12 @@ import app.core.IntBuffer;
 import app.core.JsonNumbers;
 import app.core.ObjectHashMap;
 import app.core.ObjectList;
-import app.result.FailedResult;
+import app.api.StatusException;
+import app.gamesapi.StatusDescriptions;
 import app.result.ResolvableResult;
 import app.setup.ComponentConfig;
-import app.status.StatusCodes;
-import app.status.StatusDescriptions;
 import app.tasks.Component;
-import app.tasks.ResultCallback;
+import app.tasks.TaskResult;
 import app.text.TextUtil;
 
 import com.google.android.gms.common.api.Status;
@@ -21,10 +20,9 @@ import java.util.HashMap;
 import java.util.Set;
 
 import mojo.Base;
-import mojo.Host;
+import mojo.Game;
 import mojo.Platform;
-import mojo.Resource;
-import mojo.ResourceIds;
+import mojo.SpriteItem;
 
 public class CodecUtil
 implements Component {
@@ -33,7 +31,7 @@ implements Component {
     public static char[] URL_SAFE_ALPHABET;
     public static char[] STANDARD_ALPHABET;
     public static byte[] DECODE_TABLE;
-    public static int state;
+    public static int counter;
 
     public static int medianOfThree(Base base, Object[] items, int first, int middle, int last) {
         Object firstItem = items[first];
@@ -198,7 +196,7 @@ implements Component {
     // Writes a value as indented JSON.
     public static void writeValue(IntBuffer out, int depth, Object value) {
         if (value == null) {
-            out.appendString("null");
+            out.append("null");
             return;
         }
         if (value instanceof String) {
@@ -206,7 +204,7 @@ implements Component {
             return;
         }
         if (value instanceof Boolean) {
-            out.appendString((Boolean)value ? "true" : "false");
+            out.append((Boolean)value ? "true" : "false");
             return;
         }
         if (value instanceof Byte) {
@@ -226,15 +224,15 @@ implements Component {
             char[] digits = JsonNumbers.DIGITS;
             if (number <= 0L) {
                 if (number == Long.MIN_VALUE) {
-                    out.appendString("-9223372036854775808");
+                    out.append("-9223372036854775808");
                     return;
                 }
                 if (number == 0L) {
-                    out.putChar('0');
+                    out.appendChar('0');
                     return;
                 }
                 number = -number;
-                out.putChar('-');
+                out.appendChar('-');
             }
             int place = 1;
             // find the number of decimal digits
@@ -244,7 +242,7 @@ implements Component {
                 long power = JsonNumbers.POWERS_OF_TEN[place];
                 int digit = (int)(number / power);
                 number -= digit * power;
-                out.putChar(digits[digit]);
+                out.appendChar(digits[digit]);
             }
             return;
         }
@@ -261,7 +259,7 @@ implements Component {
                     text = text.substring(0, end);
                 }
             }
-            out.appendString(text);
+            out.append(text);
             return;
         }
         if (value instanceof ObjectHashMap) {
@@ -295,7 +293,7 @@ implements Component {
                 out.appendChar('}');
                 return;
             }
-            out.appendString("{}");
+            out.append("{}");
             return;
         }
         if (!(value instanceof ObjectList)) {
@@ -326,39 +324,40 @@ implements Component {
                         int first = c >> 12 & 15 | 224;
                         int second = c >> 6 & 63 | 128;
                         c = c & 63 | 128;
-                        out.putChar('%');
+                        out.appendChar('%');
                         JsonNumbers.appendHex(out, first);
-                        out.putChar('%');
+                        out.appendChar('%');
                         JsonNumbers.appendHex(out, second);
                     } else {
                         int first = c >> 6 & 31 | 192;
                         c = c & 63 | 128;
-                        out.putChar('%');
+                        out.appendChar('%');
                         JsonNumbers.appendHex(out, first);
                     }
                 }
-                out.putChar('%');
+                out.appendChar('%');
+                if (c < 16) out.appendChar('0');
                 JsonNumbers.appendHex(out, c);
                 continue;
             }
-            out.putChar((char)c);
+            out.appendChar((char)c);
         }
     }
 
     public static IntBuffer writeArray(IntBuffer out, int depth, ObjectList list) {
         int size = list.size;
         if (size == 0) {
-            out.appendString("[]");
+            out.append("[]");
             return out;
         }
         out.appendChar('[');
         int inner = depth + 1;
         CodecUtil.writeIndent(out, inner);
-        CodecUtil.writeValue(out, inner, list.items[0]);
+        CodecUtil.writeValue(out, inner, list.elements[0]);
         for (int i = 1; i < size; ++i) {
-            out.appendString(",");
+            out.append(",");
             CodecUtil.writeIndent(out, inner);
-            CodecUtil.writeValue(out, inner, list.items[i]);
+            CodecUtil.writeValue(out, inner, list.elements[i]);
         }
         CodecUtil.writeIndent(out, depth);
         out.appendChar(']');
@@ -537,12 +536,12 @@ implements Component {
         builder.append(text);
     }
 
-    public static Resource loadResource(int id) {
-        return Platform.open(ResourceIds.lookup(id));
+    public static SpriteItem platformOf(int id) {
+        return Platform.loadImage(Game.getEntry(id));
     }
 
-    public static FailedResult toResult(Status status) {
-        if (status.d == null) return new FailedResult(status);
+    public static StatusException toResult(Status status) {
+        if (status.getResolution() == null) return new StatusException(status);
         ResolvableResult resolvableResult = new ResolvableResult(status);
         return resolvableResult;
     }
@@ -557,11 +556,11 @@ implements Component {
                 char c = text.charAt(i);
                 switch (c) {
                     case '\f': {
-                        out.appendString("\\f");
+                        out.append("\\f");
                         break;
                     }
                     case '\r': {
-                        out.appendString("\\r");
+                        out.append("\\r");
                         break;
                     }
                     case '\"': {
@@ -582,33 +581,32 @@ implements Component {
                         break;
                     }
                     case '\b': {
-                        out.appendString("\\b");
+                        out.append("\\b");
                         break;
                     }
                     case '\t': {
-                        out.appendString("\\t");
+                        out.append("\\t");
                         break;
                     }
                     case '\n': {
-                        out.appendString("\\n");
+                        out.append("\\n");
                         break;
                     }
                     default: {
                         if (c < ' ') {
-                            out.appendString("\\u");
-                            int before = out.size;
+                            out.append("\\u");
+                            int before = out.length;
                             JsonNumbers.appendHex(out, c);
-                            int after = out.size;
+                            int after = out.length;
                             int written = after - before;
                             int padding = 4 - written;
                             if (padding <= 0) break;
                             // shift the hex digits right and fill the gap with zeros
                             out.ensureCapacity(after + padding);
-                            int start = out.size - written;
+                            int start = out.length - written;
                             char[] chars = out.chars;
-                            Host host = Platform.host;
                             System.arraycopy(chars, start, chars, start + padding, written);
-                            out.size += padding;
+                            out.length += padding;
                             while (padding-- > 0) {
                                 out.chars[start] = '0';
                                 ++start;
@@ -625,7 +623,7 @@ implements Component {
             out.appendChar('"');
             return out;
         }
-        out.appendString("\"\"");
+        out.append("\"\"");
         return out;
     }
 
@@ -645,10 +643,10 @@ implements Component {
         return ~low;
     }
 
-    public static void reportStatus(int code, ResultCallback callback) {
-        String message = StatusCodes.getText(code);
+    public static void reportStatus(int code, TaskResult callback) {
+        String message = StatusDescriptions.describe(code);
         Status status = new Status(code, message);
-        int statusCode = status.b;
+        int statusCode = status.getStatusCode();
         // map the status code to its extended counterpart
         int mappedCode;
         switch (statusCode) {
@@ -733,9 +731,9 @@ implements Component {
             default: mappedCode = statusCode; break;
         }
         if (mappedCode != statusCode) {
-            if (StatusCodes.getText(statusCode).equals(status.c)) {
-                PendingIntent resolution = status.d;
-                String description = StatusDescriptions.getText(mappedCode);
+            if (StatusDescriptions.describe(statusCode).equals(status.getStatusMessage())) {
+                PendingIntent resolution = status.getResolution();
+                String description = StatusDescriptions.describe(mappedCode);
                 status = new Status(mappedCode, resolution, description);
             } else {
                 switch (statusCode) {
@@ -749,15 +747,15 @@ implements Component {
                     case 10:
                         break;
                     default: {
-                        String statusMessage = status.c;
-                        PendingIntent resolution = status.d;
+                        String statusMessage = status.getStatusMessage();
+                        PendingIntent resolution = status.getResolution();
                         status = new Status(mappedCode, resolution, statusMessage);
                         break;
                     }
                 }
             }
         }
-        callback.onResult(CodecUtil.toResult(status));
+        callback.setError(CodecUtil.toResult(status));
     }
 
     public CodecUtil(ComponentConfig config) {

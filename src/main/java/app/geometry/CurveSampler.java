@@ -1,6 +1,6 @@
 package app.geometry;
 
-import fixedpoint.Fixed;
+import app.logging.ParcelCodec;
 import mojo.DataReader;
 import mojo.PooledObject;
 
@@ -71,7 +71,7 @@ public final class CurveSampler extends PooledObject
         lastIndex = index;
 
         // choose algorithm for curve interpolation
-        int lin = Fixed.div(t-xs[index] << 16, xs[index+1]-xs[index] << 16);
+        int lin = ParcelCodec.divFixed(t-xs[index] << 16, xs[index+1]-xs[index] << 16);
         // Any mode outside 0 to 4 leaves out unchanged.
         if (mode==0) // linear
             for (int o=lastIndex*stride, i=0; i<stride; i++,o++)
@@ -80,7 +80,7 @@ public final class CurveSampler extends PooledObject
                 // further on.
                 int a = ys[o];
                 int b = ys[stride+o];
-                out[i] = a + Fixed.mul(lin,b-a);
+                out[i] = a + ParcelCodec.mulFixed(lin,b-a);
             }
         else if (mode==1) // quadratic
             for (int end=(xs.length-1)*stride, o=lastIndex*stride, i=0; i<stride; i++,o++)
@@ -89,10 +89,10 @@ public final class CurveSampler extends PooledObject
                 int b = ys[o+stride];
                 // Clamped so the final interval reuses the last key instead of reading past ys.
                 int c = ys[Math.min(end, o+stride*2)];
-                int p = a + Fixed.mul(b-a, lin);
-                int q = b + Fixed.mul(c-b, lin-1);
-                int k = Fixed.mul(lin,lin);
-                out[i] = Fixed.mul(p,1-k) + Fixed.mul(q,k);
+                int p = a + ParcelCodec.mulFixed(b-a, lin);
+                int q = b + ParcelCodec.mulFixed(c-b, lin-65536);
+                int k = ParcelCodec.mulFixed(lin,lin);
+                out[i] = ParcelCodec.mulFixed(p,65536-k) + ParcelCodec.mulFixed(q,k);
             }
         else if (mode==2) // cubic
             for (int end=(xs.length-1)*stride, o=lastIndex*stride, i=0; i<stride; i++,o++)
@@ -103,20 +103,20 @@ public final class CurveSampler extends PooledObject
                 int c = ys[Math.max(0, o-stride)];
                 int d = ys[Math.min(end, o+stride*2)];
                 d -= b + c - a;
-                out[i] = a + Fixed.mul(b-c, lin) + Fixed.mul(c-a-d, Fixed.mul(lin,lin)) +
-                        Fixed.mul(Fixed.mul(d,lin),Fixed.mul(lin,lin));
+                out[i] = a + ParcelCodec.mulFixed(b-c, lin) + ParcelCodec.mulFixed(c-a-d, ParcelCodec.mulFixed(lin,lin)) +
+                        ParcelCodec.mulFixed(ParcelCodec.mulFixed(d,lin),ParcelCodec.mulFixed(lin,lin));
             }
         else if (mode==3) // step
             for (int o=lastIndex*stride, i=0; i<stride; i++,o++)
                 out[i] = ys[o];
         else if (mode==4) // cosine ease
-            for (int o=lastIndex*stride, r=Fixed.mul(65536-Fixed.sin(102944-Fixed.mul(lin,205888)), 32768), i=0; i<stride; i++,o++)
+            for (int o=lastIndex*stride, r=ParcelCodec.mulFixed(65536-ParcelCodec.cosFixed(102944-ParcelCodec.mulFixed(lin,205888)), 32768), i=0; i<stride; i++,o++)
             {
                 // r is (1 - cos(pi*lin))/2, which eases lin through half a cosine wave. lin of 0,
                 // 32768 and 65536 give r of 0, 32768 and 65536.
                 int a = ys[o];
                 int b = ys[o+stride];
-                out[i] = a + Fixed.mul(r,b-a);
+                out[i] = a + ParcelCodec.mulFixed(r,b-a);
             }
     }
 }

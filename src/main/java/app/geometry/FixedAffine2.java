@@ -1,6 +1,6 @@
 package app.geometry;
 
-import fixedpoint.Fixed;
+import app.logging.ParcelCodec;
 import mojo.Base;
 
 /**
@@ -67,10 +67,10 @@ public final class FixedAffine2 extends Base
 	{
         // The offset goes through the 2x2 part first, so it moves in transformed space. With
         // scaleX=131072, x=65536 adds 131072 to translateX.
-        translateX = Fixed.mul(scaleX,x) + Fixed.mul(skewX,y) + translateX;
+        translateX = ParcelCodec.mulFixed(scaleX,x) + ParcelCodec.mulFixed(skewX,y) + translateX;
         // Neither line changes the 2x2 fields, so the two updates are independent of each other's
         // order.
-        translateY = Fixed.mul(skewY,x) + Fixed.mul(scaleY,y) + translateY;
+        translateY = ParcelCodec.mulFixed(skewY,x) + ParcelCodec.mulFixed(scaleY,y) + translateY;
 	}	
 	
     /**
@@ -97,10 +97,10 @@ public final class FixedAffine2 extends Base
 	{
 		// Matches the class table. The first column is (c, s)*sx and the second is (-s, c)*sy.
 		// c=65536 and s=0 give a plain scale. Translation is kept.
-		this.scaleX = Fixed.mul(c,sx);
-        this.skewX = Fixed.mul(-s,sy);
-        this.skewY = Fixed.mul(s,sx);
-        this.scaleY = Fixed.mul(c,sy);
+		this.scaleX = ParcelCodec.mulFixed(c,sx);
+        this.skewX = ParcelCodec.mulFixed(-s,sy);
+        this.skewY = ParcelCodec.mulFixed(s,sx);
+        this.scaleY = ParcelCodec.mulFixed(c,sy);
 	}
 	
     /**

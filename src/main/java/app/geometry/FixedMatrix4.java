@@ -1,6 +1,6 @@
 package app.geometry;
 
-import fixedpoint.Fixed;
+import app.logging.ParcelCodec;
 import mojo.Base;
 
 /**
@@ -103,15 +103,15 @@ public final class FixedMatrix4 extends Base
 	{
         // Right-multiplies by a scale, which scales the first three columns. Scale therefore acts
         // before the existing rotation, and the translation column m03..m23 is left alone.
-        m00 = Fixed.mul(m00, sx);
-        m01 = Fixed.mul(m01, sy);
-        m02 = Fixed.mul(m02, sz);
-        m10 = Fixed.mul(m10, sx);
-        m11 = Fixed.mul(m11, sy);
-        m12 = Fixed.mul(m12, sz);
-        m20 = Fixed.mul(m20, sx);
-        m21 = Fixed.mul(m21, sy);
-        m22 = Fixed.mul(m22, sz);
+        m00 = ParcelCodec.mulFixed(m00, sx);
+        m01 = ParcelCodec.mulFixed(m01, sy);
+        m02 = ParcelCodec.mulFixed(m02, sz);
+        m10 = ParcelCodec.mulFixed(m10, sx);
+        m11 = ParcelCodec.mulFixed(m11, sy);
+        m12 = ParcelCodec.mulFixed(m12, sz);
+        m20 = ParcelCodec.mulFixed(m20, sx);
+        m21 = ParcelCodec.mulFixed(m21, sy);
+        m22 = ParcelCodec.mulFixed(m22, sz);
 	}
 	
     /**
@@ -124,12 +124,12 @@ public final class FixedMatrix4 extends Base
 	{
         // The offset passes through the current 3x3 part, so it moves in local space. With
         // m00=131072 (scale 2), xo=65536 adds 131072 to m03.
-        int _0 = Fixed.mul(m00, xo);
-        int _1 = Fixed.mul(m10, xo);
-        int _2 = Fixed.mul(m20, xo);
-		int xn = _0 + Fixed.mul(m01, yo) + Fixed.mul(m02, zo) + m03;
-		int yn = _1 + Fixed.mul(m11, yo) + Fixed.mul(m12, zo) + m13;
-		int zn = _2 + Fixed.mul(m21, yo) + Fixed.mul(m22, zo) + m23;
+        int _0 = ParcelCodec.mulFixed(m00, xo);
+        int _1 = ParcelCodec.mulFixed(m10, xo);
+        int _2 = ParcelCodec.mulFixed(m20, xo);
+		int xn = _0 + ParcelCodec.mulFixed(m01, yo) + ParcelCodec.mulFixed(m02, zo) + m03;
+		int yn = _1 + ParcelCodec.mulFixed(m11, yo) + ParcelCodec.mulFixed(m12, zo) + m13;
+		int zn = _2 + ParcelCodec.mulFixed(m21, yo) + ParcelCodec.mulFixed(m22, zo) + m23;
         // Written only after xn, yn and zn are computed, because all three read the old m03..m23.
         m03 = xn;
         m13 = yn;
@@ -144,9 +144,9 @@ public final class FixedMatrix4 extends Base
 	public final void setRotation(int angle) 
 	{
 		// sine of (pi/2 - angle) gives the cosine
-		int cos = Fixed.sin(102944 - angle);
+		int cos = ParcelCodec.cosFixed(102944 - angle);
 		// Only the 3x3 part is rewritten. The translation and the bottom row stay as they were.
-		int sin = Fixed.sin(angle);
+		int sin = ParcelCodec.cosFixed(angle);
 		// Rotation about y. An angle of 102944 (pi/2) gives cos 0 and sin 65536, which maps the x
 		// axis onto -z.
 		m00 = cos;

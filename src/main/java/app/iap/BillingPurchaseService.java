@@ -1,10 +1,6 @@
 package app.iap;
 
-import app.codec.BillingLog;
-import app.codec.CloudConfig;
 import app.codec.CodecUtil;
-import app.codec.EmptyLists;
-import app.codec.Holder;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -13,8 +9,34 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingLog;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingResults;
+import com.android.billingclient.api.BillingTask;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeTask;
+import com.android.billingclient.api.ConsumeTimeout;
+import com.android.billingclient.api.ImmutableList;
+import com.android.billingclient.api.LaunchTask;
+import com.android.billingclient.api.ListenerTimeout;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.ProductDetailsTask;
+import com.android.billingclient.api.ProductDetailsTimeout;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.QueryPurchasesTask;
+import com.android.billingclient.api.ResultPoster;
 import com.android.billingclient.api.SkuDetails;
 
 import java.security.PublicKey;
@@ -30,34 +52,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import store.Transaction;
-
-import billing.AcknowledgeParams;
-import billing.ArrayValue;
-import billing.BillingClientImpl;
-import billing.BillingResults;
-import billing.BillingTask;
-import billing.BuyParams;
-import billing.ConsumeParams;
-import billing.ConsumeTask;
-import billing.ConsumeTimeout;
-import billing.EventSource;
-import billing.GlUtil;
-import billing.JsonWriter;
-import billing.LaunchTask;
-import billing.ListenerTimeout;
-import billing.NetworkClient;
-import billing.ProductDetails;
-import billing.ProductDetailsTask;
-import billing.ProductDetailsTimeout;
-import billing.ProductTypeParams;
-import billing.QueryPurchasesTask;
-import billing.ResponseListener;
-import billing.ResultPoster;
-import billing.ScoreEntry;
-import billing.SetupListener;
-
 import mojo.GameActivity;
+import mojo.Platform;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 
@@ -68,7 +64,7 @@ import org.json.JSONObject;
  * PurchaseService backed by the billing client. Product details are cached by store id once open
  * succeeds. A single pendingProductId tracks the purchase currently being launched.
  */
-public final class BillingPurchaseService extends PurchaseService implements Runnable, SetupListener, JsonWriter, EventSource, NetworkClient, ArrayValue, ResponseListener {
+public final class BillingPurchaseService extends PurchaseService implements Runnable, BillingClientStateListener, PurchasesUpdatedListener, ProductDetailsResponseListener, PurchasesResponseListener, ConsumeResponseListener, AcknowledgePurchaseResponseListener {
     public static BillingPurchaseService instance;
     public GameActivity activity;
     public BillingClientImpl billingClient;
@@ -78,8 +74,21 @@ public final class BillingPurchaseService extends PurchaseService implements Run
     public final HashMap<String, ProductDetails> productDetailsMap = new HashMap<>();
     public PublicKey publicKey;
 
-    @Override // billing.NetworkClient
-    public final void onPurchasesUpdated(ScoreEntry scoreEntry, List<Purchase> purchases) {
+    /**
+     * The single service, made on first use with the game activity and a billing client. No
+     * public key is set, so open() fails until one is.
+     */
+    public static BillingPurchaseService getInstance() {
+        if (instance == null) {
+            instance = new BillingPurchaseService();
+            instance.activity = Platform.context;
+            instance.billingClient = new BillingClientImpl(Platform.context, instance);
+        }
+        return instance;
+    }
+
+    @Override // com.android.billingclient.api.PurchasesResponseListener
+    public final void onPurchasesUpdated(BillingResult scoreEntry, List<Purchase> purchases) {
         if (scoreEntry.responseCode != 0 || purchases == null) {
             PurchaseService.restoreFailed();
         } else {
@@ -92,7 +101,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
      * were already fetched once, only owned purchases are queried again. Otherwise an "inapp"
      * details query is built for products of type 0 and 1.
      */
-    public final void queryProductDetails(ScoreEntry scoreEntry) {
+    public final void queryProductDetails(BillingResult scoreEntry) {
         if (scoreEntry.responseCode != 0) {
             PurchaseService.openFailed();
         } else if (this.productsQueried) {
@@ -102,10 +111,10 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             ArrayList entries = new ArrayList();
             boolean hasInApp = false;
             for (Product product : products) {
-                byte type = product.type;
+                byte type = product.kind;
                 // only product types 0 and 1 are sold through the store
                 if (type == 0 || type == 1) {
-                    GlUtil.ProductEntry.Builder entryBuilder = new GlUtil.ProductEntry.Builder();
+                    QueryProductDetailsParams.Product.Builder entryBuilder = new QueryProductDetailsParams.Product.Builder();
                     String storeId = entryBuilder.productId = product.storeId;
                     entryBuilder.productType = "inapp";
                     if (storeId == null) {
@@ -113,26 +122,26 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                         // instead of openFailed.
                         throw new IllegalArgumentException("Product id must be provided.");
                     }
-                    entries.add(new GlUtil.ProductEntry(entryBuilder));
+                    entries.add(new QueryProductDetailsParams.Product(entryBuilder));
                 }
             }
-            GlUtil.Builder paramsBuilder = new GlUtil.Builder();
+            QueryProductDetailsParams.Builder paramsBuilder = new QueryProductDetailsParams.Builder();
             // Throws when no product has type 0 or 1, so at least one such product must exist.
             if (entries.isEmpty()) {
                 throw new IllegalArgumentException("Product list cannot be empty.");
             }
             boolean hasSubs = false;
-            for (GlUtil.ProductEntry entry : (ArrayList<GlUtil.ProductEntry>) entries) {
+            for (QueryProductDetailsParams.Product entry : (ArrayList<QueryProductDetailsParams.Product>) entries) {
                 hasInApp |= entry.productType.equals("inapp");
                 hasSubs |= entry.productType.equals("subs");
             }
             if (hasInApp && hasSubs) {
                 throw new IllegalArgumentException("All products should be of the same product type.");
             }
-            paramsBuilder.productList = CloudConfig.copyOf(entries);
+            paramsBuilder.productList = ImmutableList.copyOf(entries);
             BillingClientImpl billingClientImpl = this.billingClient;
-            GlUtil params = new GlUtil(paramsBuilder);
-            ScoreEntry result;
+            QueryProductDetailsParams params = new QueryProductDetailsParams(paramsBuilder);
+            BillingResult result;
             ArrayList detailsList;
             if (!billingClientImpl.isReady()) {
                 result = BillingResults.NOT_CONNECTED;
@@ -161,7 +170,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
      * onto the matching Product. Details with no matching Product are cached but priced nowhere.
      * Both flags are set before openComplete is raised.
      */
-    public final void onProductDetailsResponse(ScoreEntry scoreEntry, ArrayList detailsList) {
+    public final void onProductDetailsResponse(BillingResult scoreEntry, ArrayList detailsList) {
         if (scoreEntry.responseCode != 0) {
             PurchaseService.openFailed();
             return;
@@ -182,17 +191,19 @@ public final class BillingPurchaseService extends PurchaseService implements Run
     }
 
     /**
-     * Result of a launched purchase flow. On success the pending id is cleared. Listeners hear of
-     * it only if at least one purchase survived verification, so an all-rejected list produces no
-     * callback.
+     * Result of a launched purchase flow. On success the pending id is cleared. When no purchase
+     * survives verification, the pending product is reported as failed.
      */
-    public final void onPurchaseUpdate(ScoreEntry scoreEntry, List<Purchase> purchases) {
+    public final void onPurchaseUpdate(BillingResult scoreEntry, List<Purchase> purchases) {
         int responseCode = scoreEntry.responseCode;
         if (responseCode == 0 && purchases != null) {
+            String pending = this.pendingProductId;
             this.pendingProductId = null;
-            Transaction[] transactions = toTransactions(purchases);
+            PurchaseRecord[] transactions = toTransactions(purchases);
             if (transactions.length > 0) {
                 PurchaseService.updateTransactions(transactions);
+            } else if (pending != null) {
+                PurchaseService.purchaseFailed(pending);
             }
             return;
         }
@@ -203,15 +214,15 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             this.pendingProductId = null;
             // on response 7 the owned purchases are checked for the pending product
             if (responseCode == 7) {
-                ProductTypeParams typeParams = new ProductTypeParams();
+                QueryPurchasesParams typeParams = new QueryPurchasesParams();
                 typeParams.productType = "inapp";
                 String productType = typeParams.productType;
                 BillingClientImpl billingClientImpl = this.billingClient;
                 // The product id is passed to the listener because pendingProductId has already
                 // been cleared here.
-                NetworkClient listener = new PurchaseResultListener(this, productId);
+                PurchasesResponseListener listener = new PurchaseResultListener(this, productId);
                 billingClientImpl.getClass();
-                ScoreEntry result;
+                BillingResult result;
                 if (!billingClientImpl.isReady()) {
                     result = BillingResults.NOT_CONNECTED;
                 } else if (TextUtils.isEmpty(productType)) {
@@ -223,10 +234,9 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                     }
                     result = billingClientImpl.unavailableResult();
                 }
-                Holder holder = CloudConfig.DEFAULT_HOLDER;
                 // A query that could not be queued is answered at once with an empty list. The
                 // listener then finds no match and reports purchaseFailed.
-                listener.onPurchasesUpdated(result, EmptyLists.EMPTY);
+                listener.onPurchasesUpdated(result, ImmutableList.EMPTY);
             } else {
                 PurchaseService.purchaseFailed(productId);
             }
@@ -238,7 +248,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
      * A null or empty list returns the shared EMPTY_TRANSACTIONS. A purchase whose signature check
      * fails or throws is dropped without any callback.
      */
-    public final Transaction[] toTransactions(List<Purchase> list) {
+    public final PurchaseRecord[] toTransactions(List<Purchase> list) {
         if (list == null || list.isEmpty()) {
             return PurchaseService.EMPTY_TRANSACTIONS;
         }
@@ -285,12 +295,12 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                         // Ids unknown to Product, or of other types, are skipped without affecting
                         // the other ids of the same purchase.
                         if (product != null) {
-                            byte type = product.type;
+                            byte type = product.kind;
                             if (type == 0 || type == 1) {
                                 // type 1 products are consumed, the others only acknowledged
                                 consume |= type == 1;
-                                Transaction transaction = new Transaction();
-                                transaction.type = 0;
+                                PurchaseRecord transaction = new PurchaseRecord();
+                                transaction.state = 0;
                                 transaction.productId = storeId;
                                 purchase.c.optLong("purchaseTime");
                                 purchase.c.optString("orderId");
@@ -311,7 +321,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                             consumeParams.purchaseToken = token;
                             BillingClientImpl billingClientImpl = this.billingClient;
                             if (!billingClientImpl.isReady()) {
-                                ScoreEntry ignored = BillingResults.DEFAULT_RESULT;
+                                BillingResult ignored = BillingResults.DEFAULT_RESULT;
                             } else if (billingClientImpl.submit(new ConsumeTask(billingClientImpl, consumeParams, this), 30000L, new ConsumeTimeout(consumeParams, this), billingClientImpl.callbackHandler()) == null) {
                                 billingClientImpl.unavailableResult();
                             }
@@ -322,7 +332,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                         JSONObject json = purchase.c;
                         String token = json.optString("token", json.optString("purchaseToken"));
                         if (token != null) {
-                            AcknowledgeParams acknowledgeParams = new AcknowledgeParams();
+                            AcknowledgePurchaseParams acknowledgeParams = new AcknowledgePurchaseParams();
                             acknowledgeParams.purchaseToken = token;
                             BillingClientImpl billingClientImpl = this.billingClient;
                             if (billingClientImpl.isReady()) {
@@ -337,7 +347,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                                     continue;
                                 }
                             }
-                            ScoreEntry ignored = BillingResults.DEFAULT_RESULT;
+                            BillingResult ignored = BillingResults.DEFAULT_RESULT;
                         } else {
                             throw new IllegalArgumentException("Purchase token must be set");
                         }
@@ -346,7 +356,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             }
         }
         // Transactions keep purchase order, and within a purchase the order of its ids.
-        return (Transaction[]) transactions.toArray(new Transaction[transactions.size()]);
+        return (PurchaseRecord[]) transactions.toArray(new PurchaseRecord[transactions.size()]);
     }
 
     /**
@@ -354,12 +364,12 @@ public final class BillingPurchaseService extends PurchaseService implements Run
      * ends in restoreComplete or restoreFailed.
      */
     public final void queryInAppPurchases() {
-        ProductTypeParams typeParams = new ProductTypeParams();
+        QueryPurchasesParams typeParams = new QueryPurchasesParams();
         typeParams.productType = "inapp";
         String productType = typeParams.productType;
         BillingClientImpl billingClientImpl = this.billingClient;
         billingClientImpl.getClass();
-        ScoreEntry result;
+        BillingResult result;
         if (!billingClientImpl.isReady()) {
             result = BillingResults.NOT_CONNECTED;
         } else if (TextUtils.isEmpty(productType)) {
@@ -371,9 +381,8 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             }
             result = billingClientImpl.unavailableResult();
         }
-        Holder holder = CloudConfig.DEFAULT_HOLDER;
         // A query that could not be queued goes through the same callback as a store answer.
-        onPurchasesUpdated(result, EmptyLists.EMPTY);
+        onPurchasesUpdated(result, ImmutableList.EMPTY);
     }
 
     @Override // java.lang.Runnable
@@ -385,7 +394,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             PurchaseService.purchaseFailed(productId);
         } else {
             ArrayList productParamsList = new ArrayList(1);
-            BuyParams.ProductParams.Builder paramsBuilder = new BuyParams.ProductParams.Builder();
+            BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = new BillingFlowParams.ProductDetailsParams.Builder();
             paramsBuilder.productDetails = productDetails;
             // The first offer supplies the offer token. Details without one make the builder check
             // below throw.
@@ -399,16 +408,16 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             if (paramsBuilder.offerToken == null) {
                 throw new NullPointerException("offerToken is required for constructing ProductDetailsParams.");
             }
-            productParamsList.add(new BuyParams.ProductParams(paramsBuilder));
+            productParamsList.add(new BillingFlowParams.ProductDetailsParams(paramsBuilder));
             GameActivity.resultPending = true;
             ArrayList paramsCopy = new ArrayList(productParamsList);
             boolean hasProducts = !paramsCopy.isEmpty();
             if (!hasProducts) {
                 throw new IllegalArgumentException("Details of the products must be provided.");
             }
-            BuyParams.ProductParams firstParams = (BuyParams.ProductParams) paramsCopy.get(0);
+            BillingFlowParams.ProductDetailsParams firstParams = (BillingFlowParams.ProductDetailsParams) paramsCopy.get(0);
             for (int i = 0; i < paramsCopy.size(); i++) {
-                BuyParams.ProductParams params = (BuyParams.ProductParams) paramsCopy.get(i);
+                BillingFlowParams.ProductDetailsParams params = (BillingFlowParams.ProductDetailsParams) paramsCopy.get(i);
                 if (params == null) {
                     throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
                 }
@@ -419,15 +428,15 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                 }
             }
             String packageName = firstParams.productDetails.json.optString("packageName");
-            for (BuyParams.ProductParams params : (ArrayList<BuyParams.ProductParams>) paramsCopy) {
+            for (BillingFlowParams.ProductDetailsParams params : (ArrayList<BillingFlowParams.ProductDetailsParams>) paramsCopy) {
                 if (!firstParams.productDetails.productType.equals("play_pass_subs") && !params.productDetails.productType.equals("play_pass_subs") && !packageName.equals(params.productDetails.json.optString("packageName"))) {
                     throw new IllegalArgumentException("All products must have the same package name.");
                 }
             }
-            BuyParams buyParams = new BuyParams();
+            BillingFlowParams buyParams = new BillingFlowParams();
             // True when the details JSON has a non-empty packageName. That alone makes the
             // extra-params check below require supportsExtraParams.
-            buyParams.hasPackageName = hasProducts && !((BuyParams.ProductParams) paramsCopy.get(0)).productDetails.json.optString("packageName").isEmpty();
+            buyParams.hasPackageName = hasProducts && !((BillingFlowParams.ProductDetailsParams) paramsCopy.get(0)).productDetails.json.optString("packageName").isEmpty();
             buyParams.accountId = null;
             buyParams.profileId = null;
             int hasOldPurchase = TextUtils.isEmpty(null) && TextUtils.isEmpty(null) ? 0 : 1;
@@ -435,16 +444,16 @@ public final class BillingPurchaseService extends PurchaseService implements Run
             if (hasOldPurchase != 0 && hasExternalTransaction) {
                 throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
             }
-            BuyParams.SubscriptionUpdate subscriptionUpdate = new BuyParams.SubscriptionUpdate();
+            BillingFlowParams.SubscriptionUpdateParams subscriptionUpdate = new BillingFlowParams.SubscriptionUpdateParams();
             subscriptionUpdate.oldPurchaseToken = null;
             subscriptionUpdate.prorationMode = 0;
             buyParams.subscriptionUpdate = subscriptionUpdate;
             buyParams.skuDetails = new ArrayList<>();
             buyParams.offerPersonalized = false;
-            buyParams.productList = CloudConfig.copyOf(paramsCopy);
+            buyParams.productList = ImmutableList.copyOf(paramsCopy);
             BillingClientImpl billingClientImpl = this.billingClient;
             Activity launchActivity = this.activity;
-            ScoreEntry result;
+            BillingResult result;
             // "break failed" posts the chosen result and "break disconnected" posts NOT_CONNECTED.
             // A successful launch returns without posting anything.
             failed: {
@@ -452,11 +461,11 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                     if (billingClientImpl.isReady()) {
                         ArrayList skuDetailsList = new ArrayList();
                         skuDetailsList.addAll(buyParams.skuDetails);
-                        CloudConfig productList = buyParams.productList;
+                        ImmutableList productList = buyParams.productList;
                         Iterator skuIterator = skuDetailsList.iterator();
                         SkuDetails skuDetails = (SkuDetails) (skuIterator.hasNext() ? skuIterator.next() : null);
                         Iterator productIterator = productList.iterator();
-                        BuyParams.ProductParams firstProduct = (BuyParams.ProductParams) (productIterator.hasNext() ? productIterator.next() : null);
+                        BillingFlowParams.ProductDetailsParams firstProduct = (BillingFlowParams.ProductDetailsParams) (productIterator.hasNext() ? productIterator.next() : null);
                         if (skuDetails != null) {
                             throw null;
                         }
@@ -565,15 +574,15 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                                 ArrayList<String> detailsTokens = new ArrayList<>();
                                 ArrayList<String> offerTokens = new ArrayList<>();
                                 for (int i = 0; i < productList.size(); i++) {
-                                    BuyParams.ProductParams params = (BuyParams.ProductParams) productList.get(i);
+                                    BillingFlowParams.ProductDetailsParams params = (BillingFlowParams.ProductDetailsParams) productList.get(i);
                                     ProductDetails details = params.productDetails;
                                     if (!details.serializedToken.isEmpty()) {
                                         detailsTokens.add(details.serializedToken);
                                     }
                                     offerTokens.add(params.offerToken);
                                     if (i > 0) {
-                                        additionalSkus.add(((BuyParams.ProductParams) productList.get(i)).productDetails.productId);
-                                        additionalSkuTypes.add(((BuyParams.ProductParams) productList.get(i)).productDetails.productType);
+                                        additionalSkus.add(((BillingFlowParams.ProductDetailsParams) productList.get(i)).productDetails.productId);
+                                        additionalSkuTypes.add(((BillingFlowParams.ProductDetailsParams) productList.get(i)).productDetails.productType);
                                     }
                                 }
                                 bundle.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerTokens);
@@ -638,7 +647,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                             String debugMessage = BillingLog.getDebugMessage(response, "BillingClient");
                             if (responseCode != 0) {
                                 BillingLog.warn("BillingClient", "Unable to buy item, Error response code: " + responseCode);
-                                ScoreEntry errorEntry = new ScoreEntry();
+                                BillingResult errorEntry = new BillingResult();
                                 errorEntry.responseCode = responseCode;
                                 errorEntry.debugMessage = debugMessage;
                                 // A non-zero code is posted with its debug message, unless the
@@ -662,7 +671,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
                             BillingLog.error("BillingClient", "Exception while launching billing flow. Try to reconnect", e);
                             break disconnected;
                         }
-                        ScoreEntry ignored = BillingResults.DEFAULT_RESULT;
+                        BillingResult ignored = BillingResults.DEFAULT_RESULT;
                         return;
                     }
                 }
@@ -683,7 +692,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
         } else if (this.publicKey == null) {
             PurchaseService.openFailed();
         } else {
-            this.billingClient.connect(this);
+            this.billingClient.startConnection(this);
         }
     }
 
@@ -704,7 +713,7 @@ public final class BillingPurchaseService extends PurchaseService implements Run
     public final void requestRestore() {
         if (!this.billingSupported) {
             if (this.productsQueried) {
-                this.billingClient.connect(this);
+                this.billingClient.startConnection(this);
             } else {
                 PurchaseService.restoreFailed();
             }

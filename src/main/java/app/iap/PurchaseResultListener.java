@@ -4,10 +4,8 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import store.Transaction;
-
-import billing.NetworkClient;
-import billing.ScoreEntry;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import mojo.iap.PurchaseService;
 
@@ -15,19 +13,19 @@ import mojo.iap.PurchaseService;
  * Reports the outcome of one purchase attempt for a single product id by looking through the owned
  * purchases that were queried after that attempt ended.
  */
-public final class PurchaseResultListener implements NetworkClient {
+public final class PurchaseResultListener implements PurchasesResponseListener {
     public final BillingPurchaseService billing;
     public final String productId;
 
-    @Override // billing.NetworkClient
-    public final void onPurchasesUpdated(ScoreEntry scoreEntry, List<Purchase> purchases) {
+    @Override // com.android.billingclient.api.PurchasesResponseListener
+    public final void onPurchasesUpdated(BillingResult scoreEntry, List<Purchase> purchases) {
         boolean matched;
         BillingPurchaseService billingPurchaseService = this.billing;
         String expectedId = this.productId;
         billingPurchaseService.getClass();
         if (scoreEntry.responseCode == 0) {
             if (purchases != null) {
-                Transaction[] transactions = billingPurchaseService.toTransactions(purchases);
+                PurchaseRecord[] transactions = billingPurchaseService.toTransactions(purchases);
                 int length = transactions.length;
                 int i = 0;
                 while (true) {

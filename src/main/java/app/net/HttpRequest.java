@@ -66,7 +66,7 @@ public final class HttpRequest extends Base {
          for(int i = 0; i < count; ++i) {
             String key = params[i * 2 + 0];
             String value = params[i * 2 + 1];
-            buffer.appendString(key);
+            buffer.append(key);
             if (value != null) {
                buffer.appendChar('=');
                CodecUtil.writeUrlEncoded(buffer, value);
@@ -79,7 +79,7 @@ public final class HttpRequest extends Base {
          int length = buffer.length - 1;
          buffer.truncate(length);
          buffer.length = length;
-         return IntBuffer.copyOf(buffer.data, length);
+         return IntBuffer.copyOf(buffer.chars, length);
       }
    }
 
@@ -94,7 +94,7 @@ public final class HttpRequest extends Base {
          for(int i = 0; i < count; ++i) {
             String key = params[i * 2 + 0];
             String value = params[i * 2 + 1];
-            buffer.appendString(key);
+            buffer.append(key);
             if (value != null) {
                buffer.appendChar('=');
                CodecUtil.writeUrlEncoded(buffer, value);

@@ -5,6 +5,7 @@ import app.core.JsonNumbers;
 import app.core.ObjectHashMap;
 import app.core.ObjectList;
 import mojo.Platform;
+import org.json.JSONException;
 
 public final class JsonReader
 {
@@ -25,7 +26,7 @@ public final class JsonReader
      * Parses one value at pos: ObjectList, ObjectHashMap, String, Boolean, Integer, Long, Float,
      * or null for a bare "null".
      */
-    public final Object nextValue() throws ScoreEntry {
+    public final Object nextValue() throws JSONException {
         char ch;
         final char quotechar = nextClean();
         if (quotechar != '\"' && quotechar != '\'') {
@@ -37,7 +38,7 @@ public final class JsonReader
                     final ObjectList array = new ObjectList();
                     ch = nextClean();
                     if (ch != '[') {
-                        throw new ScoreEntry(this.syntaxError("A JSONArray text must start with '['"));
+                        throw new JSONException(this.syntaxError("A JSONArray text must start with '['"));
                     }
                     ch = nextClean();
                     if (ch == ']') {
@@ -61,7 +62,7 @@ public final class JsonReader
                             case ']':
                                 return array;
                             default:
-                                throw new ScoreEntry(this.syntaxError("Expected a ',' or ']'"));
+                                throw new JSONException(this.syntaxError("Expected a ',' or ']'"));
                         }
                     } while (ch != ']');
                     return array;
@@ -71,13 +72,13 @@ public final class JsonReader
                     final ObjectHashMap m = new ObjectHashMap();
                     ch = nextClean();
                     if (ch != '{') {
-                        throw new ScoreEntry(this.syntaxError("A JSONObject text must begin with '{'"));
+                        throw new JSONException(this.syntaxError("A JSONObject text must begin with '{'"));
                     }
                     while (true) {
                         ch = nextClean();
                         switch (ch) {
                             case '\0': {
-                                throw new ScoreEntry(this.syntaxError("A JSONObject text must end with '}'"));
+                                throw new JSONException(this.syntaxError("A JSONObject text must end with '}'"));
                             }
                             case '}': {
                                 return m;
@@ -103,7 +104,7 @@ public final class JsonReader
                                 break;
                             }
                             default: {
-                                throw new ScoreEntry(this.syntaxError("Expected a ':' after a key"));
+                                throw new JSONException(this.syntaxError("Expected a ':' after a key"));
                             }
                         }
                         final Object value = this.nextValue();
@@ -124,7 +125,7 @@ public final class JsonReader
                                 return m;
                             }
                             default: {
-                                throw new ScoreEntry(this.syntaxError("Expected a ',' or '}'"));
+                                throw new JSONException(this.syntaxError("Expected a ',' or '}'"));
                             }
                         }
                     }
@@ -142,7 +143,7 @@ public final class JsonReader
                     // Reached when a delimiter or end of text sits where a value belongs, e.g.
                     // "{a:}".
                     if (string.equals("")) {
-                        throw new ScoreEntry(this.syntaxError("Missing value."));
+                        throw new JSONException(this.syntaxError("Missing value."));
                     }
                     // Case-insensitive, so "TRUE" and "Null" count too.
                     if (string.equalsIgnoreCase("true")) {
@@ -189,7 +190,7 @@ public final class JsonReader
                 case '\n':
                 case '\r': {
                     // A raw line break or end of text inside quotes is an error.
-                    throw new ScoreEntry(this.syntaxError("Unterminated string"));
+                    throw new JSONException(this.syntaxError("Unterminated string"));
                 }
                 case '\\': {
                     ch = this.nextChar();
@@ -209,7 +210,7 @@ public final class JsonReader
                             // Requires at least one character after the hex digits, namely the
                             // closing quote.
                             if (pos + digits >= this.text.length()) {
-                                throw new ScoreEntry(this.syntaxError("Substring bounds error"));
+                                throw new JSONException(this.syntaxError("Substring bounds error"));
                             }
                             this.pos += digits;
                             ch = (char)Integer.parseInt(this.text.substring(pos, pos + digits), 16);
@@ -261,7 +262,7 @@ public final class JsonReader
     }
     
     // Returns the next character that is not whitespace or part of a comment.
-    public final char nextClean() throws ScoreEntry {
+    public final char nextClean() throws JSONException {
         outer:
         while (true) {
             final char next = this.nextChar();
@@ -279,7 +280,7 @@ public final class JsonReader
                         while (true) {
                             final char next3 = this.nextChar();
                             if (next3 == '\0') {
-                                throw new ScoreEntry(this.syntaxError("Unclosed comment."));
+                                throw new JSONException(this.syntaxError("Unclosed comment."));
                             }
                             if (next3 == '*') {
                                 if (this.nextChar() == '/') {
@@ -312,10 +313,10 @@ public final class JsonReader
     public final String syntaxError(final String s) {
         // The message embeds the whole text, so it grows with the input.
         final IntBuffer sb = new IntBuffer(s);
-        sb.appendString(" at character ");
+        sb.append(" at character ");
         sb.appendInt(this.pos);
-        sb.appendString(" of ");
-        sb.appendString(this.text);
+        sb.append(" of ");
+        sb.append(this.text);
         return sb.toString();
     }
     

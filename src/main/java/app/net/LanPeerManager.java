@@ -6,8 +6,9 @@ import java.net.SocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import app.util.ByteArrayUtil;
+import util.ByteArrayUtil;
 import mojo.GameActivity;
+import mojo.Manifest;
 import mojo.Platform;
 
 /**
@@ -38,6 +39,13 @@ public final class LanPeerManager extends Transport
     
     public LanPeerManager() {
         this.peers = new PeerChannel[8];
+        for (int i = 0; i < 8; ++i) {
+            this.peers[i] = new PeerChannel(this);
+        }
+        this.name = Manifest.product;
+        this.outBuf = new ByteStream(0);
+        this.buffer = ByteBuffer.allocateDirect(2048);
+        instance = this;
     }
     
     @Override
@@ -147,7 +155,7 @@ public final class LanPeerManager extends Transport
     }
     
     @Override
-    public final void stop() {
+    public final void destroyTransport() {
         this.state = 1;
         this.config = null;
         // Integer.MAX_VALUE keeps flags from ever reaching nextPing, which stops announcements.
@@ -242,6 +250,7 @@ public final class LanPeerManager extends Transport
                 this.outBuf.flipForWrite();
                 peer.enqueue(3, this.outBuf);
                 this.state = 3;
+                this.currentPeer = peer;
                 this.nextPing = Integer.MAX_VALUE;
             }
         }
@@ -256,6 +265,7 @@ public final class LanPeerManager extends Transport
             this.outBuf.flipForWrite();
             peer.enqueue(2, this.outBuf);
             this.state = 3;
+            this.currentPeer = peer;
             this.nextPing = Integer.MAX_VALUE;
         }
     }
@@ -337,7 +347,7 @@ public final class LanPeerManager extends Transport
     
     @Override
     public final void onPayload(final ByteStream byteStream) {
-        // Requires currentPeer, which is set only on entering state 4.
+        // Requires currentPeer, which is set on entering state 3 or 4.
         this.currentPeer.enqueue(5, byteStream);
     }
     

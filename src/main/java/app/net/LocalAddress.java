@@ -17,7 +17,7 @@ public final class LocalAddress {
 	public static LocalAddress findLocalAddress() {
 		LocalAddress address = null;
 
-		WifiManager wm = (WifiManager) Platform.activity.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) Platform.context.getSystemService(Context.WIFI_SERVICE);
 		if (wm != null && wm.isWifiEnabled() && wm.getConnectionInfo() != null) {
 			DhcpInfo i = wm.getDhcpInfo();
 

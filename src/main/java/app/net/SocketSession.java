@@ -8,8 +8,9 @@ import java.nio.ByteBuffer;
 
 import app.logging.ParcelCodec;
 
-import app.util.ByteArrayUtil;
+import util.ByteArrayUtil;
 
+import mojo.Manifest;
 import mojo.Platform;
 
 /**
@@ -33,8 +34,18 @@ public final class SocketSession extends Transport {
    public SessionConfig pendingRequest;
    public PeerEvent subSession;
 
+   public SocketSession() {
+      this.clientName = Manifest.product;
+      this.clientVersion = Manifest.version;
+      this.writer = new ByteStream(0);
+      this.readBuffer = ByteBuffer.allocateDirect(2048);
+      this.firstLink = new PeerChannel(this);
+      this.secondLink = new PeerChannel(this);
+      instance = this;
+   }
+
    @Override
-   public final void start2() {
+   public final void destroyTransport() {
       state = 1;
       pendingRequest = null;
       cancelLinks();
@@ -89,21 +100,22 @@ public final class SocketSession extends Transport {
          haveRemote = true;
       } else {
          HostResolver hostResolver = new HostResolver();
-         hostResolver.host = "srv.mp.example";
+         String host = System.getProperty("app.net.host", "srv.mp.example");
+         hostResolver.host = host;
          hostResolver.address = -1;
          hostResolver.listener = this;
 
          // a dotted numeric host is used as is, any other one is looked up on a thread
          int literal;
-         int firstDot = "srv.mp.example".indexOf(46, 4);
+         int firstDot = host.indexOf(46, 4);
          if (firstDot != -1) {
             int thirdStart = firstDot + 1;
-            int secondDot = "srv.mp.example".indexOf(46, thirdStart);
+            int secondDot = host.indexOf(46, thirdStart);
             if (secondDot != -1) {
-               int first = ParcelCodec.parseDigits(0, 3);
-               int second = ParcelCodec.parseDigits(4, firstDot);
-               int third = ParcelCodec.parseDigits(thirdStart, secondDot);
-               int fourth = ParcelCodec.parseDigits(secondDot + 1, 14);
+               int first = ParcelCodec.parseDigits(host, 0, 3);
+               int second = ParcelCodec.parseDigits(host, 4, firstDot);
+               int third = ParcelCodec.parseDigits(host, thirdStart, secondDot);
+               int fourth = ParcelCodec.parseDigits(host, secondDot + 1, host.length());
                // Four parts pack big-endian. For example 10, 0, 0, 1 gives 0x0A000001.
                if ((first | second | third | fourth) != -1) {
                   literal = fourth | (first << 24 | second << 16 | third << 8);

@@ -1,9 +1,11 @@
 package app.signin;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * Any failure while loading achievements resets state and sends event 2.
  */
-public final class DisconnectOnFailure implements e1.d_2 {
+public final class DisconnectOnFailure implements OnFailureListener {
 	public final SignInManager owner;
 
 	public DisconnectOnFailure(SignInManager owner) {
@@ -11,7 +13,7 @@ public final class DisconnectOnFailure implements e1.d_2 {
 	}
 
 	@Override
-	public final void a(Exception error) {
+	public final void onFailure(Exception error) {
 		owner.onDisconnected();
 	}
 }

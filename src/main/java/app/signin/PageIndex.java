@@ -1,7 +1,5 @@
 package app.signin;
 
-import app.net.Transport;
-
 import mojo.DataReader;
 import mojo.PooledObject;
 
@@ -16,8 +14,8 @@ public final class PageIndex extends PooledObject {
 	@Override
 	public final void render(DataReader reader) {
 		// Registered first, so setupClients and AchievementsLoadedListener read this index through
-		// Transport.timers.
-		Transport.timers = this;
+		// SignInManager.timers.
+		SignInManager.timers = this;
 		int length = reader.readIndex();
 		this.entries = new PageEntry[length];
 		for (int count = 0; count < length; count++) {

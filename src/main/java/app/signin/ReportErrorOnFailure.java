@@ -1,13 +1,15 @@
 package app.signin;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import mojo.Platform;
 
 /**
  * Failures are only logged; connection state stays as it was.
  */
-public final class ReportErrorOnFailure implements e1.d_2 {
+public final class ReportErrorOnFailure implements OnFailureListener {
 	@Override
-	public final void a(Exception error) {
+	public final void onFailure(Exception error) {
 		Platform.logError(error);
 	}
 }

@@ -1,59 +1,58 @@
 package app.signin;
 
-import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
-import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.internal.GamesCalls;
 
-import app.callbacks.SignInCompleteListener;
-import app.core.EventDispatcher;
-import app.net.Transport;
-import app.tasks.AchievementsLoadCompleteListener;
+import app.api.ApiConnection;
+import app.cloud.TokenVerifier;
+import app.core.PendingEvent;
+import app.gamesapi.GamesApi;
 
-import e1.i_2;
-import e1.j_2;
-import e1.q_2;
-
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
-import app.cloud.v_2;
+import call.ApiCall;
 
+import mojo.EventDispatcher;
 import mojo.GameActivity;
 import mojo.Platform;
 
-import u.p_2;
+import task.PendingTask;
 
-import x.e0_2;
-import x.k_2;
-
-import app.games.service.m_2;
-import app.games.service.n_2;
+import app.games.service.LoadAchievementsCall;
+import app.games.service.LoadGamesCall;
+import app.games.service.LoadPlayersCall;
+import app.games.service.LoadSnapshotsCall;
+import app.games.service.SetPopupGravityOp;
+import app.games.service.SubmitScoreOp;
 
 /**
  * Drives sign-in from run() and reports through EventDispatcher codes: 1 when the connection
  * fails, 2 when disconnected, 3 when connected.
  */
-public final class SignInManager extends Transport implements Runnable {
+public final class SignInManager extends EventDispatcher implements Runnable {
 	public static SignInManager instance;
+	/**
+	 * The games configuration (achievements and leaderboards) read from the game data.
+	 */
+	public static PageIndex timers;
 
+	public int flags;
 	public boolean connected;
 	public boolean busy;
-	public t.a_2 signInClient;
-	public z0.a_2 achievementsClient;
-	public n_2 eventsClient;
-	public z0.d_2 snapshotsClient;
-	public final HashMap<String, o0.a_2> achievementCache = new HashMap<String, o0.a_2>();
+	public GoogleSignInClient signInClient;
+	public LoadGamesCall achievementsClient;
+	public LoadAchievementsCall eventsClient;
+	public LoadSnapshotsCall snapshotsClient;
+	public final HashMap<String, Achievement> achievementCache = new HashMap<String, Achievement>();
 	public String accountId;
 
 	/**
@@ -67,15 +66,22 @@ public final class SignInManager extends Transport implements Runnable {
 		return instance;
 	}
 
+	/**
+	 * Features by bit: 1 favorite, 2 leaderboards, 3 achievements, 6 sign out.
+	 */
+	public final boolean isFeatureEnabled(int f) {
+		return (flags & (1 << f)) != 0;
+	}
+
 	@Override
 	public final void run() {
-		v.d_2 availability = v.d_2.c;
-		int error = availability.b(Platform.context, v.e_2.a);
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		int error = availability.isGooglePlayServicesAvailable(Platform.context);
 		// A nonzero result means Play services can't be used, so state is reset and no sign-in
 		// client is built.
 		if (error != 0) {
 			onDisconnected();
-			Dialog dialog = availability.c(Platform.context, error, 29441, null);
+			Dialog dialog = availability.getErrorDialog(Platform.context, error, 29441, null);
 			if (dialog != null) {
 				dialog.show();
 			} else {
@@ -87,110 +93,10 @@ public final class SignInManager extends Transport implements Runnable {
 			}
 			return;
 		}
-		GoogleSignInOptions defaults = GoogleSignInOptions.l;
-		new HashSet<>();
-		new HashMap<>();
-		z.i_2.f(defaults);
-		HashSet scopes = new HashSet<>(defaults.b);
-		boolean serverAuthCode = defaults.e;
-		boolean forceRefresh = defaults.f;
-		boolean idToken = defaults.d;
-		String serverClientId = defaults.g_3;
-		Account account = defaults.c;
-		String hostedDomain = defaults.h;
-		HashMap extensions = GoogleSignInOptions.W(defaults.i);
-		String sessionId = defaults.j;
-		// Scope n is dropped only when scope o is also requested.
-		if (scopes.contains(GoogleSignInOptions.o)) {
-			Scope scope = GoogleSignInOptions.n;
-			if (scopes.contains(scope)) {
-				scopes.remove(scope);
-			}
-		}
-		// Requesting an ID token adds scope m unless an account is set and the scope set is empty.
-		if (idToken && (account == null || !scopes.isEmpty())) {
-			scopes.add(GoogleSignInOptions.m);
-		}
-		GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<Scope>(scopes), account, idToken,
-				serverAuthCode, forceRefresh, serverClientId, hostedDomain, extensions, sessionId);
-		t.a_2 client = new t.a_2(Platform.context, options);
+		GoogleSignInClient client = new GoogleSignInClient(Platform.context, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 		this.signInClient = client;
-		e0_2 apiClient = client.h;
-		Context context = client.a;
-		GoogleSignInOptions clientOptions = client.d;
-		boolean noImplementation = client.e() == 3;
-		c0.a_2 logger = u.o_2.a;
-		logger.a("silentSignIn()");
-		logger.a("getEligibleSavedSignInResult()");
-		z.i_2.f(clientOptions);
-		p_2 store = p_2.a(context);
-		GoogleSignInOptions savedOptions;
-		synchronized (store) {
-			savedOptions = store.c;
-		}
-		// A saved sign-in is reused only if it matches the requested options and has not expired.
-		t.b_2 result = null;
-		if (savedOptions != null) {
-			Account savedAccount = savedOptions.c;
-			Account requestedAccount = clientOptions.c;
-			if ((savedAccount == null ? requestedAccount == null : savedAccount.equals(requestedAccount))
-					&& !clientOptions.e
-					&& ((!clientOptions.d || savedOptions.d && z.g_2.a(clientOptions.g_3, savedOptions.g_3))
-					&& new HashSet<>(new ArrayList(savedOptions.b)).containsAll(new HashSet<>(new ArrayList(clientOptions.b))))) {
-				p_2 accountStore = p_2.a(context);
-				GoogleSignInAccount signedIn;
-				synchronized (accountStore) {
-					signedIn = accountStore.b;
-				}
-				// Expiry h is in seconds, with a 300-second margin: h = 1000 is reused only while
-				// the current time is below 700.
-				if (signedIn != null && System.currentTimeMillis() / 1000L < signedIn.h - 300L) {
-					result = new t.b_2(signedIn, Status.f);
-				}
-			}
-		}
-		k_2 pending;
-		if (result != null) {
-			logger.a("Eligible saved sign in result found");
-			BasePendingResult savedResult = new w.n_2<>(apiClient);
-			savedResult.g(result);
-			pending = new k_2<>(savedResult);
-		} else if (noImplementation) {
-			t.b_2 failure = new t.b_2(null, new Status(4, null));
-			BasePendingResult failedResult = new w.n_2<>(apiClient);
-			failedResult.g(failure);
-			pending = new k_2<>(failedResult);
-		} else {
-			logger.a("trySilentSignIn()");
-			u.i_2 silent = new u.i_2(apiClient, context, clientOptions);
-			apiClient.a(silent);
-			pending = new k_2<>(silent);
-		}
-		g.b_2 converter = t.a_2.k;
-		e1.g_2 source = new e1.g_2<>();
-		pending.c(new z.v_2(pending, source, converter));
-		e1.r_2 aTask = source.a;
-		GameActivity activity = Platform.context;
-		SignInCallback callback = new SignInCallback(this);
-		e1.p_2 executor = e1.h_2.a;
-		j_2 listener = new j_2<>(executor, callback);
-		aTask.b.a(listener);
-		// Drop the listener when the activity stops.
-		x.g_2 fragment = LifecycleCallback.b(activity);
-		// The callback stored under this tag is reused, so each activity keeps at most one,
-		// holding listeners weakly.
-		q_2 stopCallback = (q_2) fragment.c(q_2.class, "TaskOnStopCallback");
-		if (stopCallback == null) {
-			stopCallback = new q_2(fragment);
-		}
-		synchronized (stopCallback.b) {
-			stopCallback.b.add(new WeakReference(listener));
-		}
-		aTask.f();
-		// The completion listener runs on the same executor, after the sign-in callback.
-		SignInCompleteListener complete = new SignInCompleteListener(this);
-		aTask.b.a(new i_2<>(executor, complete));
-		aTask.f();
+		// A saved sign-in is reused; otherwise SignInCallback starts the interactive sign-in.
+		client.silentSignIn().addCompleteListener(new SignInCallback(this));
 	}
 
 	/**
@@ -203,7 +109,7 @@ public final class SignInManager extends Transport implements Runnable {
 		this.snapshotsClient = null;
 		this.connected = false;
 		this.busy = false;
-		EventDispatcher.dispatchEventLater(this, 2, null);
+		PendingEvent.dispatchEventLater(this, 2, null);
 	}
 
 	public final void onConnectionFailed() {
@@ -212,7 +118,7 @@ public final class SignInManager extends Transport implements Runnable {
 		this.snapshotsClient = null;
 		this.connected = false;
 		this.busy = false;
-		EventDispatcher.dispatchEventLater(this, 1, null);
+		PendingEvent.dispatchEventLater(this, 1, null);
 	}
 
 	/**
@@ -231,11 +137,7 @@ public final class SignInManager extends Transport implements Runnable {
 		if (!this.connected) {
 			return false;
 		} else {
-			p_2 store = p_2.a(Platform.context);
-			GoogleSignInAccount account;
-			synchronized (store) {
-				account = store.b;
-			}
+			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(Platform.context);
 			if (account == null) {
 				onConnectionFailed();
 				return false;
@@ -251,20 +153,20 @@ public final class SignInManager extends Transport implements Runnable {
 		if (signInAccount == null) {
 			throw new NullPointerException("GoogleSignInAccount must not be null");
 		}
-		this.achievementsClient = new z0.a_2(Platform.context, n0.d_2.a(signInAccount));
-		new z0.e_2(Platform.context, n0.d_2.a(signInAccount));
-		this.eventsClient = new n_2(Platform.context, n0.d_2.a(signInAccount));
-		this.snapshotsClient = new z0.d_2(Platform.context, n0.d_2.a(signInAccount));
-		w.d_2 gamesClient = this.achievementsClient;
-		x.n_2.a_2 popupCall = new x.n_2.a_2<>();
-		popupCall.a = new b0.a_2(1, Platform.view);
-		popupCall.d = 6617;
-		gamesClient.c(1, popupCall.a());
-		x.n_2.a_2 call = new x.n_2.a_2<>();
-		call.a = new z0.p_2();
-		call.d = 6616;
-		gamesClient.c(1, call.a());
-		PageIndex index = Transport.timers;
+		this.achievementsClient = new LoadGamesCall(Platform.context, new GamesApi.Options(signInAccount));
+		new LoadPlayersCall(Platform.context, new GamesApi.Options(signInAccount));
+		this.eventsClient = new LoadAchievementsCall(Platform.context, new GamesApi.Options(signInAccount));
+		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new GamesApi.Options(signInAccount));
+		ApiConnection gamesClient = this.achievementsClient;
+		ApiCall.Builder popupCall = new ApiCall.Builder<>();
+		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);
+		popupCall.methodKey = 6617;
+		gamesClient.submit(1, popupCall.build());
+		ApiCall.Builder call = new ApiCall.Builder<>();
+		call.operation = new SetPopupGravityOp();
+		call.methodKey = 6616;
+		gamesClient.submit(1, call.build());
+		PageIndex index = SignInManager.timers;
 		// A null index or an empty entry list skips loading, and the manager is marked connected
 		// straight away.
 		if (index != null && index.entries.length > 0) {
@@ -274,23 +176,19 @@ public final class SignInManager extends Transport implements Runnable {
 				@Override
 				public final void run() {
 					SignInManager manager = SignInManager.this;
-					w.d_2 client = manager.eventsClient;
-					x.n_2.a_2 loadCall = new x.n_2.a_2<>();
-					loadCall.a = new m_2();
-					loadCall.d = 6602;
-					e1.r_2 task = client.c(0, loadCall.a());
-					task.b(new AchievementsLoadedListener(manager));
-					task.a(new DisconnectOnFailure(manager));
-					AchievementsLoadCompleteListener complete = new AchievementsLoadCompleteListener(manager);
-					e1.p_2 executor = e1.h_2.a;
-					task.b.a(new i_2<>(executor, complete));
-					task.f();
+					ApiConnection client = manager.eventsClient;
+					ApiCall.Builder loadCall = new ApiCall.Builder<>();
+					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
+					loadCall.methodKey = 6602;
+					PendingTask task = client.submit(0, loadCall.build());
+					task.addSuccessListener(new AchievementsLoadedListener(manager));
+					task.addFailureListener(new DisconnectOnFailure(manager));
 				}
 			}).start();
 		} else {
 			this.connected = true;
 			this.busy = false;
-			EventDispatcher.dispatchEventLater(instance, 3, null);
+			PendingEvent.dispatchEventLater(instance, 3, null);
 		}
 	}
 
@@ -303,13 +201,13 @@ public final class SignInManager extends Transport implements Runnable {
 			return;
 		}
 		try {
-			w.d_2 client = this.eventsClient;
-			x.n_2.a_2 call = new x.n_2.a_2<>();
-			call.a = v_2.g;
-			call.d = 6601;
-			e1.r_2 task = client.c(0, call.a());
-			task.b(new LaunchIntentOnSuccess());
-			task.a(new ReportErrorOnFailure());
+			ApiConnection client = this.eventsClient;
+			ApiCall.Builder call = new ApiCall.Builder<>();
+			call.operation = TokenVerifier.INSTANCE;
+			call.methodKey = 6601;
+			PendingTask task = client.submit(0, call.build());
+			task.addSuccessListener(new LaunchIntentOnSuccess());
+			task.addFailureListener(new ReportErrorOnFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}
@@ -323,15 +221,50 @@ public final class SignInManager extends Transport implements Runnable {
 			return;
 		}
 		try {
-			w.d_2 client = this.snapshotsClient;
-			x.n_2.a_2 call = new x.n_2.a_2<>();
-			call.a = g.b_2.c;
-			call.d = 6630;
-			e1.r_2 task = client.c(0, call.a());
-			task.b(new LaunchSignInOnSuccess());
-			task.a(new ReportSignInFailure());
+			ApiConnection client = this.snapshotsClient;
+			ApiCall.Builder call = new ApiCall.Builder<>();
+			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
+			call.methodKey = 6630;
+			PendingTask task = client.submit(0, call.build());
+			task.addSuccessListener(new LaunchSignInOnSuccess());
+			task.addFailureListener(new ReportSignInFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}
+	}
+
+	/**
+	 * Submits to the first leaderboard of type 0, only when the score beats the best one sent
+	 * in this run.
+	 */
+	public final void submitScore(long ntp) {
+		int i = 0, j = timers.links.length;
+		LinkEntry link = null;
+
+		// first link of type 0, if any
+		for(;i<j;++i){
+			link = timers.links[i];
+			if (link.type == 0) {
+				break;
+			}
+		}
+		if (i == j) link = null;
+
+		if (link == null) return;
+		if(ntp <= link.modified)return;
+
+			link.modified = ntp;
+			String path = link.name;
+			if(hasAccount()){
+				try {
+					ApiConnection client = snapshotsClient;
+					ApiCall.Builder builder = new ApiCall.Builder<>();
+					builder.operation = new SubmitScoreOp(path, ntp);
+					builder.methodKey = 6637;
+					client.submit(1, builder.build());
+				} catch (Exception e) {
+					Platform.logError(e);
+				}
+			}
 	}
 }

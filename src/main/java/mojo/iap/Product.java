@@ -20,8 +20,8 @@ public class Product extends Base {
      */
     public static Product findById(String id) {
         int i = 0;
+        Product p;
         do {
-            Product p;
             if (i >= products.length) {
                 p = null;
                 break;
@@ -41,8 +41,8 @@ public class Product extends Base {
      */
     public static Product findByStoreId(String storeId) {
         int i = 0;
+        Product p;
         do {
-            Product p;
             if (i >= products.length) {
                 p = null;
                 break;

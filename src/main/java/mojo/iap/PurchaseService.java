@@ -1,8 +1,8 @@
 package mojo.iap;
 
-import billing.Transaction;
+import app.iap.PurchaseRecord;
 
-import events.EventQueue;
+import app.core.PendingEvent;
 
 import mojo.EventDispatcher;
 
@@ -21,16 +21,16 @@ public abstract class PurchaseService extends EventDispatcher {
     public static final int EVENT_RESTORE_FAILED = 3;
     public static final int EVENT_RESTORE_COMPLETED = 4;
     public static final int EVENT_UPDATE_TRANSACTIONS = 5;
-    public static final Transaction[] EMPTY_TRANSACTIONS = new Transaction[0];
+    public static final PurchaseRecord[] EMPTY_TRANSACTIONS = new PurchaseRecord[0];
     private static PurchaseService instance;
     
     public boolean billingSupported;
 
     /**
-     * Hands every event to EventQueue.dispatchEventLater instead of calling listeners directly.
+     * Hands every event to PendingEvent.dispatchEventLater instead of calling listeners directly.
      */
     private static void dispatchDeferredEvent(EventDispatcher target, int type, Object eventData) {
-        EventQueue.dispatchEventLater(target, type, eventData);
+        PendingEvent.dispatchEventLater(target, type, eventData);
     }
     
     public static void openComplete() {
@@ -50,25 +50,25 @@ public abstract class PurchaseService extends EventDispatcher {
     public static void purchaseCompleted(String productId) {
         // With no listeners the result is dropped, not stored for later.
         if (instance.hasAnyListener()) {
-            Transaction t = new Transaction(); 
+            PurchaseRecord t = new PurchaseRecord(); 
             // State 0 marks a completed purchase here, and 1 marks a failed one.
             t.state = 0;
-            t.id = productId;
+            t.productId = productId;
             System.currentTimeMillis();
-            updateTransactions(new Transaction[] { t });
+            updateTransactions(new PurchaseRecord[] { t });
         }
     }
     
     public static void purchaseFailed(String productId) {
         if (instance.hasAnyListener()) {
-            Transaction t = new Transaction();
+            PurchaseRecord t = new PurchaseRecord();
             t.state = 1;
-            t.id = productId;
-            updateTransactions(new Transaction[] { t });
+            t.productId = productId;
+            updateTransactions(new PurchaseRecord[] { t });
         }
     }
     
-    public static void restoreComplete(Transaction[] transactions) {
+    public static void restoreComplete(PurchaseRecord[] transactions) {
         if (instance.hasAnyListener()) {
             dispatchDeferredEvent(instance, EVENT_RESTORE_COMPLETED, transactions);
         }
@@ -85,7 +85,7 @@ public abstract class PurchaseService extends EventDispatcher {
         }
     }
 
-    public static void updateTransactions(Transaction[] transactions) {
+    public static void updateTransactions(PurchaseRecord[] transactions) {
         if (instance.hasAnyListener()) {
             dispatchDeferredEvent(instance, EVENT_UPDATE_TRANSACTIONS, transactions);
         }

@@ -15,9 +15,9 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import mojo.Storage;
+import mojo.Platform;
 
-import net.brinevio.robotek.hd.Digest;
+import app.core.StringUtils;
 
 public class Backup extends BackupAgent {
 	@Override
@@ -49,7 +49,7 @@ public class Backup extends BackupAgent {
 					// first time counts as changed.
 					fileEntry.changed = !oldDigest.equals(newDigest);
 					needUpdate |= fileEntry.changed;
-					if(newDigest == null) oldDigests.put(fileEntry.name, fileEntry.digest);
+					oldDigests.put(fileEntry.name, fileEntry.digest);
 				}
 			}
 		}
@@ -72,9 +72,9 @@ public class Backup extends BackupAgent {
 		FileEntry fileEntry = null;
 		try{
 			byte[] buf;
-			// Holding Storage.fileLock keeps this read from interleaving with other code that
+			// Holding Platform.fileLock keeps this read from interleaving with other code that
 			// locks the same object.
-			synchronized(Storage.fileLock){
+			synchronized(Platform.fileLock){
 				RandomAccessFile raf = new RandomAccessFile(file, "r");
 				int size = (int) raf.length();
 				buf = new byte[size];
@@ -84,7 +84,7 @@ public class Backup extends BackupAgent {
 			fileEntry = new FileEntry();
 			fileEntry.name = file.getName();
 			fileEntry.data = buf;
-			fileEntry.digest = Digest.encode(Storage.hash(buf, 0, buf.length));
+			fileEntry.digest = StringUtils.toHex(Platform.md5(buf, buf.length));
 		}
 		catch(Exception e){
 			fileEntry = null;
@@ -133,7 +133,7 @@ public class Backup extends BackupAgent {
 			int size = data.getDataSize();
 			byte[] buf = new byte[size];
 			data.readEntityData(buf, 0, size);
-			synchronized(Storage.fileLock){
+			synchronized(Platform.fileLock){
 				RandomAccessFile raf = new RandomAccessFile(new File(filesDir, name), "rw");
 				// Truncating first keeps a shorter restored file from keeping the old file's tail.
 				raf.setLength(0L);
@@ -142,7 +142,7 @@ public class Backup extends BackupAgent {
 			}
 			// Digests of the restored data become the new state, so the next backup resends only
 			// files changed after the restore.
-			digests.put(name, Digest.encode(Storage.hash(buf, 0, size)));
+			digests.put(name, StringUtils.toHex(Platform.md5(buf, size)));
 		}
 		writeMap(newState, digests);
 	}

@@ -188,7 +188,7 @@ public final class ShortRecordTable implements ClientCall
         if(size != 0)
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.activity;
+            GameActivity activity = Platform.context;
             System.arraycopy(rows, 0, rows, 6, (6 * size));
         }
 
@@ -219,7 +219,7 @@ public final class ShortRecordTable implements ClientCall
         if((moved != 0 && next != row))
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.activity;
+            GameActivity activity = Platform.context;
             System.arraycopy(rows, (6 * next), rows, (6 * row), (6 * moved));
         }
 

@@ -14,9 +14,9 @@ public abstract class LineLayout extends TextMetrics {
 	/**
 	 * Font parameters of the selected entry; unset values default to 0 or 100.
 	 */
-	public int height;
+	public int size;
 
-	public int ascent;
+	public int height;
 
 	public int width;
 
@@ -29,7 +29,7 @@ public abstract class LineLayout extends TextMetrics {
 	@Override
 	public final void render(final DataReader source) {
 		// Read each parameter set; the first fitting one is kept.
-		final String current = Platform.language;
+		final String current = Platform.localeLanguage;
 		final int count = source.readIndex();
 		final int writerLast = count - 1;
 		for (int pos = 0; pos < count; ++pos) {
@@ -59,12 +59,12 @@ public abstract class LineLayout extends TextMetrics {
 			}
 
 			// Take the first entry without a language, matching it, or at the end of the list.
-			if (this.height > 0 || (null != language && !Platform.equalsSafe(current, language) && writerLast != pos))
+			if (this.size > 0 || (null != language && !Platform.equalsSafe(current, language) && writerLast != pos))
 				continue;
-			this.height = size;
+			this.size = size;
 			this.leading = leadingAdjust;
 			this.width = widthAdjust;
-			this.ascent = height;
+			this.height = height;
 			this.offset = heightOffset;
 			this.weight = tabSize;
 		}

@@ -43,8 +43,7 @@ public final class TextBatch extends TextBuilder {
 		VertexBuffer buffer = holder.buffer;
 		
 		if(buffer != null) {
-			buffer.count = 0;
-			buffer.handle.release();
+			buffer.handle.execute();
 			holder.buffer = null;
 		}
 	}
@@ -256,8 +255,7 @@ public final class TextBatch extends TextBuilder {
 			
 			VertexBuffer buffer = holder.buffer;
 			if (buffer != null) {
-				buffer.count = 0;
-				buffer.handle.release();
+				buffer.handle.execute();
 				holder.buffer = null;
 			}
 			this.bufferCapacity2 = this.vertexSize + 127 & ~127;
@@ -282,7 +280,7 @@ public final class TextBatch extends TextBuilder {
 	public final void refresh() {
 		// Skips drawing after an empty layout.
 		if (this.indexCount == 0) return;
-		GlRenderer.setColor(this.color);
+		GlRenderer.setColor(this.index);
 		GlRenderer.setTexture(this.fontPage);
 		GlRenderer.setIndexBuffer(this.indexBuffer);
 		GlRenderer.setVertexBuffer(this.vertexBuffer, 0);

@@ -20,16 +20,16 @@ public abstract class TextBuilder extends mojo.Drawable {
 		// The text lives in the shared TextMetrics.charBuffer during layout. Anything that resets
 		// that buffer, such as measureWidth or escape-aware wrapping, overwrites it.
 		final IntBuffer charBuffer = TextMetrics.charBuffer;
-		charBuffer.size = 0;
+		charBuffer.length = 0;
 		charBuffer.append(string);
-		return layoutChars(charBuffer.chars, charBuffer.size, maxWidth);
+		return layoutChars(charBuffer.chars, charBuffer.length, maxWidth);
 	}
 
 	/**
 	 * Lays out the text held in the given buffer.
 	 */
 	public final void layoutBuffer(final IntBuffer buffer, final int maxWidth) {
-		layoutChars(buffer.chars, buffer.size, maxWidth);
+		layoutChars(buffer.chars, buffer.length, maxWidth);
 	}
 
 	/**

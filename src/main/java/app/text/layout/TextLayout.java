@@ -2,8 +2,6 @@ package app.text.layout;
 
 import mojo.DataReader;
 import mojo.GeometryData;
-import mojo.Platform;
-import mojo.PlatformBackend;
 import mojo.Texture;
 
 import graphics.SpriteSymbol;
@@ -33,16 +31,16 @@ public final class TextLayout extends TextMetrics {
 		this.flags |= ((e << 3) & 8) | ((d << 2) & 4) | ((c << 1) & 2) | (-b & 0x10) | (a & 1);
 		
 		// Custom character list, stored as modified UTF-8
-		int textLen = r.readLength();
+		int textLen = r.readUnsignedShort();
 		String s;
 		if (textLen == 0) {
 			s = "";
 		} else {
-			int pos = r.position;
-			byte[] buf = r.buffer;
+			int pos = r.bytePos;
+			byte[] buf = r.data;
 			// Position moves past the whole block first, so the next read starts after the text
 			// whatever the decoder consumes.
-			int end = r.position = pos + textLen;
+			int end = r.bytePos = pos + textLen;
 			// Each byte yields at most one char, so textLen chars always suffice; count ends at
 			// the decoded length.
 			char[] chars = new char[textLen];
@@ -73,7 +71,6 @@ public final class TextLayout extends TextMetrics {
 						break;
 				}
 			}
-			PlatformBackend backend = Platform.backend;
 			s = new String(chars, 0, count);
 		}
 		this.text = s;

@@ -35,7 +35,7 @@ public final class TextLayout2 extends TextBuilder {
 
 	@Override
 	public final int getIndex() {
-		return surface.nextFree;
+		return surface.index;
 	}
 
 	@Override
@@ -55,12 +55,11 @@ public final class TextLayout2 extends TextBuilder {
 	}
 
 	/**
-	 * Resumes allocation of surface input data from the given index.
+	 * Sets the colour the surface is drawn with.
 	 */
 	@Override
 	public final void setIndex(final int index) {
-		// Together with getIndex this saves and restores the sprite allocation position.
-		surface.nextFree = index;
+		surface.index = index;
 	}
 
 	@Override

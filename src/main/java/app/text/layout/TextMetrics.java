@@ -49,9 +49,9 @@ public abstract class TextMetrics extends PooledObject {
 	public int measureWidth(final String line) {
 		// Copy string into char buffer for use with other method.
 		final IntBuffer charBuffer = TextMetrics.charBuffer;
-		charBuffer.size = 0;
+		charBuffer.length = 0;
 		charBuffer.append(line);
-		return measureChars(charBuffer.chars, 0, charBuffer.size);
+		return measureChars(charBuffer.chars, 0, charBuffer.length);
 	}
 
 	/**
@@ -181,9 +181,9 @@ public abstract class TextMetrics extends PooledObject {
 				// Escape pairs are stripped into the shared charBuffer before measuring, so escape
 				// chars never count toward width.
 				final IntBuffer charBuffer = TextMetrics.charBuffer;
-				charBuffer.size = 0;
+				charBuffer.length = 0;
 				charBuffer.ensureCapacity(measureSize);
-				charBuffer.size = measureSize;
+				charBuffer.length = measureSize;
 				final int limit = measureSize + lineStart;
 				final char[] bufferChars = charBuffer.chars;
 				int writeIndex = 0;
@@ -196,8 +196,8 @@ public abstract class TextMetrics extends PooledObject {
 					bufferChars[writeIndex++] = ch;
 				}
 				charBuffer.ensureCapacity(writeIndex);
-				charBuffer.size = writeIndex;
-				lineWidth = measureChars(charBuffer.chars, 0, charBuffer.size);
+				charBuffer.length = writeIndex;
+				lineWidth = measureChars(charBuffer.chars, 0, charBuffer.length);
 			}
 			if (lineWidth > maxWidth) {
 				// The speculative copy with its leading space is overwritten. The word is recopied

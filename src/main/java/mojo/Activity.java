@@ -1,0 +1,103 @@
+package mojo;
+
+/**
+ * A screen. The frame loop calls onCreate (update) then onStart (draw) on the current screen.
+ */
+public class Activity extends PooledObject {
+    public Activity parent;
+    public int flags;
+    public int maxPending;
+
+    /** Per-frame update. */
+    public void onCreate() {
+    }
+
+    /** Per-frame draw. */
+    public void onStart() {
+    }
+
+    /** The screen is shown. */
+    public void onFocus() {
+    }
+
+    /** The screen is hidden. */
+    public void onResume() {
+    }
+
+    /** The surface changed to w by h pixels. */
+    public void onPresent(int w, int h) {
+    }
+
+    /** Raw multi-touch; true swallows the per-pointer calls. */
+    public boolean onInput(int lastMask, int mask, int[] xs, int[] ys) {
+        return false;
+    }
+
+    /** Pointer pressed. */
+    public void onScroll(int x, int y) {
+    }
+
+    /** Pointer moved. */
+    public void onResize(int x, int y) {
+    }
+
+    /** Pointer released. */
+    public void onTouch(int x, int y) {
+    }
+
+    /** Key pressed. */
+    public void onLayout(int key) {
+    }
+
+    /** Key released; 2 is BACK. */
+    public void onAction(int key) {
+        if (key == 2) {
+            dispatchBack();
+        }
+    }
+
+    public void onChar(char c) {
+    }
+
+    public int mapKeyCode(int key) {
+        return key;
+    }
+
+    /** Closes the screen, going back to the one it was entered from. */
+    public void dispatchBack() {
+        if (parent != null) {
+            Game.instance.switchScreen(parent);
+        }
+    }
+
+    public void onEnter() {
+    }
+
+    /** Runs once when the fade-in of this screen has ended. */
+    public void onExit() {
+    }
+
+    /** Starts the fade from this screen to next and returns the screen that becomes current. */
+    public Activity createTransition(Activity next) {
+        FadeTransition t = Game.transition;
+        t.toScreen = this;
+        t.fromScreen = next;
+        setActive(true);
+        t.phase = 1;
+        t.start(this, 0, 255, 0);
+        return t;
+    }
+
+    /** true shows the screen, false hides it. */
+    public void setPaused(boolean shown) {
+        if (shown) {
+            onFocus();
+        } else {
+            onResume();
+        }
+    }
+
+    /** true suspends the screen, false makes it active again. */
+    public void setActive(boolean suspended) {
+    }
+}

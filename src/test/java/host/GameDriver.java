@@ -1,0 +1,134 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.widget.EditText;
+import java.util.function.BooleanSupplier;
+import mojo.Activity;
+import mojo.FadeTransition;
+import mojo.Game;
+import mojo.GameActivity;
+import mojo.Platform;
+import mojo.RenderThread;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a device, under Robolectric: it launches mojo.GameActivity, brings its surface
+ * up so the render thread runs frames in real time, and feeds touches, keys and typed text to the
+ * view as the window would. Used by the start command (GameHost) and by the tests.
+ */
+public final class GameDriver {
+    public final GameActivity activity;
+    public final RenderThread view;
+
+    public GameDriver() {
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        view = (RenderThread) Platform.surfaceView;
+        idle();
+        SurfaceHolder holder = view.getHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+    }
+
+    /** The current screen; during a fade, the screen being entered. */
+    public static Activity screen() {
+        Activity s = Game.instance == null ? null : Game.instance.screen;
+        return s instanceof FadeTransition ? ((FadeTransition) s).toScreen : s;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the game run for ms milliseconds while the main thread's messages are handled. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            SystemClock.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until cond holds or ms pass; returns whether it held. */
+    public boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(10);
+        }
+        return true;
+    }
+
+    public boolean waitForScreen(Class<?> type, long ms) {
+        return waitFor(() -> type.isInstance(screen()) && !(Game.instance.screen instanceof FadeTransition), ms);
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A tap at a point of the view, in its pixels. */
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        run(150);
+    }
+
+    /** A drag from one point to another in steps, one frame or so each. */
+    public void drag(float x0, float y0, float x1, float y1, int steps) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        run(40);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+            run(40);
+        }
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        run(150);
+    }
+
+    /** A key pressed and released (android KeyEvent codes). */
+    public void key(int code) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        run(60);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(150);
+    }
+
+    /** Typed text: into the native prompt when one shows (then OK), else as characters. */
+    public void type(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing()) {
+            EditText edit = findEdit(d.getWindow().getDecorView());
+            edit.setText(text);
+            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            run(150);
+            return;
+        }
+        view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
+        run(150);
+    }
+
+    private static EditText findEdit(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = findEdit(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}

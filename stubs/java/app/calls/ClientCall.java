@@ -1,0 +1,10 @@
+// Stand-in for Play services' remote call of a games-client task (the app's name for it): runs
+// against the games connection and completes the task through the callback.
+package app.calls;
+
+import app.api.ApiSpec;
+import app.tasks.TaskResult;
+
+public interface ClientCall {
+    void execute(ApiSpec.Client client, TaskResult callback);
+}

@@ -1,0 +1,46 @@
+// Stand-in for Play services' GoogleSignInClient: silent sign-in succeeds only with an account
+// kept from an earlier sign-in; the interactive one goes through getSignInIntent and the result
+// that the activity receives.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.api.StatusException;
+import app.tasks.TaskResult;
+
+import com.google.android.gms.common.api.Status;
+
+import task.PendingTask;
+
+public final class GoogleSignInClient {
+    private final Context context;
+
+    public GoogleSignInClient(Context context, GoogleSignInOptions options) {
+        this.context = context;
+    }
+
+    public PendingTask silentSignIn() {
+        TaskResult result = new TaskResult();
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        if (account != null) {
+            result.setResult(account);
+        } else {
+            result.setError(new StatusException(new Status(4, "SIGN_IN_REQUIRED")));
+        }
+        return result.task;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public PendingTask signOut() {
+        synchronized (GoogleSignIn.class) {
+            GoogleSignIn.lastAccount = null;
+        }
+        TaskResult result = new TaskResult();
+        result.setResult(null);
+        return result.task;
+    }
+}

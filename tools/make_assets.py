@@ -648,7 +648,7 @@ def game():
         w.index(-1)                              # no launch effect
         w.index(35)                              # hit effect
         w.bit(False)
-        w.int(16)
+        w.int(12 << 16)                          # 16.16 pixels per tick at width 1024
         w.int(65536)
     shot = t.add(T['PROJECTILE'], projectile)
 

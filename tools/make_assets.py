@@ -531,7 +531,7 @@ def inline(w, kind):
 def game():
     t = Table(222)
     # Reserved first, so that the referenced objects below take other slots.
-    for i in list(range(7, 16)) + [53, 54, 60, 93, 97, 98, 101, 102] + list(range(137, 193)) + \
+    for i in list(range(7, 16)) + [52, 53, 54, 60, 93, 97, 98, 101, 102] + list(range(137, 193)) + \
             [201, 203, 206, 208, 209, 210, 217, 218, 220, 221] + list(range(79, 83)) + list(range(86, 90)):
         t.types[i] = 'reserved'
 
@@ -642,13 +642,21 @@ def game():
     at(53, T['CURVE'], pulse)
     at(54, T['CURVE'], pulse)
 
+    # CurveSampler 52: TintedPanel's focus blink (alpha 16.16, full to half and back).
+    def blink(w):
+        w.ints([0, 15, 30])
+        w.ints([65536, 32768, 65536])
+        w.ubyte(1)
+        w.ubyte(0)
+    at(52, T['CURVE'], blink)
+
     # Battle units and their shot.
     def projectile(w):
         w.index(SHOT)
         w.index(-1)                              # no launch effect
         w.index(35)                              # hit effect
         w.bit(False)
-        w.int(12 << 16)                          # 16.16 pixels per tick at width 1024
+        w.int(32 << 16)                          # 16.16 pixels per tick at width 1024
         w.int(65536)
     shot = t.add(T['PROJECTILE'], projectile)
 
@@ -685,7 +693,7 @@ def game():
                 if w.bit(value is not None):
                     w.index(value)
         return t.add(T['ITEM_INFO'], write)
-    leader_stats = item_info(0, 'Commander', 60, 6, 0)
+    leader_stats = item_info(0, 'Commander', 24, 6, 0)        # low HP keeps battles short
     special_stats = item_info(24, 'Drone', 30, 3, 0)
     troop_stats = [[item_info(f * 4 + tier, names[f - 1], 20 + 20 * tier, 4 + 2 * tier, tier) for tier in range(4)]
                    for f in (1, 2, 3)]

@@ -11,6 +11,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
  * of the scrambled bytes, keyed by the device udid). Devices are the udids given at start plus those
  * of /auth/session requests; a player is a session token. /me/news serves the JSON array in the news
  * file, /me/leaderboard keeps each player's best score per mode and ranks them, /me/agent keeps names
- * and refuses one taken by another player. /auth/session and /me/redeem need replies signed with the
+ * and refuses one taken by another player. GET /files/NAME serves the file NAME beside the news file
+ * (news pictures), with an Expires header a day ahead. /auth/session and /me/redeem need replies signed with the
  * key embedded in CloudClient, which this stand-in does not have, so it refuses them.
  * Usage: java stubs.server.CloudServer port [newsfile [udid...]]
  */
@@ -69,6 +73,16 @@ public final class CloudServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String file = exchange.getRequestURI().getPath();
+        if (file.startsWith("/files/") && newsFile != null) {
+            byte[] data = Files.readAllBytes(newsFile.resolveSibling(Path.of(file.substring(7)).getFileName()));
+            exchange.getResponseHeaders().set("Expires", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(1)));
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+            return;
+        }
         int status = 403;
         String reply = "";
         try {

@@ -240,7 +240,7 @@ public final class GameScreen2 extends Activity {
             if (remaining > 0) {
                 TimedCounter player = playerState;
                 // XP is paid out at most 1/64 of the current level's span per frame, so a full
-                // level takes at least 64 frames. With levelStartXp 1000 and nextLevelXp 1640, a
+                // level takes at least 64 frames. With lower 1000 and upper 1640, a
                 // step is 10.
                 int step = Math.min(remaining, (player.upper - player.lower) / 64);
                 pendingXp -= step;
@@ -641,7 +641,7 @@ public final class GameScreen2 extends Activity {
             streak = Math.min(streak + 1, 10);
             int newTotal = this.totalPoints + points;
             this.totalPoints = newTotal;
-            // encodedScores holds each value XORed with the mask, so the stored entry is unmasked,
+            // scoreSeeds holds each value XORed with the mask, so the stored entry is unmasked,
             // raised to newTotal and masked again.
             if (newTotal > (CloudClient.scoreSeeds[0] ^ 0x98badcfe)) {
                 int[] stored = CloudClient.scoreSeeds;

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.PixelFormat;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 import mojo.Activity;
 import mojo.FadeTransition;
@@ -19,6 +23,7 @@ import mojo.GameActivity;
 import mojo.Platform;
 import mojo.RenderThread;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -27,16 +32,25 @@ import org.robolectric.shadows.ShadowDialog;
  * view as the window would. Used by the start command (GameHost) and by the tests.
  */
 public final class GameDriver {
+    public final ActivityController<GameActivity> controller;
     public final GameActivity activity;
     public final RenderThread view;
 
     public GameDriver() {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
         view = (RenderThread) Platform.surfaceView;
         idle();
         SurfaceHolder holder = view.getHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        // The device's Wi-Fi is this machine's loopback (mask 255.0.0.0), so LAN broadcasts reach
+        // other instances here and the match server is reached at app.net.host.
+        byte[] ip = InetAddress.getLoopbackAddress().getAddress();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = (ip[3] & 0xff) << 24 | (ip[2] & 0xff) << 16 | (ip[1] & 0xff) << 8 | ip[0] & 0xff;
+        dhcp.netmask = 0xff;
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** The current screen; during a fade, the screen being entered. */

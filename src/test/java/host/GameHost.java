@@ -2,14 +2,19 @@ package host;
 
 import android.view.KeyEvent;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import mojo.Activity;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -17,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
  * read from the file named by -Dhost.script, or from standard input. Lines:
  * tap X Y | drag X0 Y0 X1 Y1 [STEPS] | key BACK|MENU|ENTER|UP|DOWN|LEFT|RIGHT|<KEYCODE name> |
  * type TEXT | wait MS | # comment. It prints each screen change and what the game logs.
+ * The app's files (settings, saves) live in the folder -Dhost.data (default target/host-data)
+ * between runs; at the end of the input the activity is paused, as leaving the app does.
  * Not a test: surefire's name patterns leave it out of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,9 @@ public class GameHost {
         String path = System.getProperty("host.script", "-");
         BufferedReader in = new BufferedReader(path.equals("-")
                 ? new InputStreamReader(System.in) : new FileReader(path));
+        File data = new File(System.getProperty("host.data", "target/host-data"));
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        copy(data, files);
         GameDriver game = new GameDriver();
         String line;
         while ((line = in.readLine()) != null) {
@@ -63,6 +73,16 @@ public class GameHost {
                 default: break;
             }
             report();
+        }
+        game.controller.pause();
+        copy(files, data);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        to.mkdirs();
+        File[] list = from.listFiles();
+        for (File f : list == null ? new File[0] : list) {
+            if (f.isFile()) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

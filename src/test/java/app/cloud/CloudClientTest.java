@@ -1,0 +1,118 @@
+package app.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.core.DataBuffer;
+import game.MainMenuScreen2;
+import host.GameDriver;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import mojo.Bounds;
+import mojo.Game;
+import mojo.Platform;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.server.CloudServer;
+import widgets.Container;
+import widgets.Widget;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudClientTest {
+    static final String NEWS = "[{'time':1700000000,'link':'http://www.studio.example/a','title':'First','message':'one|two',"
+            + "'picture':'http://localhost:PORT/files/card.png'},{'time':1800000000,'title':'Second','message':'three'}]";
+
+    /** Starts the cloud stand-in for the launched game; with a session, the client holds one as record 4 restores it. */
+    static CloudServer startCloud(GameDriver game, boolean session) throws Exception {
+        game.waitFor(() -> CloudClient.instance != null && CloudClient.instance.deviceId != null, 20000);
+        Path dir = Files.createTempDirectory("cloud");
+        CloudServer server = new CloudServer(0, dir.resolve("news.json"), Platform.udid);
+        server.start();
+        System.setProperty("app.cloud.url", "http://localhost:" + server.getPort());
+        Files.writeString(dir.resolve("news.json"), NEWS.replace('\'', '"').replace("PORT", "" + server.getPort()));
+        Files.copy(Path.of("src/main/assets/img/card.png"), dir.resolve("card.png"));
+        if (session) {
+            DataBuffer record = new DataBuffer(256);
+            record.writeByte(1);
+            record.writeShort(4);
+            for (int i = 0; i < 4; i++) record.writeInt(0);
+            for (String s : new String[] {CloudClient.instance.deviceId, "s1"}) record.writeString(s);
+            record.writeLong(0);
+            for (String s : new String[] {"u1", "Agent One", null}) record.writeString(s);
+            record.writeLong(0);
+            record.writeByte(0);
+            record.position = 0;
+            CloudClient.instance.restoreState(record);
+        }
+        return server;
+    }
+
+    static void tap(GameDriver game, Widget w) {
+        Bounds b = w.getBounds();
+        game.tap((b.left + b.right / 2) * 800f / Game.width, (b.top + b.bottom / 2) * 480f / Game.height);
+    }
+
+    static Widget child(Widget w, int... path) {
+        for (int i : path) w = ((Container) w).children[i];
+        return w;
+    }
+
+    static MainMenuScreen2 title(GameDriver game) {
+        assertTrue(game.waitForScreen(MainMenuScreen2.class, 30000));
+        assertTrue(game.waitFor(() -> NewsFeedScreen.INSTANCE.state != 0 || !CloudClient.instance.isOpen(), 10000));
+        return (MainMenuScreen2) GameDriver.screen();
+    }
+
+    private final List<Object[]> events = new CopyOnWriteArrayList<>();
+
+    private Object[] call(GameDriver game, Runnable request) {
+        events.clear();
+        request.run();
+        assertTrue(game.waitFor(() -> !events.isEmpty(), 15000));
+        return events.get(0);
+    }
+
+    static void agent(CloudClient client, String session, String name) {
+        client.sessionToken = session;
+        CloudClient.paramBuffer[0] = "name";
+        CloudClient.paramBuffer[1] = client.pendingName = name;
+        client.sendRequest(2, 2, "/me/agent", CloudClient.paramBuffer, 1);
+    }
+
+    @Test
+    public void eachCallThroughTheStandIn() throws Exception {
+        GameDriver game = new GameDriver();
+        CloudServer server = startCloud(game, true);
+        title(game);
+        CloudClient client = CloudClient.instance;
+        client.addListener((type, source, data) -> events.add(new Object[] {type, data}));
+
+        Object[] news = call(game, () -> client.sendRequest(3, 0, "/me/news", CloudClient.paramBuffer, 0));
+        assertEquals(8, news[0]);
+        NewsItem[] items = (NewsItem[]) news[1];
+        assertEquals("Second", items[1].title);
+        assertFalse(items[1].loaded);
+
+        CloudClient.scoreSeeds[2] = 500 ^ 0x98badcfe;
+        assertEquals(4, call(game, () -> client.submitScore(2))[0]);
+        Object[] board = call(game, () -> client.fetchLeaderboard(2, 0, 0));
+        assertEquals(6, board[0]);
+        ScoreEntry row = ((ScoreEntry[]) board[1])[0];
+        assertTrue(row.isPlayer);
+        assertEquals(500, row.score);
+
+        assertEquals(12, call(game, () -> agent(client, "s2", "Taken"))[0]);
+        assertEquals(11, call(game, () -> agent(client, "s1", "Taken"))[0]);
+        assertEquals(12, call(game, () -> agent(client, "s1", "Free"))[0]);
+        assertEquals("Free", client.userName);
+
+        client.sessionToken = null;
+        assertEquals(1, call(game, client::open)[0]);
+        assertFalse(client.isOpen());
+        server.stop();
+    }
+}

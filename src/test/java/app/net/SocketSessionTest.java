@@ -1,0 +1,59 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.MainMenuScreen2;
+import host.GameDriver;
+import mojo.Platform;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.server.MatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocketSessionTest {
+    static SessionConfig channel(int number) {
+        SessionConfig request = new SessionConfig();
+        request.tag = 2;
+        request.kindByte = 2;
+        request.key = 1 | number << 8;
+        return request;
+    }
+
+    @Test
+    public void twoClientsOnTheSameChannelArePairedByTheMatchServerAndTalk() throws Exception {
+        MatchServer server = new MatchServer(35499);
+        server.start();
+        System.setProperty("app.net.host", "localhost");
+        try {
+            GameDriver game = new GameDriver();
+            assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
+            SocketSession first = (SocketSession) Platform.getStorage("global");
+            SocketSession second = new SocketSession();
+            LanPeerManagerTest.Events firstEvents = new LanPeerManagerTest.Events();
+            LanPeerManagerTest.Events secondEvents = new LanPeerManagerTest.Events();
+            first.addListener(firstEvents);
+            second.addListener(secondEvents);
+            LanPeerManagerTest.onFrame(() -> first.sendCommand(channel(3)));
+            game.run(300);
+            LanPeerManagerTest.onFrame(() -> second.sendCommand(channel(3)));
+            assertTrue(game.waitFor(() -> first.state == 4 && second.state == 4, 10000));
+
+            PeerEvent host = (PeerEvent) firstEvents.data(1), guest = (PeerEvent) secondEvents.data(1);
+            assertEquals(0, host.kind);
+            assertEquals(1, guest.kind);
+            LanPeerManagerTest.Events guestChannel = new LanPeerManagerTest.Events();
+            guest.addListener(guestChannel);
+            ByteStream out = host.buffer;
+            out.prepareRead();
+            out.writeByte(3);
+            out.flipForWrite();
+            host.send(out);
+            assertTrue(game.waitFor(() -> guestChannel.data(1) != null, 5000));
+            assertEquals(3, guest.nextBuffer().readByte());
+        } finally {
+            server.stop();
+        }
+    }
+}

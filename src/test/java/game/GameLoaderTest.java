@@ -1,0 +1,64 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.cloud.CloudClient;
+import host.GameDriver;
+import java.io.File;
+import java.nio.file.Files;
+import mojo.Base;
+import mojo.Platform;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameLoaderTest {
+    @Test
+    public void savedVolumeCoinsAndCloudUserAreReadBackByTheNextLoaderAndACorruptRecordStartsFresh() throws Exception {
+        GameDriver game = new GameDriver();
+        assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
+        // As the options' music slider and a won node leave them, then saved and changed again.
+        onRenderThread(game, () -> {
+            Platform.setFlagValue(0, 40);
+            GameLoader.instance2.readPlatformValues();
+            GameScreen2.instance.scoreValue = 777;
+            CloudClient.instance.userName = "Ann";
+            GameLoader.instance2.saveState();
+            Platform.setFlagValue(0, 100);
+            GameScreen2.instance.scoreValue = 0;
+        });
+        onRenderThread(game, GameLoaderTest::nextRunLoad);
+        assertEquals(40, Platform.getSetting(0));
+        assertEquals(777, GameScreen2.instance.scoreValue);
+        assertEquals("Ann", CloudClient.instance.userName);
+
+        File save = game.activity.getFileStreamPath("0");
+        byte[] data = Files.readAllBytes(save.toPath());
+        data[9] ^= 1;
+        Files.write(save.toPath(), data);
+        onRenderThread(game, GameLoaderTest::nextRunLoad);
+        assertEquals(50, GameScreen2.instance.scoreValue);
+    }
+
+    /** The last load step of a new loader, which reads the save records. */
+    private static void nextRunLoad() {
+        GameLoader.initialized = false;
+        GameLoader loader = new GameLoader();
+        loader.loadStep = 5;
+        loader.isRunning();
+    }
+
+    private static void onRenderThread(GameDriver game, Runnable work) {
+        boolean[] done = new boolean[1];
+        Platform.addPending(new Base() {
+            @Override
+            public void run() {
+                work.run();
+                done[0] = true;
+            }
+        });
+        assertTrue(game.waitFor(() -> done[0], 5000));
+    }
+}

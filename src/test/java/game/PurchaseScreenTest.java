@@ -1,0 +1,96 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.iap.BillingPurchaseService;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.Purchase;
+import host.GameDriver;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import mojo.Base;
+import mojo.Platform;
+import mojo.PooledObject;
+import mojo.iap.Product;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseScreenTest {
+    static PurchaseScreen open(GameDriver game, int index) {
+        assertTrue(game.waitFor(() -> Product.products != null && GameLoader.instance2 != null, 30000));
+        PurchaseScreen s = (PurchaseScreen) PooledObject.freePool[index];
+        Platform.addPending(new Base() {
+            @Override
+            public void run() {
+                GameLoader.instance2.attachScreen(s);
+            }
+        });
+        assertTrue(game.waitFor(() -> GameDriver.screen() == s, 10000));
+        return s;
+    }
+
+    static boolean shows(GameDriver game, PurchaseScreen s, String text) {
+        boolean r = game.waitFor(() -> s.currentScreen == s.menuHolder && text.equals(s.menuHolder.title), 10000);
+        System.out.println("DBG " + GameDriver.screen() + " " + (s.currentScreen == s.menuHolder) + " " + (s.menuHolder == null ? null : s.menuHolder.title));
+        return r;
+    }
+
+    static void tapCard(GameDriver game, PurchaseScreen s, int i) {
+        mojo.Bounds b = s.products[i].getBounds();
+        game.tap((b.left + b.right / 2) * 800f / mojo.Game.width, (b.top + b.bottom / 2) * 480f / mojo.Game.height);
+    }
+
+    static Purchase signed(KeyPair kp, String productId) throws Exception {
+        String json = "{\"productId\":\"" + productId + "\",\"purchaseToken\":\"t-" + productId + "\",\"purchaseState\":0}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(kp.getPrivate());
+        signer.update(json.getBytes());
+        return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
+    }
+
+    @Test
+    public void withoutAKeyTheStoreListsItsCardsAndIsUnavailable() {
+        GameDriver game = new GameDriver();
+        PurchaseScreen s = open(game, 191);
+        assertEquals(3, s.products.length);
+        assertTrue(shows(game, s, "Service Unavailable"));
+    }
+
+    @Test
+    public void aBuyEndsUnpaidAndSignedPurchasesApplyTheirUnlocks() throws Exception {
+        GameDriver game = new GameDriver();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        KeyPair kp = gen.generateKeyPair();
+        BillingPurchaseService svc = BillingPurchaseService.getInstance();
+        svc.publicKey = kp.getPublic();
+        svc.signature = Signature.getInstance("SHA1withRSA");
+        svc.signature.initVerify(kp.getPublic());
+
+        PurchaseScreen coins = open(game, 190);
+        assertTrue(game.waitFor(() -> coins.currentScreen != coins.menuHolder, 10000));
+        tapCard(game, coins, 0);
+        assertTrue(shows(game, coins, "Purchase Failed"));
+        game.run(500);
+
+        int before = GameScreen2.instance.scoreValue;
+        BillingClientImpl.addTestPurchase(signed(kp, "coins_100"));
+        tapCard(game, coins, 0);
+        assertTrue(game.waitFor(() -> GameScreen2.instance.scoreValue == before + 100, 10000));
+
+        // Owned purchases come back when the store opens again; one signed with another key is dropped.
+        BillingClientImpl.addTestPurchase(signed(kp, "style_1"));
+        BillingClientImpl.addTestPurchase(signed(kp, "double_xp"));
+        KeyPair other = gen.generateKeyPair();
+        BillingClientImpl.addTestPurchase(signed(other, "style_2"));
+        open(game, 191);
+        assertTrue(game.waitFor(() -> (RankingScreen.INSTANCE.ownedMask & 1 << 4) != 0, 10000));
+        assertEquals(0, RankingScreen.INSTANCE.ownedMask & 1 << 5);
+        assertTrue((GameScreen2.instance.unlockedFlags & 1 << 7) != 0);
+    }
+}

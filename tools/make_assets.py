@@ -823,8 +823,8 @@ def game():
         (7, 'double_xp', 'DOUBLE XP', 'Double experience from victories for $1', 30, 0x3434FF),
         (8, 'free_battles', 'FREE BATTLES', 'Battles on free nodes for $1', 29, 0xFF00FF)]))
 
-    # Campaign (GameScreen2, freePool[93]): map nodes (cell 0 start, 1 and 2 normal and sharing the
-    # reward, 3 free, the last two entries final), a label, the map image.
+    # Campaign (GameScreen2, freePool[93]): map nodes (cell 0 start, 1 and 3 normal and sharing the
+    # reward, 2 normal, 4 free, the last two entries final), a label, the map image.
     def node(name, x, y, cost, level, skin, description, has_reward=False):
         def write(w):
             inline(w, T['NODE'])
@@ -857,6 +857,7 @@ def game():
 
     entries = [node('Base', 200, 600, 10, 0, 0, 'Your base.'),
                node('Outpost', 420, 520, 10, 0, 0, 'A small outpost.', True),
+               node('Camp', 560, 600, 10, 0, 1, 'A camp by the road.'),
                node('Bridge', 640, 420, 20, 1, 1, 'The bridge over the river.', True),
                node('Depot', 420, 300, 0, 0, 2, 'An abandoned depot.'),
                label, map_image,

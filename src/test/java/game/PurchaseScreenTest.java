@@ -21,8 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
+    @org.junit.Before
+    public void freshService() {
+        BillingPurchaseService.instance = null;
+    }
+
     static PurchaseScreen open(GameDriver game, int index) {
-        assertTrue(game.waitFor(() -> Product.products != null && GameLoader.instance2 != null, 30000));
+        assertTrue(game.waitForScreen(MainMenuScreen2.class, 30000));
         PurchaseScreen s = (PurchaseScreen) PooledObject.freePool[index];
         Platform.addPending(new Base() {
             @Override
@@ -36,7 +41,6 @@ public class PurchaseScreenTest {
 
     static boolean shows(GameDriver game, PurchaseScreen s, String text) {
         boolean r = game.waitFor(() -> s.currentScreen == s.menuHolder && text.equals(s.menuHolder.title), 10000);
-        System.out.println("DBG " + GameDriver.screen() + " " + (s.currentScreen == s.menuHolder) + " " + (s.menuHolder == null ? null : s.menuHolder.title));
         return r;
     }
 
@@ -54,16 +58,14 @@ public class PurchaseScreenTest {
     }
 
     @Test
-    public void withoutAKeyTheStoreListsItsCardsAndIsUnavailable() {
+    public void withoutAKeyUnavailableWithTheTestKeyABuyEndsUnpaidAndSignedPurchasesApplyTheirUnlocks() throws Exception {
         GameDriver game = new GameDriver();
-        PurchaseScreen s = open(game, 191);
-        assertEquals(3, s.products.length);
-        assertTrue(shows(game, s, "Service Unavailable"));
-    }
+        // No key: the store lists its cards and is unavailable.
+        PurchaseScreen styles = open(game, 191);
+        assertEquals(3, styles.products.length);
+        assertTrue(shows(game, styles, "Service Unavailable"));
+        game.tap(400, 240);
 
-    @Test
-    public void aBuyEndsUnpaidAndSignedPurchasesApplyTheirUnlocks() throws Exception {
-        GameDriver game = new GameDriver();
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);
         KeyPair kp = gen.generateKeyPair();
@@ -72,25 +74,23 @@ public class PurchaseScreenTest {
         svc.signature = Signature.getInstance("SHA1withRSA");
         svc.signature.initVerify(kp.getPublic());
 
+        // Purchases owned in the store are delivered when it opens; one signed with another key is dropped.
+        BillingClientImpl.addTestPurchase(signed(kp, "style_1"));
+        BillingClientImpl.addTestPurchase(signed(kp, "double_xp"));
+        BillingClientImpl.addTestPurchase(signed(gen.generateKeyPair(), "style_2"));
         PurchaseScreen coins = open(game, 190);
         assertTrue(game.waitFor(() -> coins.currentScreen != coins.menuHolder, 10000));
+        assertTrue(game.waitFor(() -> (RankingScreen.INSTANCE.ownedMask & 1 << 4) != 0, 10000));
+        assertEquals(0, RankingScreen.INSTANCE.ownedMask & 1 << 5);
+        assertTrue((GameScreen2.instance.unlockedFlags & 1 << 7) != 0);
         tapCard(game, coins, 0);
         assertTrue(shows(game, coins, "Purchase Failed"));
-        game.run(500);
+        game.tap(400, 240);
+        assertTrue(coins.currentScreen != coins.menuHolder);
 
         int before = GameScreen2.instance.scoreValue;
         BillingClientImpl.addTestPurchase(signed(kp, "coins_100"));
         tapCard(game, coins, 0);
         assertTrue(game.waitFor(() -> GameScreen2.instance.scoreValue == before + 100, 10000));
-
-        // Owned purchases come back when the store opens again; one signed with another key is dropped.
-        BillingClientImpl.addTestPurchase(signed(kp, "style_1"));
-        BillingClientImpl.addTestPurchase(signed(kp, "double_xp"));
-        KeyPair other = gen.generateKeyPair();
-        BillingClientImpl.addTestPurchase(signed(other, "style_2"));
-        open(game, 191);
-        assertTrue(game.waitFor(() -> (RankingScreen.INSTANCE.ownedMask & 1 << 4) != 0, 10000));
-        assertEquals(0, RankingScreen.INSTANCE.ownedMask & 1 << 5);
-        assertTrue((GameScreen2.instance.unlockedFlags & 1 << 7) != 0);
     }
 }

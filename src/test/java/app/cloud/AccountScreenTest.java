@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import game.MainMenuScreen2;
 import game.OptionsScreen;
 import host.GameDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +37,20 @@ public class AccountScreenTest {
         assertNotNull(account.promoField);
         assertEquals("Agent One", account.nameField.value);
 
-        tap(game, account.nameField.inputElement);
-        game.type("Taken");
-        assertTrue(game.waitFor(() -> account.currentScreen == account.menuHolder
-                && "This username is not available".equals(account.menuHolder.title), 10000));
-        assertEquals("Agent One", account.nameField.value);
-        tap(game, account.menuHolder);
-        tap(game, account.nameField.inputElement);
-        game.type("Rex");
+        rename(game, account, "Rex");
         assertTrue(game.waitFor(() -> "Rex".equals(account.nameField.value) && account.currentScreen != account.menuHolder, 10000));
         assertEquals("Rex", client.userName);
+        rename(game, account, "Taken");
+        game.waitFor(() -> account.currentScreen == account.menuHolder && account.menuHolder.title.startsWith("This"), 10000);
+        assertEquals("This username is not available", account.menuHolder.title.replace('\n', ' '));
+        assertEquals("Rex", account.nameField.value);
         server.stop();
+    }
+
+    private static void rename(GameDriver game, AccountScreen account, String name) {
+        Dialog last = ShadowDialog.getLatestDialog();
+        tap(game, account.nameField.inputElement);
+        assertTrue(game.waitFor(() -> ShadowDialog.getLatestDialog() != last && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        game.type(name);
     }
 }

@@ -29,6 +29,7 @@ public class OnlineScoreScreenTest {
         tap(game, child(menu.currentScreen, 0, 1));
         OnlineScoreScreen scores = OnlineScoreScreen.instance;
         assertTrue(game.waitFor(() -> scores.table != null && scores.table.list != null, 15000));
+        assertTrue(game.waitForScreen(OnlineScoreScreen.class, 5000));
         Label score = (Label) child(scores.table.list, 0, 2);
         assertEquals("1234", score.text);
         assertEquals(scores.data.highlightColor, score.fontId);
@@ -44,6 +45,7 @@ public class OnlineScoreScreenTest {
             }
         });
         assertTrue(game.waitFor(() -> rankings.table != null && rankings.table.list != null, 15000));
+        assertTrue(game.waitForScreen(ScoreQueryScreen.class, 5000));
         assertEquals("MULTIPLAYER RANKINGS", ((Label) child(rankings.panel, 0, 0)).text);
         assertEquals("77", ((Label) child(rankings.table.list, 0, 2)).text);
         game.key(KeyEvent.KEYCODE_BACK);
@@ -53,6 +55,7 @@ public class OnlineScoreScreenTest {
         tap(game, child(menu.currentScreen, 0, 1));
         assertTrue(game.waitFor(() -> scores.currentScreen == scores.menuHolder
                 && "Connection Failed".equals(scores.menuHolder.title), 15000));
+        assertTrue(game.waitForScreen(OnlineScoreScreen.class, 5000));
         game.key(KeyEvent.KEYCODE_BACK);
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 5000));
     }

@@ -16,22 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanPeerManagerTest {
-    static final class Events implements EventListener {
-        final List<Object[]> seen = new CopyOnWriteArrayList<>();
+    public static final class Events implements EventListener {
+        public final List<Object[]> seen = new CopyOnWriteArrayList<>();
 
         @Override
         public void handleEvent(int event, Object source, Object data) {
             seen.add(new Object[] {event, data});
         }
 
-        Object data(int event) {
+        public Object data(int event) {
             for (Object[] e : seen) if ((Integer) e[0] == event) return e[1] != null ? e[1] : e;
             return null;
         }
     }
 
     /** Runs on the render thread, as the screens call the transports. */
-    static void onFrame(Runnable action) {
+    public static void onFrame(Runnable action) {
         Platform.addPending(new Base() {
             @Override
             public void run() {

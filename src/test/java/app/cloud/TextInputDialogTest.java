@@ -1,0 +1,74 @@
+package app.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+import game.MainMenuScreen2;
+import game.OptionsScreen;
+import host.GameDriver;
+import mojo.Bounds;
+import mojo.Game;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import widgets.Widget;
+
+/** Text entry (job 21) without a touch screen, with a keyboard: the on-screen dialog; OK hands the text, CANCEL nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class TextInputDialogTest {
+    private GameDriver game;
+
+    private void tapWidget(Widget w) {
+        Bounds b = w.getBounds();
+        float s = game.view.getWidth() / (float) Game.width;
+        game.tap((b.left + b.right / 2f) * s, (b.top + b.bottom / 2f) * s);
+    }
+
+    private TextInputDialog openNameDialog() {
+        tapWidget(AccountScreen.instance.nameField.inputElement);
+        assertTrue(game.waitForScreen(TextInputDialog.class, 3000));
+        return (TextInputDialog) GameDriver.screen();
+    }
+
+    @Test
+    public void keyboardDialogHandsTheTypedNameToTheAccountScreen() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+        game = new GameDriver();
+        Configuration keyboard = new Configuration(game.activity.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        game.view.dispatchConfigurationChanged(keyboard);
+        assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
+        // tries begin behind the cloud session the stand-in can't sign
+        CloudClient client = CloudClient.instance;
+        client.sessionToken = "s1";
+        client.userName = "A";
+        Widget options = MainMenuScreen2.instance.currentBox.children[2];
+        tapWidget(options);
+        assertTrue(game.waitForScreen(OptionsScreen.class, 3000));
+        tapWidget(OptionsScreen.INSTANCE.currentScreen.children[2]);
+        assertTrue(game.waitForScreen(AccountScreen.class, 3000));
+        AccountScreen account = AccountScreen.instance;
+        assertEquals("A", account.nameField.value);
+
+        // CANCEL hands nothing
+        TextInputDialog dialog = openNameDialog();
+        game.type("Zed");
+        tapWidget(dialog.currentScreen.children[1]);
+        assertTrue(game.waitForScreen(AccountScreen.class, 3000));
+        assertEquals(null, client.pendingName);
+
+        // DEL, typed text and OK hand the name to the account screen, which sends it
+        dialog = openNameDialog();
+        game.key(KeyEvent.KEYCODE_DEL);
+        game.type("Rex");
+        tapWidget(dialog.currentScreen.children[2]);
+        assertTrue(game.waitForScreen(AccountScreen.class, 3000));
+        assertEquals("Rex", client.pendingName);
+    }
+}

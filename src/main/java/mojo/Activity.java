@@ -97,7 +97,10 @@ public class Activity extends PooledObject {
         }
     }
 
-    /** true suspends the screen, false makes it active again. */
+    /** true suspends the screen; false makes it active again, which onEnter hears. */
     public void setActive(boolean suspended) {
+        if (!suspended) {
+            onEnter();
+        }
     }
 }

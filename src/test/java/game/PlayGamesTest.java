@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import app.cloud.GameServicesMenu;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.games.internal.zzas;
 import app.signin.SignInManager;
-import app.signin.PageEntry;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.internal.zzas;
 import host.GameDriver;
 import mojo.Bounds;
 import mojo.Game;
-import widgets.Container;
-import widgets.Widget;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import widgets.Container;
+import widgets.Widget;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
+    /** Sign-in state is static; a game started in this JVM before may have signed in. */
+    @Before
+    public void signedOut() {
+        SignInManager.instance = null;
+        new GoogleSignInClient(null, null).signOut();
+    }
+
     static Widget find(Widget w, int eventId) {
         if (w.eventId == eventId && !(w instanceof widgets.FocusContainer)) return w;
         if (w instanceof Container) {
@@ -50,11 +59,12 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void signInFailsThenSucceedsThroughTheActivityResult() {
+    public void signInFailsThenSucceedsAndACampaignWinReachesTheGamesClient() {
         GameDriver game = new GameDriver();
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 30000));
         game.run(1000);
         SignInManager manager = SignInManager.getInstance();
+        AchievementBuffer.defineAchievement("achievement_campaign", 1, 100);
 
         tap(game, MainMenuScreen2.instance.loadingPanel);
         assertTrue(game.waitForScreen(CancelDialog.class, 5000));
@@ -70,31 +80,22 @@ public class PlayGamesTest {
         game.activity.onActivityResult(29442, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", new GoogleSignInAccount()));
         assertTrue(game.waitFor(() -> manager.connected, 10000));
         assertTrue(game.waitForScreen(GameServicesMenu.class, 10000));
-    }
+        GameServicesMenu menu = (GameServicesMenu) GameDriver.screen();
+        tap(game, find(menu.currentScreen, 5));
+        assertEquals("stubs.games.SHOW_ACHIEVEMENTS", shadowOf(game.activity).getNextStartedActivityForResult().intent.getAction());
+        tap(game, find(menu.currentScreen, 3));
+        assertEquals("stubs.games.SHOW_LEADERBOARD", shadowOf(game.activity).getNextStartedActivityForResult().intent.getAction());
+        game.key(KeyEvent.KEYCODE_BACK);
 
-    @Test
-    public void aCampaignWinSubmitsTheScoreAndReportsAchievements() {
-        GameDriver game = new GameDriver();
-        assertTrue(game.waitForScreen(MainMenuScreen2.class, 30000));
-        for (PageEntry e : SignInManager.timers.entries) {
-            System.out.println("DBG entry " + e.name + " type " + e.type + " length " + e.length);
-            AchievementBuffer.defineAchievement(e.name, 1, 100);
-        }
-        GameScreen2Test.onRenderThread(game, () -> MainMenuScreen2.instance.connectProgress());
-        game.run(500);
-        shadowOf(game.activity).getNextStartedActivityForResult();
-        game.activity.onActivityResult(29442, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", new GoogleSignInAccount()));
-        assertTrue(game.waitFor(() -> SignInManager.getInstance().connected, 10000));
+        // A campaign win submits the points; the map, active again, reports the group's achievement.
         GameScreen2 map = GameScreen2Test.openMap(game);
-        for (int i = 0; i < map.cells.length; i++) System.out.println("DBG cell " + i + " " + (map.cells[i].icon == null ? -1 : map.cells[i].icon.selected));
         GameScreen2Test.onRenderThread(game, () -> {
             map.selectedCell = 1;
             map.onBattleResult(0, 0, false);
-            map.onEnter();
+            map.setActive(false);
         });
         game.run(500);
-        System.out.println("DBG boards " + zzas.SERVICE.allLeaderboardsIntent().getExtras());
-        AchievementBuffer b = AchievementBuffer.load();
-        for (int i = 0; i < b.getCount(); i++) System.out.println("DBG ach " + b.get(i).getAchievementId() + " " + b.get(i).getCurrentSteps() + " " + b.get(i).getState());
+        assertEquals(100, zzas.SERVICE.allLeaderboardsIntent().getLongExtra("leaderboard_points", 0));
+        assertEquals(50, AchievementBuffer.load().get(0).getCurrentSteps());
     }
 }

@@ -14,13 +14,13 @@ import java.util.Base64;
 import mojo.Base;
 import mojo.Platform;
 import mojo.PooledObject;
-import mojo.iap.Product;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
+    /** The service is a static single; a game started in this JVM before holds an older one. */
     @org.junit.Before
     public void freshService() {
         BillingPurchaseService.instance = null;
@@ -40,8 +40,7 @@ public class PurchaseScreenTest {
     }
 
     static boolean shows(GameDriver game, PurchaseScreen s, String text) {
-        boolean r = game.waitFor(() -> s.currentScreen == s.menuHolder && text.equals(s.menuHolder.title), 10000);
-        return r;
+        return game.waitFor(() -> s.currentScreen == s.menuHolder && text.equals(s.menuHolder.title), 10000);
     }
 
     static void tapCard(GameDriver game, PurchaseScreen s, int i) {
@@ -58,9 +57,8 @@ public class PurchaseScreenTest {
     }
 
     @Test
-    public void withoutAKeyUnavailableWithTheTestKeyABuyEndsUnpaidAndSignedPurchasesApplyTheirUnlocks() throws Exception {
+    public void theStoreIsUnavailableWithoutAKeyAndBehindTheTestKeyBuysEndUnpaidOrDeliver() throws Exception {
         GameDriver game = new GameDriver();
-        // No key: the store lists its cards and is unavailable.
         PurchaseScreen styles = open(game, 191);
         assertEquals(3, styles.products.length);
         assertTrue(shows(game, styles, "Service Unavailable"));
@@ -74,22 +72,29 @@ public class PurchaseScreenTest {
         svc.signature = Signature.getInstance("SHA1withRSA");
         svc.signature.initVerify(kp.getPublic());
 
-        // Purchases owned in the store are delivered when it opens; one signed with another key is dropped.
-        BillingClientImpl.addTestPurchase(signed(kp, "style_1"));
+        PurchaseScreen upgrades = open(game, 192);
+        assertTrue(game.waitFor(() -> upgrades.currentScreen != upgrades.menuHolder, 10000));
+        tapCard(game, upgrades, 0);
+        assertTrue(shows(game, upgrades, "Purchase Failed"));
+        game.tap(400, 240);
         BillingClientImpl.addTestPurchase(signed(kp, "double_xp"));
+        tapCard(game, upgrades, 0);
+        assertTrue(game.waitFor(() -> (GameScreen2.instance.unlockedFlags & 1 << 7) != 0, 10000));
+
+        // A purchase signed with another key is dropped; the card style signed with the key is applied.
         BillingClientImpl.addTestPurchase(signed(gen.generateKeyPair(), "style_2"));
-        PurchaseScreen coins = open(game, 190);
-        assertTrue(game.waitFor(() -> coins.currentScreen != coins.menuHolder, 10000));
+        BillingClientImpl.addTestPurchase(signed(kp, "style_1"));
+        open(game, 191);
+        tapCard(game, styles, 1);
+        assertTrue(shows(game, styles, "Purchase Failed"));
+        game.tap(400, 240);
+        tapCard(game, styles, 0);
         assertTrue(game.waitFor(() -> (RankingScreen.INSTANCE.ownedMask & 1 << 4) != 0, 10000));
         assertEquals(0, RankingScreen.INSTANCE.ownedMask & 1 << 5);
-        assertTrue((GameScreen2.instance.unlockedFlags & 1 << 7) != 0);
-        tapCard(game, coins, 0);
-        assertTrue(shows(game, coins, "Purchase Failed"));
-        game.tap(400, 240);
-        assertTrue(coins.currentScreen != coins.menuHolder);
 
         int before = GameScreen2.instance.scoreValue;
         BillingClientImpl.addTestPurchase(signed(kp, "coins_100"));
+        PurchaseScreen coins = open(game, 190);
         tapCard(game, coins, 0);
         assertTrue(game.waitFor(() -> GameScreen2.instance.scoreValue == before + 100, 10000));
     }

@@ -29,8 +29,8 @@ public class TextInputDialogTest {
         game.tap((b.left + b.right / 2f) * s, (b.top + b.bottom / 2f) * s);
     }
 
-    private TextInputDialog openNameDialog() {
-        tapWidget(AccountScreen.instance.nameField.inputElement);
+    private TextInputDialog openDialog(TextInput field) {
+        tapWidget(field.inputElement);
         assertTrue(game.waitForScreen(TextInputDialog.class, 3000));
         return (TextInputDialog) GameDriver.screen();
     }
@@ -46,25 +46,34 @@ public class TextInputDialogTest {
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
         // tries begin behind the cloud session the stand-in can't sign
         CloudClient client = CloudClient.instance;
-        client.sessionToken = "s1";
-        client.userName = "A";
+        assertTrue(game.waitFor(() -> client.deviceId != null && !client.loading, 10000));
         Widget options = MainMenuScreen2.instance.currentBox.children[2];
         tapWidget(options);
         assertTrue(game.waitForScreen(OptionsScreen.class, 3000));
+        client.sessionToken = "s1";
+        client.sessionExpiry = 0;
+        client.userName = "A";
         tapWidget(OptionsScreen.INSTANCE.currentScreen.children[2]);
         assertTrue(game.waitForScreen(AccountScreen.class, 3000));
         AccountScreen account = AccountScreen.instance;
         assertEquals("A", account.nameField.value);
 
         // CANCEL hands nothing
-        TextInputDialog dialog = openNameDialog();
+        TextInputDialog dialog = openDialog(account.nameField);
         game.type("Zed");
         tapWidget(dialog.currentScreen.children[1]);
         assertTrue(game.waitForScreen(AccountScreen.class, 3000));
         assertEquals(null, client.pendingName);
 
+        // an empty promo code (the prompt's starting text) hands nothing: no redeem is tried
+        dialog = openDialog(account.promoField);
+        tapWidget(dialog.currentScreen.children[2]);
+        assertTrue(game.waitForScreen(AccountScreen.class, 3000));
+        assertEquals(null, account.pendingCode);
+        assertTrue(account.currentScreen != account.menuHolder);
+
         // DEL, typed text and OK hand the name to the account screen, which sends it
-        dialog = openNameDialog();
+        dialog = openDialog(account.nameField);
         game.key(KeyEvent.KEYCODE_DEL);
         game.type("Rex");
         tapWidget(dialog.currentScreen.children[2]);

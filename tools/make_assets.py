@@ -163,7 +163,7 @@ def manifest():
     w = Writer()
     w.string('')                                 # ignored
     w.string('Studio')                           # Manifest.vendor
-    w.string('Robotek')                          # Manifest.product
+    w.string('Game')                             # Manifest.product
     w.string('2.10.6')                           # Manifest.version
     w.index(0)                                   # keyCodes
     w.index(0)                                   # names/firstValues/lastValues

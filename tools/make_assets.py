@@ -486,7 +486,7 @@ T = dict(CURVE=3, FONT_CATALOG=7, CAROUSEL=13, PAGE_INDEX=14, TEXT_HEAD=22, TEXT
          SPACER=24, ICON=25, PURCHASE=49, ITEM_INFO=51, MODIFIERS=52, RESOURCE=53, TICKER=54,
          BATTLE=55, LEVEL=56, SIDE=57, UNIT=60, PROJECTILE=61, CAMPAIGN=63, GROUP=64, NODE=65, LABEL=66,
          LIST_ITEM=67, MENU_STATE=74, IMAGE=75, TILED=76, TIMELINE=79, SOUND=81,
-         PLAYER_LIST=21, BORDER_STYLE=28)    # the last two have no createSprite case yet (see report)
+         PLAYER_LIST=21, BORDER_STYLE=28)
 
 
 class Table:
@@ -764,7 +764,7 @@ def game():
         w.index(sides[1])
     at(60, T['LEVEL'], level_data)
 
-    # BattleScreen (H8's reader): fields, unit templates by side * 7 + faction, stats by
+    # BattleScreen's reader: fields, unit templates by side * 7 + faction, stats by
     # faction * 4 + tier, upgrades by level, shop meter part per channel, reel figures.
     def battle(w):
         for table in ([60], units, stats, upgrades):

@@ -99,7 +99,7 @@ public class Container extends Widget {
     for (int i = childCount - 1; i >= 0; i--) {
       Widget child = children[i];
       int wid = child.weight;
-      // A child counts only if it is enabled and every bit of its weight is set in focusIndex;
+      // A child counts only if it is visible and every bit of its weight is set in focusIndex;
       // weight 0 always matches.
       if (child.visible & ((wid & state) == wid)) {
         if (child.containsPoint(x, y)) return child.getChildAt(x, y);

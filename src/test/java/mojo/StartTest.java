@@ -14,5 +14,7 @@ public class StartTest {
     public void launchLoadsTheGameAndShowsTheTitleMenu() {
         GameDriver game = new GameDriver();
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
+        // Not signed with the store's certificate nor installed by a store: the check stays in force.
+        assertTrue(game.activity.isFinishing());
     }
 }

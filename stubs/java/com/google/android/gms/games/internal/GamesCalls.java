@@ -38,6 +38,7 @@ public final class GamesCalls {
         return new ClientCall() {
             public void execute(ApiSpec.Client client, TaskResult callback) {
                 AchievementBuffer.unlock(achievementId);
+                callback.setResult(null);
             }
         };
     }

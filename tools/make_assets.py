@@ -633,22 +633,18 @@ def game():
             w.out += bytes(level * 10 for level in range(11))
         at(12 + i if i <= 3 else 3 + i, T['RESOURCE'], resource)
 
-    # CurveSamplers: 53 map cursor pulse, 54 title pulse (keys in frames, 16.16 scale values).
-    def pulse(w):
-        w.ints([0, 15, 30])
-        w.ints([65536, 72090, 65536])
-        w.ubyte(1)
-        w.ubyte(0)
-    at(53, T['CURVE'], pulse)
-    at(54, T['CURVE'], pulse)
-
-    # CurveSampler 52: TintedPanel's focus blink (alpha 16.16, full to half and back).
-    def blink(w):
-        w.ints([0, 15, 30])
-        w.ints([65536, 32768, 65536])
-        w.ubyte(1)
-        w.ubyte(0)
-    at(52, T['CURVE'], blink)
+    # CurveSamplers (keys in frames, 16.16 values): 53 map cursor pulse, 54 title pulse, 52
+    # TintedPanel's focus blink (alpha, full to half and back).
+    def curve(ys):
+        def write(w):
+            w.ints([0, 15, 30])
+            w.ints(ys)
+            w.ubyte(1)
+            w.ubyte(0)
+        return write
+    at(53, T['CURVE'], curve([65536, 72090, 65536]))
+    at(54, T['CURVE'], curve([65536, 72090, 65536]))
+    at(52, T['CURVE'], curve([65536, 32768, 65536]))
 
     # Battle units and their shot.
     def projectile(w):

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import app.cloud.MainMenuActivity;
 import host.GameDriver;
-import mojo.Game;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import widgets.Container;
-import widgets.Label;
-import widgets.Widget;
 
 /**
  * Battles started from the real screens (tutorial, then campaign), played through the reel
@@ -23,34 +18,11 @@ import widgets.Widget;
 @RunWith(RobolectricTestRunner.class)
 public class BattleScreenTest {
 
-    static Widget find(Widget w, String text) {
-        if (w instanceof Label && text.equals(((Label) w).text)) return w;
-        if (w instanceof Container) {
-            Container c = (Container) w;
-            for (int i = 0; i < c.childCount; i++) {
-                Widget f = find(c.children[i], text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the menu item showing text (widget bounds are in game pixels, taps in view pixels). */
-    static void tapText(GameDriver game, String text) {
-        Widget w = find(((MainMenuActivity) GameDriver.screen()).currentScreen, text);
-        while (!w.clickable && w.layoutInfo != null) w = w.layoutInfo;
-        tapGame(game, w.left + w.width / 2, w.top + w.height / 2);
-    }
-
-    static void tapGame(GameDriver game, int x, int y) {
-        game.tap(x * 65536f / Game.density, y * 65536f / Game.offsetX);
-    }
-
     /** Taps a touch region of the reel panel (10 button, 11..13 reels). */
     static void tapRegion(GameDriver game, int key) {
         short[] t = (short[]) BattleScreen.instance.reels.canvas.table;
         int row = BattleScreen.instance.reels.canvas.indexOfKey(key) * 6;
-        tapGame(game, t[row + 1] + t[row + 3] / 2, t[row + 2] + t[row + 4] / 2);
+        GameScreen2Test.tapGame(game, t[row + 1] + t[row + 3] / 2, t[row + 2] + t[row + 4] / 2);
     }
 
     /**
@@ -88,7 +60,7 @@ public class BattleScreenTest {
     public void tutorialThenCampaignBattleEndAndReportTheirResults() {
         GameDriver game = new GameDriver();
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
-        tapText(game, "START");
+        GameScreen2Test.tapText(game, "START");
         assertTrue(game.waitForScreen(BattleScreen.class, 5000));
         BattleScreen b = BattleScreen.instance;
         assertEquals(3, b.matchType);
@@ -97,7 +69,7 @@ public class BattleScreenTest {
         assertTrue(unitPlaced); // the tutorial's first reels give a triple
         assertTrue(game.waitForScreen(MainMenu.class, 10000));
 
-        tapText(game, "Campaign");
+        GameScreen2Test.tapText(game, "Campaign");
         assertTrue(game.waitForScreen(GameScreen2.class, 10000));
         GameScreen2 map = GameScreen2.instance;
         while (map.rewardPopup.playing) game.key(KeyEvent.KEYCODE_ENTER);

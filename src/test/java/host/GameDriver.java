@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 import mojo.Activity;
@@ -24,6 +26,7 @@ import mojo.Platform;
 import mojo.RenderThread;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -118,6 +121,22 @@ public final class GameDriver {
         run(60);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         run(150);
+    }
+
+    /**
+     * Answers the screen the game started for a result (the Play services stand-in's sign-in), as
+     * a device does: the game pauses under it, gets the result, then resumes. ok signs in with an
+     * account; otherwise the player backed out. Returns whether one was waiting.
+     */
+    public boolean answer(boolean ok) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) return false;
+        controller.pause();
+        activity.onActivityResult(started.requestCode, ok ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED,
+                ok ? new Intent().putExtra("googleSignInAccount", new GoogleSignInAccount()) : null);
+        controller.resume();
+        run(150);
+        return true;
     }
 
     /** Typed text: into the native prompt when one shows (then OK), else as characters. */

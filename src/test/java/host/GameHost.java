@@ -1,5 +1,7 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +23,8 @@ import org.robolectric.shadows.ShadowLog;
  * The start command (see README): runs the game under Robolectric and plays a script of user input
  * read from the file named by -Dhost.script, or from standard input. Lines:
  * tap X Y | drag X0 Y0 X1 Y1 [STEPS] | key BACK|MENU|ENTER|UP|DOWN|LEFT|RIGHT|<KEYCODE name> |
- * type TEXT | wait MS | # comment. It prints each screen change and what the game logs.
+ * type TEXT | wait MS | signin | cancel | # comment. signin and cancel answer the sign-in screen the
+ * game started (the Play services stand-in's). It prints each screen change and what the game logs.
  * The app's files (settings, saves) live in the folder -Dhost.data (default target/host-data)
  * between runs; at the end of the input the activity is paused, as leaving the app does.
  * Not a test: surefire's name patterns leave it out of the suite.
@@ -55,6 +58,7 @@ public class GameHost {
         copy(data, files);
         GameDriver game = new GameDriver();
         String line;
+        boolean asked = false;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+", 2);
             String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
@@ -64,6 +68,8 @@ public class GameHost {
                         Float.parseFloat(a[3]), a.length > 4 ? Integer.parseInt(a[4]) : 8); break;
                 case "key": game.key(keyCode(a[0])); break;
                 case "type": game.type(w.length > 1 ? w[1] : ""); break;
+                case "signin": game.answer(true); break;
+                case "cancel": game.answer(false); break;
                 case "wait":
                     for (long end = System.currentTimeMillis() + Long.parseLong(a[0]); System.currentTimeMillis() < end; ) {
                         game.run(50);
@@ -73,7 +79,13 @@ public class GameHost {
                 default: break;
             }
             report();
+            if (shadowOf(game.activity).peekNextStartedActivityForResult() != null && !asked) {
+                System.out.println("sign-in screen shown: answer with signin or cancel");
+            }
+            asked = shadowOf(game.activity).peekNextStartedActivityForResult() != null;
         }
+        // A sign-in screen still showing is left, as the player backs out of it, before leaving.
+        game.answer(false);
         game.controller.pause();
         copy(files, data);
     }

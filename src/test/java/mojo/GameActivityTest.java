@@ -20,6 +20,8 @@ public class GameActivityTest {
     public void pauseSavesWhenDirtyAndResumeBringsTheFramesBack() throws Exception {
         GameDriver game = new GameDriver();
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
+        // The title's automatic sign-in shows the stand-in's sign-in screen; the player backs out.
+        assertTrue(game.waitFor(() -> game.answer(false), 5000));
         File save = game.activity.getFileStreamPath("0");
         GameScreen2.instance.scoreValue = 60;
         Game.instance.musicVolume = true;

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import app.cloud.MainMenuActivity;
 import host.GameDriver;
-import mojo.Bounds;
-import mojo.Game;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +20,7 @@ public class MainMenu2Test {
     private GameDriver game;
 
     private void tapWidget(Widget w) {
-        Bounds b = w.getBounds();
-        float s = game.view.getWidth() / (float) Game.width;
-        game.tap((b.left + b.right / 2f) * s, (b.top + b.bottom / 2f) * s);
+        game.tapWidget(w);
     }
 
     private void choose(MainMenuActivity menu, int eventId, Class<?> next) {

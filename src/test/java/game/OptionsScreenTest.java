@@ -26,9 +26,7 @@ public class OptionsScreenTest {
     private GameDriver game;
 
     private void tapWidget(Widget w) {
-        Bounds b = w.getBounds();
-        float s = game.view.getWidth() / (float) Game.width;
-        game.tap((b.left + b.right / 2f) * s, (b.top + b.bottom / 2f) * s);
+        game.tapWidget(w);
     }
 
     private void open(int titleItem, Class<?> screen) {

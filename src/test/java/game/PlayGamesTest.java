@@ -15,8 +15,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.internal.zzas;
 import host.GameDriver;
-import mojo.Bounds;
-import mojo.Game;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +44,7 @@ public class PlayGamesTest {
     }
 
     static void tap(GameDriver game, Widget w) {
-        Bounds b = w.getBounds();
-        game.tap((b.left + b.right / 2) * 800f / Game.width, (b.top + b.bottom / 2) * 480f / Game.height);
+        game.tapWidget(w);
     }
 
     /** The prompt's confirm button: the sign-in intent is launched. */

@@ -44,8 +44,7 @@ public class PurchaseScreenTest {
     }
 
     static void tapCard(GameDriver game, PurchaseScreen s, int i) {
-        mojo.Bounds b = s.products[i].getBounds();
-        game.tap((b.left + b.right / 2) * 800f / mojo.Game.width, (b.top + b.bottom / 2) * 480f / mojo.Game.height);
+        game.tapWidget(s.products[i]);
     }
 
     static Purchase signed(KeyPair kp, String productId) throws Exception {

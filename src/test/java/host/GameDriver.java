@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 import mojo.Activity;
+import mojo.Bounds;
 import mojo.FadeTransition;
 import mojo.Game;
 import mojo.GameActivity;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import widgets.Widget;
 
 /**
  * The host's part of a device, under Robolectric: it launches mojo.GameActivity, brings its surface
@@ -101,6 +103,12 @@ public final class GameDriver {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         run(150);
+    }
+
+    /** A tap at the centre of a widget, whose bounds are in game units. */
+    public void tapWidget(Widget w) {
+        Bounds b = w.getBounds();
+        tap((b.left + b.right / 2f) * view.getWidth() / Game.width, (b.top + b.bottom / 2f) * view.getHeight() / Game.height);
     }
 
     /** A drag from one point to another in steps, one frame or so each. */

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import mojo.Bounds;
-import mojo.Game;
 import mojo.Platform;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +50,7 @@ public class CloudClientTest {
     }
 
     static void tap(GameDriver game, Widget w) {
-        Bounds b = w.getBounds();
-        game.tap((b.left + b.right / 2) * 800f / Game.width, (b.top + b.bottom / 2) * 480f / Game.height);
+        game.tapWidget(w);
     }
 
     static Widget child(Widget w, int... path) {

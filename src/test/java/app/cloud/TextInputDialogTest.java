@@ -10,8 +10,6 @@ import android.view.KeyEvent;
 import game.MainMenuScreen2;
 import game.OptionsScreen;
 import host.GameDriver;
-import mojo.Bounds;
-import mojo.Game;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +22,7 @@ public class TextInputDialogTest {
     private GameDriver game;
 
     private void tapWidget(Widget w) {
-        Bounds b = w.getBounds();
-        float s = game.view.getWidth() / (float) Game.width;
-        game.tap((b.left + b.right / 2f) * s, (b.top + b.bottom / 2f) * s);
+        game.tapWidget(w);
     }
 
     private TextInputDialog openDialog(TextInput field) {

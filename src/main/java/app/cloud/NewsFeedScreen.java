@@ -74,6 +74,8 @@ public final class NewsFeedScreen extends MainMenuActivity {
                         z = false;
                     }
                     if (z) {
+                        // The new list is loaded from its first item.
+                        this.nextIndex = 0;
                         this.state = 2;
                         dispatchEvent(1, null);
                     } else {
@@ -156,6 +158,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
         AppBase.instance.addOverlay(this.items);
         // This is checked after persistItems, so it counts whatever that call leaves in the list.
         if (this.items.size != 0) {
+            this.nextIndex = 0;
             this.state = 2;
             dispatchEvent(1, null);
         }

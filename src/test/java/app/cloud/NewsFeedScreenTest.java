@@ -42,8 +42,14 @@ public class NewsFeedScreenTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.studio.example/a", view.getDataString());
+        // A day later the title fetches the news again: the new list loads its pictures too.
+        news.lastRefreshTime = NewsFeedScreen.lastFetchTime = 0;
         game.key(KeyEvent.KEYCODE_BACK);
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 5000));
+        assertTrue(game.waitFor(() -> news.state == 2, 15000));
+        tap(game, badge);
+        assertTrue(game.waitFor(() -> news.state == 3 && GameDriver.screen() == news, 15000));
+        assertNotNull(((NewsItem) news.items.elements[0]).image);
         server.stop();
     }
 }

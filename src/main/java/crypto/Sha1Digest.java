@@ -43,7 +43,7 @@ final public class Sha1Digest extends Digest
       }
 
       // Length field in bits, big-endian, in the last 8 bytes.
-      long jj = byteCount << 3;
+      long jj = (long) byteCount << 3;
       buffer[idx++] = (byte) (jj >> 56);
       buffer[idx++] = (byte) (jj >> 48);
       buffer[idx++] = (byte) (jj >> 40);

@@ -40,7 +40,7 @@ final public class Sha256Digest extends Digest
          buffer[idx++] = 0;
       }
       // Bit length, written big-endian into the last 8 bytes.
-      long v20 = byteCount << 3;
+      long v20 = (long) byteCount << 3;
       buffer[idx++] = (byte) (v20 >> 56);
       buffer[idx++] = (byte) (v20 >> 48);
       buffer[idx++] = (byte) (v20 >> 40);

@@ -2,6 +2,8 @@ package crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.security.MessageDigest;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
@@ -22,5 +24,20 @@ public class HmacTest {
                 assertArrayEquals(mac.doFinal(data), out);
             }
         }
+    }
+
+    @Test
+    public void sha256OfAMessageOf256MiBAndMore() throws Exception {
+        Sha256Digest digest = new Sha256Digest();
+        MessageDigest standard = MessageDigest.getInstance("SHA-256");
+        byte[] chunk = new byte[1 << 20];
+        for (int i = 0; i < 257; i++) {
+            chunk[i] = (byte) i;
+            digest.update(chunk, chunk.length);
+            standard.update(chunk);
+        }
+        byte[] out = new byte[32];
+        digest.finish(out);
+        assertArrayEquals(standard.digest(), out);
     }
 }

@@ -1,9 +1,11 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.cloud.CloudClient;
+import app.core.DataBuffer;
 import host.GameDriver;
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +42,22 @@ public class GameLoaderTest {
         Files.write(save.toPath(), data);
         onRenderThread(game, GameLoaderTest::nextRunLoad);
         assertEquals(50, GameScreen2.instance.scoreValue);
+    }
+
+    @Test
+    public void saveByteArraysKeepLengthsUpToTheirUnsignedPrefix() {
+        DataBuffer buffer = new DataBuffer(200000);
+        byte[] levels = new byte[40000];
+        levels[39999] = 7;
+        buffer.writeBytes(levels);
+        try {
+            buffer.writeBytes(new byte[65536]);
+        } catch (RuntimeException tooLong) {
+            // nothing written
+        }
+        assertEquals(40002, buffer.position);
+        buffer.position = 0;
+        assertArrayEquals(levels, buffer.readBytes());
     }
 
     /** The last load step of a new loader, which reads the save records. */

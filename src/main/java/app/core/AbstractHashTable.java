@@ -14,7 +14,7 @@ public abstract class AbstractHashTable
     capacity = Math.max( initialCapacity, 16 );
     // Slots are sized so capacity fills at most the load percentage, forced odd: 16 at 50% gives
     // 33 slots and probe step 16.
-    tableLength = (capacity * 100 / loadFactor) | 1;
+    tableLength = (capacity * 100 / loadFactorPercent) | 1;
     probeStep = tableLength / 2;
   }
 

@@ -63,8 +63,9 @@ public final class DataBuffer
 
   public final byte[] readBytes()
   {
-    // The 2-byte length prefix is consumed even if the body check below throws.
-    int len = readShort();
+    // The 2-byte length prefix is unsigned, up to 65535, and is consumed even if the body check
+    // below throws.
+    int len = readShort() & 0xFFFF;
     if( len == 0 )
     {
       // Every empty result is this one shared array.
@@ -261,8 +262,13 @@ public final class DataBuffer
 
   public final void writeBytes( byte[] s )
   {
+    // Fails before anything is written when the length doesn't fit the unsigned 16-bit prefix.
     // The prefix is written before the body check, so a body that doesn't fit leaves 2 bytes
     // written and position advanced.
+    if( s.length > 65535 )
+    {
+      throw new RuntimeException();
+    }
     writeShort( s.length );
     int len = s.length;
     int end = 0 + len;

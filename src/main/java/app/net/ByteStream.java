@@ -62,7 +62,7 @@ public final class ByteStream
     
     public final byte[] readBytes() {
         final int n;
-        if ((n = this.readShort()) == 0) {
+        if ((n = this.readShort() & 0xFFFF) == 0) {
             return ByteStream.EMPTY_BYTES;
         }
         final byte[] array = new byte[n];

@@ -14,11 +14,12 @@ public final class JsonReader
     public static final ObjectList EMPTY_ARRAY;
 
     public final char nextChar() {
-        // Past the end, '\0' is returned and pos stays put, so a literal NUL in the text reads the
-        // same as end of input.
+        // Past the end, '\0' is returned, so a literal NUL in the text reads the same as end of
+        // input. pos still advances, so back() after it stays at the end of the text.
         if (this.pos < this.text.length()) {
             return this.text.charAt(this.pos++);
         }
+        this.pos++;
         return '\0';
     }
 
@@ -158,8 +159,9 @@ public final class JsonReader
                     // Only a token whose first character is a digit, '.', '-' or '+' is numeric;
                     // any other bare token comes back as a String.
                     if ((quotechar >= '0' && quotechar <= '9') || quotechar == '.' || quotechar == '-' || quotechar == '+') {
-                        // 46 is '.' and 101 is 'e'; a token with neither takes the integer path.
-                        if (string.indexOf(46) <= -1 && string.indexOf(101) <= -1) {
+                        // 46 is '.', 101 is 'e' and 69 is 'E'; a token with none takes the
+                        // integer path.
+                        if (string.indexOf(46) <= -1 && string.indexOf(101) <= -1 && string.indexOf(69) <= -1) {
                             final long longValue = JsonNumbers.parseLong(10, string);
                             // Values outside the int range become Long, e.g. 3000000000.
                             if (longValue <= 2147483647L && longValue >= -2147483648L) {

@@ -385,8 +385,8 @@ public final class SocketSession extends Transport {
       InetSocketAddress address;
       HostResolver hostResolver = this.resolver;
       int ip = hostResolver.address;
-      // An address of 0 means resolution failed, so remoteAddress becomes null and no handshake is
-      // sent.
+      // An address of 0 means resolution failed, so remoteAddress becomes null and the waiting
+      // request fails.
       if (ip != 0) {
          // Unpacks big-endian. For example, 0x0A000001 gives {10, 0, 0, 1}.
          byte[] bytes = new byte[]{(byte)(ip >> 24), (byte)(ip >> 16), (byte)(ip >> 8), (byte)(ip >> 0)};
@@ -410,6 +410,9 @@ public final class SocketSession extends Transport {
       // The handshake goes out only if the session is still waiting in state 2.
       if (address != null && this.state == 2) {
          this.sendHandshake(this.pendingRequest);
+      } else if (this.state == 2) {
+         this.state = 1;
+         this.dispatchEvent(2, "Server is not available");
       }
 
    }

@@ -80,7 +80,7 @@ public final class ParcelStream extends ParcelBase {
             if (currentKey == key) {
                 return true;
             }
-            else if (String.valueOf(currentKey).compareTo(String.valueOf(key)) > 0) {
+            else if (currentKey > key) {
                 // Key doesn't exist in stream, stop.
                 return false;
             }

@@ -3,8 +3,10 @@ package app.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.core.DataBuffer;
+import app.net.JsonReader;
 import game.MainMenuScreen2;
 import host.GameDriver;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import mojo.Platform;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +81,18 @@ public class CloudClientTest {
         CloudClient.paramBuffer[0] = "name";
         CloudClient.paramBuffer[1] = client.pendingName = name;
         client.sendRequest(2, 2, "/me/agent", CloudClient.paramBuffer, 1);
+    }
+
+    @Test(timeout = 10000)
+    public void repliesCutOffInsideAnArrayAreErrors() {
+        for (String cut : new String[] {"[", "[{'a':1},", "{'rows':[1,"}) {
+            try {
+                new JsonReader(cut).nextValue();
+                fail(cut);
+            } catch (JSONException expected) {
+                // the reply is dropped as unreadable
+            }
+        }
     }
 
     @Test

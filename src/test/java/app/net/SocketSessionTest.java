@@ -52,6 +52,15 @@ public class SocketSessionTest {
             host.send(out);
             assertTrue(game.waitFor(() -> guestChannel.data(1) != null, 5000));
             assertEquals(3, guest.nextBuffer().readByte());
+
+            // A server name that can't be looked up fails the search instead of leaving it waiting.
+            System.setProperty("app.net.host", "nohost.invalid");
+            SocketSession lost = new SocketSession();
+            LanPeerManagerTest.Events lostEvents = new LanPeerManagerTest.Events();
+            lost.addListener(lostEvents);
+            LanPeerManagerTest.onFrame(() -> lost.sendCommand(channel(4)));
+            assertTrue(game.waitFor(() -> lostEvents.data(2) != null, 10000));
+            assertEquals(1, lost.state);
         } finally {
             server.stop();
         }

@@ -60,7 +60,7 @@ public class ListMenuActivity extends MainMenuActivity {
             dispatchEvent(1, null);
             return;
         }
-        if (columns == 3 || columns == 2) {
+        if (columns != 1) {
             if (type == 12) {
                 playClickSound();
                 dispatchEvent(1, null);

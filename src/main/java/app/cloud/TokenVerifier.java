@@ -41,10 +41,12 @@ public final class TokenVerifier implements ClientCall {
             Parcel parcel = ((zzas) connection.v()).R(zza.I(), 9005);
             Intent intent = (Intent) app.games.service.ScoreEntry.readParcelable(parcel, Intent.CREATOR);
             parcel.recycle();
-            callback.setResult(intent);
+            if (callback != null) {
+                callback.setResult(intent);
+            }
         } catch (SecurityException e) {
-            // A SecurityException becomes status 4 on the callback. Nothing is reported when the
-            // callback is null.
+            // A SecurityException becomes status 4 on the callback. Nothing is reported, on either
+            // path, when the callback is null.
             if (callback != null) {
                 callback.setError(new StatusException(new Status(4, StatusDescriptions.describe(4))));
             }

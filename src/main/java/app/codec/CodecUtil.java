@@ -502,13 +502,13 @@ implements Component {
             }
             String value = (String)map.get(key);
             builder.append("\"");
-            builder.append(key);
+            builder.append(key.replace("\\", "\\\\").replace("\"", "\\\""));
             builder.append("\":");
             if (value == null) {
                 builder.append("null");
             } else {
                 builder.append("\"");
-                builder.append(value);
+                builder.append(value.replace("\\", "\\\\").replace("\"", "\\\""));
                 builder.append("\"");
             }
             first = false;

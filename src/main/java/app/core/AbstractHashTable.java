@@ -18,11 +18,11 @@ public abstract class AbstractHashTable
     probeStep = tableLength / 2;
   }
 
-  public final void ensureCapacity( int additionalElements )
+  public final void ensureCapacity( int minCapacity )
   {
-    if( additionalElements > capacity )
+    if( minCapacity > capacity )
     {
-      int newCapacity = Math.max( additionalElements, capacity * 2 );
+      int newCapacity = Math.max( minCapacity, capacity * 2 );
       int newTableLength = (newCapacity * 100 / loadFactorPercent) | 1;
       int oldTableLength = tableLength;
       capacity = newCapacity;

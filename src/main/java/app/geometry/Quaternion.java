@@ -27,9 +27,8 @@ public final class Quaternion
     @Override
 	public final boolean equals(Object o) 
 	{
-		// Calling getClass on a null argument throws NullPointerException instead of returning
-		// false. Subclasses cannot occur because the class is final.
-		return Quaternion.class==o.getClass() && (this==o || x==((Quaternion)o).x && y==((Quaternion)o).y &&
+		// Subclasses cannot occur because the class is final.
+		return o instanceof Quaternion && (this==o || x==((Quaternion)o).x && y==((Quaternion)o).y &&
 				z==((Quaternion)o).z && w==((Quaternion)o).w);
 	}
 	

@@ -15,8 +15,8 @@ public final class GapBuffer {
 	public int writeIndex;
 
 	public GapBuffer(int initialCapacity) {
-		this.head = INITIAL_CAPACITY;
-		this.data = new byte[INITIAL_CAPACITY + 256];
+		this.head = Math.max(initialCapacity, INITIAL_CAPACITY);
+		this.data = new byte[this.head + 256];
 	}
 
 	public GapBuffer() {

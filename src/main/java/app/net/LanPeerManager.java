@@ -254,6 +254,10 @@ public final class LanPeerManager extends Transport
                 this.nextPing = Integer.MAX_VALUE;
             }
         }
+        else if (this.state != 2) {
+            this.onPeerFailed(peer, true);
+            peer.disconnect(true);
+        }
         else {
             // Reads past the offer written in handleJoinRequest: tag, kindByte, key and 0.
             packet.readByte();

@@ -87,6 +87,7 @@ public final class PeerChannel {
 		if (int_current - this.lastRecvTime > MAX_TIMEOUT_TICKS) {
 			this.disconnect(false);
 			owner.onPeerFailed(this, false);
+			return;
 		}
 
 		if (int_current < this.nextTick) {

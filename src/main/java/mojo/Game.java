@@ -33,7 +33,7 @@ public abstract class Game extends EventDispatcher {
     }
 
     public static String getTitle() {
-        return Manifest.version;
+        return Manifest.product;
     }
 
     public static String getAuthor() {
@@ -41,7 +41,7 @@ public abstract class Game extends EventDispatcher {
     }
 
     public static String getVersion() {
-        return Manifest.product;
+        return Manifest.version;
     }
 
     public abstract PooledObject createSprite(int id);

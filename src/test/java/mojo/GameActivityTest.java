@@ -22,6 +22,9 @@ public class GameActivityTest {
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 20000));
         // The title's automatic sign-in shows the stand-in's sign-in screen; the player backs out.
         assertTrue(game.waitFor(() -> game.answer(false), 5000));
+        // "mf" names the product and its version
+        assertEquals("Game", Game.getTitle());
+        assertEquals("2.10.6", Game.getVersion());
         File save = game.activity.getFileStreamPath("0");
         GameScreen2.instance.scoreValue = 60;
         Game.instance.musicVolume = true;

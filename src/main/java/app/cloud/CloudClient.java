@@ -102,8 +102,8 @@ public final class CloudClient extends EventDispatcher {
 
 		appName = "robotek";
 		hardwareId = Game.getAuthor();
-		osId = Game.getTitle();
-		installId = Game.getVersion();
+		osId = Game.getVersion();
+		installId = Game.getTitle();
 		deviceId = hardwareId + "-" + osId + "-" + installId;
 	}
 

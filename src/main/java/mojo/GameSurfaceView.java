@@ -585,8 +585,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     /**
-     * ACTION_MULTIPLE (2) carries a string. It is capped at the char queue length before being
-     * pushed.
+     * ACTION_MULTIPLE (2) carries a string, or none for a repeated key, which takes the view's
+     * usual way to onKeyDown and onKeyUp. The string is capped at the room left in the char queue
+     * before being pushed, so the writer never laps the reader.
      */
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
@@ -598,7 +599,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 return onKeyUp(event.getKeyCode(), event);
             case 2:
                 String chars = event.getCharacters();
-                int length = Math.min(chars.length(), 64);
+                if (chars == null) return super.dispatchKeyEvent(event);
+                int length = Math.min(chars.length(), (charReadIndex - charWriteIndex - 1) & (charQueue.length - 1));
                 for (int i = 0; i < length; i++) {
                     char ch = chars.charAt(i);
                     charQueue[charWriteIndex] = ch;

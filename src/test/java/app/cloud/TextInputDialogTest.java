@@ -57,6 +57,8 @@ public class TextInputDialogTest {
         // CANCEL hands nothing
         TextInputDialog dialog = openDialog(account.nameField);
         game.type("Zed");
+        // a repeated key arrives as one event with no character string
+        game.view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_D, 2));
         tapWidget(dialog.currentScreen.children[1]);
         assertTrue(game.waitForScreen(AccountScreen.class, 3000));
         assertEquals(null, client.pendingName);

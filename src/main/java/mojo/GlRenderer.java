@@ -112,8 +112,8 @@ public final class GlRenderer extends CodecUtil
 
 				// A new shader needs everything uploaded again
 				flags = ( 1 << 25 ) | ( 1 << 23 ) | ( 1 << 7 ) | ( 1 << 2 ) | ( 1 << 1 ) | ( 1 << 0 );
-				// Bit 24 must only be set with an index buffer present, because the bind below
-				// reads currentStage.
+				// Bit 24 is set only with an index buffer present; there is nothing to rebind
+				// otherwise.
 				if( RenderState.currentStage != null )
 				{
 					flags |= ( 1 << 24 );
@@ -126,7 +126,8 @@ public final class GlRenderer extends CodecUtil
 			{
 				VertexBuffer buffer = RenderState.currentStage;
 
-				GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer.glName );
+				// An unset index buffer unbinds the last one.
+				GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer != null ? buffer.glName : 0 );
 			}
 
 			if( ( flags & ( 1 << 23 ) ) != 0 )

@@ -46,13 +46,14 @@ public class Container extends Widget {
     if (root instanceof FocusContainer) {
       FocusContainer fc = (FocusContainer) root;
       Widget focused = fc.focused;
-      // focused is never null, because setFocused turns null into the container itself.
+      // focused is never null, because setFocused turns null into the container itself. It is
+      // still in the tree only if its top-most ancestor is the root.
       while (true) {
         Widget parent = focused.layoutInfo;
         if (parent == null) break;
         focused = parent;
       }
-      if (!(focused instanceof FocusContainer)) fc.setFocused(null);
+      if (focused != fc) fc.setFocused(null);
     }
   }
 

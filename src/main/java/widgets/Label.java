@@ -29,10 +29,13 @@ public final class Label extends Widget {
      * Sets the text together with the metrics used to render it.
      */
     public final void setContent(String newText, TextMetrics newRenderer) {
-        // A new renderer drops the builder, so updateText recreates it from the new metrics.
+        // A new renderer disposes of the builder, so updateText recreates it from the new metrics,
+        // and of the cached size, so measure uses them too.
         if (renderer != newRenderer) {
             renderer = newRenderer;
+            if (textView != null) textView.dispose();
             textView = null;
+            cachedWidth = Integer.MAX_VALUE;
             dirty = true;
         }
         setText(newText);

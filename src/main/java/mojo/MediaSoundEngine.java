@@ -158,16 +158,23 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
             float gain = percentToGain(AudioEngine.musicVolume);
             engine.musicPlayer.setVolume(gain, gain);
             // The descriptor points into a larger file, so offset and length select the asset. It
-            // can be closed once the source is set.
-            engine.musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            // is closed once the source is set, or setting it failed.
+            try {
+                engine.musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             engine.musicPlayer.prepare();
             engine.musicPlayer.start();
             // These are set only after start succeeds. Any exception leaves musicPlaying false and
-            // currentMusic null.
+            // currentMusic null, and releases the player.
             engine.musicPlaying = true;
             engine.currentMusic = track;
         } catch (Exception e2) {
+            if (engine.musicPlayer != null) {
+                engine.musicPlayer.release();
+                engine.musicPlayer = null;
+            }
         }
     }
 

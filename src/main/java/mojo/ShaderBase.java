@@ -60,6 +60,8 @@ public abstract class ShaderBase {
                                     if (buf[0] == 0) {
                                         Log.i("Brinevio", "Error linking program:\n" + GLES20.glGetProgramInfoLog(programId));
                                         GLES20.glDeleteProgram(programId);
+                                        GLES20.glDeleteShader(vs);
+                                        GLES20.glDeleteShader(fs);
                                         programId = 0;
                                     } else {
                                         // After a successful link the shaders are only flagged for

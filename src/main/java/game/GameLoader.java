@@ -368,11 +368,12 @@ public final class GameLoader extends Game {
 
                     short shapeCount = displayItem.originY = (short) transformCount;
                     displayItem.itemCount = (short) itemCount;
-                    // The ranges keep a size in the top 8 bits and a start offset in the low 24.
-                    // An item with no counted alpha gets neither range.
+                    // fillRange keeps a size in the top 8 bits and a start offset in the low 24;
+                    // pointRange keeps only the start, as weightSum can pass 8 bits (render sums
+                    // it again). An item with no counted alpha gets neither range.
                     if (fillCount > 0) {
                         displayItem.fillRange = fillCount << 24 | DisplayItem.fillSize;
-                        displayItem.pointRange = weightSum << 24 | DisplayItem.pointPoolSize;
+                        displayItem.pointRange = DisplayItem.pointPoolSize;
                     }
 
                     DisplayItem.frameSize = transformCount * 3 + DisplayItem.frameSize;

@@ -240,6 +240,7 @@ public final class DisplayItem extends Base
         // A positive fillRange means path output. Its low 24 bits index fillPool, which gets one
         // count byte per part that has path points.
         boolean hasPaths = mask > 0;
+        int pointTotal = 0;
         if( hasPaths )
         {
             byte[] bytes = fillPool;
@@ -256,6 +257,7 @@ public final class DisplayItem extends Base
                     {
                         bytes[target] = (byte)pathCount;
                         target++;
+                        pointTotal += pathCount;
                     }
                 }
 
@@ -272,9 +274,10 @@ public final class DisplayItem extends Base
         short[] fill = pointPool;
         int flags = this.pointRange;
         int fillBase = flags & 16777215;
-        // Per frame the fill record holds 1 mask short, 4 bounds shorts and 2 shorts per point.
-        // The top byte is the point count, so 3 points take 11 shorts.
-        int fillStride = ( flags >> 24 & 255 ) * 2 + 5;
+        // Per frame the fill record holds 1 mask short, 4 bounds shorts and 2 shorts per point,
+        // the stride GameLoader reserves. The points counted above are the total, so 3 points take
+        // 11 shorts.
+        int fillStride = pointTotal * 2 + 5;
         int runSlot = this.tableStart;
         short lastShape = -1;
 

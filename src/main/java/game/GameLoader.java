@@ -716,8 +716,8 @@ public final class GameLoader extends Game {
                     purchaseService.open();
                 }
 
-                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and in
-                // saveState.
+                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and by
+                // a saveState that writes its records.
                 musicVolume = false;
                 break;
             }
@@ -834,7 +834,7 @@ public final class GameLoader extends Game {
         buf.writeLong(rankingScreen.lastPurchaseTime);
         buf.writeShort(rankingScreen.purchaseCount);
         buf.writeByte(rankingScreen.ownedMask);
-        saveStream.saveRecord(0);
+        boolean saved = saveStream.saveRecord(0);
         DataBuffer cloudBuf = saveStream.prepareBuffer();
         CloudClient cloudClient = CloudClient.instance;
         // The cloud record starts with byte 1 and short 4 and ends with a zero byte. restoreState
@@ -858,7 +858,8 @@ public final class GameLoader extends Game {
         cloudBuf.writeString(cloudClient.location);
         cloudBuf.writeLong(NewsFeedScreen.lastFetchTime);
         cloudBuf.writeByte(0);
-        saveStream.saveRecord(4);
+        // A record that could not be written leaves the unsaved-changes flag set for the next pause.
+        musicVolume = !(saveStream.saveRecord(4) && saved);
     }
 
     @Override

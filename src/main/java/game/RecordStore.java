@@ -59,7 +59,10 @@ public final class RecordStore {
         return this.buffer;
     }
 
-    public final void saveRecord(int type) {
+    /**
+     * Returns false when the record could not be written; an unchanged record counts as written.
+     */
+    public final boolean saveRecord(int type) {
 
         // Must follow prepareBuffer and the payload writes: position marks the end of the payload.
         int minSize = buffer.position;
@@ -115,7 +118,6 @@ public final class RecordStore {
         boolean dirty = cached == null ? true : !ByteArrayUtil.sameBytes(cached, Platform.md5(dataCopy, dataLength));
         if (dirty) {
             byte[] hash = Platform.md5(dataCopy, dataLength);
-            cache.put(new Integer(type), hash);
             String fileName = String.valueOf(type);
             // Writes to a temporary file first, then renames it over the target, so a failed write
             // leaves the old file in place.
@@ -146,8 +148,12 @@ public final class RecordStore {
                         tempFile.renameTo(targetFile);
                     }
                 }
+                // Cached only once written, so a failed write is tried again by the next save.
+                cache.put(new Integer(type), hash);
             }
+            return written;
         }
+        return true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.cloud.CloudClient;
@@ -40,6 +41,21 @@ public class GameLoaderTest {
         Files.write(save.toPath(), data);
         onRenderThread(game, GameLoaderTest::nextRunLoad);
         assertEquals(50, GameScreen2.instance.scoreValue);
+
+        // A save that cannot be written (its temporary file's name is taken by a folder) leaves
+        // the changes marked unsaved, and the next save writes them.
+        File temp = game.activity.getFileStreamPath("0.tmp");
+        assertTrue(temp.mkdir());
+        onRenderThread(game, () -> {
+            GameScreen2.instance.scoreValue = 888;
+            GameLoader.instance2.saveState();
+        });
+        assertTrue(GameLoader.instance2.musicVolume);
+        assertTrue(temp.delete());
+        onRenderThread(game, () -> GameLoader.instance2.saveState());
+        assertFalse(GameLoader.instance2.musicVolume);
+        onRenderThread(game, GameLoaderTest::nextRunLoad);
+        assertEquals(888, GameScreen2.instance.scoreValue);
     }
 
     /** The last load step of a new loader, which reads the save records. */

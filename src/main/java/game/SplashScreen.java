@@ -51,11 +51,12 @@ public final class SplashScreen extends Activity {
 			Drawable s1 = frames [i];
 			// fading is only set when frameIndex + 1 < length, so i + 1 is valid.
 			Drawable s2 = frames [i + 1];
-			int a = fadeAlpha;
-			// The alpha fills all four color bytes; the two frames get values that sum to 255.
+			int a = 255 - fadeAlpha;
+			// The alpha fills all four color bytes; the two frames get values that sum to 255, the
+			// current frame fading out as the next one fades in.
 			s1.index = a << 24 | a << 16 | a << 8 | a;
 			s1.setPosition(Game.width / 2, Game.height / 2, 48);
-			a = 255 - fadeAlpha;
+			a = fadeAlpha;
 			s2.index = a << 24 | a << 16 | a << 8 | a;
 			s2.setPosition(Game.width / 2, Game.height / 2, 48);
 			// In steps of 20 it passes 255 after 13 frames (0..240, then 260).

@@ -1795,8 +1795,8 @@ public final class GameScreen2 extends Activity {
         deltaY = moveY * 21845;
         int currentMode = mode;
         if (currentMode != 2) {
-            // Only horizontal movement past dragThreshold turns a press into a drag.
-            if (currentMode == 3 && Math.abs(moveX) > dragThreshold) {
+            // Movement past dragThreshold, either way, turns a press into a drag.
+            if (currentMode == 3 && (Math.abs(moveX) > dragThreshold || Math.abs(moveY) > dragThreshold)) {
                 // start dragging
                 mode = 2;
             }

@@ -75,5 +75,7 @@ public class GameScreen2RulesTest {
         assertEquals(50, map.scoreValue);
         assertEquals(0, map.playerState.level);
         assertEquals(1, map.visitedCount);
+        // The finals are hidden again, with no sprite left from before.
+        assertTrue(map.cells[5].selected == -1 && map.cells[6].selected == -1);
     }
 }

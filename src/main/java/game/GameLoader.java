@@ -368,11 +368,12 @@ public final class GameLoader extends Game {
 
                     short shapeCount = displayItem.originY = (short) transformCount;
                     displayItem.itemCount = (short) itemCount;
-                    // The ranges keep a size in the top 8 bits and a start offset in the low 24.
-                    // An item with no counted alpha gets neither range.
+                    // fillRange keeps a size in the top 8 bits and a start offset in the low 24;
+                    // pointRange keeps only the start, as weightSum can pass 8 bits (render sums
+                    // it again). An item with no counted alpha gets neither range.
                     if (fillCount > 0) {
                         displayItem.fillRange = fillCount << 24 | DisplayItem.fillSize;
-                        displayItem.pointRange = weightSum << 24 | DisplayItem.pointPoolSize;
+                        displayItem.pointRange = DisplayItem.pointPoolSize;
                     }
 
                     DisplayItem.frameSize = transformCount * 3 + DisplayItem.frameSize;
@@ -715,8 +716,8 @@ public final class GameLoader extends Game {
                     purchaseService.open();
                 }
 
-                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and in
-                // saveState.
+                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and by
+                // a saveState that writes its records.
                 musicVolume = false;
                 break;
             }
@@ -833,7 +834,7 @@ public final class GameLoader extends Game {
         buf.writeLong(rankingScreen.lastPurchaseTime);
         buf.writeShort(rankingScreen.purchaseCount);
         buf.writeByte(rankingScreen.ownedMask);
-        saveStream.saveRecord(0);
+        boolean saved = saveStream.saveRecord(0);
         DataBuffer cloudBuf = saveStream.prepareBuffer();
         CloudClient cloudClient = CloudClient.instance;
         // The cloud record starts with byte 1 and short 4 and ends with a zero byte. restoreState
@@ -857,7 +858,8 @@ public final class GameLoader extends Game {
         cloudBuf.writeString(cloudClient.location);
         cloudBuf.writeLong(NewsFeedScreen.lastFetchTime);
         cloudBuf.writeByte(0);
-        saveStream.saveRecord(4);
+        // A record that could not be written leaves the unsaved-changes flag set for the next pause.
+        musicVolume = !(saveStream.saveRecord(4) && saved);
     }
 
     @Override

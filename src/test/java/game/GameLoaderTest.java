@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameScreen2Test.onRenderThread;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import app.core.DataBuffer;
 import host.GameDriver;
 import java.io.File;
 import java.nio.file.Files;
-import mojo.Base;
 import mojo.Platform;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,17 +82,5 @@ public class GameLoaderTest {
         GameLoader loader = new GameLoader();
         loader.loadStep = 5;
         loader.isRunning();
-    }
-
-    private static void onRenderThread(GameDriver game, Runnable work) {
-        boolean[] done = new boolean[1];
-        Platform.addPending(new Base() {
-            @Override
-            public void run() {
-                work.run();
-                done[0] = true;
-            }
-        });
-        assertTrue(game.waitFor(() -> done[0], 5000));
     }
 }

@@ -124,6 +124,8 @@ public class EventDispatcher extends Base implements EventListener
 
 		if( list != null )
 		{
+			// A dispatch from inside a handler leaves compacting and the flag to the outer pass.
+			boolean nested = list.dispatching;
 			list.dispatching = true;
 
 			// slotCount is read once, so listeners added by a handler are not called in this pass.
@@ -139,12 +141,12 @@ public class EventDispatcher extends Base implements EventListener
 				}
 			}
 
-			if( list.liveCount != list.slotCount )
+			if( !nested && list.liveCount != list.slotCount )
 			{
 				list.compact();
 			}
 
-			list.dispatching = false;
+			list.dispatching = nested;
 		}
 	}
 

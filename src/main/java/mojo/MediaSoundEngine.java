@@ -32,8 +32,8 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
     @Override
     public final void loadEffect(SoundEffect effect) {
         synchronized (this.pendingEffects) {
-            // While a load is in flight, further effects wait in the queue. The flag is only
-            // cleared when onLoadComplete finds the queue empty.
+            // While a load is in flight, further effects wait in the queue. The flag is cleared
+            // when onLoadComplete finds the queue empty, or here when the asset fails to open.
             if (this.effectLoading) {
                 this.pendingEffects.addLast(effect);
             } else {
@@ -50,6 +50,8 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
                         afd.close();
                     } catch (Exception e) {
                     }
+                } else {
+                    this.effectLoading = false;
                 }
             }
         }
@@ -81,6 +83,9 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
                     afd.close();
                 } catch (Exception e) {
                 }
+            } else {
+                // No load starts for this one, so the next queued effect is taken at once.
+                onLoadComplete(pool, 0, 0);
             }
         }
     }
@@ -181,7 +186,8 @@ public final class MediaSoundEngine extends AudioEngine implements MediaPlayer.O
     @Override
     public final void resume() {
         MediaPlayer mediaPlayer = this.musicPlayer;
-        if (mediaPlayer != null) {
+        // A track that has completed stays stopped.
+        if (mediaPlayer != null && this.musicPlaying) {
             mediaPlayer.start();
         }
         SoundPool soundPool = this.soundPool;

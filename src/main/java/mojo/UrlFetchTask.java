@@ -311,7 +311,6 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
             }
 
             final int responseCode = connection.getResponseCode();
-            response.setResponseCode(responseCode);
             String contentType = connection.getContentType();
             String contentEncoding = connection.getContentEncoding();
 
@@ -351,6 +350,9 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
                 response.setContentData(readStream(inputStream, connection.getContentLength()));
                 inputStream.close();
             }
+
+            // Set once the body is read, so a read that fails leaves the reply a failure.
+            response.setResponseCode(responseCode);
 
             KClass.store(connection, request, response);
         }

@@ -67,7 +67,8 @@ public final class ScrollList extends Container {
     }
     if (!dragging && targetOffset != -1) {
       int targetDiff = targetOffset - scrollOffset;
-      float maxStep = frameTime * 0f;
+      // Moves toward the target at up to 1000 px a second.
+      float maxStep = frameTime * 1000f;
       scrollOffset =
           (int) (Math.min(Math.max(targetDiff, -maxStep), maxStep) + scrollOffset);
       if (scrollOffset == targetOffset) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
 import mojo.Bounds;
+import mojo.Game;
 import org.junit.Test;
 
 /** The toolkit's own bookkeeping, on widgets built without the game. */
@@ -42,5 +43,17 @@ public class WidgetsTest {
         label.setContent("ab", font(20));
         label.measure(size, 500, 500);
         assertEquals(40, size.left);
+    }
+
+    @Test
+    public void aListScrollsToItsTargetOffsetAndThenLetsGo() {
+        ScrollList list = new ScrollList();
+        list.height = 100;
+        list.contentHeight = 400;
+        list.targetOffset = 200;
+        Game.touchCount = 24;
+        for (int frame = 0; frame < 300 && list.targetOffset != -1; frame++) list.onDetach();
+        assertEquals(-1, list.targetOffset);
+        assertEquals(200, list.scrollOffset);
     }
 }

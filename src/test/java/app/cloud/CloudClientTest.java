@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.core.DataBuffer;
+import app.net.HttpRequest;
+import app.net.HttpResponse;
 import app.net.JsonReader;
 import game.MainMenuScreen2;
 import host.GameDriver;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import mojo.Platform;
+import mojo.UrlFetchTask;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +99,24 @@ public class CloudClientTest {
             } catch (JSONException expected) {
                 // the reply is dropped as unreadable
             }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aReplyWhoseBodyBreaksOffIsAFailure() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\nabc".getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) {
+                    // the fetch sees the closed link
+                }
+            }).start();
+            HttpResponse response = new HttpResponse();
+            UrlFetchTask.fetch(HttpRequest.createGET("http://localhost:" + listener.getLocalPort() + "/me/news", null, 0), response);
+            assertFalse(response.getResponseCode() == 200);
         }
     }
 

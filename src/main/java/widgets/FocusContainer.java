@@ -53,9 +53,9 @@ public class FocusContainer extends Container {
   }
 
   @Override
-  public void onPointerDown(int x, int y) {
+  public void onRelease(int x, int y) {
     Widget widget = focused;
-    if (widget != this) widget.onPointerDown(x, y);
+    if (widget != this) widget.onRelease(x, y);
   }
 
   @Override

@@ -110,7 +110,7 @@ public final class NumberPicker extends Widget {
   }
 
   @Override
-  public final void onPointerDown(int x, int y) {}
+  public final void onRelease(int x, int y) {}
 
   @Override
   public final void onEnter(int x, int y) {

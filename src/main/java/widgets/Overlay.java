@@ -35,7 +35,7 @@ public final class Overlay extends FocusContainer {
   }
 
   @Override
-  public final void onPointerDown(int x, int y) {
+  public final void onRelease(int x, int y) {
     // Takes the event itself instead of forwarding it to the focused widget, and dispatches event
     // 1.
     dispatchEvent(1, null);

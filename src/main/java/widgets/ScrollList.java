@@ -175,7 +175,7 @@ public final class ScrollList extends Container {
   public final void onPointerMove(int x, int y) {
     int maxScroll = Math.max(0, contentHeight - height);
     int delta = y - lastY;
-    // Scaled by 30, the last move becomes the fling velocity when onPointerDown ends a drag.
+    // Scaled by 30, the last move becomes the fling velocity when onRelease ends a drag.
     dragDelta = delta * 30;
     int newScroll = ByteArrayUtil.clamp(scrollOffset - delta, 0, maxScroll);
     // Dragging starts once the offset would move more than 6 px. Until then lastY stays at the
@@ -194,11 +194,11 @@ public final class ScrollList extends Container {
   }
 
   @Override
-  public final void onPointerDown(int x, int y) {
+  public final void onRelease(int x, int y) {
     Widget child = pressedChild;
     if (child != null) {
-      if (dragging) child.onPointerDown(-1, -1);
-      else child.onPointerDown(x, y + scrollOffset);
+      if (dragging) child.onRelease(-1, -1);
+      else child.onRelease(x, y + scrollOffset);
     }
     if (dragging) flingVelocity = dragDelta;
     dragging = false;

@@ -45,7 +45,7 @@ public final class Slider extends Widget {
   }
 
   @Override
-  public final void onPointerDown(int x, int y) {}
+  public final void onRelease(int x, int y) {}
 
   @Override
   public final void onPointerMove(int x, int y) {

@@ -53,7 +53,7 @@ public final class ToggleButton extends Widget {
     }
 
     @Override
-    public final void onPointerDown(int x, int y) {
+    public final void onRelease(int x, int y) {
         // A release toggles only when the press was armed on this button and ends inside it.
         if (armed) {
             armed = false;

@@ -54,7 +54,7 @@ public class Widget extends EventDispatcher {
 
     public void onPointerMove(int wX, int wY) {}
 
-    public void onPointerDown(int wX, int wY) {
+    public void onRelease(int wX, int wY) {
         // armed is cleared on every release; the event fires only if the release is inside the
         // bounds.
         if (armed) {

@@ -668,7 +668,7 @@ public class MainMenuActivity extends Activity {
 
     @Override
     public void onTouch(int x, int y) {
-        currentScreen.onPointerDown(x, y);
+        currentScreen.onRelease(x, y);
     }
 
     @Override

@@ -316,7 +316,7 @@ public final class PageCarousel extends MainMenuActivity {
         FocusContainer activity = this.currentScreen;
         boolean b2 = activity.focused != activity;
         if (b2) {
-            activity.onPointerDown(x, y);
+            activity.onRelease(x, y);
             currentScreen.setFocused(null);
             return;
         }

@@ -38,7 +38,7 @@ public class FocusContainer extends Container {
   }
 
   @Override
-  public final void onEnter(int x, int y) {
+  public final void onPress(int x, int y) {
     Widget child = getChildAt(x, y);
     if (child == null) child = this;
     else {
@@ -49,7 +49,7 @@ public class FocusContainer extends Container {
     }
     setFocused(child);
     Widget widget = focused;
-    if (widget != this) widget.onEnter(x, y);
+    if (widget != this) widget.onPress(x, y);
   }
 
   @Override

@@ -113,7 +113,7 @@ public final class NumberPicker extends Widget {
   public final void onRelease(int x, int y) {}
 
   @Override
-  public final void onEnter(int x, int y) {
+  public final void onPress(int x, int y) {
     int dir = 1;
     int y2 = y - top;
     int h2 = height / 2;

@@ -147,7 +147,7 @@ public final class ScrollList extends Container {
   }
 
   @Override
-  public final void onEnter(int x, int y) {
+  public final void onPress(int x, int y) {
     boolean wasFlinging = flingVelocity != 0f;
     flingVelocity = 0f;
     dragDelta = 0;
@@ -168,7 +168,7 @@ public final class ScrollList extends Container {
       if (child == this) child = null;
     }
     pressedChild = child;
-    if (child != null) child.onEnter(x, scrolledY);
+    if (child != null) child.onPress(x, scrolledY);
   }
 
   @Override

@@ -60,7 +60,7 @@ public final class Slider extends Widget {
   }
 
   @Override
-  public final void onEnter(int x, int y) {
+  public final void onPress(int x, int y) {
     int localX = x - left - padX + 0;
     int effectiveWidth = width - padX * 2 + 0;
     int newValue = (localX * (maxValue + 0)) / effectiveWidth + 0;

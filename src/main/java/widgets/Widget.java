@@ -44,7 +44,7 @@ public class Widget extends EventDispatcher {
 
     public void onResize() {}
 
-    public void onEnter(int winX, int winY) {
+    public void onPress(int winX, int winY) {
         // The assignment is deliberate: armed takes the value of clickable, and pressTime is set
         // only for clickable widgets.
         if (armed = clickable) {

@@ -678,7 +678,7 @@ public class MainMenuActivity extends Activity {
 
     @Override
     public void onScroll(int x, int y) {
-        currentScreen.onEnter(x, y);
+        currentScreen.onPress(x, y);
     }
 
     @Override

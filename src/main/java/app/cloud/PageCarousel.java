@@ -294,7 +294,7 @@ public final class PageCarousel extends MainMenuActivity {
 
     @Override
     public final void onScroll(int x, int y) {
-        currentScreen.onEnter(x, y);
+        currentScreen.onPress(x, y);
         FocusContainer activity = this.currentScreen;
         boolean b = activity.focused != activity;
         if (b) {

@@ -71,8 +71,8 @@ public class FocusContainer extends Container {
   }
 
   @Override
-  public void onFocus(int focusType) {
+  public void onKeyUp(int key) {
     Widget widget = focused;
-    if (widget != this) widget.onFocus(focusType);
+    if (widget != this) widget.onKeyUp(key);
   }
 }

@@ -42,7 +42,7 @@ public final class Overlay extends FocusContainer {
   }
 
   @Override
-  public final void onFocus(int focusType) {
+  public final void onKeyUp(int key) {
     dispatchEvent(1, null);
   }
 }

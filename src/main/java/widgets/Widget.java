@@ -71,7 +71,7 @@ public class Widget extends EventDispatcher {
     }
 
     // callbacks
-    public void onFocus(int detail) {
+    public void onKeyUp(int key) {
     }
 
     public void onChar(char c) {}

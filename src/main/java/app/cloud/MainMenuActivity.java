@@ -646,7 +646,7 @@ public class MainMenuActivity extends Activity {
         if (handleKeyPress(action, false)) {
             return;
         }
-        currentScreen.onFocus(action);
+        currentScreen.onKeyUp(action);
         action = action == 1 && parent != null ?  2 : action;
         super.onAction(action);
     }

@@ -120,7 +120,7 @@ public class Container extends Widget {
   }
 
   @Override
-  public void onDetach() {
+  public void update() {
     int count = childCount;
     Widget prev = null;
     // The children are linked through parent in index order before any callback runs, and the walk
@@ -131,7 +131,7 @@ public class Container extends Widget {
       prev = child;
     }
     while (prev != null) {
-      if (prev.layoutInfo != null) prev.onDetach();
+      if (prev.layoutInfo != null) prev.update();
       prev = prev.parent;
     }
   }

@@ -44,7 +44,7 @@ public final class ScrollList extends Container {
   }
 
   @Override
-  public final void onDetach() {
+  public final void update() {
     int maxScroll = Math.max(0, contentHeight - height);
     float frameTime = Game.touchCount / 720f;
     float velocity = flingVelocity;

@@ -163,7 +163,7 @@ public class Widget extends EventDispatcher {
         return height;
     }
 
-    public void onDetach() {
+    public void update() {
     }
 
     public void onAttach() {

@@ -52,7 +52,7 @@ public class WidgetsTest {
         list.contentHeight = 400;
         list.targetOffset = 200;
         Game.touchCount = 24;
-        for (int frame = 0; frame < 300 && list.targetOffset != -1; frame++) list.onDetach();
+        for (int frame = 0; frame < 300 && list.targetOffset != -1; frame++) list.update();
         assertEquals(-1, list.targetOffset);
         assertEquals(200, list.scrollOffset);
     }

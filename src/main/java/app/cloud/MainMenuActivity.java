@@ -591,7 +591,7 @@ public class MainMenuActivity extends Activity {
 
     @Override
     public void onCreate() {
-        currentScreen.onDetach();
+        currentScreen.update();
         MenuScreen.resources.resume();
     }
 

@@ -128,7 +128,7 @@ public final class IntroSequence extends PooledObject
 		int left = (mojo.Game.width - w) / 2;
 		this.view.setBounds(left, 0, w, mojo.Game.height);
 		this.view.onResize();
-		this.view.onAttach();
+		this.view.fitToChildren();
 		int contentH = this.view.getHeight();
 		this.height = Math.max(contentH + 32, 256);
 		int top = (mojo.Game.height - contentH) / 2;

@@ -70,7 +70,7 @@ public class Container extends Widget {
   }
 
   @Override
-  public final void onAttach() {
+  public final void fitToChildren() {
     // The early return also keeps the MAX_VALUE and MIN_VALUE seeds out of the subtraction below.
     if (childCount == 0) return;
 
@@ -81,7 +81,7 @@ public class Container extends Widget {
     int count = childCount;
     for (int i = 0; i < count; i++) {
       Widget child = children[i];
-      child.onAttach();
+      child.fitToChildren();
       Bounds b = child.getBounds();
       minX = Math.min(minX, b.left);
       minY = Math.min(minY, b.top);

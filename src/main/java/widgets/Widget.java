@@ -166,7 +166,7 @@ public class Widget extends EventDispatcher {
     public void update() {
     }
 
-    public void onAttach() {
+    public void fitToChildren() {
     }
 
 }

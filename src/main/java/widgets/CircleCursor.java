@@ -10,7 +10,7 @@ import mojo.GlRenderer;
  */
 public final class CircleCursor extends Base {
     /**
-     * Bar height the caps are built for. drawSlider compares it with shapes.offset and queues
+     * Bar height the caps are built for. drawPressHighlight compares it with shapes.offset and queues
      * run() on change.
      */
     public int size;
@@ -86,7 +86,7 @@ public final class CircleCursor extends Base {
         }
         shapes.texture.upload(buffer, 0, 0, 114);
 
-        // Records the height built for, so drawSlider stops requesting a rebuild.
+        // Records the height built for, so drawPressHighlight stops requesting a rebuild.
         shapes.offset = height;
         shapes.triangleCount = 38;
     }

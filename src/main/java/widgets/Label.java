@@ -73,7 +73,7 @@ public final class Label extends Widget {
             int width = this.width;
             int height = this.height;
 
-            drawSlider();
+            drawPressHighlight();
             int flags = 0;
             int x = left + margins.marginLeft;
             int y = top + margins.marginTop;

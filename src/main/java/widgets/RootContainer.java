@@ -11,7 +11,7 @@ public class RootContainer extends Container {
   @Override
   public void paint() {
     // Draws before the children so that they paint over it.
-    drawSlider();
+    drawPressHighlight();
     super.paint();
   }
 }

@@ -97,7 +97,7 @@ public class Widget extends EventDispatcher {
     }
 
     // draws the press highlight: a bar with rounded ends that grows from the centre
-    public final void drawSlider() {
+    public final void drawPressHighlight() {
         CircleCursor cursor = cursorRenderer;
 
         int duration = Game.now - pressTime;

@@ -3,7 +3,7 @@ package widgets;
 import mojo.Bounds;
 
 /**
- * Lays the children out in one row ({@code vertical == 1}) or one column, with {@code spacing} pixels between them.
+ * Lays the children out in one row ({@code orientation == 1}) or one column, with {@code spacing} pixels between them.
  */
 public final class LinearLayout2 extends Layout {
     /**
@@ -12,7 +12,7 @@ public final class LinearLayout2 extends Layout {
      */
     public static final Bounds scratchSize = new Bounds();
 
-    public int vertical;
+    public int orientation;
     public int spacing;
 
     /**
@@ -21,9 +21,9 @@ public final class LinearLayout2 extends Layout {
      */
     public int[] childSizes = new int[0];
 
-    public LinearLayout2(int spacing, int vertical) {
+    public LinearLayout2(int spacing, int orientation) {
         this.spacing = spacing;
-        this.vertical = vertical;
+        this.orientation = orientation;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class LinearLayout2 extends Layout {
         // negative.
         if (frame.childCount == 0) return;
 
-        if (vertical == 1) {
+        if (orientation == 1) {
             // Margins and the gaps between children are taken off first. For example, width 300,
             // margins 10 and 10, spacing 5 and 4 children gives 300 - 20 - 15 = 265.
             int availWidth = frame.width
@@ -213,7 +213,7 @@ public final class LinearLayout2 extends Layout {
             size.top = 0;
             return;
         }
-        if (vertical == 1) {
+        if (orientation == 1) {
             // Gaps are removed before distributing and added back into the reported width below.
             maxW -= spacing * (c.childCount-1);
             int totalFixed = distributeWidth(c, maxW, maxH);

@@ -201,8 +201,8 @@ public final class ShopScreen extends MainMenuActivity {
 			StatusBar toolBar = slots[i];
 			// Only the selected slot is marked.
 			boolean b = toolBar == selected;
-			if (toolBar.dirty != b) {
-				toolBar.dirty = b;
+			if (toolBar.selected != b) {
+				toolBar.selected = b;
 			}
 		}
 		if (selected == null) {

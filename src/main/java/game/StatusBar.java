@@ -37,13 +37,13 @@ public final class StatusBar extends RootContainer {
 
    @Override
    public final void paint() {
-      boolean isDirty = this.dirty;
+      boolean isSelected = this.selected;
       short left = this.left;
       short top = this.top;
       short width = this.width;
       short height = this.height;
-      // A dirty bar gets another fill plus a border mesh drawn 4 pixels up and left of the box.
-      if (isDirty) {
+      // A selected bar gets another fill plus a border mesh drawn 4 pixels up and left of the box.
+      if (isSelected) {
          GlPrimitives.drawQuad(Integer.MIN_VALUE, left, top, width, height);
          BorderMesh border = skin;
          GlRenderer.setColor(-1);

@@ -11,7 +11,7 @@ import widgets.Widget;
 
 /*
  * Container whose first child, when it is a Label, gets its alpha from a
- * curve sampler while keyboard input is available and the panel is dirty;
+ * curve sampler while keyboard input is available and the panel is selected;
  * otherwise the label is drawn fully opaque.
  */
 public final class TintedPanel extends RootContainer {
@@ -36,7 +36,7 @@ public final class TintedPanel extends RootContainer {
     public final void paint() {
         if (tintTarget != null) {
             int argb = 0xFFFFFFFF;
-            if (MainMenuActivity.hasKeyboard && dirty) {
+            if (MainMenuActivity.hasKeyboard && selected) {
                 CurveSampler sampler = (CurveSampler) PooledObject.freePool[52];
 
                 int modulo = Game.viewHeight;
@@ -49,7 +49,7 @@ public final class TintedPanel extends RootContainer {
                 argb = (rgba[0] * 0xFF >> 16) << 24 | 0xFFFFFF;
             }
 
-            // Without a keyboard, or when the panel is not dirty, the label is drawn opaque white.
+            // Without a keyboard, or when the panel is not selected, the label is drawn opaque white.
             tintTarget.fontId = Drawable.premultiplyColor(argb, 0);
         }
 

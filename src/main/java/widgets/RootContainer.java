@@ -1,7 +1,7 @@
 package widgets;
 
 public class RootContainer extends Container {
-  public boolean dirty;
+  public boolean selected;
 
   public RootContainer() {
     clickable = true;

@@ -445,7 +445,7 @@ public class MainMenuActivity extends Activity {
     public final int findSelectedIndex() {
         for (int i = 0; i < currentBox.childCount; i++) {
             Widget widget = currentBox.children[i];
-            if (widget instanceof RootContainer && ((RootContainer) widget).dirty) {
+            if (widget instanceof RootContainer && ((RootContainer) widget).selected) {
                 return i;
             }
         }
@@ -479,8 +479,8 @@ public class MainMenuActivity extends Activity {
             Widget widget = currentBox.children[i];
             if (widget instanceof RootContainer) {
                 boolean isSelected = i == targetIndex;
-                if (((RootContainer) widget).dirty != isSelected) {
-                    ((RootContainer) widget).dirty = isSelected;
+                if (((RootContainer) widget).selected != isSelected) {
+                    ((RootContainer) widget).selected = isSelected;
                 }
             }
         }

@@ -114,7 +114,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             picker.setValue(slot);
             picker.label = pickerFrame;
             picker.background = secondary;
-            picker.fontId = -4945;
+            picker.textColor = -4945;
             picker.addListener(this);
             row.addChild(picker);
             addFocusItem(picker);

@@ -210,7 +210,7 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		else {
 			list.visible = true;
-			list.fontId = selected.entry.sortKey;
+			list.textColor = selected.entry.sortKey;
 			list.setText(selected.entry.label);
 			list.onResize();
 		}

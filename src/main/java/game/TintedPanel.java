@@ -50,7 +50,7 @@ public final class TintedPanel extends RootContainer {
             }
 
             // Without a keyboard, or when the panel is not selected, the label is drawn opaque white.
-            tintTarget.fontId = Drawable.premultiplyColor(argb, 0);
+            tintTarget.textColor = Drawable.premultiplyColor(argb, 0);
         }
 
         super.paint();

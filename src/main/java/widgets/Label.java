@@ -15,7 +15,7 @@ public final class Label extends Widget {
     public int alignment;
     // wraps the text to the available width
     public boolean masked;
-    public int fontId = -1;
+    public int textColor = -1;
     public boolean dirty = true;
 
     /**
@@ -97,7 +97,7 @@ public final class Label extends Widget {
                 flags |= 8;
             }
 
-            textView.setIndex(fontId);
+            textView.setIndex(textColor);
             textView.setPosition(x, y, flags);
         }
     }

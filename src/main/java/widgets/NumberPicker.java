@@ -21,7 +21,7 @@ public final class NumberPicker extends Widget {
   public SpriteItem label;
   public TextMetrics background;
   public IntBuffer textBuffer;
-  public int fontId = -1;
+  public int textColor = -1;
   public int textHandle = -1;
   public boolean dirty = true;
   public int direction;
@@ -54,7 +54,7 @@ public final class NumberPicker extends Widget {
     dirty = false;
     if (valueText == null) {
       valueText = background.createBuilder();
-      valueText.setIndex(fontId);
+      valueText.setIndex(textColor);
     }
     // Width reserved for the text is measured once, from the largest value.
     if (textHandle == -1) {

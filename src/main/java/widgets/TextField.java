@@ -18,7 +18,7 @@ public final class TextField extends Widget {
     public GapBuffer gapBuffer = new GapBuffer();
 
     // passed to setFont and used as the caret's colour
-    public int caretIndex = -1;
+    public int textColor = -1;
 
     /**
      * Logical position in the text, from 0 to length; not an index into gapBuffer.data.
@@ -45,7 +45,7 @@ public final class TextField extends Widget {
         int left = this.left;
         int top = this.top + insetTop;
         int height = this.height;
-        textView.setIndex(caretIndex);
+        textView.setIndex(textColor);
         textView.setPosition(left, top, 0);
 
         // draw the blinking caret
@@ -53,7 +53,7 @@ public final class TextField extends Widget {
         // blinkTicks advances once per paint. Bit 0x10 flips every 16 paints, so the caret shows
         // for 16 and hides for 16.
         if ((++blinkTicks & 0x10) != 0) {
-            GlPrimitives.drawQuad(caretIndex, left + textWidth, top, caretWidth, height);
+            GlPrimitives.drawQuad(textColor, left + textWidth, top, caretWidth, height);
         }
     }
 

@@ -64,7 +64,7 @@ public class MainMenuActivity extends Activity {
     public static void addLabel(String text, TextMetrics font, Container container, LayoutParams margins) {
         Label label = new Label();
         label.setContent(text, font);
-        label.fontId = -4945;
+        label.textColor = -4945;
         label.margins = margins;
         container.addChild(label);
     }
@@ -74,7 +74,7 @@ public class MainMenuActivity extends Activity {
         Label label = new Label();
         label.margins = margins;
         label.setContent(text, font);
-        label.fontId = color;
+        label.textColor = color;
         container.addChild(label);
         return label;
     }
@@ -84,7 +84,7 @@ public class MainMenuActivity extends Activity {
         Label label = new Label();
         label.margins = margins;
         label.setContent(text, font);
-        label.fontId = color;
+        label.textColor = color;
         if (!label.masked) {
             label.masked = true;
             label.cachedWidth = 0x7fffffff;

@@ -102,7 +102,7 @@ public final class TextInputDialog extends MainMenuActivity {
             this.editor.dirty = true;
         }
         this.editor.maxLength = this.maxLength;
-        this.editor.caretIndex = AppBase.animFrames;
+        this.editor.textColor = AppBase.animFrames;
         this.editor.margins = layoutParams;
         this.editor.addListener(this);
         if (this.defaultText != null) {

@@ -32,7 +32,7 @@ public class OnlineScoreScreenTest {
         assertTrue(game.waitForScreen(OnlineScoreScreen.class, 5000));
         Label score = (Label) child(scores.table.list, 0, 2);
         assertEquals("1234", score.text);
-        assertEquals(scores.data.highlightColor, score.fontId);
+        assertEquals(scores.data.highlightColor, score.textColor);
         game.key(KeyEvent.KEYCODE_BACK);
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 5000));
 

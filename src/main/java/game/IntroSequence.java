@@ -60,7 +60,7 @@ public final class IntroSequence extends PooledObject
 		{
 			Container panel = new Container();
 			panel.layout = new LinearLayout2(0, 2);
-			panel.margins = LayoutParams.CENTER;
+			panel.margins = LayoutParams.FILL;
 			for (int i = 0; i< step.elements.length; ++i)
 			{
 				TextEntry el = step.elements[i];

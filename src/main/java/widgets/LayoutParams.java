@@ -13,7 +13,7 @@ public final class LayoutParams extends Base {
   /**
    * Gravity 5 on both axes means fill in placeWithGravity, not centring.
    */
-  public static final LayoutParams CENTER = withGravity(5, 5);
+  public static final LayoutParams FILL = withGravity(5, 5);
   public int marginLeft, marginTop, marginRight, marginBottom;
   public int paddingLeft, paddingTop, paddingRight, paddingBottom;
   // 0 = fixed size capped to the available space, 1 = percent of the available space,

@@ -5,7 +5,7 @@ public class RootContainer extends Container {
 
   public RootContainer() {
     clickable = true;
-    margins = LayoutParams.CENTER;
+    margins = LayoutParams.FILL;
   }
 
   @Override

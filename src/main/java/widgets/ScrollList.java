@@ -29,7 +29,7 @@ public final class ScrollList extends Container {
   public ScrollList() {
     clickable = true;
     layout = scroller;
-    margins = LayoutParams.CENTER;
+    margins = LayoutParams.FILL;
   }
 
   @Override

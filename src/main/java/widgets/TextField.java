@@ -35,7 +35,7 @@ public final class TextField extends Widget {
 
     public TextField() {
         this.clickable = true;
-        this.margins = LayoutParams.CENTER;
+        this.margins = LayoutParams.FILL;
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class AboutScreen extends MainMenuActivity {
 
     @Override
     public final void buildContent(FocusContainer focus, Container parent) {
-        addTextItem(AppBase.keyMask, AppBase.titleText, AppBase.emphasisFont, parent, LayoutParams.CENTER).alignment = 48;
+        addTextItem(AppBase.keyMask, AppBase.titleText, AppBase.emphasisFont, parent, LayoutParams.FILL).alignment = 48;
     }
 
     @Override

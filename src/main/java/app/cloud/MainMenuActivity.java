@@ -174,7 +174,7 @@ public class MainMenuActivity extends Activity {
         TintedPanel item = new TintedPanel();
         item.eventId = eventId;
         item.addListener(listener);
-        item.margins = LayoutParams.CENTER;
+        item.margins = LayoutParams.FILL;
         Label labelItem = addTextItem(AppBase.textSize, label, AppBase.defaultFont, item, MenuScreen.layout);
         labelItem.alignment = 34;
         item.tintSeed = AppBase.defaultFont.measureWidth(label);
@@ -225,7 +225,7 @@ public class MainMenuActivity extends Activity {
         focus.setBounds(0, 0, Game.width, Game.height);
         Container parent = new Container();
         parent.layout = LinearLayout.VERTICAL;
-        parent.margins = LayoutParams.CENTER;
+        parent.margins = LayoutParams.FILL;
         buildContent(focus, parent);
         focus.addChild(parent);
         addExtraItems(focus);

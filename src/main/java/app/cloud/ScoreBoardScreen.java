@@ -199,7 +199,7 @@ public class ScoreBoardScreen extends MainMenuActivity {
             Container nameCell = new Container();
             nameCell.layout = table.nameLayout;
             nameCell.margins = table.nameParams;
-            addTextItem(color, entry.name, font, nameCell, LayoutParams.CENTER);
+            addTextItem(color, entry.name, font, nameCell, LayoutParams.FILL);
             row.addChild(nameCell);
             addTextItem(color, String.valueOf(entry.score), font, row, table.scoreParams);
             list.addChild(row);

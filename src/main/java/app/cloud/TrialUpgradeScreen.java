@@ -34,7 +34,7 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
         setBoxLayout(grid, contentW, contentH, 96, contentH);
         RootContainer menu = new RootContainer();
         menu.eventId = 1;
-        menu.margins = LayoutParams.CENTER;
+        menu.margins = LayoutParams.FILL;
         menu.addListener(this);
         grid.addChild(menu);
         menu.layout = new LinearLayout2(AppBase.tickStep, 2);

@@ -3,7 +3,7 @@ package widgets;
 import mojo.Bounds;
 
 /**
- * addChild sets each child's layoutInfo to this container; the upward walks below follow that
+ * addChild sets each child's parent to this container; the upward walks below follow that
  * link.
  */
 public class Container extends Widget {
@@ -24,21 +24,21 @@ public class Container extends Widget {
       children = arr;
     }
     arr[childCount++] = child;
-    child.layoutInfo = this;
+    child.parent = this;
   }
 
   public final void removeAll() {
     int count = childCount;
     for (int i = 0; i < count; i++) {
       Widget child = children[i];
-      child.layoutInfo = null;
+      child.parent = null;
       children[i] = null;
     }
     childCount = 0;
     Widget root = this;
-    // Follows layoutInfo up to the top-most ancestor.
+    // Follows parent up to the top-most ancestor.
     while (true) {
-      Widget parent = root.layoutInfo;
+      Widget parent = root.parent;
       if (parent == null) break;
       root = parent;
     }
@@ -49,7 +49,7 @@ public class Container extends Widget {
       // focused is never null, because setFocused turns null into the container itself. It is
       // still in the tree only if its top-most ancestor is the root.
       while (true) {
-        Widget parent = focused.layoutInfo;
+        Widget parent = focused.parent;
         if (parent == null) break;
         focused = parent;
       }
@@ -123,16 +123,16 @@ public class Container extends Widget {
   public void update() {
     int count = childCount;
     Widget prev = null;
-    // The children are linked through parent in index order before any callback runs, and the walk
-    // reads only that chain. Children whose layoutInfo is null are skipped.
+    // The children are linked through nextToUpdate in index order before any callback runs, and the walk
+    // reads only that chain. Children whose parent is null are skipped.
     for (int i = count - 1; i >= 0; i--) {
       Widget child = children[i];
-      child.parent = prev;
+      child.nextToUpdate = prev;
       prev = child;
     }
     while (prev != null) {
-      if (prev.layoutInfo != null) prev.update();
-      prev = prev.parent;
+      if (prev.parent != null) prev.update();
+      prev = prev.nextToUpdate;
     }
   }
 }

@@ -27,7 +27,7 @@ public class FocusContainer extends Container {
           // Climbs to the nearest clickable ancestor. This container is clickable, so the climb
           // stops here at the latest.
           if (child.clickable) break;
-          child = child.layoutInfo;
+          child = child.parent;
         } while (true);
       }
       setFocused(child);
@@ -44,7 +44,7 @@ public class FocusContainer extends Container {
     else {
       do {
         if (child.clickable) break;
-        child = child.layoutInfo;
+        child = child.parent;
       } while (true);
     }
     setFocused(child);

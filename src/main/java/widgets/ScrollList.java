@@ -162,7 +162,7 @@ public final class ScrollList extends Container {
     if (child != null) {
       do {
         if (child.clickable) break;
-        child = child.layoutInfo;
+        child = child.parent;
       } while (true);
       // The climb stops at this list at worst, and that counts as no child.
       if (child == this) child = null;

@@ -18,9 +18,9 @@ public class Widget extends EventDispatcher {
      */
     public LayoutParams margins = LayoutParams.ZERO;
 
-    public Container layoutInfo;
+    public Container parent;
 
-    public Widget parent;
+    public Widget nextToUpdate;
 
     public int eventId;
 

@@ -38,7 +38,7 @@ public class GameScreen2Test {
     }
 
     static void tapWidget(GameDriver game, Widget w) {
-        while (!w.clickable && w.layoutInfo != null) w = w.layoutInfo;
+        while (!w.clickable && w.parent != null) w = w.parent;
         tapGame(game, w.left + w.width / 2, w.top + w.height / 2);
     }
 

@@ -44,8 +44,8 @@ public class OptionsScreenTest {
         open(3, OptionsScreen.class);
         OptionsScreen options = OptionsScreen.INSTANCE;
         // [min, slider, max] rows: music min and sounds max
-        tapWidget(((Container) options.musicSlider.layoutInfo).children[0]);
-        tapWidget(((Container) options.soundsSlider.layoutInfo).children[2]);
+        tapWidget(((Container) options.musicSlider.parent).children[0]);
+        tapWidget(((Container) options.soundsSlider.parent).children[2]);
         assertEquals(0, Platform.getSetting(0));
         assertEquals(100, AudioEngine.effectVolume);
         // keys: the focus starts on MUSIC; down to SOUNDS, left twice

@@ -168,7 +168,7 @@ public class ScoreBoardScreen extends MainMenuActivity {
         if (focusTab != null) {
             Widget root = focusTab;
             while (true) {
-                Widget parent = root.layoutInfo;
+                Widget parent = root.parent;
                 if (parent == null) {
                     break;
                 }

@@ -95,13 +95,13 @@ public class Container extends Widget {
 
   @Override
   public Widget getChildAt(int x, int y) {
-    int state = Widget.focusIndex;
+    int state = Widget.visibleLayers;
     // The last child is tested first, so the child painted on top wins the hit.
     for (int i = childCount - 1; i >= 0; i--) {
       Widget child = children[i];
-      int wid = child.weight;
-      // A child counts only if it is visible and every bit of its weight is set in focusIndex;
-      // weight 0 always matches.
+      int wid = child.layers;
+      // A child counts only if it is visible and every bit of its layers is set in visibleLayers;
+      // layers 0 always matches.
       if (child.visible & ((wid & state) == wid)) {
         if (child.containsPoint(x, y)) return child.getChildAt(x, y);
       }
@@ -111,10 +111,10 @@ public class Container extends Widget {
 
   @Override
   public void paint() {
-    int state = Widget.focusIndex;
+    int state = Widget.visibleLayers;
     for (int i = 0; i < childCount; i++) {
       Widget child = children[i];
-      int wid = child.weight;
+      int wid = child.layers;
       if (child.visible & ((wid & state) == wid)) child.paint();
     }
   }

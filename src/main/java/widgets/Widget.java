@@ -37,7 +37,7 @@ public class Widget extends EventDispatcher {
     /** Size in pixels. */
     public short width, height;
 
-    public int weight = 1;
+    public int layers = 1;
 
     // time of the last press, drives the press highlight
     public int pressTime;
@@ -129,7 +129,7 @@ public class Widget extends EventDispatcher {
         }
     }
 
-    public static int focusIndex = -1;
+    public static int visibleLayers = -1;
 
     public static final CircleCursor cursorRenderer = new CircleCursor();
     public static int insetTop;

@@ -113,7 +113,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             picker.maxValue = 100;
             picker.setValue(slot);
             picker.label = pickerFrame;
-            picker.background = secondary;
+            picker.font = secondary;
             picker.textColor = -4945;
             picker.addListener(this);
             row.addChild(picker);

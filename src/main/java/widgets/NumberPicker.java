@@ -13,16 +13,16 @@ public final class NumberPicker extends Widget {
   public int maxValue;
   public int value;
   /**
-   * -1 forces the first refresh to lay out the text; textHandle -1 means the width has not been
+   * -1 forces the first refresh to lay out the text; textWidth -1 means the width has not been
    * measured yet.
    */
   public int shownValue = -1;
   public TextBuilder valueText;
   public SpriteItem label;
-  public TextMetrics background;
+  public TextMetrics font;
   public IntBuffer textBuffer;
   public int textColor = -1;
-  public int textHandle = -1;
+  public int textWidth = -1;
   public boolean dirty = true;
   public int direction;
   public int ticks;
@@ -39,8 +39,8 @@ public final class NumberPicker extends Widget {
     refresh();
     // 8 is the gap between text and label, because paint aligns the text at centerX - 4 and the
     // label at centerX + 4.
-    out.left = 8 + textHandle + label.width;
-    int lineHeight = background.lineHeight();
+    out.left = 8 + textWidth + label.width;
+    int lineHeight = font.lineHeight();
     int labelHeight = label.height;
     if (lineHeight <= labelHeight) {
       out.top = labelHeight;
@@ -53,14 +53,14 @@ public final class NumberPicker extends Widget {
     if (!dirty) return;
     dirty = false;
     if (valueText == null) {
-      valueText = background.createBuilder();
+      valueText = font.createBuilder();
       valueText.setIndex(textColor);
     }
     // Width reserved for the text is measured once, from the largest value.
-    if (textHandle == -1) {
+    if (textWidth == -1) {
       textBuffer.length = 0;
       textBuffer.appendInt(maxValue);
-      textHandle = background.measureChars(textBuffer.chars, 0, textBuffer.length);
+      textWidth = font.measureChars(textBuffer.chars, 0, textBuffer.length);
     }
     int current = value;
     // The text is laid out again only when the value has changed.

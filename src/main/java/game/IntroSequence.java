@@ -102,7 +102,7 @@ public final class IntroSequence extends PooledObject
 						ImageView iv = new ImageView();
 						iv.margins = MainMenuActivity.getBorderGraphic(0, 3);
 						iv.image = el.icon;
-						iv.alpha = -1;
+						iv.color = -1;
 						panel.addChild(iv);
 						break;
 					}

@@ -5,7 +5,7 @@ import mojo.SpriteItem;
 
 public final class ImageView extends Widget {
   public SpriteItem image;
-  public int alpha = -1;
+  public int color = -1;
 
   @Override
   public final void measure(Bounds out, int maxWidth, int maxHeight) {
@@ -21,7 +21,7 @@ public final class ImageView extends Widget {
     int offY = top + Widget.insetTop;
     int w = width;
     int h = height;
-    image.index = alpha;
+    image.index = color;
     image.setPosition(offX + w / 2, offY + h / 2, 48);
   }
 }

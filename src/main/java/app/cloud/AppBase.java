@@ -98,7 +98,7 @@ public abstract class AppBase extends PooledObject {
                 ImageView iconView = new ImageView();
                 iconView.margins = labelParams;
                 iconView.image = icon;
-                iconView.alpha = selector;
+                iconView.color = selector;
                 item.addChild(iconView);
             }
             if (title != null) {
@@ -112,7 +112,7 @@ public abstract class AppBase extends PooledObject {
                 ImageView iconView = new ImageView();
                 iconView.margins = labelParams;
                 iconView.image = icon;
-                iconView.alpha = selector;
+                iconView.color = selector;
                 item.addChild(iconView);
             }
         }

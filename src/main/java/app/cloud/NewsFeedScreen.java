@@ -261,7 +261,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                 if (newsItem.linkUrl != null) {
                     ImageView imageView2 = new ImageView();
                     imageView2.image = SpriteItem.obtain(AppBase.fadeTimer);
-                    imageView2.alpha = AppBase.shadowColor;
+                    imageView2.color = AppBase.shadowColor;
                     imageView2.margins = this.headerStyle;
                     container3.addChild(imageView2);
                 }

@@ -18,10 +18,10 @@ public final class Divider extends Widget {
     // Thickness 1 draws a line; any other value draws a filled quad that tall.
     if (thickness == 1) {
       GlPrimitives.drawLine(
-          color, drawX + 0, drawY + Widget.insetTop, drawX + drawWidth + 0, drawY + Widget.insetTop);
+          color, drawX, drawY + Widget.insetTop, drawX + drawWidth, drawY + Widget.insetTop);
       return;
     }
-    GlPrimitives.drawQuad(color, drawX + 0, drawY + Widget.insetTop, drawWidth, thickness);
+    GlPrimitives.drawQuad(color, drawX, drawY + Widget.insetTop, drawWidth, thickness);
   }
 
   @Override

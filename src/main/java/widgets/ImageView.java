@@ -15,7 +15,7 @@ public final class ImageView extends Widget {
 
   @Override
   public final void paint() {
-    int offX = left + 0;
+    int offX = left;
     // insetTop shifts the draw vertically; ScrollList lowers it by its scroll offset while its
     // children paint.
     int offY = top + Widget.insetTop;

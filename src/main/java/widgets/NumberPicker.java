@@ -80,7 +80,7 @@ public final class NumberPicker extends Widget {
       Platform.addPending(this);
       return;
     }
-    int drawX = left + 0;
+    int drawX = left;
     int drawY = top + Widget.insetTop;
     int drawWidth = width;
     int drawHeight = height;

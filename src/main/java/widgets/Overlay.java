@@ -30,7 +30,7 @@ public final class Overlay extends FocusContainer {
     if (content != null) content.paint();
     int w = Game.width;
     int h = Game.height;
-    GlPrimitives.drawQuad(-1610612736, 0, 0 + Widget.insetTop, w, h);
+    GlPrimitives.drawQuad(-1610612736, 0, Widget.insetTop, w, h);
     if (title != null) titleText.setPosition(w / 2, h / 2, 48);
   }
 

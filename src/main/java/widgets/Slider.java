@@ -26,20 +26,18 @@ public final class Slider extends Widget {
 
   @Override
   public final void paint() {
-    int baseX = left + padX + 0;
+    int baseX = left + padX;
     int baseY = top + padY + Widget.insetTop;
     if (value == maxValue) {
       thumbView.setPosition(baseX, baseY, 0);
       fillView.setPosition(baseX, baseY, 0);
     } else {
       thumbView.setPosition(baseX, baseY, 0);
-      int fillRatio = value - 0;
-      int fillMax = maxValue - 0;
-      int fillAvailable = width - padX * 2 - 0;
+      int fillAvailable = width - padX * 2;
       // Value 30 of 100 on a 200 px track fills 60 px; a computed width of 0 draws no fill.
-      int fillWidth = fillRatio * fillAvailable / fillMax;
+      int fillWidth = value * fillAvailable / maxValue;
       if (fillWidth > 0) {
-        fillView.applyClip(fillWidth + 0, fillView.height, baseX, baseY);
+        fillView.applyClip(fillWidth, fillView.height, baseX, baseY);
       }
     }
   }
@@ -49,21 +47,21 @@ public final class Slider extends Widget {
 
   @Override
   public final void onPointerMove(int x, int y) {
-    int localX = x - left - padX + 0;
-    int effectiveWidth = width - padX * 2 + 0;
+    int localX = x - left - padX;
+    int effectiveWidth = width - padX * 2;
     // Needs width greater than 2 * padX. Any point past the track start rounds up by one: 50 px
     // into a 200 px track with maxValue 100 gives 25 + 1 = 26. setValue clamps the overshoot at
     // the end.
-    int newValue = (localX * (maxValue + 0)) / effectiveWidth + 0;
+    int newValue = (localX * maxValue) / effectiveWidth;
     if (localX > 0) newValue++;
     setValue(newValue);
   }
 
   @Override
   public final void onPress(int x, int y) {
-    int localX = x - left - padX + 0;
-    int effectiveWidth = width - padX * 2 + 0;
-    int newValue = (localX * (maxValue + 0)) / effectiveWidth + 0;
+    int localX = x - left - padX;
+    int effectiveWidth = width - padX * 2;
+    int newValue = (localX * maxValue) / effectiveWidth;
     if (localX > 0) newValue++;
     setValue(newValue);
   }
@@ -71,7 +69,7 @@ public final class Slider extends Widget {
   @Override
   public final void onKey(int key) {
     // Keys step by a tenth of maxValue, so below 10 the step is 0.
-    int step = (maxValue + 0) / 10;
+    int step = maxValue / 10;
     switch (key) {
       case 11:
         setValue(value - step);

@@ -105,7 +105,6 @@ public final class ScrollList extends Container {
       }
     }
     insetTop += scrollOffset;
-    Bounds scissor = GlPrimitives.clipRect;
     GlRenderer.setScissorEnabled(false);
     if (contentHeight > height) {
       int now = Game.now;
@@ -128,7 +127,7 @@ public final class ScrollList extends Container {
   public final void measure(Bounds outDimensions, int containerWidth, int containerHeight) {
     // Measures with unlimited height to learn the full content height, then reports no more than
     // it was offered.
-    super.measure(outDimensions, containerWidth, 2147483647);
+    super.measure(outDimensions, containerWidth, Integer.MAX_VALUE);
     contentHeight = outDimensions.top;
     outDimensions.left = Math.min(outDimensions.left, containerWidth);
     outDimensions.top = Math.min(outDimensions.top, containerHeight);

@@ -98,7 +98,7 @@ public class Widget extends EventDispatcher {
 
     // draws the press highlight: a bar with rounded ends that grows from the centre
     public final void drawPressHighlight() {
-        CircleCursor cursor = cursorRenderer;
+        HighlightCaps cursor = highlightCaps;
 
         int duration = Game.now - pressTime;
         // The highlight stays for 7 * 24 = 168 ticks after the press time. Its width grows
@@ -131,7 +131,7 @@ public class Widget extends EventDispatcher {
 
     public static int visibleLayers = -1;
 
-    public static final CircleCursor cursorRenderer = new CircleCursor();
+    public static final HighlightCaps highlightCaps = new HighlightCaps();
     public static int insetTop;
     public static final Bounds boundsScratch = new Bounds();
 

@@ -8,7 +8,7 @@ import mojo.GlRenderer;
 /**
  * Builds the rounded end caps of the press highlight for the current {@link #size}.
  */
-public final class CircleCursor extends Base {
+public final class HighlightCaps extends Base {
     /**
      * Bar height the caps are built for. drawPressHighlight compares it with shapes.offset and queues
      * run() on change.

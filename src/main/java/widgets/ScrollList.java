@@ -10,7 +10,7 @@ import util.ByteArrayUtil;
  * scrollOffset moves the content up, from 0 to contentHeight - height.
  */
 public final class ScrollList extends Container {
-  public static final LinearLayout2 scroller = new LinearLayout2(0, 2);
+  public static final LinearLayout2 columnLayout = new LinearLayout2(0, 2);
   public int scrollOffset;
   public int contentHeight;
   public int scrollbarUntil;
@@ -28,7 +28,7 @@ public final class ScrollList extends Container {
 
   public ScrollList() {
     clickable = true;
-    layout = scroller;
+    layout = columnLayout;
     margins = LayoutParams.FILL;
   }
 

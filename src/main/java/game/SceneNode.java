@@ -50,9 +50,9 @@ public class SceneNode extends PooledObject {
 		if ((flags & 4) != 0) {
 			int angle = ParcelCodec.degreesToRadians(z.readInt());
 			// 102944 is pi/2 in 16.16 fixed point
-			cosAngle = ParcelCodec.cosFixed(102944 - angle);
+			cosAngle = ParcelCodec.sinFixed(102944 - angle);
 			// This pair is computed the same way as in setRotation; keep the two in step.
-			sinAngle = ParcelCodec.cosFixed(angle);
+			sinAngle = ParcelCodec.sinFixed(angle);
 		}
 		this.x = z.readInt();
 		this.y = z.readInt();
@@ -65,8 +65,8 @@ public class SceneNode extends PooledObject {
 	}
 
 	public final void setRotation(int angle) {
-		cosAngle = ParcelCodec.cosFixed(102944 - angle);
-		sinAngle = ParcelCodec.cosFixed(angle);
+		cosAngle = ParcelCodec.sinFixed(102944 - angle);
+		sinAngle = ParcelCodec.sinFixed(angle);
 		transform.setRotation(cosAngle, sinAngle, scaleX, scaleY);
 	}
 

@@ -654,7 +654,7 @@ public final class DisplayItem extends Base
         int translateX = matrices[slot + 8];
         int translateY = matrices[slot + 7];
         // 102944 is pi / 2 in 16.16 fixed point
-        affine.setRotation( ParcelCodec.cosFixed( 102944 - angle ), ParcelCodec.cosFixed( angle ), scaleX, scaleY );
+        affine.setRotation( ParcelCodec.sinFixed( 102944 - angle ), ParcelCodec.sinFixed( angle ), scaleX, scaleY );
         affine.translateX = translateX;
         affine.translateY = translateY;
         FixedBox bounds = tmpBounds;

@@ -110,7 +110,7 @@ public final class CurveSampler extends PooledObject
             for (int o=lastIndex*stride, i=0; i<stride; i++,o++)
                 out[i] = ys[o];
         else if (mode==4) // cosine ease
-            for (int o=lastIndex*stride, r=ParcelCodec.mulFixed(65536-ParcelCodec.cosFixed(102944-ParcelCodec.mulFixed(lin,205888)), 32768), i=0; i<stride; i++,o++)
+            for (int o=lastIndex*stride, r=ParcelCodec.mulFixed(65536-ParcelCodec.sinFixed(102944-ParcelCodec.mulFixed(lin,205888)), 32768), i=0; i<stride; i++,o++)
             {
                 // r is (1 - cos(pi*lin))/2, which eases lin through half a cosine wave. lin of 0,
                 // 32768 and 65536 give r of 0, 32768 and 65536.

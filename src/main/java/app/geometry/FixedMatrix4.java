@@ -144,9 +144,9 @@ public final class FixedMatrix4 extends Base
 	public final void setRotation(int angle) 
 	{
 		// sine of (pi/2 - angle) gives the cosine
-		int cos = ParcelCodec.cosFixed(102944 - angle);
+		int cos = ParcelCodec.sinFixed(102944 - angle);
 		// Only the 3x3 part is rewritten. The translation and the bottom row stay as they were.
-		int sin = ParcelCodec.cosFixed(angle);
+		int sin = ParcelCodec.sinFixed(angle);
 		// Rotation about y. An angle of 102944 (pi/2) gives cos 0 and sin 65536, which maps the x
 		// axis onto -z.
 		m00 = cos;

@@ -72,8 +72,8 @@ public final class ParcelCodec {
         return (int) Math.round(degrees * (Math.PI / 180));
     }
 
-    /** Sine of a 16.16 angle in radians; callers get the cosine as cosFixed(pi/2 - a). */
-    public static int cosFixed(int angle) {
+    /** Sine of a 16.16 angle in radians; callers get the cosine as sinFixed(pi/2 - a). */
+    public static int sinFixed(int angle) {
         return (int) Math.round(Math.sin(angle / 65536.0) * 65536);
     }
 

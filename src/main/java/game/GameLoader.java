@@ -118,8 +118,8 @@ public final class GameLoader extends Game {
                     short[] scales = spriteSymbol.scales = new short[arrSize];
                     dataStream.readShortsInto(scales, 0, arrSize);
                     // The scales pass through ByteArrayUtil.unmask only when bit 2 of
-                    // CodecUtil.counter is clear.
-                    boolean unmask = (CodecUtil.counter & 2) != 0;
+                    // CodecUtil.flags is clear.
+                    boolean unmask = (CodecUtil.flags & 2) != 0;
                     if (!unmask) {
                         for (int k = 0; k < scales.length; ++k) {
                             scales[k] = (short) ByteArrayUtil.unmask(scales[k]);

@@ -150,7 +150,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         GLES20.glViewport(0, 0, renderWidth, renderHeight);
         String prevVersion = GlRenderer.version;
         GlRenderer.version = GLES20.glGetString(GLES20.GL_RENDERER);
-        CodecUtil.counter = 2;
+        CodecUtil.flags = 2;
         // Alignment 1 lets pixel rows of any byte width, such as 3-byte RGB at an odd width, be
         // read and uploaded without row padding.
         GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);

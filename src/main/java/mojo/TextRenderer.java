@@ -84,7 +84,7 @@ public final class TextRenderer extends LineLayout {
         int textWidth = this.maxLineWidth;
         int textHeight = this.totalHeight;
         // Round the texture up to a power of two unless bit 2 of the flags is set.
-        if ((CodecUtil.counter & 2) == 0) {
+        if ((CodecUtil.flags & 2) == 0) {
             textureHeight = ByteArrayUtil.nextPowerOfTwo(textHeight);
             textureWidth = ByteArrayUtil.nextPowerOfTwo(textWidth);
             // The bitmap is one pixel larger than the text when that fits inside the texture.

@@ -31,7 +31,7 @@ implements Component {
     public static char[] URL_SAFE_ALPHABET;
     public static char[] STANDARD_ALPHABET;
     public static byte[] DECODE_TABLE;
-    public static int counter;
+    public static int flags;
 
     public static int medianOfThree(Base base, Object[] items, int first, int middle, int last) {
         Object firstItem = items[first];

@@ -135,7 +135,7 @@ def tone(seconds, hz, volume):
 
 # ---------------------------------------------------------------------------------------------
 # "mf": Manifest.strings, read by GameActivity.onCreate. Game.getEntry(i) gives the path of entry i.
-# Image ids (CodecUtil.platformOf & co.), atlas bases and sound indices share this index space.
+# Image ids (CodecUtil.loadImage & co.), atlas bases and sound indices share this index space.
 
 SPLASH, IMAGE_PAGE, FIGURE_PAGE, MUSIC, EFFECT, MAP, CARD = 0, 1, 2, 3, 4, 5, 6
 MAP_TILE, RANK_TILE, MENU_BACKDROP, BATTLE_BACKDROP = 57, 58, 61, 62

@@ -228,7 +228,7 @@ public final class BattleScreen extends Activity {
             }
         }
         if (level.label == null) {
-            level.label = CodecUtil.platformOf(level.flags);
+            level.label = CodecUtil.loadImage(level.flags);
         }
         layout();
         level.entryHeader.stop();

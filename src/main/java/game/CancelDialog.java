@@ -85,7 +85,7 @@ public final class CancelDialog extends MainMenuActivity {
    public final void onFocus() {
       if (background == null) {
          // It is obtained before super.onFocus, so the base focus handling sees a loaded sprite.
-         background = CodecUtil.platformOf(79);
+         background = CodecUtil.loadImage(79);
       }
       super.onFocus();
    }

@@ -102,7 +102,7 @@ public final class ConfirmDialog extends MainMenuActivity {
     @Override
     public final void onFocus() {
         super.onFocus();
-        this.background = CodecUtil.platformOf(this.mode);
+        this.background = CodecUtil.loadImage(this.mode);
     }
 
     @Override

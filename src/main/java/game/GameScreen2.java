@@ -760,7 +760,7 @@ public final class GameScreen2 extends Activity {
                 ListItem entry = entries[index];
                 // type 67 holds the map image
                 if (entry.kind == 67) {
-                    SpriteItem image = CodecUtil.platformOf(((ImageSprite) entry.widget).imageId);
+                    SpriteItem image = CodecUtil.loadImage(((ImageSprite) entry.widget).imageId);
                     mapImage = image;
                     mapWidth = image.width << 16;
                     mapHeight = image.height << 16;

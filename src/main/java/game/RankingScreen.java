@@ -411,7 +411,7 @@ public final class RankingScreen extends Activity {
         (animator = (levelData = (LevelData) PooledObject.freePool[60]).entryHeader).stop();
         LevelData data = levelData;
         if (data.label == null) {
-            data.label = CodecUtil.platformOf(data.flags);
+            data.label = CodecUtil.loadImage(data.flags);
         }
         backdrop = data.label;
 

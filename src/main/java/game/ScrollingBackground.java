@@ -58,7 +58,7 @@ public final class ScrollingBackground extends SceneNode
 	@Override
 	public final void load()
 	{
-		Texture tex = CodecUtil.platformOf(75).texture;
+		Texture tex = CodecUtil.loadImage(75).texture;
 		// 10497 is GL_REPEAT, which the tiled mesh needs. The GL call runs only when the cached
 		// wrap mode differs.
 		if(tex.wrapS != 10497)
@@ -76,7 +76,7 @@ public final class ScrollingBackground extends SceneNode
 			Texture.unbind();
 		}
 		textureA = tex;
-		tex = CodecUtil.platformOf(76).texture;
+		tex = CodecUtil.loadImage(76).texture;
 		if(tex.wrapS != 10497)
 		{
 			tex.wrapS = 10497;

@@ -123,7 +123,7 @@ public final class SplashScreen extends Activity {
 	@Override
 	public final void onFocus () {
 		for (int i = 0; i < frameIds.length; i++) {
-			frames [i] = CodecUtil.platformOf (frameIds [i]);
+			frames [i] = CodecUtil.loadImage (frameIds [i]);
 		}
 		frameIndex = 0;
 		fading = false;

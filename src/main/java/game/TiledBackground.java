@@ -55,7 +55,7 @@ public final class TiledBackground extends SceneNode {
 			int slot = textureIndex - 57;
 			Texture cached = textureCache[slot];
 			if (cached == null) {
-				cached = CodecUtil.platformOf(textureIndex).texture;
+				cached = CodecUtil.loadImage(textureIndex).texture;
 				// switch both wrap modes to repeat so the texture tiles
 				if (cached.wrapS != 10497) {
 					cached.wrapS = 10497;

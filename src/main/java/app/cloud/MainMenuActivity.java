@@ -615,7 +615,7 @@ public class MainMenuActivity extends Activity {
             MenuScreen.resources.stop();
             MenuScreen.sounds = new ScrollingBackground();
             MenuScreen.sounds.load();
-            SpriteItem rawSprite = CodecUtil.platformOf(61);
+            SpriteItem rawSprite = CodecUtil.loadImage(61);
             MenuScreen.background = rawSprite;
             MenuScreen.background.index = Drawable.premultiplyColor(-1, 1);
             MenuScreen.camera = new FixedAffine2();

@@ -606,7 +606,7 @@ public final class PageCarousel extends MainMenuActivity {
         int totalItems = keys.length;
         for (int i = 0; i < totalItems; ++i) {
             int id = imageIds[i];
-            SpriteItem drawable = CodecUtil.platformOf(id);
+            SpriteItem drawable = CodecUtil.loadImage(id);
             cardImages[i] = drawable;
         }
         onCreate();

@@ -42,7 +42,7 @@ public final class SplashScreen extends Activity {
         }
         this.fitMode = fitMode;
         this.imageId = imageId;
-        this.image = CodecUtil.platformOf(resId);
+        this.image = CodecUtil.loadImage(resId);
         layoutImage();
     }
 

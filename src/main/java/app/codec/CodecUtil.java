@@ -536,7 +536,7 @@ implements Component {
         builder.append(text);
     }
 
-    public static SpriteItem platformOf(int id) {
+    public static SpriteItem loadImage(int id) {
         return Platform.loadImage(Game.getEntry(id));
     }
 

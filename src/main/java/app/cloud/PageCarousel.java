@@ -115,8 +115,8 @@ public final class PageCarousel extends MainMenuActivity {
         scratchMatrix.m13 = yStart << 16;
         scratchMatrix.m23 = 0;
 
-        scratchMatrix.accumulate(scaleVal1, scaleVal1, scaleVal1);
-        scratchMatrix.apply(xOff << 16, yOff << 16, 0);
+        scratchMatrix.scale(scaleVal1, scaleVal1, scaleVal1);
+        scratchMatrix.translate(xOff << 16, yOff << 16, 0);
 
         // The brightness fills all three colour channels with opaque alpha, giving a grey tint
         // from 100 to 255.
@@ -131,8 +131,8 @@ public final class PageCarousel extends MainMenuActivity {
         scratchMatrix.m13 = yStart << 16;
         scratchMatrix.m23 = 0;
 
-        scratchMatrix.accumulate(scaleVal1, -scaleVal1, scaleVal1);
-        scratchMatrix.apply(xOff << 16, yOff << 16, 0);
+        scratchMatrix.scale(scaleVal1, -scaleVal1, scaleVal1);
+        scratchMatrix.translate(xOff << 16, yOff << 16, 0);
 
         // The reflection uses 20 percent of the card's brightness, so 255 becomes 51.
         int baseVal = scaleVal2 * 20;
@@ -204,7 +204,7 @@ public final class PageCarousel extends MainMenuActivity {
 
         // Centres x, shifts y by half the height and pushes the scene one screen height away from
         // the camera.
-        tempMatrix.apply(-(width / 2), -(dootHeight), dootHeight * -2);
+        tempMatrix.translate(-(width / 2), -(dootHeight), dootHeight * -2);
 
         // cardMatrix = cardMatrix * tempMatrix
         FixedMatrix4 left = cardMatrix;

@@ -99,7 +99,7 @@ public final class FixedMatrix4 extends Base
      * @param sy vertical scale amount (16.16 fixed)
      * @param sz depth scale amount (16.16 fixed)
      */
-	public final void accumulate(int sx, int sy, int sz) 
+	public final void scale(int sx, int sy, int sz) 
 	{
         // Right-multiplies by a scale, which scales the first three columns. Scale therefore acts
         // before the existing rotation, and the translation column m03..m23 is left alone.
@@ -120,7 +120,7 @@ public final class FixedMatrix4 extends Base
      * @param yo vertical offset (16.16 fixed)
      * @param zo depth offset (16.16 fixed)
      */
-	public final void apply(int xo, int yo, int zo) 
+	public final void translate(int xo, int yo, int zo) 
 	{
         // The offset passes through the current 3x3 part, so it moves in local space. With
         // m00=131072 (scale 2), xo=65536 adds 131072 to m03.

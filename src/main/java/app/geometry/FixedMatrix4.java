@@ -124,12 +124,9 @@ public final class FixedMatrix4 extends Base
 	{
         // The offset passes through the current 3x3 part, so it moves in local space. With
         // m00=131072 (scale 2), xo=65536 adds 131072 to m03.
-        int _0 = ParcelCodec.mulFixed(m00, xo);
-        int _1 = ParcelCodec.mulFixed(m10, xo);
-        int _2 = ParcelCodec.mulFixed(m20, xo);
-		int xn = _0 + ParcelCodec.mulFixed(m01, yo) + ParcelCodec.mulFixed(m02, zo) + m03;
-		int yn = _1 + ParcelCodec.mulFixed(m11, yo) + ParcelCodec.mulFixed(m12, zo) + m13;
-		int zn = _2 + ParcelCodec.mulFixed(m21, yo) + ParcelCodec.mulFixed(m22, zo) + m23;
+		int xn = ParcelCodec.mulFixed(m00, xo) + ParcelCodec.mulFixed(m01, yo) + ParcelCodec.mulFixed(m02, zo) + m03;
+		int yn = ParcelCodec.mulFixed(m10, xo) + ParcelCodec.mulFixed(m11, yo) + ParcelCodec.mulFixed(m12, zo) + m13;
+		int zn = ParcelCodec.mulFixed(m20, xo) + ParcelCodec.mulFixed(m21, yo) + ParcelCodec.mulFixed(m22, zo) + m23;
         // Written only after xn, yn and zn are computed, because all three read the old m03..m23.
         m03 = xn;
         m13 = yn;

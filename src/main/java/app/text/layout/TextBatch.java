@@ -223,22 +223,22 @@ public final class TextBatch extends TextBuilder {
 			FloatBox out = scratchBounds;
 			geom.getBounds(out, 0, i * 4);
 			
-			this.widthScale = out.left;
-			this.heightScale = out.top;
-			this.baseline = out.right;
+			this.boundsLeft = out.left;
+			this.boundsTop = out.top;
+			this.boundsRight = out.right;
 			he = out.bottom;
 		} else {
-			this.widthScale = this.heightScale = 0.0F;
-			this.baseline = wi;
+			this.boundsLeft = this.boundsTop = 0.0F;
+			this.boundsRight = wi;
 			he = bounding;
 		}
 		
 		// Moves the geometry so its bounds start at the origin.
 		if((mode & 0x80) != 0) {
-			int newWidth = (int) (this.baseline - this.widthScale);
-			int newHeight = (int) (he - this.heightScale);
+			int newWidth = (int) (this.boundsRight - this.boundsLeft);
+			int newHeight = (int) (he - this.boundsTop);
 			if(newWidth != wi || newHeight != bounding) {
-				geom.translate(i * 4, -this.widthScale, -this.heightScale);
+				geom.translate(i * 4, -this.boundsLeft, -this.boundsTop);
 				wi = newWidth;
 				bounding = newHeight;
 			}

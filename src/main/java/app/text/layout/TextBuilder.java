@@ -37,11 +37,11 @@ public abstract class TextBuilder extends mojo.Drawable {
 	 */
 	public int[] offsets;
 
-	public float widthScale;
+	public float boundsLeft;
 
-	public float heightScale;
+	public float boundsTop;
 
-	public float baseline;
+	public float boundsRight;
 
 	public TextMetrics metrics;
 

@@ -50,7 +50,7 @@ public final class TextLayout2 extends TextBuilder {
 	public void init(final Texture texture, final int width, final int height) {
 		this.width = width;
 		this.height = height;
-		this.baseline = width;
+		this.boundsRight = width;
 		surface.update(0, 0, width, height, texture);
 	}
 

@@ -31,7 +31,7 @@ public abstract class LineLayout extends TextMetrics {
 		// Read each parameter set; the first fitting one is kept.
 		final String current = Platform.localeLanguage;
 		final int count = source.readIndex();
-		final int writerLast = count - 1;
+		final int lastEntry = count - 1;
 		for (int pos = 0; pos < count; ++pos) {
 
 			// Read header for whether there is a language specific and
@@ -53,20 +53,20 @@ public abstract class LineLayout extends TextMetrics {
             final int state6 = state5 >> 1;
 			int heightOffset = (state6 & 1) != 0 ? source.readByte() : 0;
             final int state7 = state6 >> 1;
-			int tabSize = 100;
+			int weight = 100;
 			if ((state7 & 1) != 0) {
-				tabSize = source.readUnsignedByte();
+				weight = source.readUnsignedByte();
 			}
 
 			// Take the first entry without a language, matching it, or at the end of the list.
-			if (this.size > 0 || (null != language && !Platform.equalsSafe(current, language) && writerLast != pos))
+			if (this.size > 0 || (null != language && !Platform.equalsSafe(current, language) && lastEntry != pos))
 				continue;
 			this.size = size;
 			this.leading = leadingAdjust;
 			this.width = widthAdjust;
 			this.height = height;
 			this.offset = heightOffset;
-			this.weight = tabSize;
+			this.weight = weight;
 		}
 		// For "ko" and "ru", breaking before wide chars is disabled, because no char reaches
 		// Integer.MAX_VALUE. Otherwise maxWidth is left as it was.
@@ -111,17 +111,17 @@ public abstract class LineLayout extends TextMetrics {
 		segmentCount = 0;
 		final int end = offset + length;
 		int w = offset;
-		int preferredWidth = 0;
+		int formatCode = 0;
 		int longest = 0;
 		int blockHeight = 0;
 		for (int i = offset; i < end; ++i) {
 			if ('\n' != chars[i])
 				continue;
 			if (i > w) {
-				final int result = measureSegments(preserveOffsets, chars, w, i, preferredWidth);
+				final int result = measureSegments(preserveOffsets, chars, w, i, formatCode);
 				// The format code carries from one line into the next. Result packs code << 16 |
 				// width, so code 3 with width 120 is 196728. Widths must stay below 65536.
-				preferredWidth = result >> 16 & 255;
+				formatCode = result >> 16 & 255;
 				final int segmentWidth = result & 0xffff;
 				longest = Math.max(longest, segmentWidth);
 				blockHeight += lineHeight;
@@ -133,7 +133,7 @@ public abstract class LineLayout extends TextMetrics {
 			w = i + 1;
 		}
 		if (end > w) {
-			final int result = measureSegments(preserveOffsets, chars, w, end, preferredWidth);
+			final int result = measureSegments(preserveOffsets, chars, w, end, formatCode);
 			final int segmentWidth = result & 0xffff;
 			longest = Math.max(longest, segmentWidth);
 			blockHeight += lineHeight;
@@ -154,7 +154,7 @@ public abstract class LineLayout extends TextMetrics {
 	/**
 	 * Add line segment endpoint size array.
 	 */
-	public final void addSegment(final int start, final int end, final int width, final int preferredWidth) {
+	public final void addSegment(final int start, final int end, final int width, final int formatCode) {
 		// Four ints per entry; capacity doubles when full.
 		if (4 * segmentCount >= segments.length) {
 			final int[] array = new int[2 * segments.length];
@@ -165,7 +165,7 @@ public abstract class LineLayout extends TextMetrics {
 		segments[offset] = start;
 		segments[offset + 1] = end;
 		segments[offset + 2] = width;
-		segments[offset + 3] = preferredWidth;
+		segments[offset + 3] = formatCode;
 	}
 
 	public final void addLine(final int start, final int end, final int width, final int segmentCount) {
@@ -184,8 +184,8 @@ public abstract class LineLayout extends TextMetrics {
 	/**
 	 * Emit segments for some part of a line.
 	 */
-	public final int measureSegments(final boolean value, final char[] string, final int start, final int end, final int count) {
-		int preferredWidth = count;
+	public final int measureSegments(final boolean preserveOffsets, final char[] string, final int start, final int end, final int startCode) {
+		int formatCode = startCode;
 		int w = start;
 
 		// Measure the whole line as one segment unless offsets are kept.
@@ -193,9 +193,9 @@ public abstract class LineLayout extends TextMetrics {
 		int segmentWidth = 0;
 		// Without offsets, the whole line, escapes included, is one segment and the loop below
 		// does nothing.
-		if (false == value) {
+		if (false == preserveOffsets) {
 			segmentWidth = measureChars(string, start, end - start);
-			addSegment(start, end, segmentWidth, preferredWidth);
+			addSegment(start, end, segmentWidth, formatCode);
 			w = end;
 			segmentCount = 1;
 		}
@@ -213,16 +213,16 @@ public abstract class LineLayout extends TextMetrics {
 				// Add a line segment up until the escape character.
 				if (escapeCodeIndex > w) {
 					final int width = measureChars(string, w, escapeCodeIndex - w);
-					addSegment(w, escapeCodeIndex, width, preferredWidth);
+					addSegment(w, escapeCodeIndex, width, formatCode);
 					++segmentCount;
 					segmentWidth += width;
 				}
 				// The argument char minus '0' is the format code, so '3' gives 3.
-				preferredWidth = string[escapeCodeIndex + 1] - 48;
+				formatCode = string[escapeCodeIndex + 1] - 48;
 				w = escapeCodeIndex + 2;
 			} else {
 				final int width = measureChars(string, w, end - w);
-				addSegment(w, end, width, preferredWidth);
+				addSegment(w, end, width, formatCode);
 				++segmentCount;
 				segmentWidth += width;
 				w = end;
@@ -231,7 +231,7 @@ public abstract class LineLayout extends TextMetrics {
 
 		// Return this line's size.
 		addLine(start, end, segmentWidth, segmentCount);
-		return preferredWidth << 16 | segmentWidth;
+		return formatCode << 16 | segmentWidth;
 	}
 
 	/**

@@ -151,7 +151,7 @@ public final class TextBatch extends TextBuilder {
 			if (index != -2) {
 				int canvasX = xp + spacing;
 				
-				if (index < info.boldStart) {
+				if (index < info.accentStart) {
 					int leftX = info.kerningAdjust(lastGlyphId, index) + canvasX;
 					int slotI = info.glyphIndex[index * 2];
 					int index2 = info.glyphIndex[1 + (index * 2)] * 4;

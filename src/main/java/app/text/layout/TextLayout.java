@@ -11,7 +11,7 @@ public final class TextLayout extends TextMetrics {
 	public int baseline, spaceWidth, offset, spaceAdvance, lineGap, lineAdvance;
 	public int lineHeight, extraMetricA, extraMetricB, extraMetricC, maxAscent;
 	public int rangeStart, rangeEnd;
-	public int flags, texScaleW, texScaleH, italicStart, boldStart;
+	public int flags, texScaleW, texScaleH, lowerAccentStart, accentStart;
 	public String text;
 	public short[] glyphIndex, kerningIndex, kerningValues, charMap;
 	public Texture glyphPage;
@@ -164,13 +164,13 @@ public final class TextLayout extends TextMetrics {
 		
 		p.append(this.text);
 		
-		// Indices from boldStart on are accented letters drawn as a base letter plus an overlay.
-		this.boldStart = p.length;
+		// Indices from accentStart on are accented letters drawn as a base letter plus an overlay.
+		this.accentStart = p.length;
 		if ((this.flags & 0x10) != 0) {
 			if ((this.flags & 4) != 0) p.append(
 				"ËÃÕÄÜÖŇÁÉÍÓÚÀÈÌÒÙÂÊÎÔŰĚŠČŘŔŽÝŮŇÑĎŤĽĹŹŚĆŃŻÏÃÕÛ");
-			// Accented uppercase sits in boldStart..italicStart-1, and lowercase follows.
-			this.italicStart = p.length;
+			// Accented uppercase sits in accentStart..lowerAccentStart-1, and lowercase follows.
+			this.lowerAccentStart = p.length;
 			if ((this.flags & 2) != 0) p.append(
 				"ëãõäüöňáéíóúàèìòùâêîôűěščřŕžýůňñďťľĺźśćńżïãõû");
 		}
@@ -213,28 +213,28 @@ public final class TextLayout extends TextMetrics {
 		int index = this.charSet.indexOf(ch);
 		
 		if (index == -1) return -1;
-		if (index < this.boldStart) return index;
+		if (index < this.accentStart) return index;
 		
 		String simplified;
 		int simpleIdx, layered;
 		
 		// The simplified strings and the layer digits must align with the accent lists appended in
 		// render.
-		if (index < this.italicStart) {
-			simpleIdx = index - this.boldStart;
+		if (index < this.lowerAccentStart) {
+			simpleIdx = index - this.accentStart;
 			simplified = "EAOAUONAEIOUAEIOUAEIOUESCRRZYUNNDTLLZSCNZIAOU";
 		} else {
-			simpleIdx = index - this.italicStart;
+			simpleIdx = index - this.lowerAccentStart;
 			simplified = "eaoauonaeıouaeıouaeıouescrrzyunndtllzscnzıaou";
 		}
 		
 		char simp = simplified.charAt(simpleIdx);
-		// Overlay index is boldStart + layer; for example, layer 4 with boldStart 70 returns (74
+		// Overlay index is accentStart + layer; for example, layer 4 with accentStart 70 returns (74
 		// << 16) | base.
 		int layer = "477444200000111116666522220203272210000084776".charAt(simpleIdx) - '0';
 		
 		// High half: overlay glyph, low half: base letter
-		return (this.boldStart + layer) << 16 | this.charSet.indexOf(simp);
+		return (this.accentStart + layer) << 16 | this.charSet.indexOf(simp);
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package util;
 
 /**
- * Settings shared by the vertex buffers of text batches: usage is the vertex layout they are
+ * Settings shared by the vertex buffers of text batches: layout is the vertex layout they are
  * created with.
  */
 public final class BufferContext
 {
-    public int usage = 8338;
+    public int layout = 8338;
 }

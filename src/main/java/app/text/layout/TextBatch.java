@@ -15,7 +15,7 @@ import util.BufferHolder;
  * Builds and draws the vertex geometry of a laid-out string.
  */
 public final class TextBatch extends TextBuilder {
-	public int bufferCapacity2;
+	public int vertexCapacity;
 	public VertexBuffer vertexBuffer, indexBuffer;
 	public BufferHolder bufferHolder;
 	public int vertexSize, indexCount;
@@ -27,8 +27,8 @@ public final class TextBatch extends TextBuilder {
 	
 	public TextBatch() {
 		// One BufferContext is shared by all batches and created on first construction.
-		if (sharedBuffer2 == null) sharedBuffer2 = new BufferContext();
-		BufferContext ctx = sharedBuffer2;
+		if (sharedContext == null) sharedContext = new BufferContext();
+		BufferContext ctx = sharedContext;
 		
 		BufferHolder holder = new BufferHolder();
 		holder.context = ctx;
@@ -38,7 +38,7 @@ public final class TextBatch extends TextBuilder {
 	@Override
 	public final void dispose() {
 		// Zero capacity forces the next layoutChars to allocate a new buffer.
-		this.bufferCapacity2 = 0;
+		this.vertexCapacity = 0;
 		BufferHolder holder = this.bufferHolder;
 		VertexBuffer buffer = holder.buffer;
 		
@@ -250,7 +250,7 @@ public final class TextBatch extends TextBuilder {
 		this.vertexSize = i * 4;
 		
 		// The buffer only grows, rounded to 128 vertices; for example, 200 becomes 256.
-		if (this.vertexSize > this.bufferCapacity2) {
+		if (this.vertexSize > this.vertexCapacity) {
 			BufferHolder holder = this.bufferHolder;
 			
 			VertexBuffer buffer = holder.buffer;
@@ -258,9 +258,9 @@ public final class TextBatch extends TextBuilder {
 				buffer.handle.execute();
 				holder.buffer = null;
 			}
-			this.bufferCapacity2 = this.vertexSize + 127 & ~127;
+			this.vertexCapacity = this.vertexSize + 127 & ~127;
 			
-			holder.buffer = GlRenderer.createBuffer(this.bufferCapacity2, holder.context.usage);
+			holder.buffer = GlRenderer.createBuffer(this.vertexCapacity, holder.context.layout);
 			// vertexBuffer changes only on reallocation.
 			this.vertexBuffer = this.bufferHolder.buffer;
 		}
@@ -288,6 +288,6 @@ public final class TextBatch extends TextBuilder {
 	}
 	
 	// Reuses buffer context across instances
-	public static BufferContext sharedBuffer2;
+	public static BufferContext sharedContext;
 	
 }

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.opengl.GLUtils;
 import app.codec.CodecUtil;
 import app.text.layout.LineLayout;
-import app.text.layout.TextLayout2;
+import app.text.layout.TextSprite;
 import util.ByteArrayUtil;
 
 /**
@@ -70,7 +70,7 @@ public final class TextRenderer extends LineLayout {
     }
 
     @Override
-    public final void layoutText(TextLayout2 output, char[] text, int length, int alignFlags) {
+    public final void layoutText(TextSprite output, char[] text, int length, int alignFlags) {
         int textureHeight;
         int textureWidth;
         int bitmapHeight;

@@ -81,7 +81,7 @@ public abstract class LineLayout extends TextMetrics {
 
 	@Override
 	public final TextBuilder createBuilder() {
-		final TextLayout2 drawable = new TextLayout2();
+		final TextSprite drawable = new TextSprite();
 		drawable.metrics = this;
 		drawable.engine = this;
 		return drawable;
@@ -95,10 +95,10 @@ public abstract class LineLayout extends TextMetrics {
 
 	public int segmentCount;
 
-	public abstract void layoutText(TextLayout2 textLayout, char[] chars, int length, int maxWidth);
+	public abstract void layoutText(TextSprite textLayout, char[] chars, int length, int maxWidth);
 
 	@Keep
-	public void updateLinesCache(TextLayout2 drawable, final char[] chars, int offset, final int length) {
+	public void updateLinesCache(TextSprite drawable, final char[] chars, int offset, final int length) {
 		// Read metrics from the font.
 		final int lineHeight = lineHeight();
 		final int descent = descent();

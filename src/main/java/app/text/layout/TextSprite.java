@@ -8,7 +8,7 @@ import proguard.annotation.Keep;
 /**
  * Text laid out into sprites by a {@link LineLayout}.
  */
-public final class TextLayout2 extends TextBuilder {
+public final class TextSprite extends TextBuilder {
 
 	/**
 	 * The sprites holding the laid-out text.

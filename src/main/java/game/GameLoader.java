@@ -470,7 +470,7 @@ public final class GameLoader extends Game {
                         }
 
                         shapeCache.size = 0;
-                        shapeCache.lastIndex = 0;
+                        shapeCache.hasZeroKey = 0;
                         int groupSize = DisplayItem.rangeLength(group);
                         int vertexCount = 0;
 

@@ -507,7 +507,7 @@ public final class DisplayItem extends Base
                 IntHashMap map = shapeCache;
                 int shared;
                 // Key 0 marks an empty map slot, so a zero hash cannot be stored. All zero-hash
-                // frames share the single cursor run instead.
+                // frames share the one run kept in zeroKeyValue instead.
                 if( hash != 0 )
                 {
                     // open addressing lookup of an earlier run with the same hash
@@ -548,13 +548,13 @@ public final class DisplayItem extends Base
                 }
                 else
                 {
-                    if( map.lastIndex == 0 )
+                    if( map.hasZeroKey == 0 )
                     {
-                        map.lastIndex = 1;
-                        map.cursor = runSlot;
+                        map.hasZeroKey = 1;
+                        map.zeroKeyValue = runSlot;
                     }
 
-                    shared = map.cursor;
+                    shared = map.zeroKeyValue;
                 }
 
                 boolean reused = false;

@@ -2,8 +2,8 @@ package app.core;
 
 public final class IntHashMap extends AbstractHashTable
 {
-  public int lastIndex;
-  public int cursor;
+  public int hasZeroKey;
+  public int zeroKeyValue;
   /**
    * Key 0 marks an empty slot, so 0 cannot be stored as a key.
    */

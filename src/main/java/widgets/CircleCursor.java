@@ -10,7 +10,7 @@ import mojo.GlRenderer;
  */
 public final class CircleCursor extends Base {
     /**
-     * Bar height the caps are built for. drawSlider compares it with shapes.offset and queues
+     * Bar height the caps are built for. drawSlider compares it with shapes.builtHeight and queues
      * run() on change.
      */
     public int size;
@@ -81,13 +81,13 @@ public final class CircleCursor extends Base {
             vertex2 += 1;
         }
 
-        if (shapes.texture == null) {
-            shapes.texture = GlRenderer.createBuffer(114, 0);
+        if (shapes.indexBuffer == null) {
+            shapes.indexBuffer = GlRenderer.createBuffer(114, 0);
         }
-        shapes.texture.upload(buffer, 0, 0, 114);
+        shapes.indexBuffer.upload(buffer, 0, 0, 114);
 
         // Records the height built for, so drawSlider stops requesting a rebuild.
-        shapes.offset = height;
+        shapes.builtHeight = height;
         shapes.triangleCount = 38;
     }
 

@@ -112,7 +112,7 @@ public class Widget extends EventDispatcher {
             int wid = halfWidth * scale / (32 * 3);
 
             // Nothing is drawn on a frame where the caps are being rebuilt.
-            if (cursor.shapes.offset != height) {
+            if (cursor.shapes.builtHeight != height) {
                 // the end caps are rebuilt for the new height
                 cursor.size = height;
                 Platform.addPending(

@@ -7,8 +7,8 @@ import mojo.VertexBuffer;
 
 public final class QuadBatch
 {
-  public int offset, triangleCount;
-  public VertexBuffer texture;
+  public int builtHeight, triangleCount;
+  public VertexBuffer indexBuffer;
   public VertexBuffer vertices;
   public GeometryData baseGeometry;
   public GeometryData overlayGeometry;
@@ -19,10 +19,10 @@ public final class QuadBatch
    */
   public static final Matrix2F TRANSFORM = new Matrix2F();
 
-  /** Draws the batch at (x, y), stretched horizontally by maxWidth. */
-  public final void draw( int x, int y, int maxWidth )
+  /** Draws the batch at (x, y), stretched horizontally by scaleX. */
+  public final void draw( int x, int y, int scaleX )
   {
-    TRANSFORM.scaleX = maxWidth;
+    TRANSFORM.scaleX = scaleX;
     TRANSFORM.skewX = 0.0f;
     TRANSFORM.skewY = 0.0f;
     TRANSFORM.scaleY = 1.0f;
@@ -31,7 +31,7 @@ public final class QuadBatch
     GlRenderer.setColor( 0x111111 );
     GlRenderer.setTexture( null );
     GlRenderer.setTransform2D( TRANSFORM );
-    GlRenderer.setIndexBuffer( texture );
+    GlRenderer.setIndexBuffer( indexBuffer );
     GlRenderer.setVertexBuffer( vertices, 0 );
     // Three indices per triangle.
     GlRenderer.drawTriangles( triangleCount * 3 );

@@ -1,8 +1,5 @@
 package app.core;
 
-import mojo.GameActivity;
-import mojo.Platform;
-
 public final class IntList
 {
   public int size;
@@ -15,7 +12,6 @@ public final class IntList
     if( minCapacity >= elements.length )
     {
       int[] newElements = new int[Math.max( minCapacity, size * 2 + 4 )];
-      GameActivity activity = Platform.context;
       System.arraycopy( elements, 0, newElements, 0, size );
       elements = newElements;
     }

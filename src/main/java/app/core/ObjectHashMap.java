@@ -1,6 +1,5 @@
 package app.core;
 
-import mojo.GameActivity;
 import mojo.Platform;
 
 public final class ObjectHashMap extends AbstractHashTable
@@ -10,7 +9,6 @@ public final class ObjectHashMap extends AbstractHashTable
 
   public final Object get( Object key )
   {
-    GameActivity activity = Platform.context;
 
     // key must not be null, since hashCode is called on it.
     int i = (key.hashCode() & 0x7FFFFFFF) % tableLength;
@@ -38,7 +36,6 @@ public final class ObjectHashMap extends AbstractHashTable
 
   public final void put( String key, Object value )
   {
-    GameActivity activity = Platform.context;
     // Growing first keeps a free slot for the probe and lets the index use the final tableLength.
     ensureCapacity( size + 1 );
 
@@ -63,7 +60,6 @@ public final class ObjectHashMap extends AbstractHashTable
     // An existing key gets its value replaced and size stays the same.
     if( i >= 0 )
     {
-      Object oldValue = values[i];
       values[i] = value;
     }
     else
@@ -79,7 +75,6 @@ public final class ObjectHashMap extends AbstractHashTable
   @Override
   public final void rehash( int oldTableLength, int newTableLength )
   {
-    GameActivity activity = Platform.context;
 
     Object[] oldKeys = keys;
     Object[] oldValues = values;

@@ -1,8 +1,5 @@
 package app.core;
 
-import mojo.GameActivity;
-import mojo.Platform;
-
 public final class ObjectList
 {
   public int size;
@@ -31,7 +28,6 @@ public final class ObjectList
     if( minCapacity >= elements.length )
     {
       Object[] newElements = new Object[Math.max( minCapacity, size * 2 + 4 )];
-      GameActivity activity = Platform.context;
       System.arraycopy( elements, 0, newElements, 0, size );
       elements = newElements;
     }

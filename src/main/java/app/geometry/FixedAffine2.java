@@ -52,7 +52,7 @@ public final class FixedAffine2 extends Base
 	public final boolean equals(Object o) 
 	{
 		// instanceof rules out null, so a null argument returns false.
-		return o instanceof FixedAffine2 && (o=(FixedAffine2)o)!=null && 
+		return o instanceof FixedAffine2 && 
                 scaleX==((FixedAffine2)o).scaleX && skewX==((FixedAffine2)o).skewX && 
                 translateX==((FixedAffine2)o).translateX && skewY==((FixedAffine2)o).skewY &&
                 scaleY==((FixedAffine2)o).scaleY && translateY==((FixedAffine2)o).translateY;

@@ -54,7 +54,7 @@ public final class FixedVector3 extends Base
         boolean result = o instanceof FixedVector3;
         if (!result)
             return false;
-        result = (o=(FixedVector3)o)!=null && x==((FixedVector3)o).x && y==((FixedVector3)o).y && z==((FixedVector3)o).z;
+        result = x==((FixedVector3)o).x && y==((FixedVector3)o).y && z==((FixedVector3)o).z;
         return result;
     }
     
@@ -62,7 +62,6 @@ public final class FixedVector3 extends Base
     public final int hashCode() 
     {
         // Permuted components collide, e.g. (65536,0,0) and (0,65536,0) both hash to 65536.
-        int result = x ^ y ^ z;
-        return result;
+        return x ^ y ^ z;
     }
 }

@@ -19,7 +19,7 @@ public final class IntPair extends Base
         boolean result = o instanceof IntPair;
         if (!result)
             return false;
-        result = (o=(IntPair)o)!=null && x==((IntPair)o).x && y==((IntPair)o).y;
+        result = x==((IntPair)o).x && y==((IntPair)o).y;
         return result;
     }
     
@@ -27,7 +27,6 @@ public final class IntPair extends Base
     public final int hashCode() 
     {
         // (1,2) and (2,1) share a hash, and every pair with x==y hashes to 0.
-        int result = x ^ y;
-        return result;
+        return x ^ y;
     }
 }

@@ -51,7 +51,7 @@ public final class Matrix2F extends Base
 	public final boolean equals(Object o) 
 	{
 		// instanceof already excludes null. float == makes 0.0 equal -0.0.
-		return o instanceof Matrix2F && (o=(Matrix2F)o)!=null && 
+		return o instanceof Matrix2F && 
                 scaleX==((Matrix2F)o).scaleX && skewX==((Matrix2F)o).skewX && 
                 translateX==((Matrix2F)o).translateX && skewY==((Matrix2F)o).skewY &&
                 scaleY==((Matrix2F)o).scaleY && translateY==((Matrix2F)o).translateY;

@@ -540,10 +540,9 @@ implements Component {
         return Platform.loadImage(Game.getEntry(id));
     }
 
-    public static StatusException toResult(Status status) {
+    public static StatusException toException(Status status) {
         if (status.getResolution() == null) return new StatusException(status);
-        ResolvableResult resolvableResult = new ResolvableResult(status);
-        return resolvableResult;
+        return new ResolvableResult(status);
     }
 
     public static IntBuffer writeString(IntBuffer out, String text) {
@@ -755,7 +754,7 @@ implements Component {
                 }
             }
         }
-        callback.setError(CodecUtil.toResult(status));
+        callback.setError(CodecUtil.toException(status));
     }
 
     public CodecUtil(ComponentConfig config) {

@@ -104,7 +104,7 @@ public final class TextRenderer extends LineLayout {
         int[] lines = this.lines;
         int[] segments = this.segments;
         Paint paint = this.paint;
-        int[] colors = output.offsets;
+        int[] colors = output.colors;
         Rect bounds = new Rect();
         int count = this.lineCount;
         int lineIdx = 0;

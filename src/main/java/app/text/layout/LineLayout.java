@@ -105,7 +105,7 @@ public abstract class LineLayout extends TextMetrics {
 		final int blankLineHeight = blankLineHeight();
 
 		// Gather text measurements.
-		final boolean preserveOffsets = null != drawable.offsets;
+		final boolean hasColors = null != drawable.colors;
 		// Line and segment arrays are reused and only their counts are reset.
 		lineCount = 0;
 		segmentCount = 0;
@@ -118,7 +118,7 @@ public abstract class LineLayout extends TextMetrics {
 			if ('\n' != chars[i])
 				continue;
 			if (i > w) {
-				final int result = measureSegments(preserveOffsets, chars, w, i, formatCode);
+				final int result = measureSegments(hasColors, chars, w, i, formatCode);
 				// The format code carries from one line into the next. Result packs code << 16 |
 				// width, so code 3 with width 120 is 196728. Widths must stay below 65536.
 				formatCode = result >> 16 & 255;
@@ -133,7 +133,7 @@ public abstract class LineLayout extends TextMetrics {
 			w = i + 1;
 		}
 		if (end > w) {
-			final int result = measureSegments(preserveOffsets, chars, w, end, formatCode);
+			final int result = measureSegments(hasColors, chars, w, end, formatCode);
 			final int segmentWidth = result & 0xffff;
 			longest = Math.max(longest, segmentWidth);
 			blockHeight += lineHeight;
@@ -184,16 +184,16 @@ public abstract class LineLayout extends TextMetrics {
 	/**
 	 * Emit segments for some part of a line.
 	 */
-	public final int measureSegments(final boolean preserveOffsets, final char[] string, final int start, final int end, final int startCode) {
+	public final int measureSegments(final boolean hasColors, final char[] string, final int start, final int end, final int startCode) {
 		int formatCode = startCode;
 		int w = start;
 
-		// Measure the whole line as one segment unless offsets are kept.
+		// Measure the whole line as one segment unless there are colors.
 		int segmentCount = 0;
 		int segmentWidth = 0;
-		// Without offsets, the whole line, escapes included, is one segment and the loop below
+		// Without colors, the whole line, escapes included, is one segment and the loop below
 		// does nothing.
-		if (false == preserveOffsets) {
+		if (false == hasColors) {
 			segmentWidth = measureChars(string, start, end - start);
 			addSegment(start, end, segmentWidth, formatCode);
 			w = end;

@@ -91,9 +91,9 @@ public final class TextBatch extends TextBuilder {
 			blockWidth = 0;
 		}
 		
-		int[] olut = this.offsets;
-		// Without offsets, the color starts at -1.
-		int cString = olut == null ? -1 : olut[0];
+		int[] colors = this.colors;
+		// Without colors, the color starts at -1.
+		int color = colors == null ? -1 : colors[0];
 		int yp = info.maxAscent;
 		
 		// Four vertices per char, doubled when accents are on. For example, 10 chars gives 80.
@@ -135,10 +135,10 @@ public final class TextBatch extends TextBuilder {
 				continue;
 			}
 			
-			// Needs offsets non-null and a digit after code 12; i skips that digit.
+			// Needs colors non-null and a digit after code 12; i skips that digit.
 			if (chr == 12) {
 				chr = val[++i];
-				cString = olut[chr - '0'];
+				color = colors[chr - '0'];
 				continue;
 			}
 			
@@ -158,7 +158,7 @@ public final class TextBatch extends TextBuilder {
 					int coordX0 = sx[index2], coordY0 = sx[1 + index2];
 					int coordX1 = sx[2 + index2], coordY1 = sx[3 + index2];
 					info.addQuad(geom, writePtr, leftX, yp - slotI, coordX0, coordY0,
-							coordX1, coordY1, cString);
+							coordX1, coordY1, color);
 					
 					xp = leftX + coordX1;
 					off = Math.max(off, xp);
@@ -177,7 +177,7 @@ public final class TextBatch extends TextBuilder {
 					int baseY = yp - slotI;
 					info.addQuad(geom, writePtr,
 							leftX, baseY,
-							coordX0, coordY0, coordX1, coordY1, cString);
+							coordX0, coordY0, coordX1, coordY1, color);
 					
 					int overlaySlot = info.glyphIndex[overlayI * 2];
 					int overlayIndex = info.glyphIndex[1 + (overlayI * 2)] * 4;
@@ -188,7 +188,7 @@ public final class TextBatch extends TextBuilder {
 					info.addQuad(geom, writePtr + 4,
 							(coordX1 - overlayW) / 2.0F + (info.extraMetricB + leftX),
 							baseY + info.extraMetricC - overlaySlot,
-							overlayX0, overlayY0, overlayW, overlayH, cString);
+							overlayX0, overlayY0, overlayW, overlayH, color);
 					
 					xp = leftX + coordX1;
 					off = Math.max(off, xp);

@@ -35,7 +35,7 @@ public abstract class TextBuilder extends mojo.Drawable {
 	/**
 	 * When set, lines are measured only by their format segments.
 	 */
-	public int[] offsets;
+	public int[] colors;
 
 	public float boundsLeft;
 

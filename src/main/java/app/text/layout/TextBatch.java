@@ -58,12 +58,12 @@ public final class TextBatch extends TextBuilder {
 		TextLayout info = this.layout;
 		final int lineH = info.lineHeight;
 		final int spaceW = info.spaceAdvance;
-		final int lineGap = info.offset;
+		final int letterSpacing = info.letterSpacing;
 		final short[] sx = info.charMap;
 		
 		boolean stripA = (info.flags & 6) == 4;
 		int e = 0 + len;
-		int top = info.maxAscent + info.spaceWidth;
+		int top = info.maxAscent + info.descender;
 		int blockWidth, shift, off;
 		
 		// Alignment: offset each line by the free space, halved when centering
@@ -200,7 +200,7 @@ public final class TextBatch extends TextBuilder {
 				
 				lastGlyphId = index;
 				// Spacing applies only before a following glyph; spaces and newlines reset it.
-				spacing = lineGap;
+				spacing = letterSpacing;
 				newlined = 0;
 				continue;
 			}
@@ -213,7 +213,7 @@ public final class TextBatch extends TextBuilder {
 		
 		int wi = off - minX;
 		// Descent is added only when something was drawn.
-		if (bounding != 0) bounding += info.spaceWidth;
+		if (bounding != 0) bounding += info.descender;
 		Texture texture = info.glyphPage;
 		int i = writePtr / 4;
 		float he;

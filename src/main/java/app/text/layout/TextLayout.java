@@ -8,7 +8,7 @@ import graphics.SpriteSymbol;
 import app.core.IntBuffer;
 
 public final class TextLayout extends TextMetrics {
-	public int baseline, spaceWidth, offset, spaceAdvance, lineGap, lineAdvance;
+	public int baseline, descender, letterSpacing, spaceAdvance, lineGap, lineAdvance;
 	public int lineHeight, extraMetricA, extraMetricB, extraMetricC, maxAscent;
 	public int rangeStart, rangeEnd;
 	public int flags, texScaleW, texScaleH, lowerAccentStart, accentStart;
@@ -75,8 +75,8 @@ public final class TextLayout extends TextMetrics {
 		}
 		this.text = s;
 		this.baseline = r.readIndex();
-		this.spaceWidth = r.readIndex();
-		this.offset = r.readByte();
+		this.descender = r.readIndex();
+		this.letterSpacing = r.readByte();
 		this.spaceAdvance = r.readByte();
 		this.lineGap = r.readByte();
 		this.lineAdvance = r.readIndex();
@@ -90,7 +90,7 @@ public final class TextLayout extends TextMetrics {
 		
 		// extraMetricA keeps its previous value when the extras bit is clear.
 		this.maxAscent = Math.max(this.baseline, this.extraMetricA);
-		this.lineHeight = this.maxAscent + this.spaceWidth + this.lineGap;
+		this.lineHeight = this.maxAscent + this.descender + this.lineGap;
 		
 		// With no kerning block, every left glyph falls below rangeStart, so kerningAdjust returns
 		// 0.
@@ -274,8 +274,8 @@ public final class TextLayout extends TextMetrics {
 		if (len == 0) return 0;
 		
 		final int spaceW = this.spaceAdvance;
-		// The offset field is extra spacing added after every glyph.
-		final int lineGap = this.offset;
+		// letterSpacing is extra spacing added after every glyph.
+		final int letterSpacing = this.letterSpacing;
 		final short[] sx = this.charMap;
 		
 		int width = 0, lastGlyphId = -1;
@@ -295,7 +295,7 @@ public final class TextLayout extends TextMetrics {
 				} else {
 					glyphId = glyphIndex & 0xFFFF;
 					// Slot +2 of the four charMap shorts is the glyph width.
-					width += sx[this.glyphIndex[1 + (glyphId * 2)] * 4 + 2] + lineGap;
+					width += sx[this.glyphIndex[1 + (glyphId * 2)] * 4 + 2] + letterSpacing;
 					width += this.kerningAdjust(lastGlyphId, glyphId);
 					lastGlyphId = glyphId;
 				}
@@ -311,7 +311,7 @@ public final class TextLayout extends TextMetrics {
 		if (e == 0) return 0;
 		
 		final int spaceW = this.spaceAdvance;
-		final int lineGap = this.offset;
+		final int letterSpacing = this.letterSpacing;
 		final short[] sx = this.charMap;
 		
 		int width = 0, lastGlyphId = -1;
@@ -330,7 +330,7 @@ public final class TextLayout extends TextMetrics {
 					lastGlyphId = -1;
 				} else {
 					glyphId = glyphIndex & 0xFFFF;
-					width += sx[this.glyphIndex[1 + (glyphId * 2)] * 4 + 2] + lineGap;
+					width += sx[this.glyphIndex[1 + (glyphId * 2)] * 4 + 2] + letterSpacing;
 					width += this.kerningAdjust(lastGlyphId, glyphId);
 					lastGlyphId = glyphId;
 				}

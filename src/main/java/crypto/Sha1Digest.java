@@ -14,7 +14,7 @@ final public class Sha1Digest extends Digest
    public int stateD;
    public int stateE;
    public byte[] buffer;
-   public final int[] delayLine;
+   public final int[] schedule;
 
    /**
     * Big-endian store of one 32-bit word.
@@ -126,7 +126,7 @@ final public class Sha1Digest extends Digest
       super(4);
       buffer = new byte[128];
       // Holds the 80-word message schedule for one block.
-      delayLine = new int[80];
+      schedule = new int[80];
       this.reset();
    }
 
@@ -135,14 +135,14 @@ final public class Sha1Digest extends Digest
       for (int i = 0; i < 16; ++i)
       {
          // Big-endian word load. Masking the lower bytes stops sign extension.
-         delayLine[i] = ((data[byteArrOfs + 0] << 24) | ((0x00FF & data[byteArrOfs + 1]) << 16) | ((0x00FF & data[byteArrOfs + 2]) << 8) | (0x00FF & data[byteArrOfs + 3]));
+         schedule[i] = ((data[byteArrOfs + 0] << 24) | ((0x00FF & data[byteArrOfs + 1]) << 16) | ((0x00FF & data[byteArrOfs + 2]) << 8) | (0x00FF & data[byteArrOfs + 3]));
          byteArrOfs += 4;
       }
       for (int k = 16; k < 80; ++k)
       {
-         int mixed = delayLine[k - 3] ^ delayLine[k - 8] ^ delayLine[k - 14] ^ delayLine[k - 16];
+         int mixed = schedule[k - 3] ^ schedule[k - 8] ^ schedule[k - 14] ^ schedule[k - 16];
          // Rotate left by one bit.
-         delayLine[k] = (mixed >>> 31 | mixed << 1);
+         schedule[k] = (mixed >>> 31 | mixed << 1);
       }
       int a = stateA;
       int b = stateB;
@@ -155,7 +155,7 @@ final public class Sha1Digest extends Digest
       {
          // Each 20-round quarter has its own constant and function: choose here, then parity,
          // majority, parity.
-         int temp = e + delayLine[round] + 1518500249 + ((b & c) | (~b & d)) + ((a << 5) | (a >>> 27));
+         int temp = e + schedule[round] + 1518500249 + ((b & c) | (~b & d)) + ((a << 5) | (a >>> 27));
          e = d;
          d = c;
          c = (b >>> 2 | b << 30);
@@ -165,7 +165,7 @@ final public class Sha1Digest extends Digest
 
       for (; round < 40; ++round)
       {
-         int temp = e + delayLine[round] + 1859775393 + (b ^ c ^ d) + ((a << 5) | (a >>> 27));
+         int temp = e + schedule[round] + 1859775393 + (b ^ c ^ d) + ((a << 5) | (a >>> 27));
          e = d;
          d = c;
          c = (b >>> 2 | b << 30);
@@ -175,7 +175,7 @@ final public class Sha1Digest extends Digest
 
       for (; round < 60; ++round)
       {
-         int temp = e + delayLine[round] + ((a << 5) | (a >>> 27)) + (b & c | (b & d | c & d)) + (-1894007588);
+         int temp = e + schedule[round] + ((a << 5) | (a >>> 27)) + (b & c | (b & d | c & d)) + (-1894007588);
          e = d;
          d = c;
          c = (b >>> 2 | b << 30);
@@ -185,7 +185,7 @@ final public class Sha1Digest extends Digest
 
       while (round < 80)
       {
-         int temp = e + delayLine[round] + ((a << 5) | (a >>> 27)) + (b ^ c ^ d) + (-899497514);
+         int temp = e + schedule[round] + ((a << 5) | (a >>> 27)) + (b ^ c ^ d) + (-899497514);
          e = d;
          d = c;
          c = (b >>> 2 | b << 30);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -99,8 +100,7 @@ final public class ConnectionTracker
          try
          {
             ContextHolder cInfo = ContextHolder.of(context);
-            // ApplicationInfo.FLAG_STOPPED
-            stopped = (cInfo.context.getPackageManager().getApplicationInfo(packageName, 0).flags & (1 << 21)) != 0;
+            stopped = (cInfo.context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0;
          }
          catch (PackageManager.NameNotFoundException e)
          {
@@ -115,7 +115,7 @@ final public class ConnectionTracker
          }
       }
 
-      boolean flag2;
+      boolean bound;
       if (!(connection instanceof DelegatingServiceConnection))
       {
          // putIfAbsent keeps the first registration. The warning fires only when an equal but
@@ -128,27 +128,27 @@ final public class ConnectionTracker
                             connection, callerName, intent.getAction()));
          }
 
-         boolean flag4 = false;
+         boolean succeeded = false;
          try
          {
             // Binding with an executor needs API 29 (Q). Without an executor the plain bindService
             // is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null)
             {
-               flag2 = ServiceBinderCompat.bindWithExecutor(flag, context, intent, connection, executor);
+               bound = ServiceBinderCompat.bindWithExecutor(flag, context, intent, connection, executor);
             }
             else
             {
-               flag2 = context.bindService(intent, connection, flag);
+               bound = context.bindService(intent, connection, flag);
             }
-            // flag4 is set only after the bind call returns, so an exception leaves it false and
+            // succeeded is set only after the bind call returns, so an exception leaves it false and
             // the finally block removes the entry.
-            flag4 = flag2;
+            succeeded = bound;
          }
          finally
          {
             // drop the tracked binding when binding failed or threw
-            if (!flag4)
+            if (!succeeded)
             {
                // The two-argument remove drops the entry only while it still maps to this
                // connection.
@@ -161,13 +161,13 @@ final public class ConnectionTracker
          // Delegating connections are bound without tracking.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null)
          {
-            flag2 = ServiceBinderCompat.bindWithExecutor(flag, context, intent, connection, executor);
+            bound = ServiceBinderCompat.bindWithExecutor(flag, context, intent, connection, executor);
          }
          else
          {
-            flag2 = context.bindService(intent, connection, flag);
+            bound = context.bindService(intent, connection, flag);
          }
       }
-      return flag2;
+      return bound;
    }
 }

@@ -19,12 +19,12 @@ public final class FontCatalog extends PooledObject {
 			records[i] = spec;
 		}
 		// Select the first entry that lists the current name or lists no names.
-		final String countryName = ParcelCodec.cachedName;
+		final String localeName = ParcelCodec.cachedName;
 		for (int i = 0; i < records.length; ++i) {
 			final FontEntry spec = records[i];
 			boolean matches = 0 == spec.names.length;
 			for (int j = 0; j < spec.names.length && !matches; ++j) {
-				matches |= countryName.equals(spec.names[j]);
+				matches |= localeName.equals(spec.names[j]);
 			}
 			if (matches) {
 				active = spec;

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.opengl.GLUtils;
 import app.codec.CodecUtil;
 import app.text.layout.LineLayout;
-import app.text.layout.TextLayout2;
+import app.text.layout.TextSprite;
 import util.ByteArrayUtil;
 
 /**
@@ -70,7 +70,7 @@ public final class TextRenderer extends LineLayout {
     }
 
     @Override
-    public final void layoutText(TextLayout2 output, char[] text, int length, int alignFlags) {
+    public final void layoutText(TextSprite output, char[] text, int length, int alignFlags) {
         int textureHeight;
         int textureWidth;
         int bitmapHeight;
@@ -84,7 +84,7 @@ public final class TextRenderer extends LineLayout {
         int textWidth = this.maxLineWidth;
         int textHeight = this.totalHeight;
         // Round the texture up to a power of two unless bit 2 of the flags is set.
-        if ((CodecUtil.counter & 2) == 0) {
+        if ((CodecUtil.flags & 2) == 0) {
             textureHeight = ByteArrayUtil.nextPowerOfTwo(textHeight);
             textureWidth = ByteArrayUtil.nextPowerOfTwo(textWidth);
             // The bitmap is one pixel larger than the text when that fits inside the texture.
@@ -104,7 +104,7 @@ public final class TextRenderer extends LineLayout {
         int[] lines = this.lines;
         int[] segments = this.segments;
         Paint paint = this.paint;
-        int[] colors = output.offsets;
+        int[] colors = output.colors;
         Rect bounds = new Rect();
         int count = this.lineCount;
         int lineIdx = 0;

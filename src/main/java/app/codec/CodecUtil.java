@@ -31,7 +31,7 @@ implements Component {
     public static char[] URL_SAFE_ALPHABET;
     public static char[] STANDARD_ALPHABET;
     public static byte[] DECODE_TABLE;
-    public static int counter;
+    public static int flags;
 
     public static int medianOfThree(Base base, Object[] items, int first, int middle, int last) {
         Object firstItem = items[first];
@@ -536,14 +536,13 @@ implements Component {
         builder.append(text);
     }
 
-    public static SpriteItem platformOf(int id) {
+    public static SpriteItem loadImage(int id) {
         return Platform.loadImage(Game.getEntry(id));
     }
 
-    public static StatusException toResult(Status status) {
+    public static StatusException toException(Status status) {
         if (status.getResolution() == null) return new StatusException(status);
-        ResolvableResult resolvableResult = new ResolvableResult(status);
-        return resolvableResult;
+        return new ResolvableResult(status);
     }
 
     public static IntBuffer writeString(IntBuffer out, String text) {
@@ -755,7 +754,7 @@ implements Component {
                 }
             }
         }
-        callback.setError(CodecUtil.toResult(status));
+        callback.setError(CodecUtil.toException(status));
     }
 
     public CodecUtil(ComponentConfig config) {

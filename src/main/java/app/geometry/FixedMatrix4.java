@@ -99,7 +99,7 @@ public final class FixedMatrix4 extends Base
      * @param sy vertical scale amount (16.16 fixed)
      * @param sz depth scale amount (16.16 fixed)
      */
-	public final void accumulate(int sx, int sy, int sz) 
+	public final void scale(int sx, int sy, int sz) 
 	{
         // Right-multiplies by a scale, which scales the first three columns. Scale therefore acts
         // before the existing rotation, and the translation column m03..m23 is left alone.
@@ -120,16 +120,13 @@ public final class FixedMatrix4 extends Base
      * @param yo vertical offset (16.16 fixed)
      * @param zo depth offset (16.16 fixed)
      */
-	public final void apply(int xo, int yo, int zo) 
+	public final void translate(int xo, int yo, int zo) 
 	{
         // The offset passes through the current 3x3 part, so it moves in local space. With
         // m00=131072 (scale 2), xo=65536 adds 131072 to m03.
-        int _0 = ParcelCodec.mulFixed(m00, xo);
-        int _1 = ParcelCodec.mulFixed(m10, xo);
-        int _2 = ParcelCodec.mulFixed(m20, xo);
-		int xn = _0 + ParcelCodec.mulFixed(m01, yo) + ParcelCodec.mulFixed(m02, zo) + m03;
-		int yn = _1 + ParcelCodec.mulFixed(m11, yo) + ParcelCodec.mulFixed(m12, zo) + m13;
-		int zn = _2 + ParcelCodec.mulFixed(m21, yo) + ParcelCodec.mulFixed(m22, zo) + m23;
+		int xn = ParcelCodec.mulFixed(m00, xo) + ParcelCodec.mulFixed(m01, yo) + ParcelCodec.mulFixed(m02, zo) + m03;
+		int yn = ParcelCodec.mulFixed(m10, xo) + ParcelCodec.mulFixed(m11, yo) + ParcelCodec.mulFixed(m12, zo) + m13;
+		int zn = ParcelCodec.mulFixed(m20, xo) + ParcelCodec.mulFixed(m21, yo) + ParcelCodec.mulFixed(m22, zo) + m23;
         // Written only after xn, yn and zn are computed, because all three read the old m03..m23.
         m03 = xn;
         m13 = yn;
@@ -144,9 +141,9 @@ public final class FixedMatrix4 extends Base
 	public final void setRotation(int angle) 
 	{
 		// sine of (pi/2 - angle) gives the cosine
-		int cos = ParcelCodec.cosFixed(102944 - angle);
+		int cos = ParcelCodec.sinFixed(102944 - angle);
 		// Only the 3x3 part is rewritten. The translation and the bottom row stay as they were.
-		int sin = ParcelCodec.cosFixed(angle);
+		int sin = ParcelCodec.sinFixed(angle);
 		// Rotation about y. An angle of 102944 (pi/2) gives cos 0 and sin 65536, which maps the x
 		// axis onto -z.
 		m00 = cos;

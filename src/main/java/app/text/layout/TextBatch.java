@@ -15,7 +15,7 @@ import util.BufferHolder;
  * Builds and draws the vertex geometry of a laid-out string.
  */
 public final class TextBatch extends TextBuilder {
-	public int bufferCapacity2;
+	public int vertexCapacity;
 	public VertexBuffer vertexBuffer, indexBuffer;
 	public BufferHolder bufferHolder;
 	public int vertexSize, indexCount;
@@ -27,8 +27,8 @@ public final class TextBatch extends TextBuilder {
 	
 	public TextBatch() {
 		// One BufferContext is shared by all batches and created on first construction.
-		if (sharedBuffer2 == null) sharedBuffer2 = new BufferContext();
-		BufferContext ctx = sharedBuffer2;
+		if (sharedContext == null) sharedContext = new BufferContext();
+		BufferContext ctx = sharedContext;
 		
 		BufferHolder holder = new BufferHolder();
 		holder.context = ctx;
@@ -38,7 +38,7 @@ public final class TextBatch extends TextBuilder {
 	@Override
 	public final void dispose() {
 		// Zero capacity forces the next layoutChars to allocate a new buffer.
-		this.bufferCapacity2 = 0;
+		this.vertexCapacity = 0;
 		BufferHolder holder = this.bufferHolder;
 		VertexBuffer buffer = holder.buffer;
 		
@@ -58,12 +58,12 @@ public final class TextBatch extends TextBuilder {
 		TextLayout info = this.layout;
 		final int lineH = info.lineHeight;
 		final int spaceW = info.spaceAdvance;
-		final int lineGap = info.offset;
+		final int letterSpacing = info.letterSpacing;
 		final short[] sx = info.charMap;
 		
 		boolean stripA = (info.flags & 6) == 4;
 		int e = 0 + len;
-		int top = info.maxAscent + info.spaceWidth;
+		int top = info.maxAscent + info.descender;
 		int blockWidth, shift, off;
 		
 		// Alignment: offset each line by the free space, halved when centering
@@ -91,9 +91,9 @@ public final class TextBatch extends TextBuilder {
 			blockWidth = 0;
 		}
 		
-		int[] olut = this.offsets;
-		// Without offsets, the color starts at -1.
-		int cString = olut == null ? -1 : olut[0];
+		int[] colors = this.colors;
+		// Without colors, the color starts at -1.
+		int color = colors == null ? -1 : colors[0];
 		int yp = info.maxAscent;
 		
 		// Four vertices per char, doubled when accents are on. For example, 10 chars gives 80.
@@ -135,10 +135,10 @@ public final class TextBatch extends TextBuilder {
 				continue;
 			}
 			
-			// Needs offsets non-null and a digit after code 12; i skips that digit.
+			// Needs colors non-null and a digit after code 12; i skips that digit.
 			if (chr == 12) {
 				chr = val[++i];
-				cString = olut[chr - '0'];
+				color = colors[chr - '0'];
 				continue;
 			}
 			
@@ -151,14 +151,14 @@ public final class TextBatch extends TextBuilder {
 			if (index != -2) {
 				int canvasX = xp + spacing;
 				
-				if (index < info.boldStart) {
+				if (index < info.accentStart) {
 					int leftX = info.kerningAdjust(lastGlyphId, index) + canvasX;
 					int slotI = info.glyphIndex[index * 2];
 					int index2 = info.glyphIndex[1 + (index * 2)] * 4;
 					int coordX0 = sx[index2], coordY0 = sx[1 + index2];
 					int coordX1 = sx[2 + index2], coordY1 = sx[3 + index2];
 					info.addQuad(geom, writePtr, leftX, yp - slotI, coordX0, coordY0,
-							coordX1, coordY1, cString);
+							coordX1, coordY1, color);
 					
 					xp = leftX + coordX1;
 					off = Math.max(off, xp);
@@ -177,7 +177,7 @@ public final class TextBatch extends TextBuilder {
 					int baseY = yp - slotI;
 					info.addQuad(geom, writePtr,
 							leftX, baseY,
-							coordX0, coordY0, coordX1, coordY1, cString);
+							coordX0, coordY0, coordX1, coordY1, color);
 					
 					int overlaySlot = info.glyphIndex[overlayI * 2];
 					int overlayIndex = info.glyphIndex[1 + (overlayI * 2)] * 4;
@@ -188,7 +188,7 @@ public final class TextBatch extends TextBuilder {
 					info.addQuad(geom, writePtr + 4,
 							(coordX1 - overlayW) / 2.0F + (info.extraMetricB + leftX),
 							baseY + info.extraMetricC - overlaySlot,
-							overlayX0, overlayY0, overlayW, overlayH, cString);
+							overlayX0, overlayY0, overlayW, overlayH, color);
 					
 					xp = leftX + coordX1;
 					off = Math.max(off, xp);
@@ -200,7 +200,7 @@ public final class TextBatch extends TextBuilder {
 				
 				lastGlyphId = index;
 				// Spacing applies only before a following glyph; spaces and newlines reset it.
-				spacing = lineGap;
+				spacing = letterSpacing;
 				newlined = 0;
 				continue;
 			}
@@ -213,7 +213,7 @@ public final class TextBatch extends TextBuilder {
 		
 		int wi = off - minX;
 		// Descent is added only when something was drawn.
-		if (bounding != 0) bounding += info.spaceWidth;
+		if (bounding != 0) bounding += info.descender;
 		Texture texture = info.glyphPage;
 		int i = writePtr / 4;
 		float he;
@@ -223,22 +223,22 @@ public final class TextBatch extends TextBuilder {
 			FloatBox out = scratchBounds;
 			geom.getBounds(out, 0, i * 4);
 			
-			this.widthScale = out.left;
-			this.heightScale = out.top;
-			this.baseline = out.right;
+			this.boundsLeft = out.left;
+			this.boundsTop = out.top;
+			this.boundsRight = out.right;
 			he = out.bottom;
 		} else {
-			this.widthScale = this.heightScale = 0.0F;
-			this.baseline = wi;
+			this.boundsLeft = this.boundsTop = 0.0F;
+			this.boundsRight = wi;
 			he = bounding;
 		}
 		
 		// Moves the geometry so its bounds start at the origin.
 		if((mode & 0x80) != 0) {
-			int newWidth = (int) (this.baseline - this.widthScale);
-			int newHeight = (int) (he - this.heightScale);
+			int newWidth = (int) (this.boundsRight - this.boundsLeft);
+			int newHeight = (int) (he - this.boundsTop);
 			if(newWidth != wi || newHeight != bounding) {
-				geom.translate(i * 4, -this.widthScale, -this.heightScale);
+				geom.translate(i * 4, -this.boundsLeft, -this.boundsTop);
 				wi = newWidth;
 				bounding = newHeight;
 			}
@@ -250,7 +250,7 @@ public final class TextBatch extends TextBuilder {
 		this.vertexSize = i * 4;
 		
 		// The buffer only grows, rounded to 128 vertices; for example, 200 becomes 256.
-		if (this.vertexSize > this.bufferCapacity2) {
+		if (this.vertexSize > this.vertexCapacity) {
 			BufferHolder holder = this.bufferHolder;
 			
 			VertexBuffer buffer = holder.buffer;
@@ -258,9 +258,9 @@ public final class TextBatch extends TextBuilder {
 				buffer.handle.execute();
 				holder.buffer = null;
 			}
-			this.bufferCapacity2 = this.vertexSize + 127 & ~127;
+			this.vertexCapacity = this.vertexSize + 127 & ~127;
 			
-			holder.buffer = GlRenderer.createBuffer(this.bufferCapacity2, holder.context.usage);
+			holder.buffer = GlRenderer.createBuffer(this.vertexCapacity, holder.context.layout);
 			// vertexBuffer changes only on reallocation.
 			this.vertexBuffer = this.bufferHolder.buffer;
 		}
@@ -288,6 +288,6 @@ public final class TextBatch extends TextBuilder {
 	}
 	
 	// Reuses buffer context across instances
-	public static BufferContext sharedBuffer2;
+	public static BufferContext sharedContext;
 	
 }

@@ -35,13 +35,13 @@ public abstract class TextBuilder extends mojo.Drawable {
 	/**
 	 * When set, lines are measured only by their format segments.
 	 */
-	public int[] offsets;
+	public int[] colors;
 
-	public float widthScale;
+	public float boundsLeft;
 
-	public float heightScale;
+	public float boundsTop;
 
-	public float baseline;
+	public float boundsRight;
 
 	public TextMetrics metrics;
 

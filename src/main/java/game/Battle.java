@@ -275,7 +275,6 @@ public final class Battle {
         // Each computeBounds call sets the bounds read by the next drawSprite call, so the calls
         // must stay in pairs in this order.
         this.imageA.computeBounds(0, 2);
-        boolean savedVisible = DisplayItem.visible;
         drawSprite(10, left, top, 0);
         this.imageA.computeBounds(0, 5);
         drawSprite(11, left, top, 5);

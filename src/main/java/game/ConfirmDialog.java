@@ -10,7 +10,6 @@ import app.text.layout.TextMetrics;
 import mojo.Base;
 import mojo.DataReader;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.GameSurfaceView;
 import mojo.GlRenderer;
 import mojo.Platform;
@@ -129,7 +128,6 @@ public final class ConfirmDialog extends MainMenuActivity {
                 return;
             }
             case 2: {
-                GameActivity context = Platform.context;
                 int width = Math.min(GameSurfaceView.renderWidth, GameSurfaceView.renderHeight);
                 String url = this.labels[0];
                 // On a render surface whose shorter side is under 480, the second label is used

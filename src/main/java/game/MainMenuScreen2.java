@@ -13,7 +13,6 @@ import app.cloud.StringTable;
 import app.signin.SignInManager;
 import mojo.Base;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.MusicTrack;
 import mojo.Platform;
 import mojo.SpriteItem;
@@ -87,7 +86,6 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                 GameLoader.instance2.attachScreen(NewsFeedScreen.INSTANCE);
                 return;
             case 9:
-                GameActivity gameActivity = Platform.context;
                 // Set before signing in, so the later connected event (3) submits the score and
                 // then opens the services menu.
                 awaitingLogin = true;
@@ -119,7 +117,6 @@ public final class MainMenuScreen2 extends MainMenuActivity {
         // The menu music is created once and kept in the loader's observer. Later calls reuse it.
         if (instance2.observer == null) {
             String stringAt = Game.getEntry(3);
-            GameActivity gameActivity = Platform.context;
             MusicTrack musicTrack = new MusicTrack(stringAt);
             musicTrack.looping = true;
             instance2.observer = musicTrack;
@@ -128,7 +125,6 @@ public final class MainMenuScreen2 extends MainMenuActivity {
     }
 
     public final void connectProgress() {
-        GameActivity gameActivity = Platform.context;
         SignInManager instance2 = SignInManager.getInstance();
         // Removing first stops repeated calls from registering this screen twice.
         instance2.removeListener(this);
@@ -176,7 +172,6 @@ public final class MainMenuScreen2 extends MainMenuActivity {
                 Platform.openUrl(newsItem.linkUrl);
             }
         } else {
-            GameActivity gameActivity = Platform.context;
             if (obj == SignInManager.getInstance()) {
                 // Every sign-in event first pops the cancel dialog shown by onItemChosen.
                 popScreen();
@@ -212,7 +207,6 @@ public final class MainMenuScreen2 extends MainMenuActivity {
 
     @Override
     public final void onExit() {
-        GameActivity gameActivity = Platform.context;
         // Without a sign-in manager there is nothing to connect, and progressPending stays as it
         // was.
         if (SignInManager.getInstance() == null) {

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import mojo.GameActivity;
 import mojo.Platform;
 import util.ByteArrayUtil;
 
@@ -100,7 +99,6 @@ public final class RecordStore {
         if (remainder > 0) {
             // A partial tail block is zero-padded to 8 bytes before encryption.
             byte[] temp = cipher.scratch;
-            GameActivity activity = Platform.context;
             System.arraycopy(data, srcOffset, temp, 0, remainder);
             for (int padding = remainder; padding < 8; padding++) {
                 temp[padding] = 0;
@@ -109,7 +107,6 @@ public final class RecordStore {
         }
         byte[] dataCopy = this.data;
         int dataLength = dataCopy.length;
-        GameActivity context = Platform.context;
         Integer key = new Integer(type);
         HashMap cache = Platform.fileHashes;
         byte[] cached = (byte[]) cache.get(key);
@@ -166,7 +163,6 @@ public final class RecordStore {
 
         int length = 0;
         byte[] dest = null;
-        GameActivity activity = Platform.context;
         try {
             String fileName = String.valueOf(type);
             File file = Platform.context.getFileStreamPath(fileName);

@@ -1,7 +1,5 @@
 package game;
 
-import mojo.GameActivity;
-import mojo.Platform;
 
 /**
  * Per-frame spatial hash with 256 buckets, plus per-level unit lists. Changing currentStamp
@@ -132,7 +130,6 @@ public final class SpriteIndex
 			{
 				tomatoTotal = tomatoLevel * 2;
 				UnitBase[] newMatches = new UnitBase[tomatoTotal];
-				GameActivity context = Platform.context;
 				System.arraycopy(array, 0, newMatches, 0, tomatoLevel);
 				array = newMatches;
 				matches = newMatches;

@@ -99,47 +99,38 @@ public final class SpriteIndex
 			}
 			
 			UnitBase udata = node.value;
-			int tomatoLevel = unitBase.timeLeft;
-			int tomatoTotal = udata.total;
 			// A unit whose total already equals this timeLeft was paired in this pass and is
 			// skipped.
-			if(tomatoLevel == tomatoTotal)
+			if(unitBase.timeLeft == udata.total)
 			{
 				continue;
 			}
-			int tomatoBossFlagLow = unitBase.isBoss;
+			int mask = unitBase.collisionMask;
 			// the two 16-bit halves of the flags are swapped before masking
-			int tomatoBossFlagFinal = tomatoBossFlagLow << 16 | tomatoBossFlagLow >> 16 & 65535;
+			int swappedMask = mask << 16 | mask >> 16 & 65535;
 			
-			int bossFlag = udata.isBoss;
-			
-			int intersection = tomatoBossFlagFinal & bossFlag;
+			int intersection = swappedMask & udata.collisionMask;
 			if(intersection == 0)
 			{
 				continue;
 			}
 			
-			tomatoLevel = unitBase.timeLeft;
-			udata.total = tomatoLevel;
-			tomatoLevel = matchCount;
+			udata.total = unitBase.timeLeft;
+			int count = matchCount;
 			UnitBase[] array = matches;
-			tomatoTotal = array.length;
 			// Grows by doubling. Pairs are always added two at a time, so an even capacity always
 			// leaves room for both entries.
-			if(tomatoLevel == tomatoTotal)
+			if(count == array.length)
 			{
-				tomatoTotal = tomatoLevel * 2;
-				UnitBase[] newMatches = new UnitBase[tomatoTotal];
-				System.arraycopy(array, 0, newMatches, 0, tomatoLevel);
+				UnitBase[] newMatches = new UnitBase[count * 2];
+				System.arraycopy(array, 0, newMatches, 0, count);
 				array = newMatches;
 				matches = newMatches;
 			}
 			
-			tomatoLevel = matchCount;
-			array[tomatoLevel + 0] = unitBase;
-			array[tomatoLevel + 1] = udata;
-			tomatoLevel = 2;
-			matchCount = tomatoLevel + matchCount;
+			array[count + 0] = unitBase;
+			array[count + 1] = udata;
+			matchCount = 2 + count;
 		}
 	}
 	

@@ -12,7 +12,7 @@ public class UnitBase extends PooledObject {
      * Collision mask for SpriteIndex; a pair collides when the swapped halves of one mask meet
      * the other.
      */
-    public int isBoss;
+    public int collisionMask;
     public byte kind;
     public int level;
     public int ticks;

@@ -46,16 +46,16 @@ public final class RankingScreen extends Activity {
     public long lastPurchaseTime;
     public int purchaseCount;
     public int ownedMask;
-    public int xpPending;
+    public int xpBarFill;
     public TextBuilder levelLabel;
-    public TextBuilder ratingLabel;
+    public TextBuilder xpLabel;
     public int lastXpValue;
     public BattleUnit leftCard;
     public BattleUnit rightCard;
     public int phase;
     public int pendingXp;
     public ResultPanel ratingPanel;
-    public LevelUpPanel resultPanel;
+    public LevelUpPanel levelUpPanel;
     public IntroSequence dialog;
     public ShopScreen shop;
     public PurchaseScreen itemMenu;
@@ -142,7 +142,7 @@ public final class RankingScreen extends Activity {
                             syncState = new MatchSeed();
                         }
                         if (matchmaker.isOpen()) {
-                            onStatus();
+                            startMatchSearch();
                             return;
                         }
                     }
@@ -184,7 +184,7 @@ public final class RankingScreen extends Activity {
                 touchAreas.setFlag(6, true);
                 GameLoader.instance2.musicVolume = true;
                 ModifierSet reward = (ModifierSet) PooledObject.freePool[101];
-                resultPanel.showLevel(reward.category, reward.title, reward.description);
+                levelUpPanel.showLevel(reward.category, reward.title, reward.description);
                 return;
             }
 
@@ -256,7 +256,7 @@ public final class RankingScreen extends Activity {
         }
     }
 
-    public final void startSearch() {
+    public final void refreshProfile() {
         CloudClient client = CloudClient.instance;
         if (!client.isOpen()) {
             if (!Platform.isNetworkConnected()) {
@@ -313,9 +313,9 @@ public final class RankingScreen extends Activity {
         }
     }
 
-    public final void applyRoundResult(int opponentId, boolean gotTeam, boolean gotEffect, boolean quit) {
+    public final void applyRoundResult(int winner, boolean surrendered, boolean disconnected, boolean quit) {
         // undo the game and rating charged when the round started
-        if (!gotEffect) {
+        if (!disconnected) {
             gamesPlayed--;
             ratingValue = (ratingValue ^ 0x98BADCFE) + 40 ^ 0x98BADCFE;
         }
@@ -325,7 +325,7 @@ public final class RankingScreen extends Activity {
         int deltaPerB = diff / 25;
         int side = playerRecord.index;
         int levelUp = 0;
-        boolean won = opponentId == side && !gotTeam && !quit;
+        boolean won = winner == side && !surrendered && !quit;
 
         if (won) {
             VoiceManager.fetch(176);
@@ -347,7 +347,7 @@ public final class RankingScreen extends Activity {
             delta = deltaPerB < 0 ? -5 : deltaPerB == 0 ? -15 : -35;
             losses++;
             winStreak = 0;
-            int base = gotTeam ? 100 : 300;
+            int base = surrendered ? 100 : 300;
             int level = playerRecord.level;
             int gain = level * 20 + base;
             if (level != 30) {
@@ -390,7 +390,7 @@ public final class RankingScreen extends Activity {
     public final void initialize(DataBuffer in, int storeVersion) {
         (playerRecord = new TimedCounter()).title = "";
         opponentRecord = new TimedCounter();
-        resultPanel = new LevelUpPanel();
+        levelUpPanel = new LevelUpPanel();
         dialog = new IntroSequence();
         ratingPanel = new ResultPanel(Base.NLS("RATING"));
         header = new StatsPanel();
@@ -399,7 +399,7 @@ public final class RankingScreen extends Activity {
         world = DisplayItem.displayPool[177];
 
         (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF37DFFF);
-        (ratingLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF000000);
+        (xpLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF000000);
         lastXpValue = -1;
         statusLabel = AppBase.disabledFont.createBuilder();
         rankingList = new ScoreQueryScreen();
@@ -484,7 +484,7 @@ public final class RankingScreen extends Activity {
         touchAreas.insertAtFront(9, 0, 0, screenWidth, screenHeight);
     }
 
-    public final void submitResult() {
+    public final void startMatch() {
         TimedCounter record = playerRecord;
         record.subtitle = buildStatsText(record.level, ratingValue ^ 0x98BADCFE, wins, losses);
         // charge the game as lost until the result comes in
@@ -587,7 +587,7 @@ public final class RankingScreen extends Activity {
         int maxWidth = SpriteItem.obtain(70).width - 24;
         int progress = xp - start;
         int range = end - start;
-        xpPending = maxWidth * progress / range + 12;
+        xpBarFill = maxWidth * progress / range + 12;
 
         IntBuffer b = VoiceManager.reelCache;
         b.length = 0;
@@ -606,7 +606,7 @@ public final class RankingScreen extends Activity {
             b.appendChar(' ');
             b.append(Base.NLS("XP"));
         }
-        ratingLabel.layoutChars(b.chars, b.length, 0);
+        xpLabel.layoutChars(b.chars, b.length, 0);
     }
 
     @Override
@@ -616,7 +616,7 @@ public final class RankingScreen extends Activity {
                 if (eventCode == 2) {
                     showingStatus = false;
                     touchAreas.remove(10);
-                    startSearch();
+                    refreshProfile();
                 }
             } else {
                 showStatus(Base.NLS("Connection Failed"));
@@ -670,7 +670,7 @@ public final class RankingScreen extends Activity {
                             syncState.timestamp = buffer.readLong();
                             syncState.seedValue = buffer.readByte();
                             syncState.roundValue = buffer.readByte();
-                            submitResult();
+                            startMatch();
                         }
                     } else {
                         TimedCounter opponent = opponentRecord;
@@ -791,12 +791,12 @@ public final class RankingScreen extends Activity {
                             out.writeByte(syncState.roundValue);
                             out.flipForWrite();
                             peer.send(out);
-                            submitResult();
+                            startMatch();
                         }
                     }
                 }
             } else {
-                onStatus();
+                startMatchSearch();
             }
             return;
         }
@@ -865,11 +865,11 @@ public final class RankingScreen extends Activity {
         int height = qb.height;
         float posY = 10;
         qb.setPosition(25, posY, 0);
-        if (xpPending > 0) {
-            qbFill.applyClip(xpPending, height, 25, 10);
+        if (xpBarFill > 0) {
+            qbFill.applyClip(xpBarFill, height, 25, 10);
         }
         float labelX = width / 2 + 25;
-        ratingLabel.setPosition(labelX, height / 2 + 12, 48);
+        xpLabel.setPosition(labelX, height / 2 + 12, 48);
         height += 12;
         levelLabel.setPosition(labelX, height, 20);
 
@@ -944,7 +944,7 @@ public final class RankingScreen extends Activity {
             if (phase == 1) {
                 ratingPanel.draw();
             } else {
-                resultPanel.draw();
+                levelUpPanel.draw();
             }
         }
 
@@ -964,7 +964,7 @@ public final class RankingScreen extends Activity {
         showingStatus = false;
         touchAreas.remove(10);
         updateXpBar();
-        startSearch();
+        refreshProfile();
     }
 
     @Override
@@ -986,7 +986,7 @@ public final class RankingScreen extends Activity {
         }
     }
 
-    public final void onStatus() {
+    public final void startMatchSearch() {
         matchmaker.removeListener(this);
         matchmaker.addListener(this);
         showStatus(Base.NLS("Searching for a Match...\n\nTap to cancel"));

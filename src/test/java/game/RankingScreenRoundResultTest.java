@@ -23,7 +23,7 @@ public class RankingScreenRoundResultTest {
             hub.winStreak = 2;
             // the result panel's tap area, which the player's tap takes away
             hub.touchAreas.remove(7);
-            // the charge submitResult makes when a round starts
+            // the charge startMatch makes when a round starts
             hub.gamesPlayed++;
             hub.ratingValue = rating - 40 ^ MASK;
             hub.lastRating = opponentRating;

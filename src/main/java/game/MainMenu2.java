@@ -22,7 +22,7 @@ public final class MainMenu2 extends MainMenuActivity {
 	 */
 	public static MainMenu2 instance = new MainMenu2();
 
-	public boolean soundOn;
+	public boolean againstComputer;
 
 	public int difficulty;
 
@@ -30,7 +30,7 @@ public final class MainMenu2 extends MainMenuActivity {
 	public final void buildContent (final FocusContainer contentParent, final Container panel) {
 		setBoxLayout(panel, 40, 0, 0, 0);
 		panel.layout = new LinearLayout2(12, 2);
-		soundOn = true;
+		againstComputer = true;
 		// The defaults are reset whenever the content is built.
 		difficulty = 5;
 
@@ -72,10 +72,10 @@ public final class MainMenu2 extends MainMenuActivity {
 		ToggleButton button = new ToggleButton();
 		// eventId 4 routes this toggle to case 4 of handleMenuAction through handleEvent.
 		button.eventId = 4;
-		// The button is synced to soundOn, dispatching only on a change.
-		if (button.checked != soundOn) {
-			button.checked = soundOn;
-			button.dispatchEvent(soundOn ? 1 : 0, null);
+		// The button is synced to againstComputer, dispatching only on a change.
+		if (button.checked != againstComputer) {
+			button.checked = againstComputer;
+			button.dispatchEvent(againstComputer ? 1 : 0, null);
 		}
 		button.onImage = imageOn;
 		button.offImage = imageOff;
@@ -102,21 +102,20 @@ public final class MainMenu2 extends MainMenuActivity {
 		case 2: {
 			// The formula maps difficulty to a level: 1 gives 0, 5 gives 13 and 10 gives 30.
 			int level = (difficulty - 1) * 30 / (10 - 1);
-			int battleType = ByteArrayUtil.nextInt(2);
-			boolean musicOn = soundOn;
+			int seed = ByteArrayUtil.nextInt(2);
 			BattleScreen battleScreen = BattleScreen.instance;
 			battleScreen.liveConnection = null;
 			battleScreen.online = false;
 			battleScreen.initPlayers(level);
 			// Player two's muted flag takes the toggle value.
-			battleScreen.playerTwo.muted = musicOn;
+			battleScreen.playerTwo.muted = againstComputer;
 
 			// Both players share the combined unlock and rank flags.
 			final int enabledMask = GameScreen2.instance.unlockedFlags | RankingScreen.INSTANCE.ownedMask;
 			battleScreen.playerOne.enabledMask = enabledMask;
 			battleScreen.playerTwo.enabledMask = enabledMask;
 
-			battleScreen.startBattle(1, battleType);
+			battleScreen.startBattle(1, seed);
 
 			Activity screen = BattleScreen.instance;
 			screen.parent = MainMenuScreen2.instance;
@@ -129,8 +128,7 @@ public final class MainMenu2 extends MainMenuActivity {
 			return;
 		}
 		case 4: {
-			boolean musicOn = value != 0;
-			soundOn = musicOn;
+			againstComputer = value != 0;
 			VoiceManager.playNext();
 			return;
 		}

@@ -53,7 +53,7 @@ public class MainMenu2Test {
         // a tap on the toggle turns the computer opponent off
         Container row = (Container) ((Container) setup.currentScreen.children[0]).children[1];
         tapWidget(row.children[1]);
-        assertFalse(setup.soundOn);
+        assertFalse(setup.againstComputer);
         // PLAY (bottom-right)
         tapWidget(setup.currentScreen.children[2]);
         assertTrue(game.waitForScreen(BattleScreen.class, 5000));

@@ -39,8 +39,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
      */
     public TimedCounter player1;
     public TimedCounter player2;
-    public int playerCount;
-    public int playerSlot;
+    public int difficulty;
+    public int channel;
     /*
      * True when the private channel picker is shown.
      */
@@ -65,7 +65,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
         root.layout = new LinearLayout2(12, 2);
 
         // The difficulty slider starts at 5 each time the content is built.
-        playerCount = 5;
+        difficulty = 5;
 
         TextMetrics primary = AppBase.footerFont;
         TextMetrics secondary = AppBase.highlightFont;
@@ -99,14 +99,14 @@ public final class OnlineMatchScreen extends MainMenuActivity {
         Container row = addContainer(root, fillHorizontal, paddedWidget);
         addLabel(Base.NLS("DIFFICULTY"), primary, row, compactWidget);
 
-        addFocusItem(addSlider(row, playerCount, sliderLeft, sliderTrack));
+        addFocusItem(addSlider(row, difficulty, sliderLeft, sliderTrack));
 
         if (privateChannel) {
             row = addContainer(root, fillHorizontal, paddedWidget);
             addLabel(Base.NLS("PRIVATE CHANNEL"), primary, row, compactWidget);
 
             // The picker starts at the last chosen channel and ranges 0 to 100.
-            int slot = playerSlot;
+            int slot = channel;
             NumberPicker picker = new NumberPicker();
             picker.eventId = 4;
             picker.minValue = 0;
@@ -150,7 +150,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
         request.tag = 2;
         request.kindByte = 2;
         // The low byte is 1 and the channel sits from bit 8 up, so channel 3 gives 0x301.
-        request.key = 1 | (playerSlot << 8);
+        request.key = 1 | (channel << 8);
         matchConnector.sendCommand(request);
     }
 
@@ -166,11 +166,11 @@ public final class OnlineMatchScreen extends MainMenuActivity {
 
             case 3:
                 // The difficulty is kept at 1 or more.
-                playerCount = Math.max(1, index);
+                difficulty = Math.max(1, index);
                 break;
 
             case 4:
-                playerSlot = index;
+                channel = index;
                 break;
         }
     }
@@ -268,7 +268,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                     // Stage 0 message: byte 0, difficulty, baseline minus one. Stage 0 on the
                     // receiving side reads it in this order.
                     buffer.writeByte(0);
-                    buffer.writeByte(playerCount);
+                    buffer.writeByte(difficulty);
                     buffer.writeByte(player1.baseline - 1);
 
                     buffer.flipForWrite();
@@ -292,7 +292,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                 int stage = buffer.readByte();
                 switch (stage) {
                     case 0:
-                        int party = buffer.readByte();
+                        int peerDifficulty = buffer.readByte();
                         player2.baseline = buffer.readByte() + 1;
 
                         transport = matchChannel;
@@ -301,7 +301,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                         if (transport.kind == 0) {
                             // The two difficulties are averaged and scaled: both 5 give 4, then 4
                             // * 30 / 9 = 13.
-                            int off = (party + playerCount) / 2 - 1;
+                            int off = (peerDifficulty + difficulty) / 2 - 1;
                             off = off * 30 / 9;
 
                             MatchSeed seed = this.seed;

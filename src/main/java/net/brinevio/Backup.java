@@ -43,11 +43,11 @@ public class Backup extends BackupAgent {
 				FileEntry fileEntry = readEntry(file);
 				if(fileEntry != null){
 					files.add(fileEntry);
-					String oldDigest = fileEntry.digest;
-					String newDigest = oldDigests.get(fileEntry.name);
+					String newDigest = fileEntry.digest;
+					String oldDigest = oldDigests.get(fileEntry.name);
 					// A name missing from the stored state yields null, so a file seen for the
 					// first time counts as changed.
-					fileEntry.changed = !oldDigest.equals(newDigest);
+					fileEntry.changed = !newDigest.equals(oldDigest);
 					needUpdate |= fileEntry.changed;
 					oldDigests.put(fileEntry.name, fileEntry.digest);
 				}

@@ -575,7 +575,7 @@ def game():
         w.string('http://www.studio.example/')
     t.add(T['CAROUSEL'], carousel)
 
-    # Messages: PlayerList -> pages (LevelData2: BorderStyle, TextEntry refs).
+    # Messages: Message -> pages (MessagePage: BorderStyle, TextEntry refs).
     def border_style(w):
         w.index(0)                               # body (TextEntry 23): font, colour, border %
         w.int(0xDDDDDD)

@@ -10,7 +10,7 @@ public final class Button extends ListItem {
     public int kind2;
     public int index;
     public String label2;
-    public PlayerList icon;
+    public Message icon;
     public int selected = -1;
     public int iconIndex;
 
@@ -22,7 +22,7 @@ public final class Button extends ListItem {
         kind2 = src.readByte();
         label2 = Base.NLS(src.readString());
         if (src.readBit()) {
-            icon = (PlayerList) src.readEntryDirect();
+            icon = (Message) src.readEntryDirect();
         }
         if (src.readBit()) {
             iconIndex = src.readByte();

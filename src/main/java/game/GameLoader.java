@@ -954,7 +954,7 @@ public final class GameLoader extends Game {
                 entry.kind = type;
                 return entry;
             case 21:
-                return new PlayerList();
+                return new Message();
             case 26:
                 return new Ranking();
             case 27:

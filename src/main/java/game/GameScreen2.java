@@ -78,13 +78,13 @@ public final class GameScreen2 extends Activity {
     public int hintCount;
     /** animating zoom */
     public int zoomAnchorX;
-    public PlayerList pendingMessage;
+    public Message pendingMessage;
     public int zoomAnchorY;
     public ResultPanel resultPanel;
     public int zoomStart;
     public LevelUpPanel levelUpPanel;
     public int zoomTargetX;
-    public IntroSequence rewardPopup;
+    public MessagePopup rewardPopup;
     public int zoomTargetY;
     public UpgradeScreen playerAction;
     public int zoomEnd;
@@ -262,7 +262,7 @@ public final class GameScreen2 extends Activity {
                         if (level < 5) {
                             short id = messages[level];
                             if (id != -1) {
-                                showMessage((PlayerList) PooledObject.freePool[id]);
+                                showMessage((Message) PooledObject.freePool[id]);
                             }
                         }
                     }
@@ -499,7 +499,7 @@ public final class GameScreen2 extends Activity {
                     mode = 0;
                     actionStep = 0;
                     uiGroup.remove(7);
-                    PlayerList message = pendingMessage;
+                    Message message = pendingMessage;
                     if (message != null) {
                         showMessage(message);
                     }
@@ -655,7 +655,7 @@ public final class GameScreen2 extends Activity {
                 services.submitScore(total);
             }
             if (normal) {
-                PlayerList reward = cell.icon;
+                Message reward = cell.icon;
                 if (reward != null) {
                     // The reward message is queued once every node sharing this reward has been
                     // visited.
@@ -672,7 +672,7 @@ public final class GameScreen2 extends Activity {
                 int finalThreshold = allCells.length - 1 - 2;
                 if (visitedCount >= finalThreshold) {
                     // reveal the final nodes
-                    pendingMessage = (PlayerList) PooledObject.freePool[206];
+                    pendingMessage = (Message) PooledObject.freePool[206];
                     SpriteBatch batch = openBatch;
                     int count = allCells.length;
                     for (int index = 0; index < count; index++) {
@@ -716,7 +716,7 @@ public final class GameScreen2 extends Activity {
                 int hints = hintCount;
                 if (hints < 3) {
                     hintCount = hints + 1;
-                    pendingMessage = (PlayerList) PooledObject.freePool[203];
+                    pendingMessage = (Message) PooledObject.freePool[203];
                 }
             }
             points = 0;
@@ -793,7 +793,7 @@ public final class GameScreen2 extends Activity {
         infoPanel = new ColorSet();
         resultPanel = new ResultPanel(Base.NLS("SCORE POINTS"));
         levelUpPanel = new LevelUpPanel();
-        rewardPopup = new IntroSequence();
+        rewardPopup = new MessagePopup();
         zoomInIcon = SpriteItem.obtain(72);
         zoomOutIcon = SpriteItem.obtain(73);
         exitIcon = SpriteItem.obtain(42);
@@ -955,7 +955,7 @@ public final class GameScreen2 extends Activity {
             selectedCell = count + 1;
         }
         updateInfoPanel();
-        PlayerList reward = cells[selectedCell].icon;
+        Message reward = cells[selectedCell].icon;
         this.uiGroup.setFlag(4, allCellsVisited(reward));
         setupBoard();
         // The camera is first centred on the whole map, then moved to the selection if there is
@@ -1016,8 +1016,8 @@ public final class GameScreen2 extends Activity {
         this.infoShown = true;
     }
 
-    public final void showMessage(PlayerList message) {
-        IntroSequence popup = rewardPopup;
+    public final void showMessage(Message message) {
+        MessagePopup popup = rewardPopup;
         popup.steps = message;
         popup.playing = true;
         popup.stepIndex = 0;
@@ -1030,7 +1030,7 @@ public final class GameScreen2 extends Activity {
         SignInManager singleton = SignInManager.getInstance();
         if (singleton != null && singleton.connected && singleton.isFeatureEnabled(3)) {
             for (int i = 0; i < cells.length && playerEnergyRemaining != 0; i++) {
-                PlayerList unitSet = cells[i].icon;
+                Message unitSet = cells[i].icon;
                 if (unitSet != null) {
                     int name = unitSet.selected;
                     if (name != -1) {
@@ -1281,7 +1281,7 @@ public final class GameScreen2 extends Activity {
                                     player.stepIndex = extraBit + 1;
                                 }
                                 if (messageId != -1) {
-                                    showMessage((PlayerList) PooledObject.freePool[messageId]);
+                                    showMessage((Message) PooledObject.freePool[messageId]);
                                 }
                             } else {
                                 handled = 0;
@@ -1307,7 +1307,7 @@ public final class GameScreen2 extends Activity {
                                 } else {
                                     scoreValue += 100;
                                 }
-                                showMessage((PlayerList) PooledObject.freePool[217]);
+                                showMessage((Message) PooledObject.freePool[217]);
                                 playerState.pendingDrain += tokens;
                                 uiGroup.setFlag(6, true);
                                 // Setting purchaseTime makes hasProgress and isPremium true,
@@ -1479,7 +1479,7 @@ public final class GameScreen2 extends Activity {
                 levelUpPanel.draw();
             }
         }
-        IntroSequence popup = rewardPopup;
+        MessagePopup popup = rewardPopup;
         if (popup.playing) {
             popup.draw();
         }
@@ -1543,7 +1543,7 @@ public final class GameScreen2 extends Activity {
                     canAct = canSelectCell();
                     updateInfoPanel();
                     chooseBackground();
-                    PlayerList rewardList = cells[selectedCell].icon;
+                    Message rewardList = cells[selectedCell].icon;
                     uiGroup.setFlag(4, rewardList != null && allCellsVisited(rewardList));
                     return;
                 }
@@ -1582,7 +1582,7 @@ public final class GameScreen2 extends Activity {
             finalReached = false;
             message = PooledObject.freePool[206];
         }
-        showMessage((PlayerList) message);
+        showMessage((Message) message);
     }
 
     /**
@@ -1650,7 +1650,7 @@ public final class GameScreen2 extends Activity {
         return unlockedFlags != 0 || purchaseTime > 1L;
     }
 
-    public final boolean allCellsVisited(PlayerList unitSet) {
+    public final boolean allCellsVisited(Message unitSet) {
         if (unitSet == null) {
             return false;
         }

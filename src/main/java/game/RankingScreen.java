@@ -56,7 +56,7 @@ public final class RankingScreen extends Activity {
     public int pendingXp;
     public ResultPanel ratingPanel;
     public LevelUpPanel levelUpPanel;
-    public IntroSequence dialog;
+    public MessagePopup dialog;
     public ShopScreen shop;
     public PurchaseScreen itemMenu;
     public boolean pendingDialog;
@@ -308,7 +308,7 @@ public final class RankingScreen extends Activity {
             state = STATE_CONNECT;
             if (pendingDialog) {
                 pendingDialog = false;
-                showDialog((PlayerList) PooledObject.freePool[208]);
+                showDialog((Message) PooledObject.freePool[208]);
             }
         }
     }
@@ -391,7 +391,7 @@ public final class RankingScreen extends Activity {
         (playerRecord = new TimedCounter()).title = "";
         opponentRecord = new TimedCounter();
         levelUpPanel = new LevelUpPanel();
-        dialog = new IntroSequence();
+        dialog = new MessagePopup();
         ratingPanel = new ResultPanel(Base.NLS("RATING"));
         header = new StatsPanel();
 
@@ -475,8 +475,8 @@ public final class RankingScreen extends Activity {
         rightCard.copyFrom(GameTables.frameIndexD[playerRecord.stepIndex]);
     }
 
-    public final void showDialog(PlayerList data) {
-        IntroSequence sequence = dialog;
+    public final void showDialog(Message data) {
+        MessagePopup sequence = dialog;
         sequence.steps = data;
         sequence.playing = true;
         sequence.stepIndex = 0;
@@ -629,7 +629,7 @@ public final class RankingScreen extends Activity {
                 if (eventCode == 2) {
                     showingStatus = false;
                     touchAreas.remove(10);
-                    showDialog((PlayerList) PooledObject.freePool[201]);
+                    showDialog((Message) PooledObject.freePool[201]);
                 }
             } else {
                 // a match was found: send our profile to the peer
@@ -830,7 +830,7 @@ public final class RankingScreen extends Activity {
                     }
 
                     if (wasFirstPurchase) {
-                        showDialog((PlayerList) PooledObject.freePool[218]);
+                        showDialog((Message) PooledObject.freePool[218]);
                     }
                     bought = 1;
                 } else {
@@ -948,7 +948,7 @@ public final class RankingScreen extends Activity {
             }
         }
 
-        IntroSequence sequence = dialog;
+        MessagePopup sequence = dialog;
         if (sequence.playing) {
             sequence.draw();
         }

@@ -4,7 +4,7 @@ import mojo.DataReader;
 import mojo.PooledObject;
 import widgets.Container;
 
-public final class LevelData2 extends PooledObject
+public final class MessagePage extends PooledObject
 {
 	public BorderStyle header;
 	public TextEntry[] elements;
@@ -12,7 +12,7 @@ public final class LevelData2 extends PooledObject
 
 	/**
 	 * Reads the header, then a count, then exactly that many entries. cachedView is not read here;
-	 * IntroSequence builds it on first display.
+	 * MessagePopup builds it on first display.
 	 */
 	@Override
 	public final void render(DataReader dis)

@@ -12,10 +12,10 @@ import widgets.LayoutParams;
 import widgets.LinearLayout2;
 import widgets.Spacer;
 
-public final class IntroSequence extends PooledObject
+public final class MessagePopup extends PooledObject
 {
 	public Container view;
-	public PlayerList steps;
+	public Message steps;
 	public int stepIndex;
 	public boolean playing;
 	public int height;
@@ -50,12 +50,12 @@ public final class IntroSequence extends PooledObject
 	}
 
 	/**
-	 * Each step's panel is built once, stored on its LevelData2, and reused when the step is shown
+	 * Each step's panel is built once, stored on its MessagePage, and reused when the step is shown
 	 * again.
 	 */
 	public final void showStep(int n)
 	{
-		LevelData2 step = this.steps.items[n];
+		MessagePage step = this.steps.items[n];
 		if (step.cachedView == null)
 		{
 			Container panel = new Container();

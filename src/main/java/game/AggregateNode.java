@@ -68,8 +68,8 @@ public final class AggregateNode extends Phase {
         final IntList sample = samples;
         sample.size = 0;
 
-        // The stat is chosen by the node's opcode in timer; mode then picks the reduction.
-        switch (timer) {
+        // The stat is chosen by the node's opcode; mode then picks the reduction.
+        switch (opcode) {
             case 0x2E:
                 for (int i = 0; i < count; i++) {
                     BattleUnit unit = (BattleUnit) inputs.elements[i];

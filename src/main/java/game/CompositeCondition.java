@@ -27,7 +27,7 @@ public final class CompositeCondition extends Phase {
     @Override
     public final void render(DataReader in) {
         // Negation always has exactly one child and reads no count.
-        int count = timer == 0x1D ? 1 : in.readIndex();
+        int count = opcode == 0x1D ? 1 : in.readIndex();
         children = new Phase[count];
         for (int i = 0; i < count; i++) {
             children[i] = (Phase) in.readEntryDirect();
@@ -48,7 +48,7 @@ public final class CompositeCondition extends Phase {
     public final void update() {
         boolean result = false;
 
-        switch (timer) {
+        switch (opcode) {
             case 0x1D: {
                 Phase child = children[0];
                 child.update();

@@ -904,7 +904,7 @@ public final class GameLoader extends Game {
     public final PooledObject createSprite(int type) {
         // The type ids come from the asset streams read in isRunning, so they must match that
         // data. Any id without a case, including the listed ones, throws. Some classes serve
-        // several ids and keep the id in kind or timer.
+        // several ids and keep the id in kind or opcode.
         switch (type) {
             case 3:
                 return new CurveSampler();
@@ -970,11 +970,11 @@ public final class GameLoader extends Game {
             case 35:
             case 36:
                 Phase condition = new CompositeCondition();
-                condition.timer = type;
+                condition.opcode = type;
                 return condition;
             case 37:
                 Phase valueNode = new IntValueNode();
-                valueNode.timer = type;
+                valueNode.opcode = type;
                 return valueNode;
             case 39:
             case 40:
@@ -982,17 +982,17 @@ public final class GameLoader extends Game {
             case 43:
             case 44:
                 Phase selector = new TargetSelector();
-                selector.timer = type;
+                selector.opcode = type;
                 return selector;
             case 41:
                 Phase areaSelector = new AreaTargetSelector();
-                areaSelector.timer = type;
+                areaSelector.opcode = type;
                 return areaSelector;
             case 46:
             case 47:
             case 48:
                 Phase aggregate = new AggregateNode();
-                aggregate.timer = type;
+                aggregate.opcode = type;
                 return aggregate;
             case 49:
                 return new PurchaseScreen();

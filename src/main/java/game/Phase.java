@@ -8,7 +8,7 @@ import mojo.PooledObject;
  */
 public class Phase extends PooledObject {
 
-    public int timer;
+    public int opcode;
 
     public boolean isDone() {
         return false;

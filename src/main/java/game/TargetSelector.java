@@ -3,7 +3,7 @@ package game;
 import app.core.ObjectList;
 
 /**
- * Script node picking battle units by its type id (timer): 39 every unit, 40 the acting side's
+ * Script node picking battle units by its type id (opcode): 39 every unit, 40 the acting side's
  * units, 42 the other side's, 43 the acting side's leader, 44 the other side's leader. Dying units
  * are left out. Its value is the number of units picked.
  */
@@ -18,7 +18,7 @@ public class TargetSelector extends Phase {
         BattleScreen battle = BattleScreen.instance;
         int own = battle.turn;
         count = 0;
-        switch (timer) {
+        switch (opcode) {
             case 39:
                 pick(battle.sides[0].collectSprites(found));
                 pick(battle.sides[1].collectSprites(found));
@@ -31,7 +31,7 @@ public class TargetSelector extends Phase {
                 break;
             case 43:
             case 44: {
-                BattleUnit leader = battle.sides[timer == 43 ? own : own ^ 1].left.sprite;
+                BattleUnit leader = battle.sides[opcode == 43 ? own : own ^ 1].left.sprite;
                 found[0] = leader;
                 pick(leader != null ? 1 : 0);
                 break;

@@ -11,27 +11,27 @@ import widgets.LayoutParams;
  */
 public final class BorderStyle extends PooledObject {
 
-	public TextMetrics startColor;
+	public TextMetrics startFont;
 	public LayoutParams topBorder, startBorder, bottomBorder;
 	public int startArgb, startBorderWidth;
-	public TextMetrics endColor;
+	public TextMetrics endFont;
 	public int endArgb, endBorderWidth, bottomBorderWidth;
 
 	@Override
 	public final void render(DataReader z) {
-		startColor = TextMetrics.registry[z.readIndex()];
+		startFont = TextMetrics.registry[z.readIndex()];
 		// The alpha byte is forced to opaque, so any alpha in the data is ignored.
 		startArgb = z.readInt() | 0xff000000;
 		// The width is stored as a percent of line height and truncated, e.g. 50 with a 24-pixel
 		// line height gives 12.
-		startBorderWidth = z.readIndex() * startColor.lineHeight() / 100;
+		startBorderWidth = z.readIndex() * startFont.lineHeight() / 100;
 
 		// The read order is the data layout: start font, color, width, then end font, color and
 		// two widths.
-		endColor = TextMetrics.registry[z.readIndex()];
+		endFont = TextMetrics.registry[z.readIndex()];
 		endArgb = z.readInt() | 0xff000000;
-		endBorderWidth = z.readIndex() * endColor.lineHeight() / 100;
-		bottomBorderWidth = z.readIndex() * endColor.lineHeight() / 100;
+		endBorderWidth = z.readIndex() * endFont.lineHeight() / 100;
+		bottomBorderWidth = z.readIndex() * endFont.lineHeight() / 100;
 
 		LayoutParams borderParams = LayoutParams.withGravity(0, 3);
 		// topBorder takes its padding from the end font's width, not the start font's.

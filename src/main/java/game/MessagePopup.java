@@ -68,7 +68,7 @@ public final class MessagePopup extends PooledObject
 				{
 					case 22:
 					{
-						Label t = MainMenuActivity.addTextItem(step.header.endArgb, el.text, step.header.endColor, panel, step.header.topBorder);
+						Label t = MainMenuActivity.addTextItem(step.header.endArgb, el.text, step.header.endFont, panel, step.header.topBorder);
 						if (!t.masked)
 						{
 							t.masked = true;
@@ -80,7 +80,7 @@ public final class MessagePopup extends PooledObject
 					}
 					case 23:
 					{
-						Label t = MainMenuActivity.addTextItem(step.header.startArgb, el.text, step.header.startColor, panel, step.header.startBorder);
+						Label t = MainMenuActivity.addTextItem(step.header.startArgb, el.text, step.header.startFont, panel, step.header.startBorder);
 						if (!t.masked)
 						{
 							t.masked = true;

@@ -111,8 +111,8 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		// For example, h1 60, w4 100 and w1 20 give 60 + 10 + 30 + 100 + 20 = 220.
 		final int totalWidth = h1 + 10 + 30 + w4 + w1;
-		StatusBar.anchorX = totalWidth;
-		StatusBar.anchorY = h4;
+		StatusBar.barWidth = totalWidth;
+		StatusBar.barHeight = h4;
 		StatusBar.labelOffsetX = 10;
 		// This centers the value on the meter, which starts after 10, the label h1 and another 10.
 		StatusBar.valueOffsetX = 10 + h1 + 10 + w4 / 2;

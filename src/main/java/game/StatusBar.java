@@ -16,8 +16,8 @@ import widgets.RootContainer;
  * a text label, an animated display item and a second text label.
  */
 public final class StatusBar extends RootContainer {
-   public static int anchorX;
-   public static int anchorY;
+   public static int barWidth;
+   public static int barHeight;
    public static int labelOffsetX;
    public static int valueOffsetX;
    public static int iconOffsetX;
@@ -29,7 +29,7 @@ public final class StatusBar extends RootContainer {
    public TextBuilder label;
 
    /**
-    * Size is left unchanged; measure only sets the position.
+    * Nothing to lay out: paint places the labels and the item itself.
     */
    @Override
    public final void onResize() {
@@ -75,8 +75,8 @@ public final class StatusBar extends RootContainer {
 
    @Override
    public final void measure(Bounds bounds, int w, int h) {
-      // w and h are ignored; the bar always sits at the static anchor.
-      bounds.left = anchorX;
-      bounds.top = anchorY;
+      // w and h are ignored; every bar takes the static size ShopScreen sets.
+      bounds.left = barWidth;
+      bounds.top = barHeight;
    }
 }

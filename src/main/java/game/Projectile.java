@@ -154,12 +154,12 @@ public final class Projectile extends UnitBase {
         } else if (projectile.speed > 0) {
           if (projectile.target.faction == 2) {
             ResourceEntry entry = ResourceEntry.entries[2];
-            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.sortKey);
+            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.color);
           }
 
           if (projectile.target.faction == 6) {
             ResourceEntry entry = ResourceEntry.entries[6];
-            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.sortKey);
+            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.color);
           }
         }
       }

@@ -8,13 +8,13 @@ import mojo.PooledObject;
  * Localized name, path and label with raw binary data.
  *
  * <p>Each entry registers itself in a static array by its index;
- * sortKey is looked up from tables by that index.</p>
+ * color, the text colour, is looked up from tables by that index.</p>
  */
 public final class ResourceEntry extends PooledObject {
 
 	public static ResourceEntry[] entries;
 	public int index;
-	public int sortKey;
+	public int color;
 	public String name;
 	public String path;
 	public String label;
@@ -41,7 +41,7 @@ public final class ResourceEntry extends PooledObject {
 
 		this.data = data;
 		int level = ItemInfo.levelForIndex[index];
-		sortKey = GameTables.mixedPalette[level];
+		color = GameTables.mixedPalette[level];
 		// The array is created on first use; a later entry with the same index replaces the
 		// earlier one.
 		if (entries == null) entries = new ResourceEntry[10];

@@ -78,11 +78,11 @@ public final class ShopScreen extends MainMenuActivity {
 			TextMetrics fm = TextMetrics.registry[0];
 
 			bar.label = fm.createBuilder ();
-			bar.label.setIndex(entry.sortKey);
+			bar.label.setIndex(entry.color);
 			bar.label.layoutString(0, entry.name);
 
 			bar.iconLabel = fm.createBuilder();
-			bar.iconLabel.setIndex(entry.sortKey);
+			bar.iconLabel.setIndex(entry.color);
 			bar.iconLabel.layoutString(0, "--");
 
 			// The slot index goes above bit 8 and item id 2 in the low byte; slot 4 gives 0x402.
@@ -210,7 +210,7 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		else {
 			list.visible = true;
-			list.fontId = selected.entry.sortKey;
+			list.fontId = selected.entry.color;
 			list.setText(selected.entry.label);
 			list.onResize();
 		}

@@ -80,12 +80,12 @@ public final class BattleUnit extends UnitBase
 		// factions 1, 2 and 3
 		if ((1 << this.faction & 0xe) != 0)
 		{
-			VoiceManager.acquire(188, 2);
+			VoiceManager.playRandom(188, 2);
 			PoolableSprite.obtainFromPool(42, this.screenX, this.screenY, 0);
 		}
 		else if (this.isSpecial())
 		{
-			VoiceManager.fetch(162);
+			VoiceManager.play(162);
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class BattleUnit extends UnitBase
 			if (banner)
 			{
 				this.spawnEffect(31, 0);
-				VoiceManager.fetch(175);
+				VoiceManager.play(175);
 			}
 
 			return true;
@@ -244,7 +244,7 @@ public final class BattleUnit extends UnitBase
 					this.refreshAnim();
 					BattleScreen.instance.removeCollider(this.ownEffect);
 					this.spawnEffect(this.deathEffectId, 0);
-					VoiceManager.fetch(177);
+					VoiceManager.play(177);
 				}
 				return;
 			case 5:
@@ -376,11 +376,11 @@ public final class BattleUnit extends UnitBase
 				this.setAnim(hits[ByteArrayUtil.nextInt(hits.length - 1)]);
 				if (this.isSpecial())
 				{
-					VoiceManager.fetch(161);
+					VoiceManager.play(161);
 				}
 				else
 				{
-					VoiceManager.acquire(166, 5);
+					VoiceManager.playRandom(166, 5);
 				}
 
 			}
@@ -390,11 +390,11 @@ public final class BattleUnit extends UnitBase
 				this.tile.sprite = null;
 				if (this.isSpecial())
 				{
-					VoiceManager.fetch(160);
+					VoiceManager.play(160);
 				}
 				else
 				{
-					VoiceManager.acquire(144, 3);
+					VoiceManager.playRandom(144, 3);
 				}
 
 				this.hidden = false;
@@ -490,7 +490,7 @@ public final class BattleUnit extends UnitBase
 		}
 
 		this.spawnEffect(37, 0);
-		VoiceManager.fetch(181);
+		VoiceManager.play(181);
 	}
 
 	public final void setAnim(int id)

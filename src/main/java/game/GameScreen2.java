@@ -483,7 +483,7 @@ public final class GameScreen2 extends Activity {
                 int step = ++actionStep;
                 ModifierSet model;
                 if (step == 2) {
-                    VoiceManager.fetch(179);
+                    VoiceManager.play(179);
                     model = (ModifierSet) PooledObject.freePool[102];
                 } else if (step == 3) {
                     model = BattleScreen.tileSets[level];
@@ -573,7 +573,7 @@ public final class GameScreen2 extends Activity {
         } else if (won) {
             victories++;
             victoryLevels += cell.height;
-            VoiceManager.fetch(176);
+            VoiceManager.play(176);
             boolean normal = cell.index == 0;
             infoShown = false;
             if (normal) {
@@ -688,7 +688,7 @@ public final class GameScreen2 extends Activity {
                 }
             }
         } else if (!cancelled) {
-            VoiceManager.fetch(174);
+            VoiceManager.play(174);
             infoShown = false;
             // A loss costs the node's entry cost, and the streak drops by 2 but not below 0.
             coinsGained = -cell.width;

@@ -145,7 +145,7 @@ public final class Projectile extends UnitBase {
             if (faction != 0 && faction != 6) {
               projectile.target.hidden = true;
               projectile.target.startEffect(39);
-              VoiceManager.acquire(182, 2);
+              VoiceManager.playRandom(182, 2);
             }
           }
           projectile.target.takeDamage(-projectile.speedLevel);
@@ -308,21 +308,21 @@ public final class Projectile extends UnitBase {
   public final MusicPlayer pickEffect() {
     switch (this.type) {
       case 1:
-        return VoiceManager.acquire(148, 3);
+        return VoiceManager.playRandom(148, 3);
       case 2:
-        return VoiceManager.acquire(157, 3);
+        return VoiceManager.playRandom(157, 3);
       case 3:
-        return VoiceManager.acquire(151, 2);
+        return VoiceManager.playRandom(151, 2);
       case 7:
-        return VoiceManager.acquire(155, 2);
+        return VoiceManager.playRandom(155, 2);
       case 8:
         if (this.typeLevel >= 2) {
-          return VoiceManager.fetch(153);
+          return VoiceManager.play(153);
         } else {
-          return VoiceManager.acquire(151, 2);
+          return VoiceManager.playRandom(151, 2);
         }
       case 9:
-        return VoiceManager.acquire(154, 1);
+        return VoiceManager.playRandom(154, 1);
       default:
         return null;
     }

@@ -179,7 +179,7 @@ public final class RankingScreen extends Activity {
                     return;
                 }
 
-                VoiceManager.fetch(179);
+                VoiceManager.play(179);
                 playerRecord.pendingDrain++;
                 touchAreas.setFlag(6, true);
                 GameLoader.instance2.musicVolume = true;
@@ -328,7 +328,7 @@ public final class RankingScreen extends Activity {
         boolean won = winner == side && !surrendered && !quit;
 
         if (won) {
-            VoiceManager.fetch(176);
+            VoiceManager.play(176);
             if (deltaPerB < 0) {
                 delta = 45;
             } else if (deltaPerB != 0) {
@@ -343,7 +343,7 @@ public final class RankingScreen extends Activity {
             wins++;
             winStreak++;
         } else if (!quit) {
-            VoiceManager.fetch(174);
+            VoiceManager.play(174);
             delta = deltaPerB < 0 ? -5 : deltaPerB == 0 ? -15 : -35;
             losses++;
             winStreak = 0;

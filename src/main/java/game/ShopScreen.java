@@ -191,7 +191,7 @@ public final class ShopScreen extends MainMenuActivity {
 			// Re-checked because the level may have reached 10 or the coins 0.
 			updateInsertEnabled();
 			GameLoader.instance2.musicVolume = true;
-			VoiceManager.fetch(143);
+			VoiceManager.play(143);
 			return;
 		}
 	}

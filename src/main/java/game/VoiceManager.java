@@ -35,14 +35,14 @@ public final class VoiceManager {
         soundEffect.updateMusic();
     }
 
-    public static MusicPlayer acquire(int i, int i2) {
+    public static MusicPlayer playRandom(int i, int i2) {
         // Plays a random entry at index i plus randomUpTo(i2 - 1).
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[(ByteArrayUtil.nextInt(i2 - 1) + i)];
         soundEffect.updateMusic();
         return soundEffect;
     }
 
-    public static MusicPlayer fetch(int i) {
+    public static MusicPlayer play(int i) {
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
         soundEffect.updateMusic();
         return soundEffect;
@@ -51,7 +51,7 @@ public final class VoiceManager {
     /**
      * Rewinds the effect to position 0 and resets its voice without playing it.
      */
-    public static void release(int i) {
+    public static void rewind(int i) {
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
         soundEffect.lastPosition = 0;
         soundEffect.music.stop();

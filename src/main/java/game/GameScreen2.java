@@ -1393,7 +1393,7 @@ public final class GameScreen2 extends Activity {
         DisplayItem button = actionButton;
         short frames = button.frameCount;
         int buttonFrame = Game.viewHeight % (frames + 1);
-        FixedAffine2 buttonTransform = VoiceManager.playQueue;
+        FixedAffine2 buttonTransform = VoiceManager.drawMatrix;
         int iconX = coinIconX << 16;
         int iconY = coinIconY << 16;
         buttonTransform.translateX = iconX;

@@ -34,7 +34,7 @@ public final class LevelUpPanel extends PooledObject {
 	 * showLevel must run first, since iconImage and the text layouts come from it.
 	 */
 	public final void draw() {
-		FixedAffine2 scaleMatrix = VoiceManager.stopQueue;
+		FixedAffine2 scaleMatrix = VoiceManager.popupMatrix;
 		GlPrimitives.drawQuad(-1610612736, 0.0f, 0.0f, Game.width, Game.height);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The 16.16 factor stretches sprite 24 to panelHeight, e.g. panel 300 on a 150-pixel

@@ -891,7 +891,7 @@ public final class RankingScreen extends Activity {
         DisplayItem dr = world;
         short wrapIndex = dr.frameCount;
         int index = Game.viewHeight % (wrapIndex + 1);
-        FixedAffine2 modelView = VoiceManager.playQueue;
+        FixedAffine2 modelView = VoiceManager.drawMatrix;
         modelView.translateX = mapX;
         modelView.translateY = mapY;
         dr.drawPart(index, modelView);

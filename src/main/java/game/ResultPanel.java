@@ -57,7 +57,7 @@ public final class ResultPanel extends PooledObject
 
 	public final void draw()
 	{
-		FixedAffine2 transform = VoiceManager.stopQueue;
+		FixedAffine2 transform = VoiceManager.popupMatrix;
 		GlPrimitives.drawQuad(0xa0000000, 0.0F, 0.0F, mojo.Game.width, mojo.Game.height);
 		SpriteItem sprite = SpriteItem.obtain(24);
 		// 16.16 fixed-point vertical stretch of the backdrop to totalHeight. The x scale stays

@@ -65,7 +65,7 @@ public final class StatusBar extends RootContainer {
       float labelX = (float)(left + labelOffsetX);
       float rowY = (float)centerY;
       text.setPosition(labelX, rowY, 33);
-      FixedAffine2 matrix = VoiceManager.playQueue;
+      FixedAffine2 matrix = VoiceManager.drawMatrix;
       // + binds before <<, so this is (left + valueOffsetX) in 16.16.
       matrix.translateX = left + valueOffsetX << 16;
       matrix.translateY = centerY << 16;

@@ -11,8 +11,8 @@ import util.ByteArrayUtil;
 public final class VoiceManager {
     public static int cursor;
     public static final IntBuffer reelCache = new IntBuffer(64);
-    public static final FixedAffine2 playQueue = new FixedAffine2();
-    public static final FixedAffine2 stopQueue = new FixedAffine2();
+    public static final FixedAffine2 drawMatrix = new FixedAffine2();
+    public static final FixedAffine2 popupMatrix = new FixedAffine2();
 
     static {
         new FixedAffine2();

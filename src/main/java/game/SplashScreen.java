@@ -33,7 +33,7 @@ public final class SplashScreen extends Activity {
 	/**	
 	 * Value passed to {@code GlRenderer.clear} on each frame.
 	 */
-	public int delay;
+	public int clearColor;
 
 	public int fadeAlpha;
 
@@ -44,8 +44,8 @@ public final class SplashScreen extends Activity {
 	
 	@Override
 	public final void onStart () {
-		// The screen is cleared with delay before each frame is drawn.
-		GlRenderer.clear(delay);
+		// The screen is cleared with clearColor before each frame is drawn.
+		GlRenderer.clear(clearColor);
 		if (fading) {
 			int i = frameIndex;
 			Drawable s1 = frames [i];
@@ -75,9 +75,9 @@ public final class SplashScreen extends Activity {
 
 	@Override
 	public final void render (final DataReader buffer) {
-		// The delay is optional and keeps its previous value when the bit is clear.
+		// The clear colour is optional and keeps its previous value when the bit is clear.
 		if (buffer.readBit()) {
-			delay = buffer.readInt();
+			clearColor = buffer.readInt();
 		}
 		frameIds = buffer.readShortArray();
 		// The frames are only allocated here; onFocus fills them, so onStart needs onFocus first.
@@ -95,9 +95,8 @@ public final class SplashScreen extends Activity {
 
 	@Override
 	public final void onLayout(int id) {
-		int a = id;
 		// Ignored mid-fade. On the last frame it leaves the screen instead of fading.
-		if (a == 13 && !fading) {
+		if (id == 13 && !fading) {
 			if (frameIndex + 1 < frameIds.length) {
 				fading = true;
 				fadeAlpha = 0;

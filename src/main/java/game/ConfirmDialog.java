@@ -24,9 +24,9 @@ import widgets.Widget;
  * received labels.
  */
 public final class ConfirmDialog extends MainMenuActivity {
-    public int mode;
-    public TextBuilder buttonA;
-    public TextBuilder buttonB;
+    public int imageId;
+    public TextBuilder titleText;
+    public TextBuilder subtitleText;
     public String titleKey;
     public String subtitleKey;
     public SpriteItem background;
@@ -39,9 +39,9 @@ public final class ConfirmDialog extends MainMenuActivity {
 
     @Override
     public final void render(DataReader reader) {
-        // Order: mode, one string array that is skipped, the link labels, then the title and
+        // Order: image id, one string array that is skipped, the link labels, then the title and
         // subtitle keys.
-        this.mode = reader.readIndex();
+        this.imageId = reader.readIndex();
         reader.readStringArray();
         this.labels = reader.readStringArray();
         this.titleKey = Base.NLS(reader.readString());
@@ -88,8 +88,8 @@ public final class ConfirmDialog extends MainMenuActivity {
         // Text starts 40 pixels below the image's bottom edge, and the subtitle sits 40 pixels
         // below the title.
         int textY = baseY + 40;
-        this.buttonA.setPosition(Game.width / 2, textY, 20);
-        this.buttonB.setPosition(Game.width / 2, textY + 40, 20);
+        this.titleText.setPosition(Game.width / 2, textY, 20);
+        this.subtitleText.setPosition(Game.width / 2, textY + 40, 20);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class ConfirmDialog extends MainMenuActivity {
     @Override
     public final void onFocus() {
         super.onFocus();
-        this.background = CodecUtil.platformOf(this.mode);
+        this.background = CodecUtil.platformOf(this.imageId);
     }
 
     @Override
@@ -111,16 +111,16 @@ public final class ConfirmDialog extends MainMenuActivity {
         TextMetrics labelFont = AppBase.disabledFont;
         // Text wraps at 90% of the screen width, so a width of 800 wraps at 720.
         int width = Game.width * 90 / 100;
-        this.buttonA = labelFont.createBuilder();
-        this.buttonA.layoutString(16, labelFont.wrapText(width, (this.titleKey)));
-        this.buttonB = iconFont.createBuilder();
-        this.buttonB.layoutString(16, iconFont.wrapText(width, (this.subtitleKey)));
+        this.titleText = labelFont.createBuilder();
+        this.titleText.layoutString(16, labelFont.wrapText(width, this.titleKey));
+        this.subtitleText = iconFont.createBuilder();
+        this.subtitleText.layoutString(16, iconFont.wrapText(width, this.subtitleKey));
     }
 
     @Override
-    public final void handleEvent(int senderId, Object event, Object wrapped) {
+    public final void handleEvent(int type, Object source, Object data) {
         // Only the low byte of eventId counts. Ids other than 1 and 2 return without dismissing.
-        switch (((Widget) event).eventId & 0xff) {
+        switch (((Widget) source).eventId & 0xff) {
             case 1: {
                 break;
             }
@@ -154,8 +154,8 @@ public final class ConfirmDialog extends MainMenuActivity {
         RootContainer root = new RootContainer();
         // Event id 2 routes this widget to the link-opening branch of handleEvent.
         root.eventId = 2;
-        ((Widget) (root)).addListener(this);
-        groupContainer.addChild((Widget) (root));
+        root.addListener(this);
+        groupContainer.addChild(root);
 
     }
 }

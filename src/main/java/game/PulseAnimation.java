@@ -66,27 +66,27 @@ public final class PulseAnimation extends SceneNode {
         return this.cycle < this.limit;
     }
 
-    public final void restart(boolean z) {
+    public final void restart(boolean reverse) {
         DisplayItem displayItem = this.frames;
-        configure(displayItem.shapeOffset, z, displayItem.colorOffset, displayItem.frameCount);
+        configure(displayItem.shapeOffset, reverse, displayItem.colorOffset, displayItem.frameCount);
     }
 
-    public final void configure(int i, boolean z, int i2, int i3) {
-        // span counts frames i..i2 inclusive. limit is the last cycle, so 2 repeats of 4 frames
-        // gives 7. A count of 0 or less loops forever.
-        int i4 = (i2 - i) + 1;
-        int i5 = Integer.MAX_VALUE;
-        if (i3 > 0) {
-            i5 = (i3 * i4) - 1;
+    public final void configure(int firstFrame, boolean reverse, int lastFrame, int repeats) {
+        // span counts frames firstFrame..lastFrame inclusive. limit is the last cycle, so 2 repeats
+        // of 4 frames gives 7. A count of 0 or less loops forever.
+        int span = (lastFrame - firstFrame) + 1;
+        int limit = Integer.MAX_VALUE;
+        if (repeats > 0) {
+            limit = (repeats * span) - 1;
         }
-        this.baseFrame = i;
-        this.limit = i5;
-        this.span = i4;
+        this.baseFrame = firstFrame;
+        this.limit = limit;
+        this.span = span;
         this.direction = 0;
         // Reversed playback: XOR with -1 counts down from the last frame
-        if (z) {
+        if (reverse) {
             this.direction = -1;
-            this.baseFrame = i2 + 1;
+            this.baseFrame = lastFrame + 1;
         }
         // Starts at -1 so the first advance shows cycle 0.
         this.cycle = -1;

@@ -192,7 +192,7 @@ public final class BattleScreen extends Activity {
         online = true;
         liveConnection = peer;
         if (mode == 1) {
-            initPlayers(match.seedValue);
+            initPlayers(match.level);
         } else {
             copyUnitState(local.level, players[local.index], local);
             copyUnitState(remote.level, players[remote.index], remote);
@@ -201,7 +201,7 @@ public final class BattleScreen extends Activity {
         players[remote.index].title = remote.title;
         players[remote.index].looping = true;
         peer.addListener(this);
-        startBattle(mode, match.roundValue);
+        startBattle(mode, match.battleSeed);
     }
 
     /**

@@ -12,8 +12,8 @@ public final class MatchSeed extends Base {
      * The host fills these fields and sends them as a long and two bytes.
      */
     public long timestamp;
-    public int seedValue;
-    public int roundValue;
+    public int level;
+    public int battleSeed;
 
     public MatchSeed() {
     }

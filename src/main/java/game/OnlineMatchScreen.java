@@ -306,8 +306,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
 
                             MatchSeed seed = this.seed;
                             seed.timestamp = System.currentTimeMillis();
-                            seed.seedValue = off;
-                            seed.roundValue = ByteArrayUtil.nextInt(2);
+                            seed.level = off;
+                            seed.battleSeed = ByteArrayUtil.nextInt(2);
 
                             buffer = transport.buffer;
                             buffer.prepareRead();
@@ -315,8 +315,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                             // below reads them back in this order.
                             buffer.writeByte(1);
                             buffer.writeLong(seed.timestamp);
-                            buffer.writeByte(seed.seedValue);
-                            buffer.writeByte(seed.roundValue);
+                            buffer.writeByte(seed.level);
+                            buffer.writeByte(seed.battleSeed);
                             buffer.flipForWrite();
                             transport.send(buffer);
 
@@ -329,8 +329,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                     case 1:
                         MatchSeed seed = this.seed;
                         seed.timestamp = buffer.readLong();
-                        seed.seedValue = buffer.readByte();
-                        seed.roundValue = buffer.readByte();
+                        seed.level = buffer.readByte();
+                        seed.battleSeed = buffer.readByte();
                         startMatch();
                         break;
                 }

@@ -668,8 +668,8 @@ public final class RankingScreen extends Activity {
                         // round setup sent by the hosting peer
                         if (id == 1) {
                             syncState.timestamp = buffer.readLong();
-                            syncState.seedValue = buffer.readByte();
-                            syncState.roundValue = buffer.readByte();
+                            syncState.level = buffer.readByte();
+                            syncState.battleSeed = buffer.readByte();
                             startMatch();
                         }
                     } else {
@@ -780,15 +780,15 @@ public final class RankingScreen extends Activity {
                             int level = (playerRecord.level + opponentRecord.level + 1) / 2;
                             MatchSeed sync = syncState;
                             sync.timestamp = System.currentTimeMillis();
-                            sync.seedValue = level;
-                            sync.roundValue = ByteArrayUtil.nextInt(2);
+                            sync.level = level;
+                            sync.battleSeed = ByteArrayUtil.nextInt(2);
 
                             ByteStream out = peer.buffer;
                             out.prepareRead();
                             out.writeByte(1);
                             out.writeLong(syncState.timestamp);
-                            out.writeByte(syncState.seedValue);
-                            out.writeByte(syncState.roundValue);
+                            out.writeByte(syncState.level);
+                            out.writeByte(syncState.battleSeed);
                             out.flipForWrite();
                             peer.send(out);
                             startMatch();

@@ -68,19 +68,19 @@ public final class LevelUpPanel extends PooledObject {
 		this.bodyText.setPosition(drawX, (float)y, 20);
 	}
 
-	public final void showLevel(int charIndex, String name, String description) {
-		short iconId = GameTables.tileIds[charIndex];
-		int nameMode = GameTables.altPalette[charIndex];
-		int descMode = GameTables.altPalette2[charIndex];
+	public final void showLevel(int category, String name, String description) {
+		short iconId = GameTables.tileIds[category];
+		int nameColor = GameTables.altPalette[category];
+		int descColor = GameTables.altPalette2[category];
 		this.titleText.layoutString(0, "LEVEL UP!");
 		this.iconImage = SpriteItem.obtain(iconId);
 		this.nameText.layoutString(0, name);
-		this.nameText.setIndex(nameMode);
+		this.nameText.setIndex(nameColor);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The body is wrapped to the background width minus 16.
 		String wrapped = this.bodyText.metrics.wrapText(iconDrawable.width - 16, description);
 		this.bodyText.layoutString(16, wrapped);
-		this.bodyText.setIndex(descMode);
+		this.bodyText.setIndex(descColor);
 		// Icon, name, a 20 gap, body and a 40 margin, e.g. 64+24+20+100+40=248, which is raised to
 		// 256.
 		this.panelHeight = this.iconImage.height + this.nameText.getHeight() + 20 + this.bodyText.getHeight() + 40;

@@ -85,7 +85,7 @@ public final class Projectile extends UnitBase {
         projectile.transform.setScale(65536, 65536);
         projectile.transform.setRotation(angle);
         projectile.transform.setPosition(fromX, fromY);
-        projectile.pickEffect();
+        projectile.playSound();
         if (projectile.effectId != -1) {
           PoolableSprite.obtainFromPool(projectile.effectId, projectile.posX, projectile.posY, ByteArrayUtil.nextInt(411776));
         }
@@ -105,7 +105,7 @@ public final class Projectile extends UnitBase {
         projectile.transform.setScale(dist, projectile.scaleFactor);
         projectile.transform.setRotation(angle);
         projectile.transform.setPosition(fromX, fromY);
-        projectile.trail = projectile.pickEffect();
+        projectile.trail = projectile.playSound();
         // Zero level maps to 35, positive to 0 and negative to 39.
         int animId = projectile.speedLevel == 0 ? 35 : projectile.speedLevel > 0 ? 0 : 39;
         if (!projectile.target.isDying()) {
@@ -305,7 +305,7 @@ public final class Projectile extends UnitBase {
     return this.delay + steps;
   }
 
-  public final MusicPlayer pickEffect() {
+  public final MusicPlayer playSound() {
     switch (this.type) {
       case 1:
         return VoiceManager.playRandom(148, 3);

@@ -18,13 +18,13 @@ import widgets.ScrollList;
 
 public final class UpgradeScreen extends MainMenuActivity {
 
-	public LinearLayout2 fontStyle;
+	public LinearLayout2 rowLayout;
 
 	public LayoutParams labelLayout;
 
 	public LayoutParams lockedLayout;
 
-	public TextMetrics icon;
+	public TextMetrics font;
 
 	public Container panel;
 
@@ -69,11 +69,11 @@ public final class UpgradeScreen extends MainMenuActivity {
 	@Override
 	public final void ensureScreen () {
 		super.ensureScreen();
-		icon = TextMetrics.registry[0];
+		font = TextMetrics.registry[0];
 		titleLayout = getBorderGraphic(1, 3);
 		getBorderGraphic (1, 4);
 
-		fontStyle = new LinearLayout2(0, 1);
+		rowLayout = new LinearLayout2(0, 1);
 
 		textLayout = new LayoutParams();
 		textLayout.gravityY = 5;
@@ -150,7 +150,7 @@ public final class UpgradeScreen extends MainMenuActivity {
 			// The first level tile sets count as installed; the rest are shown locked.
 			boolean activated = i < level;
 			RootContainer bullet = new RootContainer();
-			bullet.layout = fontStyle;
+			bullet.layout = rowLayout;
 			bullet.margins = textLayout;
 			scroller.addChild (bullet);
 
@@ -181,12 +181,12 @@ public final class UpgradeScreen extends MainMenuActivity {
 
 
 			// row 1: title
-			addTextItem (color, icon.wrapText(w2, tileData.title), icon, textPane, labelLayout);
+			addTextItem (color, font.wrapText(w2, tileData.title), font, textPane, labelLayout);
 			// row 2: description
-			String description = icon.wrapText(w2, tileData.description);
+			String description = font.wrapText(w2, tileData.description);
 			// The LOCKED text replaces the wrapped description and is not wrapped itself.
 			if (!activated) description = Base.NLS ("LOCKED");
-			addTextItem (color2, description, icon, textPane, lockedLayout);
+			addTextItem (color2, description, font, textPane, lockedLayout);
 			bullet.addChild(textPane);
 
 			Divider divider = new Divider();

@@ -11,9 +11,9 @@ public final class Battle {
 
     /**
      * Plans a stop on the first whole position at or after the braking point whose sample equals
-     * velocity. velocity must appear in samples, otherwise the search never ends.
+     * symbol. symbol must appear in samples, otherwise the search never ends.
      */
-    public static void seekTrack(Track track, int velocity, int countIndex) {
+    public static void seekTrack(Track track, int symbol, int countIndex) {
         int step = track.velocity;
         // A zero speed returns at once and leaves goal and timeLeft unchanged. It also keeps
         // divFixed from dividing by zero.
@@ -27,7 +27,7 @@ public final class Battle {
         int phase = step * v + (countIndex * step + track.position) - v * 1024 * v / 2;
         int pos = ParcelCodec.roundFixed(phase);
         int[] samples = track.samples;
-        while (samples[(pos >> 16) % samples.length] != velocity) {
+        while (samples[(pos >> 16) % samples.length] != symbol) {
             pos += 65536;
             samples = track.samples;
         }
@@ -122,23 +122,23 @@ public final class Battle {
     /**
      * Like seekTrack, but the target includes a random whole-unit offset. Paused mode searches for
      * a matching sample. Mode 1 with a negative spriteIndex steps one unit past the base when the
-     * base already shows velocity. Other modes keep the random target. There is no zero-speed
+     * base already shows symbol. Other modes keep the random target. There is no zero-speed
      * guard here.
      */
-    public final void updateTrack(Track track, int mode, int velocity, int countIndex) {
+    public final void updateTrack(Track track, int mode, int symbol, int countIndex) {
         int step = track.velocity;
         int v = step / 1024;
         int phase = step * v + (countIndex * step + track.position) - v * 1024 * v / 2;
         int pos = ParcelCodec.roundFixed(phase) + (ByteArrayUtil.nextInt(1) << 16);
         if (paused) {
             int[] samples = track.samples;
-            while (samples[(pos >> 16) % samples.length] != velocity) {
+            while (samples[(pos >> 16) % samples.length] != symbol) {
                 pos += 65536;
                 samples = track.samples;
             }
         } else if (mode == 1 && spriteIndex < 0) {
             int base = ParcelCodec.roundFixed(phase);
-            if (velocity == track.samples[(base >> 16) % track.samples.length]) {
+            if (symbol == track.samples[(base >> 16) % track.samples.length]) {
                 pos = base + 65536;
             } else {
                 pos = base;
@@ -207,11 +207,11 @@ public final class Battle {
 
         int nextTickB = this.trackA.goal;
         int[] samplesB = this.trackA.samples;
-        int velocity = samplesB[(nextTickB >> 16) % samplesB.length];
+        int symbol = samplesB[(nextTickB >> 16) % samplesB.length];
         int timeLeftA = this.trackA.timeLeft;
-        updateTrack(this.trackB, 1, velocity, timeLeftA);
+        updateTrack(this.trackB, 1, symbol, timeLeftA);
         int timeLeftB = timeLeftA + this.trackB.timeLeft;
-        updateTrack(this.trackC, 2, velocity, timeLeftB);
+        updateTrack(this.trackC, 2, symbol, timeLeftB);
     }
 
     public final void chooseImage() {

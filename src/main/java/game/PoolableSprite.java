@@ -45,7 +45,7 @@ public final class PoolableSprite extends UnitBase {
         this.shape.advance();
         // Once the animation has no more frames, the sprite leaves the collider set.
         if (!this.shape.hasMore()) {
-            BattleScreen.instance.removeCollider((UnitBase) this);
+            BattleScreen.instance.removeCollider(this);
         }
     }
 
@@ -72,7 +72,7 @@ public final class PoolableSprite extends UnitBase {
         pooledObject.nextFree = poolableSprite;
         poolableSprite = (PoolableSprite) pooledObject;
         poolableSprite.setup(frameIndex, x, y, 7, rotation);
-        BattleScreen.instance.addCollider((UnitBase) poolableSprite);
+        BattleScreen.instance.addCollider(poolableSprite);
         return poolableSprite;
     }
 

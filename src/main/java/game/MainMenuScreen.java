@@ -18,7 +18,7 @@ public final class MainMenuScreen extends MainMenuActivity {
      */
     public static MainMenuScreen instance = new MainMenuScreen();
 
-    public OnlineMatchScreen onlineMenu;
+    public OnlineMatchScreen localNetMenu;
     public OnlineMatchScreen internetMenu;
 
     public MainMenuScreen() {
@@ -47,7 +47,7 @@ public final class MainMenuScreen extends MainMenuActivity {
         ip = Platform.getStorage("local");
         if (ip != null) {
             // The local network menu is built without the channel picker.
-            onlineMenu = new OnlineMatchScreen(ip, false);
+            localNetMenu = new OnlineMatchScreen(ip, false);
             addListItem(root, this, 4, Base.NLS("Local Net"));
         }
 
@@ -70,7 +70,7 @@ public final class MainMenuScreen extends MainMenuActivity {
                 break;
 
             case 4:
-                GameLoader.instance2.attachScreen(onlineMenu);
+                GameLoader.instance2.attachScreen(localNetMenu);
                 break;
 
             case 2:

@@ -22,7 +22,7 @@ public class OnlineMatchScreenTest {
         // START > Duel > Local Net
         LanPeerManagerTest.onFrame(() -> GameLoader.instance2.attachScreen(MainMenuScreen.instance));
         assertTrue(game.waitForScreen(MainMenuScreen.class, 5000));
-        OnlineMatchScreen menu = MainMenuScreen.instance.onlineMenu;
+        OnlineMatchScreen menu = MainMenuScreen.instance.localNetMenu;
         LanPeerManagerTest.onFrame(() -> GameLoader.instance2.attachScreen(menu));
         assertTrue(game.waitForScreen(OnlineMatchScreen.class, 5000));
         // PLAY

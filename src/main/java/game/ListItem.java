@@ -57,13 +57,13 @@ public class ListItem extends UnitBase {
     // Bounds are a 20x20 box around the widget's fixed-point position
     @Override
     public final void onTick() {
-        int i = this.widget.x >> 16;
-        int i2 = this.widget.y >> 16;
+        int x = this.widget.x >> 16;
+        int y = this.widget.y >> 16;
         // hitPoints, armor, delay and facing hold left, top, right and bottom. At x = 100 they get
         // 90 and 110.
-        this.hitPoints = i - 10;
-        this.armor = i2 - 10;
-        this.delay = i + 10;
-        this.facing = i2 + 10;
+        this.hitPoints = x - 10;
+        this.armor = y - 10;
+        this.delay = x + 10;
+        this.facing = y + 10;
     }
 }

@@ -60,6 +60,6 @@ public class UnitBase extends PooledObject {
     public void onTick() {
     }
 
-    public void onBounds(int i, int i2, int i3, int i4) {
+    public void onBounds(int oldWidth, int oldHeight, int newWidth, int newHeight) {
     }
 }

@@ -85,7 +85,7 @@ public final class Projectile extends UnitBase {
         projectile.transform.setScale(65536, 65536);
         projectile.transform.setRotation(angle);
         projectile.transform.setPosition(fromX, fromY);
-        projectile.pickEffect();
+        projectile.playSound();
         if (projectile.effectId != -1) {
           PoolableSprite.obtainFromPool(projectile.effectId, projectile.posX, projectile.posY, ByteArrayUtil.nextInt(411776));
         }
@@ -105,7 +105,7 @@ public final class Projectile extends UnitBase {
         projectile.transform.setScale(dist, projectile.scaleFactor);
         projectile.transform.setRotation(angle);
         projectile.transform.setPosition(fromX, fromY);
-        projectile.trail = projectile.pickEffect();
+        projectile.trail = projectile.playSound();
         // Zero level maps to 35, positive to 0 and negative to 39.
         int animId = projectile.speedLevel == 0 ? 35 : projectile.speedLevel > 0 ? 0 : 39;
         if (!projectile.target.isDying()) {
@@ -145,7 +145,7 @@ public final class Projectile extends UnitBase {
             if (faction != 0 && faction != 6) {
               projectile.target.hidden = true;
               projectile.target.startEffect(39);
-              VoiceManager.acquire(182, 2);
+              VoiceManager.playRandom(182, 2);
             }
           }
           projectile.target.takeDamage(-projectile.speedLevel);
@@ -154,12 +154,12 @@ public final class Projectile extends UnitBase {
         } else if (projectile.speed > 0) {
           if (projectile.target.faction == 2) {
             ResourceEntry entry = ResourceEntry.entries[2];
-            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.sortKey);
+            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.color);
           }
 
           if (projectile.target.faction == 6) {
             ResourceEntry entry = ResourceEntry.entries[6];
-            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.sortKey);
+            BattleScreen.instance.spawnLabel(projectile.posX, projectile.posY, entry.path, entry.color);
           }
         }
       }
@@ -305,24 +305,24 @@ public final class Projectile extends UnitBase {
     return this.delay + steps;
   }
 
-  public final MusicPlayer pickEffect() {
+  public final MusicPlayer playSound() {
     switch (this.type) {
       case 1:
-        return VoiceManager.acquire(148, 3);
+        return VoiceManager.playRandom(148, 3);
       case 2:
-        return VoiceManager.acquire(157, 3);
+        return VoiceManager.playRandom(157, 3);
       case 3:
-        return VoiceManager.acquire(151, 2);
+        return VoiceManager.playRandom(151, 2);
       case 7:
-        return VoiceManager.acquire(155, 2);
+        return VoiceManager.playRandom(155, 2);
       case 8:
         if (this.typeLevel >= 2) {
-          return VoiceManager.fetch(153);
+          return VoiceManager.play(153);
         } else {
-          return VoiceManager.acquire(151, 2);
+          return VoiceManager.playRandom(151, 2);
         }
       case 9:
-        return VoiceManager.acquire(154, 1);
+        return VoiceManager.playRandom(154, 1);
       default:
         return null;
     }

@@ -78,11 +78,11 @@ public final class ShopScreen extends MainMenuActivity {
 			TextMetrics fm = TextMetrics.registry[0];
 
 			bar.label = fm.createBuilder ();
-			bar.label.setIndex(entry.sortKey);
+			bar.label.setIndex(entry.color);
 			bar.label.layoutString(0, entry.name);
 
 			bar.iconLabel = fm.createBuilder();
-			bar.iconLabel.setIndex(entry.sortKey);
+			bar.iconLabel.setIndex(entry.color);
 			bar.iconLabel.layoutString(0, "--");
 
 			// The slot index goes above bit 8 and item id 2 in the low byte; slot 4 gives 0x402.
@@ -111,8 +111,8 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		// For example, h1 60, w4 100 and w1 20 give 60 + 10 + 30 + 100 + 20 = 220.
 		final int totalWidth = h1 + 10 + 30 + w4 + w1;
-		StatusBar.anchorX = totalWidth;
-		StatusBar.anchorY = h4;
+		StatusBar.barWidth = totalWidth;
+		StatusBar.barHeight = h4;
 		StatusBar.labelOffsetX = 10;
 		// This centers the value on the meter, which starts after 10, the label h1 and another 10.
 		StatusBar.valueOffsetX = 10 + h1 + 10 + w4 / 2;
@@ -191,7 +191,7 @@ public final class ShopScreen extends MainMenuActivity {
 			// Re-checked because the level may have reached 10 or the coins 0.
 			updateInsertEnabled();
 			GameLoader.instance2.musicVolume = true;
-			VoiceManager.fetch(143);
+			VoiceManager.play(143);
 			return;
 		}
 	}
@@ -210,7 +210,7 @@ public final class ShopScreen extends MainMenuActivity {
 		}
 		else {
 			list.visible = true;
-			list.textColor = selected.entry.sortKey;
+			list.textColor = selected.entry.color;
 			list.setText(selected.entry.label);
 			list.onResize();
 		}

@@ -12,7 +12,7 @@ public class UnitBase extends PooledObject {
      * Collision mask for SpriteIndex; a pair collides when the swapped halves of one mask meet
      * the other.
      */
-    public int isBoss;
+    public int collisionMask;
     public byte kind;
     public int level;
     public int ticks;
@@ -60,6 +60,6 @@ public class UnitBase extends PooledObject {
     public void onTick() {
     }
 
-    public void onBounds(int i, int i2, int i3, int i4) {
+    public void onBounds(int oldWidth, int oldHeight, int newWidth, int newHeight) {
     }
 }

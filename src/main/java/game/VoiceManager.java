@@ -11,8 +11,8 @@ import util.ByteArrayUtil;
 public final class VoiceManager {
     public static int cursor;
     public static final IntBuffer reelCache = new IntBuffer(64);
-    public static final FixedAffine2 playQueue = new FixedAffine2();
-    public static final FixedAffine2 stopQueue = new FixedAffine2();
+    public static final FixedAffine2 drawMatrix = new FixedAffine2();
+    public static final FixedAffine2 popupMatrix = new FixedAffine2();
 
     static {
         new FixedAffine2();
@@ -35,14 +35,14 @@ public final class VoiceManager {
         soundEffect.updateMusic();
     }
 
-    public static MusicPlayer acquire(int i, int i2) {
+    public static MusicPlayer playRandom(int i, int i2) {
         // Plays a random entry at index i plus randomUpTo(i2 - 1).
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[(ByteArrayUtil.nextInt(i2 - 1) + i)];
         soundEffect.updateMusic();
         return soundEffect;
     }
 
-    public static MusicPlayer fetch(int i) {
+    public static MusicPlayer play(int i) {
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
         soundEffect.updateMusic();
         return soundEffect;
@@ -51,7 +51,7 @@ public final class VoiceManager {
     /**
      * Rewinds the effect to position 0 and resets its voice without playing it.
      */
-    public static void release(int i) {
+    public static void rewind(int i) {
         MusicPlayer soundEffect = (MusicPlayer) PooledObject.freePool[i];
         soundEffect.lastPosition = 0;
         soundEffect.music.stop();

@@ -12,10 +12,10 @@ import widgets.LayoutParams;
 import widgets.LinearLayout2;
 import widgets.Spacer;
 
-public final class IntroSequence extends PooledObject
+public final class MessagePopup extends PooledObject
 {
 	public Container view;
-	public PlayerList steps;
+	public Message steps;
 	public int stepIndex;
 	public boolean playing;
 	public int height;
@@ -36,7 +36,7 @@ public final class IntroSequence extends PooledObject
 
 	public final void draw()
 	{
-		FixedAffine2 transform = VoiceManager.stopQueue;
+		FixedAffine2 transform = VoiceManager.popupMatrix;
 		GlPrimitives.drawQuad(0xa0000000, 0.0F, 0.0F, mojo.Game.width, mojo.Game.height);
 		SpriteItem sprite = SpriteItem.obtain(24);
 		// 16.16 fixed-point vertical stretch that makes the backdrop sprite this.height tall. For
@@ -50,12 +50,12 @@ public final class IntroSequence extends PooledObject
 	}
 
 	/**
-	 * Each step's panel is built once, stored on its LevelData2, and reused when the step is shown
+	 * Each step's panel is built once, stored on its MessagePage, and reused when the step is shown
 	 * again.
 	 */
 	public final void showStep(int n)
 	{
-		LevelData2 step = this.steps.items[n];
+		MessagePage step = this.steps.items[n];
 		if (step.cachedView == null)
 		{
 			Container panel = new Container();
@@ -68,7 +68,7 @@ public final class IntroSequence extends PooledObject
 				{
 					case 22:
 					{
-						Label t = MainMenuActivity.addTextItem(step.header.endArgb, el.text, step.header.endColor, panel, step.header.topBorder);
+						Label t = MainMenuActivity.addTextItem(step.header.endArgb, el.text, step.header.endFont, panel, step.header.topBorder);
 						if (!t.masked)
 						{
 							t.masked = true;
@@ -80,7 +80,7 @@ public final class IntroSequence extends PooledObject
 					}
 					case 23:
 					{
-						Label t = MainMenuActivity.addTextItem(step.header.startArgb, el.text, step.header.startColor, panel, step.header.startBorder);
+						Label t = MainMenuActivity.addTextItem(step.header.startArgb, el.text, step.header.startFont, panel, step.header.startBorder);
 						if (!t.masked)
 						{
 							t.masked = true;

@@ -25,7 +25,7 @@ import com.android.billingclient.api.BillingClientImpl;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Hosts the game surface, forwards all input to it and loads the game manifest at creation.
@@ -101,7 +101,7 @@ public class GameActivity extends android.app.Activity implements DisplayManager
 
             if (requestCode == 29442)
             {
-                final PendingTask var_task = GoogleSignIn.getSignedInAccountFromIntent(var_intent);
+                final Task var_task = GoogleSignIn.getSignedInAccountFromIntent(var_intent);
 
                 // Clients are set up only when the result holds an account. Every other outcome
                 // ends in onDisconnected.

@@ -10,7 +10,7 @@ import app.tasks.TaskResult;
 
 import call.ApiCall;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public class ApiConnection {
     public final Object options;
@@ -25,7 +25,7 @@ public class ApiConnection {
         return new ClientConfig.Builder();
     }
 
-    public final PendingTask submit(int kind, ApiCall call) {
+    public final Task submit(int kind, ApiCall call) {
         TaskResult result = new TaskResult();
         try {
             call.operation.execute(connection, result);

@@ -1,10 +1,10 @@
 // Stand-in for Play services' TaskCompletionSource: completes its task with a result or an error.
 package app.tasks;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public final class TaskResult {
-    public final PendingTask task = new PendingTask();
+    public final Task task = new Task();
 
     public void setResult(Object result) {
         task.complete(result, null);

@@ -13,7 +13,7 @@ import mojo.Base;
 import mojo.Game;
 import mojo.GameActivity;
 import mojo.Platform;
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 import widgets.Container;
 import widgets.FocusContainer;
 
@@ -160,13 +160,13 @@ public final class GameServicesMenu extends MainMenuActivity {
 
                     ApiCall request = builder.build();
 
-                    PendingTask task = client.submit(0, request);
+                    Task task = client.submit(0, request);
 
                     LaunchIntentOnSuccess login = new LaunchIntentOnSuccess();
-                    task.addSuccessListener(login);
+                    task.addOnSuccessListener(login);
 
                     ReportErrorOnFailure listener = new ReportErrorOnFailure();
-                    task.addFailureListener(listener);
+                    task.addOnFailureListener(listener);
                     return;
                 } catch (Exception e) {
                     Platform.logError(e);

@@ -3,7 +3,7 @@ package app.signin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnCompleteListener;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A successful task builds the game clients; otherwise an interactive sign-in intent is launched
@@ -13,7 +13,7 @@ public final class SignInCallback implements OnCompleteListener {
 	public final SignInManager owner;
 
 	@Override
-	public final void onComplete(PendingTask task) {
+	public final void onComplete(Task task) {
 		if (task.isSuccessful()) {
 			owner.setupClients((GoogleSignInAccount) task.getResult());
 		} else {

@@ -25,7 +25,7 @@ import mojo.EventDispatcher;
 import mojo.GameActivity;
 import mojo.Platform;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import app.games.service.LoadAchievementsCall;
 import app.games.service.LoadGamesCall;
@@ -96,7 +96,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		GoogleSignInClient client = new GoogleSignInClient(Platform.context, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 		this.signInClient = client;
 		// A saved sign-in is reused; otherwise SignInCallback starts the interactive sign-in.
-		client.silentSignIn().addCompleteListener(new SignInCallback(this));
+		client.silentSignIn().addOnCompleteListener(new SignInCallback(this));
 	}
 
 	/**
@@ -180,9 +180,9 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 					ApiCall.Builder loadCall = new ApiCall.Builder<>();
 					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
 					loadCall.methodKey = 6602;
-					PendingTask task = client.submit(0, loadCall.build());
-					task.addSuccessListener(new AchievementsLoadedListener(manager));
-					task.addFailureListener(new DisconnectOnFailure(manager));
+					Task task = client.submit(0, loadCall.build());
+					task.addOnSuccessListener(new AchievementsLoadedListener(manager));
+					task.addOnFailureListener(new DisconnectOnFailure(manager));
 				}
 			}).start();
 		} else {
@@ -205,9 +205,9 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			ApiCall.Builder call = new ApiCall.Builder<>();
 			call.operation = TokenVerifier.INSTANCE;
 			call.methodKey = 6601;
-			PendingTask task = client.submit(0, call.build());
-			task.addSuccessListener(new LaunchIntentOnSuccess());
-			task.addFailureListener(new ReportErrorOnFailure());
+			Task task = client.submit(0, call.build());
+			task.addOnSuccessListener(new LaunchIntentOnSuccess());
+			task.addOnFailureListener(new ReportErrorOnFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}
@@ -225,9 +225,9 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			ApiCall.Builder call = new ApiCall.Builder<>();
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
-			PendingTask task = client.submit(0, call.build());
-			task.addSuccessListener(new LaunchSignInOnSuccess());
-			task.addFailureListener(new ReportSignInFailure());
+			Task task = client.submit(0, call.build());
+			task.addOnSuccessListener(new LaunchSignInOnSuccess());
+			task.addOnFailureListener(new ReportSignInFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}

@@ -1,8 +1,6 @@
 // Stand-in for Play services' OnCompleteListener.
 package com.google.android.gms.tasks;
 
-import task.PendingTask;
-
 public interface OnCompleteListener {
-    void onComplete(PendingTask task);
+    void onComplete(Task task);
 }

@@ -10,7 +10,7 @@ import app.tasks.TaskResult;
 
 import com.google.android.gms.common.api.Status;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
     static GoogleSignInAccount lastAccount;
@@ -20,7 +20,7 @@ public final class GoogleSignIn {
     }
 
     /** A returned account wins over any status; no intent or no status is an internal error (8). */
-    public static PendingTask getSignedInAccountFromIntent(Intent data) {
+    public static Task getSignedInAccountFromIntent(Intent data) {
         TaskResult result = new TaskResult();
         GoogleSignInAccount account = data == null ? null : (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
         if (account != null) {

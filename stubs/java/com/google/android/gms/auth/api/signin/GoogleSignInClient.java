@@ -11,7 +11,7 @@ import app.tasks.TaskResult;
 
 import com.google.android.gms.common.api.Status;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignInClient {
     private final Context context;
@@ -20,7 +20,7 @@ public final class GoogleSignInClient {
         this.context = context;
     }
 
-    public PendingTask silentSignIn() {
+    public Task silentSignIn() {
         TaskResult result = new TaskResult();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
@@ -35,7 +35,7 @@ public final class GoogleSignInClient {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    public PendingTask signOut() {
+    public Task signOut() {
         synchronized (GoogleSignIn.class) {
             GoogleSignIn.lastAccount = null;
         }

@@ -1,17 +1,13 @@
 // Stand-in for Play services' Task: completes once; listeners hear of it on the main thread,
 // also when added after completion.
-package task;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-
 import java.util.ArrayList;
 
-public final class PendingTask {
+public final class Task {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<Object> listeners = new ArrayList<>();
     private boolean complete;
@@ -29,15 +25,15 @@ public final class PendingTask {
         return result;
     }
 
-    public PendingTask addSuccessListener(OnSuccessListener listener) {
+    public Task addOnSuccessListener(OnSuccessListener listener) {
         return addListener(listener);
     }
 
-    public PendingTask addFailureListener(OnFailureListener listener) {
+    public Task addOnFailureListener(OnFailureListener listener) {
         return addListener(listener);
     }
 
-    public PendingTask addCompleteListener(OnCompleteListener listener) {
+    public Task addOnCompleteListener(OnCompleteListener listener) {
         return addListener(listener);
     }
 
@@ -56,7 +52,7 @@ public final class PendingTask {
         }
     }
 
-    private synchronized PendingTask addListener(Object listener) {
+    private synchronized Task addListener(Object listener) {
         if (complete) {
             post(listener);
         } else {
@@ -69,7 +65,7 @@ public final class PendingTask {
         mainHandler.post(new Runnable() {
             public void run() {
                 if (listener instanceof OnCompleteListener) {
-                    ((OnCompleteListener) listener).onComplete(PendingTask.this);
+                    ((OnCompleteListener) listener).onComplete(Task.this);
                 } else if (error == null && listener instanceof OnSuccessListener) {
                     ((OnSuccessListener) listener).onSuccess(result);
                 } else if (error != null && listener instanceof OnFailureListener) {

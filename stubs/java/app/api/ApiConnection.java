@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.common.ClientConfig;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import call.ApiCall;
 
@@ -26,13 +26,13 @@ public class ApiConnection {
     }
 
     public final Task submit(int kind, ApiCall call) {
-        TaskResult result = new TaskResult();
+        TaskCompletionSource result = new TaskCompletionSource();
         try {
             call.operation.execute(connection, result);
         } catch (RuntimeException e) {
-            result.setError(e);
+            result.setException(e);
         }
-        return result.task;
+        return result.getTask();
     }
 
     public static final class Setup {

@@ -3,8 +3,8 @@
 package app.calls;
 
 import app.api.ApiSpec;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public interface ClientCall {
-    void execute(ApiSpec.Client client, TaskResult callback);
+    void execute(ApiSpec.Client client, TaskCompletionSource callback);
 }

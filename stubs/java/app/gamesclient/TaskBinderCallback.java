@@ -5,12 +5,12 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TaskBinderCallback extends Binder implements IInterface {
-    public final TaskResult callback;
+    public final TaskCompletionSource callback;
 
-    public TaskBinderCallback(TaskResult callback) {
+    public TaskBinderCallback(TaskCompletionSource callback) {
         this.callback = callback;
     }
 

@@ -11,7 +11,7 @@ import app.core.ObjectHashMap;
 import app.core.StringUtils;
 import app.gamesapi.StatusDescriptions;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
@@ -34,7 +34,7 @@ public final class TokenVerifier implements ClientCall {
     public static RsaPkcs1Verifier signatureDecoder;
 
     @Override
-    public void execute(ApiSpec.Client client, TaskResult callback) {
+    public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
         PlayGamesConnection connection = (PlayGamesConnection) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.
@@ -48,7 +48,7 @@ public final class TokenVerifier implements ClientCall {
             // A SecurityException becomes status 4 on the callback. Nothing is reported, on either
             // path, when the callback is null.
             if (callback != null) {
-                callback.setError(new StatusException(new Status(4, StatusDescriptions.describe(4))));
+                callback.setException(new StatusException(new Status(4, StatusDescriptions.describe(4))));
             }
         }
     }

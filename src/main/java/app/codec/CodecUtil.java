@@ -11,7 +11,7 @@ import app.gamesapi.StatusDescriptions;
 import app.result.ResolvableResult;
 import app.setup.ComponentConfig;
 import app.tasks.Component;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import app.text.TextUtil;
 
 import com.google.android.gms.common.api.Status;
@@ -643,7 +643,7 @@ implements Component {
         return ~low;
     }
 
-    public static void reportStatus(int code, TaskResult callback) {
+    public static void reportStatus(int code, TaskCompletionSource callback) {
         String message = StatusDescriptions.describe(code);
         Status status = new Status(code, message);
         int statusCode = status.getStatusCode();
@@ -755,7 +755,7 @@ implements Component {
                 }
             }
         }
-        callback.setError(CodecUtil.toResult(status));
+        callback.setException(CodecUtil.toResult(status));
     }
 
     public CodecUtil(ComponentConfig config) {

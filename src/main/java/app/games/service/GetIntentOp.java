@@ -9,7 +9,7 @@ import com.google.android.gms.internal.games.zza;
 import app.api.ApiSpec;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Asks the games service for an Intent by name and hands it to the callback.
@@ -30,7 +30,7 @@ public final class GetIntentOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

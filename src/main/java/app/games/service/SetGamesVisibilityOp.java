@@ -12,7 +12,7 @@ import app.calls.ClientCall;
 import app.gamesapi.StatusDescriptions;
 import app.gamesclient.PlayGamesConnection;
 import app.gamesclient.TaskBinderCallback;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a visibility flag to the service and completes the task through a binder callback. The
@@ -28,7 +28,7 @@ public final class SetGamesVisibilityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
     {
         final int visible = this.visible ? 1 : 0;
         final PlayGamesConnection connection = (PlayGamesConnection)client;
@@ -52,7 +52,7 @@ public final class SetGamesVisibilityOp implements ClientCall
             if(callback != null)
             {
                 final StatusException failedResult = new StatusException(new Status(4, StatusDescriptions.describe(4)));
-                callback.setError(failedResult);
+                callback.setException(failedResult);
             }
         }
     }

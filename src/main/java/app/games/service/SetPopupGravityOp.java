@@ -3,7 +3,7 @@ package app.games.service;
 import app.api.ApiSpec;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Only sets popup gravity on the connection and makes no service call. The task completes with
@@ -19,7 +19,7 @@ public final class SetPopupGravityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
     {
         final int gravity = this.gravity;
 

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import app.api.ApiSpec;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import mojo.GameActivity;
 import mojo.Platform;
 
@@ -41,7 +41,7 @@ public final class ShortRecordTable implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
     {
         // Valid only with the (size, name) constructor; on a short[] table this cast throws.
         final String name = (String)table;

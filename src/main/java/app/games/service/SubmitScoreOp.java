@@ -8,7 +8,7 @@ import com.google.android.gms.internal.games.zza;
 import app.api.ApiSpec;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a score for the named entry. No reply is awaited and the callback is never completed.
@@ -25,7 +25,7 @@ public final class SubmitScoreOp implements ClientCall
     }
 
     @Override
-    public final void execute(ApiSpec.Client client, final TaskResult callback)
+    public final void execute(ApiSpec.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.api.StatusException;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
 
@@ -21,7 +21,7 @@ public final class GoogleSignIn {
 
     /** A returned account wins over any status; no intent or no status is an internal error (8). */
     public static Task getSignedInAccountFromIntent(Intent data) {
-        TaskResult result = new TaskResult();
+        TaskCompletionSource result = new TaskCompletionSource();
         GoogleSignInAccount account = data == null ? null : (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
         if (account != null) {
             synchronized (GoogleSignIn.class) {
@@ -30,8 +30,8 @@ public final class GoogleSignIn {
             result.setResult(account);
         } else {
             Status status = data == null ? null : (Status) data.getParcelableExtra("googleSignInStatus");
-            result.setError(new StatusException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
+            result.setException(new StatusException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
         }
-        return result.task;
+        return result.getTask();
     }
 }

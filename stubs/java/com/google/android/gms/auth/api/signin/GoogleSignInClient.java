@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.api.StatusException;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
 
@@ -21,14 +21,14 @@ public final class GoogleSignInClient {
     }
 
     public Task silentSignIn() {
-        TaskResult result = new TaskResult();
+        TaskCompletionSource result = new TaskCompletionSource();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
             result.setResult(account);
         } else {
-            result.setError(new StatusException(new Status(4, "SIGN_IN_REQUIRED")));
+            result.setException(new StatusException(new Status(4, "SIGN_IN_REQUIRED")));
         }
-        return result.task;
+        return result.getTask();
     }
 
     public Intent getSignInIntent() {
@@ -39,8 +39,8 @@ public final class GoogleSignInClient {
         synchronized (GoogleSignIn.class) {
             GoogleSignIn.lastAccount = null;
         }
-        TaskResult result = new TaskResult();
+        TaskCompletionSource result = new TaskCompletionSource();
         result.setResult(null);
-        return result.task;
+        return result.getTask();
     }
 }

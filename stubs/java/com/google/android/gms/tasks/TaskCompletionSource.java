@@ -1,16 +1,18 @@
 // Stand-in for Play services' TaskCompletionSource: completes its task with a result or an error.
-package app.tasks;
+package com.google.android.gms.tasks;
 
-import com.google.android.gms.tasks.Task;
+public final class TaskCompletionSource {
+    private final Task task = new Task();
 
-public final class TaskResult {
-    public final Task task = new Task();
+    public Task getTask() {
+        return task;
+    }
 
     public void setResult(Object result) {
         task.complete(result, null);
     }
 
-    public void setError(Exception error) {
+    public void setException(Exception error) {
         task.complete(null, error);
     }
 }

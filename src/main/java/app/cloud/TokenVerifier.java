@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import app.api.ApiSpec;
-import app.api.StatusException;
+import com.google.android.gms.common.api.ApiException;
 import app.calls.ClientCall;
 import app.codec.CodecUtil;
 import app.core.ObjectHashMap;
 import app.core.StringUtils;
-import app.gamesapi.StatusDescriptions;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.common.api.Status;
@@ -48,7 +48,7 @@ public final class TokenVerifier implements ClientCall {
             // A SecurityException becomes status 4 on the callback. Nothing is reported, on either
             // path, when the callback is null.
             if (callback != null) {
-                callback.setException(new StatusException(new Status(4, StatusDescriptions.describe(4))));
+                callback.setException(new ApiException(new Status(4, CommonStatusCodes.getStatusCodeString(4))));
             }
         }
     }

@@ -6,9 +6,9 @@ import app.core.IntBuffer;
 import app.core.JsonNumbers;
 import app.core.ObjectHashMap;
 import app.core.ObjectList;
-import app.api.StatusException;
-import app.gamesapi.StatusDescriptions;
-import app.result.ResolvableResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.ResolvableApiException;
 import app.setup.ComponentConfig;
 import app.tasks.Component;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -540,9 +540,9 @@ implements Component {
         return Platform.loadImage(Game.getEntry(id));
     }
 
-    public static StatusException toResult(Status status) {
-        if (status.getResolution() == null) return new StatusException(status);
-        ResolvableResult resolvableResult = new ResolvableResult(status);
+    public static ApiException toResult(Status status) {
+        if (status.getResolution() == null) return new ApiException(status);
+        ResolvableApiException resolvableResult = new ResolvableApiException(status);
         return resolvableResult;
     }
 
@@ -644,7 +644,7 @@ implements Component {
     }
 
     public static void reportStatus(int code, TaskCompletionSource callback) {
-        String message = StatusDescriptions.describe(code);
+        String message = CommonStatusCodes.getStatusCodeString(code);
         Status status = new Status(code, message);
         int statusCode = status.getStatusCode();
         // map the status code to its extended counterpart
@@ -731,9 +731,9 @@ implements Component {
             default: mappedCode = statusCode; break;
         }
         if (mappedCode != statusCode) {
-            if (StatusDescriptions.describe(statusCode).equals(status.getStatusMessage())) {
+            if (CommonStatusCodes.getStatusCodeString(statusCode).equals(status.getStatusMessage())) {
                 PendingIntent resolution = status.getResolution();
-                String description = StatusDescriptions.describe(mappedCode);
+                String description = CommonStatusCodes.getStatusCodeString(mappedCode);
                 status = new Status(mappedCode, resolution, description);
             } else {
                 switch (statusCode) {

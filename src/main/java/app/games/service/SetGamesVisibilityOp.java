@@ -7,9 +7,9 @@ import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
 import app.api.ApiSpec;
-import app.api.StatusException;
+import com.google.android.gms.common.api.ApiException;
 import app.calls.ClientCall;
-import app.gamesapi.StatusDescriptions;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import app.gamesclient.PlayGamesConnection;
 import app.gamesclient.TaskBinderCallback;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -51,7 +51,7 @@ public final class SetGamesVisibilityOp implements ClientCall
             // With a null callback nothing is reported.
             if(callback != null)
             {
-                final StatusException failedResult = new StatusException(new Status(4, StatusDescriptions.describe(4)));
+                final ApiException failedResult = new ApiException(new Status(4, CommonStatusCodes.getStatusCodeString(4)));
                 callback.setException(failedResult);
             }
         }

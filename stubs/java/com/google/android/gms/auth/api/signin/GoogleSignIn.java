@@ -5,7 +5,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import app.api.StatusException;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
@@ -30,7 +30,7 @@ public final class GoogleSignIn {
             result.setResult(account);
         } else {
             Status status = data == null ? null : (Status) data.getParcelableExtra("googleSignInStatus");
-            result.setException(new StatusException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
+            result.setException(new ApiException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
         }
         return result.getTask();
     }

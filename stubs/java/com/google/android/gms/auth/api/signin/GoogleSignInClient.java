@@ -6,7 +6,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import app.api.StatusException;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
@@ -26,7 +26,7 @@ public final class GoogleSignInClient {
         if (account != null) {
             result.setResult(account);
         } else {
-            result.setException(new StatusException(new Status(4, "SIGN_IN_REQUIRED")));
+            result.setException(new ApiException(new Status(4, "SIGN_IN_REQUIRED")));
         }
         return result.getTask();
     }

@@ -1,8 +1,8 @@
-// Stand-in for Play services' status-code names.
-package app.gamesapi;
+// Stand-in for Play services' CommonStatusCodes: the names of the status codes the game uses.
+package com.google.android.gms.common.api;
 
-public final class StatusDescriptions {
-    public static String describe(int code) {
+public class CommonStatusCodes {
+    public static String getStatusCodeString(int code) {
         switch (code) {
             case 0: return "SUCCESS";
             case 4: return "SIGN_IN_REQUIRED";

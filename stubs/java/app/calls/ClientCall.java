@@ -2,9 +2,9 @@
 // against the games connection and completes the task through the callback.
 package app.calls;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public interface ClientCall {
-    void execute(ApiSpec.Client client, TaskCompletionSource callback);
+    void execute(Api.Client client, TaskCompletionSource callback);
 }

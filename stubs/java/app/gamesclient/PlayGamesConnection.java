@@ -4,12 +4,12 @@ package app.gamesclient;
 
 import android.view.View;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.games.service.PopupLocationInfo;
 
 import com.google.android.gms.games.internal.zzas;
 
-public final class PlayGamesConnection implements ApiSpec.Client {
+public final class PlayGamesConnection implements Api.Client {
     public final PopupManager popupManager = new PopupManager();
 
     public zzas v() {

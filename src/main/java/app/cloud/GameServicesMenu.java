@@ -1,6 +1,6 @@
 package app.cloud;
 
-import app.api.ApiConnection;
+import com.google.android.gms.common.api.GoogleApi;
 import app.games.service.GetIntentOp;
 import app.signin.LaunchIntentOnSuccess;
 import app.signin.LinkEntry;
@@ -151,7 +151,7 @@ public final class GameServicesMenu extends MainMenuActivity {
                 // Failures while building or submitting the call are logged, and the menu stays
                 // open.
                 try {
-                    ApiConnection client = signInManager.snapshotsClient;
+                    GoogleApi client = signInManager.snapshotsClient;
 
                     ApiCall.Builder builder = new ApiCall.Builder<>();
                     GetIntentOp op = new GetIntentOp(name);

@@ -3,7 +3,7 @@ package app.cloud;
 import android.content.Intent;
 import android.os.Parcel;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import app.calls.ClientCall;
 import app.codec.CodecUtil;
@@ -34,7 +34,7 @@ public final class TokenVerifier implements ClientCall {
     public static RsaPkcs1Verifier signatureDecoder;
 
     @Override
-    public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
+    public void execute(Api.Client client, TaskCompletionSource callback) {
         PlayGamesConnection connection = (PlayGamesConnection) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.

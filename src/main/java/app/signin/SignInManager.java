@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.internal.GamesCalls;
 
-import app.api.ApiConnection;
+import com.google.android.gms.common.api.GoogleApi;
 import app.cloud.TokenVerifier;
 import app.core.PendingEvent;
 import app.gamesapi.GamesApi;
@@ -157,7 +157,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		new LoadPlayersCall(Platform.context, new GamesApi.Options(signInAccount));
 		this.eventsClient = new LoadAchievementsCall(Platform.context, new GamesApi.Options(signInAccount));
 		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new GamesApi.Options(signInAccount));
-		ApiConnection gamesClient = this.achievementsClient;
+		GoogleApi gamesClient = this.achievementsClient;
 		ApiCall.Builder popupCall = new ApiCall.Builder<>();
 		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);
 		popupCall.methodKey = 6617;
@@ -176,7 +176,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 				@Override
 				public final void run() {
 					SignInManager manager = SignInManager.this;
-					ApiConnection client = manager.eventsClient;
+					GoogleApi client = manager.eventsClient;
 					ApiCall.Builder loadCall = new ApiCall.Builder<>();
 					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
 					loadCall.methodKey = 6602;
@@ -201,7 +201,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			return;
 		}
 		try {
-			ApiConnection client = this.eventsClient;
+			GoogleApi client = this.eventsClient;
 			ApiCall.Builder call = new ApiCall.Builder<>();
 			call.operation = TokenVerifier.INSTANCE;
 			call.methodKey = 6601;
@@ -221,7 +221,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			return;
 		}
 		try {
-			ApiConnection client = this.snapshotsClient;
+			GoogleApi client = this.snapshotsClient;
 			ApiCall.Builder call = new ApiCall.Builder<>();
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
@@ -257,7 +257,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			String path = link.name;
 			if(hasAccount()){
 				try {
-					ApiConnection client = snapshotsClient;
+					GoogleApi client = snapshotsClient;
 					ApiCall.Builder builder = new ApiCall.Builder<>();
 					builder.operation = new SubmitScoreOp(path, ntp);
 					builder.methodKey = 6637;

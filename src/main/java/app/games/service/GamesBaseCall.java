@@ -1,31 +1,31 @@
 package app.games.service;
 
-import app.api.ApiConnection;
-import app.common.ClientConfig;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.ClientSettings;
 import app.gamesapi.GamesApi;
 import mojo.GameActivity;
 
 /**
  * Base for the Load*Call classes. It connects to the Games API with the default setup.
  */
-public class GamesBaseCall extends ApiConnection
+public class GamesBaseCall extends GoogleApi
 {
     public GamesBaseCall(GameActivity activity, GamesApi.Options credential)
     {
-        super(activity, GamesApi.API, credential, ApiConnection.Setup.DEFAULT);
+        super(activity, GamesApi.API, credential, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final ClientConfig.Builder createClientSettings()
+    public final ClientSettings.Builder createClientSettingsBuilder()
     {
         // The superclass settings are returned unchanged, and options never alter them.
-        ClientConfig.Builder doGoogleSignIn = super.createClientSettings();
+        ClientSettings.Builder builder = super.createClientSettingsBuilder();
 
-        if(options != null)
+        if(getApiOptions() != null)
         {
-            ((GamesApi.Options)options).getClass();
+            ((GamesApi.Options)getApiOptions()).getClass();
         }
 
-        return doGoogleSignIn;
+        return builder;
     }
 }

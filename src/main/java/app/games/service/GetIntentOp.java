@@ -6,7 +6,7 @@ import android.os.Parcel;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -30,7 +30,7 @@ public final class GetIntentOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
+    public final void execute(final Api.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import app.calls.ClientCall;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -28,7 +28,7 @@ public final class SetGamesVisibilityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
+    public final void execute(final Api.Client client, final TaskCompletionSource callback)
     {
         final int visible = this.visible ? 1 : 0;
         final PlayGamesConnection connection = (PlayGamesConnection)client;

@@ -1,6 +1,6 @@
 package app.games.service;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -19,7 +19,7 @@ public final class SetPopupGravityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
+    public final void execute(final Api.Client client, final TaskCompletionSource callback)
     {
         final int gravity = this.gravity;
 

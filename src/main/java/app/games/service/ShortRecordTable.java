@@ -9,7 +9,7 @@ import com.google.android.gms.internal.games.zza;
 
 import java.io.Serializable;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -41,7 +41,7 @@ public final class ShortRecordTable implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskCompletionSource callback)
+    public final void execute(final Api.Client client, final TaskCompletionSource callback)
     {
         // Valid only with the (size, name) constructor; on a short[] table this cast throws.
         final String name = (String)table;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -25,7 +25,7 @@ public final class SubmitScoreOp implements ClientCall
     }
 
     @Override
-    public final void execute(ApiSpec.Client client, final TaskCompletionSource callback)
+    public final void execute(Api.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

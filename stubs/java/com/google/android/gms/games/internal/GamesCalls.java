@@ -4,7 +4,7 @@ package com.google.android.gms.games.internal;
 
 import android.view.View;
 
-import app.api.ApiSpec;
+import com.google.android.gms.common.api.Api;
 import app.calls.ClientCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -14,20 +14,20 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 
 public final class GamesCalls {
     public static final ClientCall LOAD_ACHIEVEMENTS = new ClientCall() {
-        public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
+        public void execute(Api.Client client, TaskCompletionSource callback) {
             callback.setResult(new AnnotatedData(AchievementBuffer.load()));
         }
     };
 
     public static final ClientCall ALL_LEADERBOARDS_INTENT = new ClientCall() {
-        public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
+        public void execute(Api.Client client, TaskCompletionSource callback) {
             callback.setResult(((PlayGamesConnection) client).v().allLeaderboardsIntent());
         }
     };
 
     public static ClientCall setPopupView(final View view) {
         return new ClientCall() {
-            public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
+            public void execute(Api.Client client, TaskCompletionSource callback) {
                 ((PlayGamesConnection) client).popupManager.view = view;
                 callback.setResult(null);
             }
@@ -36,7 +36,7 @@ public final class GamesCalls {
 
     public static ClientCall unlock(final String achievementId) {
         return new ClientCall() {
-            public void execute(ApiSpec.Client client, TaskCompletionSource callback) {
+            public void execute(Api.Client client, TaskCompletionSource callback) {
                 AchievementBuffer.unlock(achievementId);
                 callback.setResult(null);
             }

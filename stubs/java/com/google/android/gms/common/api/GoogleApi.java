@@ -1,28 +1,32 @@
 // Stand-in for Play services' GoogleApi (base of the games clients): submit runs a remote call
 // (kind 0 read, 1 write) on this client's games connection and returns its task.
-package app.api;
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import app.common.ClientConfig;
 import app.gamesclient.PlayGamesConnection;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 import call.ApiCall;
 
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class ApiConnection {
-    public final Object options;
+public class GoogleApi {
+    private final Object options;
     private final PlayGamesConnection connection = new PlayGamesConnection();
 
-    public ApiConnection(Context context, Object api, Object options, Setup setup) {
+    public GoogleApi(Context context, Object api, Object options, Settings settings) {
         this.options = options;
-        createClientSettings();
+        createClientSettingsBuilder();
     }
 
-    public ClientConfig.Builder createClientSettings() {
-        return new ClientConfig.Builder();
+    public Object getApiOptions() {
+        return options;
+    }
+
+    public ClientSettings.Builder createClientSettingsBuilder() {
+        return new ClientSettings.Builder();
     }
 
     public final Task submit(int kind, ApiCall call) {
@@ -35,7 +39,7 @@ public class ApiConnection {
         return result.getTask();
     }
 
-    public static final class Setup {
-        public static final Setup DEFAULT = new Setup();
+    public static final class Settings {
+        public static final Settings DEFAULT_SETTINGS = new Settings();
     }
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.games.internal.GamesCalls;
 import com.google.android.gms.common.api.GoogleApi;
 import app.cloud.TokenVerifier;
 import app.core.PendingEvent;
-import app.gamesapi.GamesApi;
+import com.google.android.gms.games.Games;
 
 import java.util.HashMap;
 
@@ -153,10 +153,10 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (signInAccount == null) {
 			throw new NullPointerException("GoogleSignInAccount must not be null");
 		}
-		this.achievementsClient = new LoadGamesCall(Platform.context, new GamesApi.Options(signInAccount));
-		new LoadPlayersCall(Platform.context, new GamesApi.Options(signInAccount));
-		this.eventsClient = new LoadAchievementsCall(Platform.context, new GamesApi.Options(signInAccount));
-		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new GamesApi.Options(signInAccount));
+		this.achievementsClient = new LoadGamesCall(Platform.context, new Games.GamesOptions(signInAccount));
+		new LoadPlayersCall(Platform.context, new Games.GamesOptions(signInAccount));
+		this.eventsClient = new LoadAchievementsCall(Platform.context, new Games.GamesOptions(signInAccount));
+		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new Games.GamesOptions(signInAccount));
 		GoogleApi gamesClient = this.achievementsClient;
 		ApiCall.Builder popupCall = new ApiCall.Builder<>();
 		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);

@@ -2,7 +2,7 @@ package app.games.service;
 
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.internal.ClientSettings;
-import app.gamesapi.GamesApi;
+import com.google.android.gms.games.Games;
 import mojo.GameActivity;
 
 /**
@@ -10,9 +10,9 @@ import mojo.GameActivity;
  */
 public class GamesBaseCall extends GoogleApi
 {
-    public GamesBaseCall(GameActivity activity, GamesApi.Options credential)
+    public GamesBaseCall(GameActivity activity, Games.GamesOptions credential)
     {
-        super(activity, GamesApi.API, credential, GoogleApi.Settings.DEFAULT_SETTINGS);
+        super(activity, Games.API, credential, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class GamesBaseCall extends GoogleApi
 
         if(getApiOptions() != null)
         {
-            ((GamesApi.Options)getApiOptions()).getClass();
+            ((Games.GamesOptions)getApiOptions()).getClass();
         }
 
         return builder;

@@ -1,6 +1,6 @@
 package app.games.service;
 
-import app.gamesapi.GamesApi;
+import com.google.android.gms.games.Games;
 import mojo.GameActivity;
 
 /**
@@ -8,7 +8,7 @@ import mojo.GameActivity;
  */
 public final class LoadPlayersCall extends GamesBaseCall
 {
-    public LoadPlayersCall(GameActivity activity, GamesApi.Options options)
+    public LoadPlayersCall(GameActivity activity, Games.GamesOptions options)
     {
         super(activity, options);
     }

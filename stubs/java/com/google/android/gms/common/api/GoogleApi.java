@@ -16,7 +16,7 @@ public class GoogleApi {
     private final Object options;
     private final PlayGamesConnection connection = new PlayGamesConnection();
 
-    public GoogleApi(Context context, Object api, Object options, Settings settings) {
+    public GoogleApi(Context context, Api api, Object options, Settings settings) {
         this.options = options;
         createClientSettingsBuilder();
     }

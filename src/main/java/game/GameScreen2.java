@@ -2,7 +2,7 @@ package game;
 
 import app.codec.CodecUtil;
 import app.iap.PurchaseRecord;
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.internal.GamesCalls;
 import app.core.DataBuffer;
@@ -1069,12 +1069,12 @@ public final class GameScreen2 extends Activity {
                                                 try {
                                                     // type 1 is an incremental achievement
                                                     if (remote.getType() == 1) {
-                                                        ApiCall.Builder call = new ApiCall.Builder<>();
+                                                        TaskApiCall.Builder call = new TaskApiCall.Builder<>();
                                                         call.operation = new ShortRecordTable(percent, achievementId);
                                                         call.methodKey = 6609;
                                                         singleton.eventsClient.submit(1, call.build());
                                                     } else if (progress == 100) {
-                                                        ApiCall.Builder call = new ApiCall.Builder<>();
+                                                        TaskApiCall.Builder call = new TaskApiCall.Builder<>();
                                                         call.operation = GamesCalls.unlock(achievementId);
                                                         call.methodKey = 6605;
                                                         singleton.eventsClient.submit(1, call.build());

@@ -7,7 +7,7 @@ import app.signin.LinkEntry;
 import app.signin.PageIndex;
 import app.signin.ReportErrorOnFailure;
 import app.signin.SignInManager;
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import mojo.Activity;
 import mojo.Base;
 import mojo.Game;
@@ -153,12 +153,12 @@ public final class GameServicesMenu extends MainMenuActivity {
                 try {
                     GoogleApi client = signInManager.snapshotsClient;
 
-                    ApiCall.Builder builder = new ApiCall.Builder<>();
+                    TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
                     GetIntentOp op = new GetIntentOp(name);
                     builder.operation = op;
                     builder.methodKey = 6631;
 
-                    ApiCall request = builder.build();
+                    TaskApiCall request = builder.build();
 
                     Task task = client.submit(0, request);
 

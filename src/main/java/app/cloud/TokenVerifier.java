@@ -5,7 +5,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.codec.CodecUtil;
 import app.core.ObjectHashMap;
 import app.core.StringUtils;
@@ -24,7 +24,7 @@ import app.net.JsonReader;
 /**
  * Sign-in call plus helpers for unpacking signed server tokens.
  */
-public final class TokenVerifier implements ClientCall {
+public final class TokenVerifier implements RemoteCall {
     public static final String[] DIGITS = new String[4];
 
     public static final TokenVerifier INSTANCE = new TokenVerifier();
@@ -34,7 +34,7 @@ public final class TokenVerifier implements ClientCall {
     public static RsaPkcs1Verifier signatureDecoder;
 
     @Override
-    public void execute(Api.Client client, TaskCompletionSource callback) {
+    public void accept(Api.Client client, TaskCompletionSource callback) {
         PlayGamesConnection connection = (PlayGamesConnection) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.

@@ -19,7 +19,7 @@ import com.google.android.gms.games.Games;
 
 import java.util.HashMap;
 
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import mojo.EventDispatcher;
 import mojo.GameActivity;
@@ -158,11 +158,11 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		this.eventsClient = new LoadAchievementsCall(Platform.context, new Games.GamesOptions(signInAccount));
 		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new Games.GamesOptions(signInAccount));
 		GoogleApi gamesClient = this.achievementsClient;
-		ApiCall.Builder popupCall = new ApiCall.Builder<>();
+		TaskApiCall.Builder popupCall = new TaskApiCall.Builder<>();
 		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);
 		popupCall.methodKey = 6617;
 		gamesClient.submit(1, popupCall.build());
-		ApiCall.Builder call = new ApiCall.Builder<>();
+		TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 		call.operation = new SetPopupGravityOp();
 		call.methodKey = 6616;
 		gamesClient.submit(1, call.build());
@@ -177,7 +177,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 				public final void run() {
 					SignInManager manager = SignInManager.this;
 					GoogleApi client = manager.eventsClient;
-					ApiCall.Builder loadCall = new ApiCall.Builder<>();
+					TaskApiCall.Builder loadCall = new TaskApiCall.Builder<>();
 					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
 					loadCall.methodKey = 6602;
 					Task task = client.submit(0, loadCall.build());
@@ -202,7 +202,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		}
 		try {
 			GoogleApi client = this.eventsClient;
-			ApiCall.Builder call = new ApiCall.Builder<>();
+			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = TokenVerifier.INSTANCE;
 			call.methodKey = 6601;
 			Task task = client.submit(0, call.build());
@@ -222,7 +222,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		}
 		try {
 			GoogleApi client = this.snapshotsClient;
-			ApiCall.Builder call = new ApiCall.Builder<>();
+			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
 			Task task = client.submit(0, call.build());
@@ -258,7 +258,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			if(hasAccount()){
 				try {
 					GoogleApi client = snapshotsClient;
-					ApiCall.Builder builder = new ApiCall.Builder<>();
+					TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
 					builder.operation = new SubmitScoreOp(path, ntp);
 					builder.methodKey = 6637;
 					client.submit(1, builder.build());

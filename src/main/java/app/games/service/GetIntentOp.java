@@ -7,14 +7,14 @@ import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
 import com.google.android.gms.common.api.Api;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Asks the games service for an Intent by name and hands it to the callback.
  */
-public final class GetIntentOp implements ClientCall
+public final class GetIntentOp implements RemoteCall
 {
     public final int pageIndex;
     public final int pageSize;
@@ -30,7 +30,7 @@ public final class GetIntentOp implements ClientCall
     }
 
     @Override
-    public final void execute(final Api.Client client, final TaskCompletionSource callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

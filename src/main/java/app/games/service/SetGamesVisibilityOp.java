@@ -8,7 +8,7 @@ import com.google.android.gms.internal.games.zza;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import app.gamesclient.PlayGamesConnection;
 import app.gamesclient.TaskBinderCallback;
@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Sends a visibility flag to the service and completes the task through a binder callback. The
  * flag is always false here.
  */
-public final class SetGamesVisibilityOp implements ClientCall
+public final class SetGamesVisibilityOp implements RemoteCall
 {
     public final boolean visible;
 
@@ -28,7 +28,7 @@ public final class SetGamesVisibilityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final Api.Client client, final TaskCompletionSource callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final int visible = this.visible ? 1 : 0;
         final PlayGamesConnection connection = (PlayGamesConnection)client;

@@ -1,7 +1,7 @@
 package app.games.service;
 
 import com.google.android.gms.common.api.Api;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Only sets popup gravity on the connection and makes no service call. The task completes with
  * null at once.
  */
-public final class SetPopupGravityOp implements ClientCall
+public final class SetPopupGravityOp implements RemoteCall
 {
     public final int gravity;
 
@@ -19,7 +19,7 @@ public final class SetPopupGravityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final Api.Client client, final TaskCompletionSource callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final int gravity = this.gravity;
 

@@ -10,7 +10,7 @@ import com.google.android.gms.internal.games.zza;
 import java.io.Serializable;
 
 import com.google.android.gms.common.api.Api;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import mojo.GameActivity;
@@ -18,7 +18,7 @@ import mojo.Platform;
 
 // Used either as a remote call (table holds a String) or as a table of
 // six-short rows: key, x, y, width, height, flags (table holds a short[]).
-public final class ShortRecordTable implements ClientCall
+public final class ShortRecordTable implements RemoteCall
 {
     /**
      * Rows in use; every lookup ignores slots past this count. In remote-call use it is the count
@@ -41,7 +41,7 @@ public final class ShortRecordTable implements ClientCall
     }
 
     @Override
-    public final void execute(final Api.Client client, final TaskCompletionSource callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         // Valid only with the (size, name) constructor; on a short[] table this cast throws.
         final String name = (String)table;

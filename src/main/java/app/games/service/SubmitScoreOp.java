@@ -6,14 +6,14 @@ import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
 import com.google.android.gms.common.api.Api;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a score for the named entry. No reply is awaited and the callback is never completed.
  */
-public final class SubmitScoreOp implements ClientCall
+public final class SubmitScoreOp implements RemoteCall
 {
     public final long value;
     public final String name;
@@ -25,7 +25,7 @@ public final class SubmitScoreOp implements ClientCall
     }
 
     @Override
-    public final void execute(Api.Client client, final TaskCompletionSource callback)
+    public final void accept(Api.Client client, final TaskCompletionSource callback)
     {
         final PlayGamesConnection connection = (PlayGamesConnection)client;
         final String currentName = name;

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.gamesclient.PlayGamesConnection;
 
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.tasks.Task;
@@ -29,10 +29,10 @@ public class GoogleApi {
         return new ClientSettings.Builder();
     }
 
-    public final Task submit(int kind, ApiCall call) {
+    public final Task submit(int kind, TaskApiCall call) {
         TaskCompletionSource result = new TaskCompletionSource();
         try {
-            call.operation.execute(connection, result);
+            call.operation.accept(connection, result);
         } catch (RuntimeException e) {
             result.setException(e);
         }

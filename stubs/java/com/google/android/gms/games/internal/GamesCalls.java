@@ -5,7 +5,7 @@ package com.google.android.gms.games.internal;
 import android.view.View;
 
 import com.google.android.gms.common.api.Api;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -13,30 +13,30 @@ import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 
 public final class GamesCalls {
-    public static final ClientCall LOAD_ACHIEVEMENTS = new ClientCall() {
-        public void execute(Api.Client client, TaskCompletionSource callback) {
+    public static final RemoteCall LOAD_ACHIEVEMENTS = new RemoteCall() {
+        public void accept(Api.Client client, TaskCompletionSource callback) {
             callback.setResult(new AnnotatedData(AchievementBuffer.load()));
         }
     };
 
-    public static final ClientCall ALL_LEADERBOARDS_INTENT = new ClientCall() {
-        public void execute(Api.Client client, TaskCompletionSource callback) {
+    public static final RemoteCall ALL_LEADERBOARDS_INTENT = new RemoteCall() {
+        public void accept(Api.Client client, TaskCompletionSource callback) {
             callback.setResult(((PlayGamesConnection) client).v().allLeaderboardsIntent());
         }
     };
 
-    public static ClientCall setPopupView(final View view) {
-        return new ClientCall() {
-            public void execute(Api.Client client, TaskCompletionSource callback) {
+    public static RemoteCall setPopupView(final View view) {
+        return new RemoteCall() {
+            public void accept(Api.Client client, TaskCompletionSource callback) {
                 ((PlayGamesConnection) client).popupManager.view = view;
                 callback.setResult(null);
             }
         };
     }
 
-    public static ClientCall unlock(final String achievementId) {
-        return new ClientCall() {
-            public void execute(Api.Client client, TaskCompletionSource callback) {
+    public static RemoteCall unlock(final String achievementId) {
+        return new RemoteCall() {
+            public void accept(Api.Client client, TaskCompletionSource callback) {
                 AchievementBuffer.unlock(achievementId);
                 callback.setResult(null);
             }

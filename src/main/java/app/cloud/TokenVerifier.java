@@ -10,7 +10,7 @@ import app.codec.CodecUtil;
 import app.core.ObjectHashMap;
 import app.core.StringUtils;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
@@ -35,10 +35,10 @@ public final class TokenVerifier implements RemoteCall {
 
     @Override
     public void accept(Api.Client client, TaskCompletionSource callback) {
-        PlayGamesConnection connection = (PlayGamesConnection) client;
+        GamesClientImpl connection = (GamesClientImpl) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.
-            Parcel parcel = ((zzas) connection.v()).R(zza.I(), 9005);
+            Parcel parcel = connection.getService().R(zza.I(), 9005);
             Intent intent = (Intent) app.games.service.ScoreEntry.readParcelable(parcel, Intent.CREATOR);
             parcel.recycle();
             if (callback != null) {

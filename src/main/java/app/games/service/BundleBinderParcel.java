@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import app.gamesclient.ParcelableBase;
 import app.logging.ParcelCodec;
+import com.google.android.gms.games.internal.PopupManager.PopupLocationInfo;
 
 /**
  * Carries a Bundle and an IBinder in a Parcel, and BundleBinderCreator reads them back.

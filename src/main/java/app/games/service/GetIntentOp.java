@@ -8,7 +8,7 @@ import com.google.android.gms.internal.games.zza;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -32,12 +32,12 @@ public final class GetIntentOp implements RemoteCall
     @Override
     public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
         final String currentName = name;
         final int index = pageIndex;
         final int size = pageSize;
 
-        zzas service = (zzas)connection.v();
+        zzas service = connection.getService();
         Parcel request = zza.I();
         request.writeString(currentName);
         request.writeInt(index);

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import app.gamesclient.TaskBinderCallback;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -31,13 +31,13 @@ public final class SetGamesVisibilityOp implements RemoteCall
     public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final int visible = this.visible ? 1 : 0;
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
 
         connection.getClass();
 
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             // The binder callback carries the service's answer back to the task.
             TaskBinderCallback binderCallback = new TaskBinderCallback(callback);
             Parcel parcel = zza.I();

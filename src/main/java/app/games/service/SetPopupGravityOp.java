@@ -2,7 +2,7 @@ package app.games.service;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -23,7 +23,7 @@ public final class SetPopupGravityOp implements RemoteCall
     {
         final int gravity = this.gravity;
 
-        ((PlayGamesConnection)client).popupManager.locationInfo.gravity = gravity;
+        ((GamesClientImpl)client).popupManager.locationInfo.gravity = gravity;
 
         callback.setResult(null);
     }

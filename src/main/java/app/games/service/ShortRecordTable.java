@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.google.android.gms.games.internal.PopupManager.PopupLocationInfo;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
@@ -11,7 +12,7 @@ import java.io.Serializable;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import mojo.GameActivity;
 import mojo.Platform;
@@ -46,13 +47,13 @@ public final class ShortRecordTable implements RemoteCall
         // Valid only with the (size, name) constructor; on a short[] table this cast throws.
         final String name = (String)table;
         final int count = size;
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
 
         connection.getClass();
 
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             PopupLocationInfo info = connection.popupManager.locationInfo;
             IBinder binder = info.binder;
             Bundle bundle = info.toBundle();

@@ -7,7 +7,7 @@ import com.google.android.gms.internal.games.zza;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -27,7 +27,7 @@ public final class SubmitScoreOp implements RemoteCall
     @Override
     public final void accept(Api.Client client, final TaskCompletionSource callback)
     {
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
         final String currentName = name;
         final long currentValue = value;
 
@@ -36,7 +36,7 @@ public final class SubmitScoreOp implements RemoteCall
         // A SecurityException is caught and dropped, so the caller sees no failure.
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             Parcel parcel = zza.I();
             // No callback binder is passed, and the trailing string is always null.
             ScoreEntry.writeInterface(parcel, null);

@@ -4,7 +4,7 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.games.internal.GamesClientImpl;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class GoogleApi {
     private final Object options;
-    private final PlayGamesConnection connection = new PlayGamesConnection();
+    private final GamesClientImpl connection = new GamesClientImpl();
 
     public GoogleApi(Context context, Api api, Object options, Settings settings) {
         this.options = options;

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import app.gamesclient.PlayGamesConnection;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.games.AnnotatedData;
@@ -21,14 +20,14 @@ public final class GamesCalls {
 
     public static final RemoteCall ALL_LEADERBOARDS_INTENT = new RemoteCall() {
         public void accept(Api.Client client, TaskCompletionSource callback) {
-            callback.setResult(((PlayGamesConnection) client).v().allLeaderboardsIntent());
+            callback.setResult(((GamesClientImpl) client).getService().allLeaderboardsIntent());
         }
     };
 
     public static RemoteCall setPopupView(final View view) {
         return new RemoteCall() {
             public void accept(Api.Client client, TaskCompletionSource callback) {
-                ((PlayGamesConnection) client).popupManager.view = view;
+                ((GamesClientImpl) client).popupManager.view = view;
                 callback.setResult(null);
             }
         };

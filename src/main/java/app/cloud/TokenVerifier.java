@@ -39,7 +39,7 @@ public final class TokenVerifier implements RemoteCall {
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.
             Parcel parcel = connection.getService().R(zza.I(), 9005);
-            Intent intent = (Intent) app.games.service.ScoreEntry.readParcelable(parcel, Intent.CREATOR);
+            Intent intent = (Intent) app.games.service.ParcelHelper.readParcelable(parcel, Intent.CREATOR);
             parcel.recycle();
             if (callback != null) {
                 callback.setResult(intent);

@@ -45,7 +45,7 @@ public final class GetIntentOp implements RemoteCall
         Parcel reply = service.R(request, 18001);
 
         // The reply is recycled only after the Intent has been read from it.
-        Intent intent = (Intent)ScoreEntry.readParcelable(reply, Intent.CREATOR);
+        Intent intent = (Intent)ParcelHelper.readParcelable(reply, Intent.CREATOR);
         reply.recycle();
 
         callback.setResult(intent);

@@ -41,7 +41,7 @@ public final class SetGamesVisibilityOp implements RemoteCall
             // The binder callback carries the service's answer back to the task.
             TaskBinderCallback binderCallback = new TaskBinderCallback(callback);
             Parcel parcel = zza.I();
-            ScoreEntry.writeInterface(parcel, binderCallback);
+            ParcelHelper.writeInterface(parcel, binderCallback);
             parcel.writeInt(visible);
             service.Z(parcel, 6001);
         }

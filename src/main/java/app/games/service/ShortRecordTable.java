@@ -58,7 +58,7 @@ public final class ShortRecordTable implements RemoteCall
             IBinder binder = info.binder;
             Bundle bundle = info.toBundle();
             Parcel p = zza.I();
-            ScoreEntry.writeInterface(p, null);
+            ParcelHelper.writeInterface(p, null);
             p.writeString(name);
             p.writeInt(count);
             p.writeStrongBinder(binder);

@@ -39,7 +39,7 @@ public final class SubmitScoreOp implements RemoteCall
             zzas service = connection.getService();
             Parcel parcel = zza.I();
             // No callback binder is passed, and the trailing string is always null.
-            ScoreEntry.writeInterface(parcel, null);
+            ParcelHelper.writeInterface(parcel, null);
             parcel.writeString(currentName);
             parcel.writeLong(currentValue);
             parcel.writeString(null);

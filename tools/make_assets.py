@@ -550,7 +550,7 @@ def game():
             w.byte(weight)
     t.add(T['FONT_CATALOG'], font_catalog)
 
-    # PageIndex (Transport.timers): one achievement for reward group 0, one leaderboard.
+    # GamesConfig (SignInManager.gamesConfig): one achievement for reward group 0, one leaderboard.
     def page_index(w):
         w.index(1)
         w.byte(0)

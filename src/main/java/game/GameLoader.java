@@ -16,7 +16,7 @@ import app.geometry.CurveSampler;
 import app.geometry.Matrix4F;
 import app.iap.BillingPurchaseService;
 import app.logging.ParcelCodec;
-import app.signin.PageIndex;
+import app.signin.GamesConfig;
 import app.text.layout.FontCatalog;
 import app.text.layout.TextLayout;
 import app.text.layout.TextMetrics;
@@ -941,7 +941,7 @@ public final class GameLoader extends Game {
             case 13:
                 return new PageCarousel();
             case 14:
-                return new PageIndex();
+                return new GamesConfig();
             case 19:
                 return new NetworkClient();
             case 20:

@@ -24,8 +24,8 @@ import mojo.PooledObject;
 import mojo.SpriteItem;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
-import app.signin.PageEntry;
-import app.signin.PageIndex;
+import app.signin.AchievementEntry;
+import app.signin.GamesConfig;
 import app.signin.SignInManager;
 import app.text.layout.TextBuilder;
 import app.text.layout.TextMetrics;
@@ -1049,17 +1049,17 @@ public final class GameScreen2 extends Activity {
                             // percent of this set already visited
                             int percent = countOwned * 100 / maxPower;
                             if (percent > 0) {
-                                PageIndex pageIndex = SignInManager.timers;
-                                PageEntry achievement = null;
-                                for (int entry = 0; entry < pageIndex.entries.length; entry++) {
-                                    if (name == pageIndex.entries[entry].type) {
-                                        achievement = pageIndex.entries[entry];
+                                GamesConfig config = SignInManager.gamesConfig;
+                                AchievementEntry achievement = null;
+                                for (int entry = 0; entry < config.entries.length; entry++) {
+                                    if (name == config.entries[entry].type) {
+                                        achievement = config.entries[entry];
                                         break;
                                     }
                                 }
                                 if (achievement != null) {
                                     // never report down and never over 100%
-                                    int progress = Math.min(percent * 100 / achievement.length, 100);
+                                    int progress = Math.min(percent * 100 / achievement.targetPercent, 100);
                                     if (progress > achievement.progress) {
                                         achievement.progress = progress;
                                         String achievementId = achievement.name;

@@ -3,8 +3,8 @@ package app.cloud;
 import com.google.android.gms.common.api.GoogleApi;
 import app.games.service.GetIntentOp;
 import app.signin.LaunchIntentOnSuccess;
-import app.signin.LinkEntry;
-import app.signin.PageIndex;
+import app.signin.LeaderboardEntry;
+import app.signin.GamesConfig;
 import app.signin.ReportErrorOnFailure;
 import app.signin.SignInManager;
 import com.google.android.gms.common.api.internal.TaskApiCall;
@@ -38,15 +38,15 @@ public final class GameServicesMenu extends MainMenuActivity {
             return;
         }
 
-        PageIndex store = SignInManager.timers;
+        GamesConfig config = SignInManager.gamesConfig;
 
         boolean hasGoals = false;
-        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+        if (signInManager.isFeatureEnabled(3) && (config.entries.length > 0)) {
             hasGoals = true;
         }
 
         boolean hasLinks = false;
-        if (signInManager.isFeatureEnabled(2) && (store.links.length > 0)) {
+        if (signInManager.isFeatureEnabled(2) && (config.leaderboards.length > 0)) {
             hasLinks = true;
         }
 
@@ -78,19 +78,19 @@ public final class GameServicesMenu extends MainMenuActivity {
         GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.addListener(this);
-        PageIndex store = SignInManager.timers;
+        GamesConfig config = SignInManager.gamesConfig;
 
         if (signInManager.isFeatureEnabled(1)) {
             addListItem(container, this, 2, "Favorite");
         }
 
-        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+        if (signInManager.isFeatureEnabled(3) && (config.entries.length > 0)) {
             String label = Base.NLS("Achievements");
             addListItem(container, this, 5, label);
         }
 
         if (signInManager.isFeatureEnabled(2)) {
-            LinkEntry[] links = store.links;
+            LeaderboardEntry[] links = config.leaderboards;
             if (links.length == 1) {
                 int type = links[0].type;
                 // With a single leaderboard, its type is packed above the action. Type 2 gives
@@ -127,14 +127,14 @@ public final class GameServicesMenu extends MainMenuActivity {
             case 3:
                 playClickSound();
                 int type = actionCode >> 8;
-                PageIndex links = SignInManager.timers;
+                GamesConfig config = SignInManager.gamesConfig;
                 int i = 0;
                 String name = null;
-                LinkEntry link = null;
+                LeaderboardEntry link = null;
                 // Finds the first link of the requested type. link is reset after each miss, so it
                 // stays null when none matches.
-                while (i < links.links.length) {
-                    link = links.links[i];
+                while (i < config.leaderboards.length) {
+                    link = config.leaderboards[i];
                     if (type == link.type) {
                         break;
                     }

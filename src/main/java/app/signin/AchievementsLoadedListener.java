@@ -30,10 +30,10 @@ public final class AchievementsLoadedListener implements OnSuccessListener {
 			} else if (state == 0) {
 				progress = 100;
 			}
-			PageEntry entry = null;
-			PageEntry[] entries = SignInManager.timers.entries;
+			AchievementEntry entry = null;
+			AchievementEntry[] entries = SignInManager.gamesConfig.entries;
 			for (int i3 = 0; i3 < entries.length; i3++) {
-				PageEntry next = entries[i3];
+				AchievementEntry next = entries[i3];
 				if (Platform.equalsSafe(nameString, next.name)) {
 					entry = next;
 					break;

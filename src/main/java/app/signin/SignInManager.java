@@ -43,7 +43,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	/**
 	 * The games configuration (achievements and leaderboards) read from the game data.
 	 */
-	public static PageIndex timers;
+	public static GamesConfig gamesConfig;
 
 	public int flags;
 	public boolean connected;
@@ -166,7 +166,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		call.operation = new SetPopupGravityOp();
 		call.methodKey = 6616;
 		gamesClient.submit(1, call.build());
-		PageIndex index = SignInManager.timers;
+		GamesConfig index = SignInManager.gamesConfig;
 		// A null index or an empty entry list skips loading, and the manager is marked connected
 		// straight away.
 		if (index != null && index.entries.length > 0) {
@@ -238,12 +238,12 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * in this run.
 	 */
 	public final void submitScore(long ntp) {
-		int i = 0, j = timers.links.length;
-		LinkEntry link = null;
+		int i = 0, j = gamesConfig.leaderboards.length;
+		LeaderboardEntry link = null;
 
 		// first link of type 0, if any
 		for(;i<j;++i){
-			link = timers.links[i];
+			link = gamesConfig.leaderboards[i];
 			if (link.type == 0) {
 				break;
 			}
@@ -251,9 +251,9 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (i == j) link = null;
 
 		if (link == null) return;
-		if(ntp <= link.modified)return;
+		if(ntp <= link.bestScore)return;
 
-			link.modified = ntp;
+			link.bestScore = ntp;
 			String path = link.name;
 			if(hasAccount()){
 				try {

@@ -2,10 +2,10 @@ package app.signin;
 
 import mojo.Base;
 
-public final class PageEntry extends Base {
+public final class AchievementEntry extends Base {
 	public byte type;
 	public String name;
-	public int length;
+	public int targetPercent;
 	/**
 	 * Percent complete, written only for names that match an achievement.
 	 */

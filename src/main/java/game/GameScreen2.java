@@ -1072,12 +1072,12 @@ public final class GameScreen2 extends Activity {
                                                         TaskApiCall.Builder call = new TaskApiCall.Builder<>();
                                                         call.operation = new ShortRecordTable(percent, achievementId);
                                                         call.methodKey = 6609;
-                                                        singleton.eventsClient.submit(1, call.build());
+                                                        singleton.achievementsClient.submit(1, call.build());
                                                     } else if (progress == 100) {
                                                         TaskApiCall.Builder call = new TaskApiCall.Builder<>();
                                                         call.operation = GamesCalls.unlock(achievementId);
                                                         call.methodKey = 6605;
-                                                        singleton.eventsClient.submit(1, call.build());
+                                                        singleton.achievementsClient.submit(1, call.build());
                                                     }
                                                 } catch (Exception e) {
                                                     Platform.logError(e);

@@ -67,9 +67,9 @@ public final class GameServicesMenu extends MainMenuActivity {
             return;
         }
         if (hasGoals) {
-            signInManager.loadEvents();
+            signInManager.showAchievements();
         } else if (hasLinks) {
-            signInManager.loadSnapshots();
+            signInManager.showLeaderboards();
         }
     }
 
@@ -151,7 +151,7 @@ public final class GameServicesMenu extends MainMenuActivity {
                 // Failures while building or submitting the call are logged, and the menu stays
                 // open.
                 try {
-                    GoogleApi client = signInManager.snapshotsClient;
+                    GoogleApi client = signInManager.leaderboardsClient;
 
                     TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
                     GetIntentOp op = new GetIntentOp(name);
@@ -174,11 +174,11 @@ public final class GameServicesMenu extends MainMenuActivity {
                 }
             case 4:
                 playClickSound();
-                signInManager.loadSnapshots();
+                signInManager.showLeaderboards();
                 return;
             case 5:
                 playClickSound();
-                signInManager.loadEvents();
+                signInManager.showAchievements();
                 return;
             case 8:
                 // Signs out only when an account is present, but goes back in either case.

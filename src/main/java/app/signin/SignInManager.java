@@ -27,10 +27,10 @@ import mojo.Platform;
 
 import com.google.android.gms.tasks.Task;
 
-import app.games.service.LoadAchievementsCall;
-import app.games.service.LoadGamesCall;
-import app.games.service.LoadPlayersCall;
-import app.games.service.LoadSnapshotsCall;
+import app.games.service.AchievementsClient;
+import app.games.service.GamesClient;
+import app.games.service.PlayersClient;
+import app.games.service.LeaderboardsClient;
 import app.games.service.SetPopupGravityOp;
 import app.games.service.SubmitScoreOp;
 
@@ -49,9 +49,9 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	public boolean connected;
 	public boolean busy;
 	public GoogleSignInClient signInClient;
-	public LoadGamesCall achievementsClient;
-	public LoadAchievementsCall eventsClient;
-	public LoadSnapshotsCall snapshotsClient;
+	public GamesClient gamesClient;
+	public AchievementsClient achievementsClient;
+	public LeaderboardsClient leaderboardsClient;
 	public final HashMap<String, Achievement> achievementCache = new HashMap<String, Achievement>();
 	public String accountId;
 
@@ -100,13 +100,13 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	}
 
 	/**
-	 * Clears the clients but keeps achievementsClient and achievementCache; it differs from
+	 * Clears the clients but keeps gamesClient and achievementCache; it differs from
 	 * onConnectionFailed only in sending event 2.
 	 */
 	public final void onDisconnected() {
 		this.signInClient = null;
-		this.eventsClient = null;
-		this.snapshotsClient = null;
+		this.achievementsClient = null;
+		this.leaderboardsClient = null;
 		this.connected = false;
 		this.busy = false;
 		PendingEvent.dispatchEventLater(this, 2, null);
@@ -114,8 +114,8 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 
 	public final void onConnectionFailed() {
 		this.signInClient = null;
-		this.eventsClient = null;
-		this.snapshotsClient = null;
+		this.achievementsClient = null;
+		this.leaderboardsClient = null;
 		this.connected = false;
 		this.busy = false;
 		PendingEvent.dispatchEventLater(this, 1, null);
@@ -153,11 +153,11 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (signInAccount == null) {
 			throw new NullPointerException("GoogleSignInAccount must not be null");
 		}
-		this.achievementsClient = new LoadGamesCall(Platform.context, new Games.GamesOptions(signInAccount));
-		new LoadPlayersCall(Platform.context, new Games.GamesOptions(signInAccount));
-		this.eventsClient = new LoadAchievementsCall(Platform.context, new Games.GamesOptions(signInAccount));
-		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new Games.GamesOptions(signInAccount));
-		GoogleApi gamesClient = this.achievementsClient;
+		this.gamesClient = new GamesClient(Platform.context, new Games.GamesOptions(signInAccount));
+		new PlayersClient(Platform.context, new Games.GamesOptions(signInAccount));
+		this.achievementsClient = new AchievementsClient(Platform.context, new Games.GamesOptions(signInAccount));
+		this.leaderboardsClient = new LeaderboardsClient(Platform.context, new Games.GamesOptions(signInAccount));
+		GoogleApi gamesClient = this.gamesClient;
 		TaskApiCall.Builder popupCall = new TaskApiCall.Builder<>();
 		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);
 		popupCall.methodKey = 6617;
@@ -176,7 +176,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 				@Override
 				public final void run() {
 					SignInManager manager = SignInManager.this;
-					GoogleApi client = manager.eventsClient;
+					GoogleApi client = manager.achievementsClient;
 					TaskApiCall.Builder loadCall = new TaskApiCall.Builder<>();
 					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
 					loadCall.methodKey = 6602;
@@ -196,12 +196,12 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * Does nothing without an account; exceptions are logged rather than thrown, and a success
 	 * launches the returned intent.
 	 */
-	public final void loadEvents() {
+	public final void showAchievements() {
 		if (!hasAccount()) {
 			return;
 		}
 		try {
-			GoogleApi client = this.eventsClient;
+			GoogleApi client = this.achievementsClient;
 			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = TokenVerifier.INSTANCE;
 			call.methodKey = 6601;
@@ -214,14 +214,14 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	}
 
 	/**
-	 * Follows the same rules as loadEvents, using the snapshots client.
+	 * Follows the same rules as showAchievements, using the leaderboards client.
 	 */
-	public final void loadSnapshots() {
+	public final void showLeaderboards() {
 		if (!this.hasAccount()) {
 			return;
 		}
 		try {
-			GoogleApi client = this.snapshotsClient;
+			GoogleApi client = this.leaderboardsClient;
 			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
@@ -257,7 +257,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			String path = link.name;
 			if(hasAccount()){
 				try {
-					GoogleApi client = snapshotsClient;
+					GoogleApi client = leaderboardsClient;
 					TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
 					builder.operation = new SubmitScoreOp(path, ntp);
 					builder.methodKey = 6637;

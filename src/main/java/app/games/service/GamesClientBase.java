@@ -6,11 +6,11 @@ import com.google.android.gms.games.Games;
 import mojo.GameActivity;
 
 /**
- * Base for the Load*Call classes. It connects to the Games API with the default setup.
+ * Base for the games clients. It connects to the Games API with the default setup.
  */
-public class GamesBaseCall extends GoogleApi
+public class GamesClientBase extends GoogleApi
 {
-    public GamesBaseCall(GameActivity activity, Games.GamesOptions credential)
+    public GamesClientBase(GameActivity activity, Games.GamesOptions credential)
     {
         super(activity, Games.API, credential, GoogleApi.Settings.DEFAULT_SETTINGS);
     }

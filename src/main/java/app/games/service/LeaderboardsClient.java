@@ -1,0 +1,15 @@
+package app.games.service;
+
+import com.google.android.gms.games.Games;
+import mojo.GameActivity;
+
+/**
+ * Adds nothing to GamesClientBase; constructing it sets up the Games connection.
+ */
+public final class LeaderboardsClient extends GamesClientBase
+{
+    public LeaderboardsClient(GameActivity activity, Games.GamesOptions options)
+    {
+        super(activity, options);
+    }
+}

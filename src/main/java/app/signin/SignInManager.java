@@ -226,8 +226,8 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
 			Task task = client.submit(0, call.build());
-			task.addOnSuccessListener(new LaunchSignInOnSuccess());
-			task.addOnFailureListener(new ReportSignInFailure());
+			task.addOnSuccessListener(new LaunchIntentOnSuccess());
+			task.addOnFailureListener(new ReportErrorOnFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}

@@ -72,6 +72,6 @@ public final class CStringEscaper implements e1.e_2, z.h_2 {
 
 	@Override
 	public void b(Object data) {
-		SignInManager.launchSignIn((Intent) data, 29443);
+		SignInManager.launchForResult((Intent) data, 29443);
 	}
 }

@@ -10,6 +10,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public final class LaunchIntentOnSuccess implements OnSuccessListener {
 	@Override
 	public final void onSuccess(Object data) {
-		SignInManager.launchSignIn((Intent) data, 29443);
+		SignInManager.launchForResult((Intent) data, 29443);
 	}
 }

@@ -17,7 +17,7 @@ public final class SignInCallback implements OnCompleteListener {
 		if (task.isSuccessful()) {
 			owner.setupClients((GoogleSignInAccount) task.getResult());
 		} else {
-			SignInManager.launchSignIn(owner.signInClient.getSignInIntent(), 29442);
+			SignInManager.launchForResult(owner.signInClient.getSignInIntent(), 29442);
 		}
 	}
 

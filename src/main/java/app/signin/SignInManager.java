@@ -125,7 +125,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * resultPending is set before the activity starts, so it is already true when the result
 	 * returns.
 	 */
-	public static void launchSignIn(Intent intent, int requestCode) {
+	public static void launchForResult(Intent intent, int requestCode) {
 		GameActivity.resultPending = true;
 		Platform.context.startActivityForResult(intent, requestCode);
 	}
@@ -237,7 +237,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * Submits to the first leaderboard of type 0, only when the score beats the best one sent
 	 * in this run.
 	 */
-	public final void submitScore(long ntp) {
+	public final void submitScore(long score) {
 		int i = 0, j = gamesConfig.leaderboards.length;
 		LeaderboardEntry link = null;
 
@@ -251,15 +251,15 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (i == j) link = null;
 
 		if (link == null) return;
-		if(ntp <= link.bestScore)return;
+		if(score <= link.bestScore)return;
 
-			link.bestScore = ntp;
-			String path = link.name;
+			link.bestScore = score;
+			String leaderboardId = link.name;
 			if(hasAccount()){
 				try {
 					GoogleApi client = leaderboardsClient;
 					TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
-					builder.operation = new SubmitScoreOp(path, ntp);
+					builder.operation = new SubmitScoreOp(leaderboardId, score);
 					builder.methodKey = 6637;
 					client.submit(1, builder.build());
 				} catch (Exception e) {

@@ -563,12 +563,12 @@ public final class BattleScreen extends Activity {
                     int c = reels.sampleTrack(2);
                     if (online && !army.looping) {
                         ByteStream buffer = liveConnection.buffer;
-                        buffer.prepareRead();
+                        buffer.clear();
                         buffer.writeByte(2);
                         buffer.writeByte(a);
                         buffer.writeByte(b);
                         buffer.writeByte(c);
-                        buffer.flipForWrite();
+                        buffer.flip();
                         liveConnection.send(buffer);
                     }
                     resolveSpin(a, b, c);
@@ -781,9 +781,9 @@ public final class BattleScreen extends Activity {
         int side = isHumanTurn() ? turn : turn ^ 1;
         if (online) {
             ByteStream buffer = liveConnection.buffer;
-            buffer.prepareRead();
+            buffer.clear();
             buffer.writeByte(3);
-            buffer.flipForWrite();
+            buffer.flip();
             liveConnection.send(buffer);
         }
         finish(side ^ 1, true, false);

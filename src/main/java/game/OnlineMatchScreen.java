@@ -264,14 +264,14 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                     transport.addListener(this);
 
                     ByteStream buffer = transport.buffer;
-                    buffer.prepareRead();
+                    buffer.clear();
                     // Stage 0 message: byte 0, difficulty, baseline minus one. Stage 0 on the
                     // receiving side reads it in this order.
                     buffer.writeByte(0);
                     buffer.writeByte(playerCount);
                     buffer.writeByte(player1.baseline - 1);
 
-                    buffer.flipForWrite();
+                    buffer.flip();
                     transport.send(buffer);
                     break;
             }
@@ -310,14 +310,14 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                             seed.roundValue = ByteArrayUtil.nextInt(2);
 
                             buffer = transport.buffer;
-                            buffer.prepareRead();
+                            buffer.clear();
                             // Stage 1 message: byte 1, a long timestamp, then two bytes. Case 1
                             // below reads them back in this order.
                             buffer.writeByte(1);
                             buffer.writeLong(seed.timestamp);
                             buffer.writeByte(seed.seedValue);
                             buffer.writeByte(seed.roundValue);
-                            buffer.flipForWrite();
+                            buffer.flip();
                             transport.send(buffer);
 
                             // The host starts right after sending. The guest starts when it

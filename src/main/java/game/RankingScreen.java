@@ -641,7 +641,7 @@ public final class RankingScreen extends Activity {
                 TimedCounter record = playerRecord;
                 int flags = record.stepIndex << 1 | record.baseline;
                 ByteStream buffer = peer.buffer;
-                buffer.prepareRead();
+                buffer.clear();
                 buffer.writeByte(0);
                 buffer.writeString(playerRecord.title);
                 buffer.writeByte(playerRecord.level);
@@ -652,7 +652,7 @@ public final class RankingScreen extends Activity {
                 buffer.writeShort(losses);
                 buffer.writeShort(gamesPlayed);
                 buffer.writeShort(winStreak);
-                buffer.flipForWrite();
+                buffer.flip();
                 peer.send(buffer);
             }
             return;
@@ -784,12 +784,12 @@ public final class RankingScreen extends Activity {
                             sync.roundValue = ByteArrayUtil.nextInt(2);
 
                             ByteStream out = peer.buffer;
-                            out.prepareRead();
+                            out.clear();
                             out.writeByte(1);
                             out.writeLong(syncState.timestamp);
                             out.writeByte(syncState.seedValue);
                             out.writeByte(syncState.roundValue);
-                            out.flipForWrite();
+                            out.flip();
                             peer.send(out);
                             submitResult();
                         }

@@ -51,18 +51,18 @@ public class OnlineMatchScreenTest {
         // as the hosting side: difficulty and baseline, then the seed
         LanPeerManagerTest.onFrame(() -> {
             ByteStream out = channel.buffer;
-            out.prepareRead();
+            out.clear();
             out.writeByte(0);
             out.writeByte(5);
             out.writeByte(-1);
-            out.flipForWrite();
+            out.flip();
             channel.send(out);
-            out.prepareRead();
+            out.clear();
             out.writeByte(1);
             out.writeLong(System.currentTimeMillis());
             out.writeByte(13);
             out.writeByte(0);
-            out.flipForWrite();
+            out.flip();
             channel.send(out);
         });
         assertTrue(game.waitForScreen(BattleScreen.class, 10000));

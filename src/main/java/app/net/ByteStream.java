@@ -10,12 +10,12 @@ public final class ByteStream
     public int limit;
     public static final byte[] EMPTY_BYTES;
     
-    public final void prepareRead() {
+    public final void clear() {
         this.readPos = 0;
         this.limit = this.data.length;
     }
     
-    public final void flipForWrite() {
+    public final void flip() {
         this.limit = this.readPos;
         this.readPos = 0;
     }

@@ -225,8 +225,8 @@ public final class LanPeerManager extends Transport
                     peer.disconnect(true);
                 }
                 else {
-                    this.outBuf.prepareRead();
-                    this.outBuf.flipForWrite();
+                    this.outBuf.clear();
+                    this.outBuf.flip();
                     peer.enqueue(4, this.outBuf);
                     this.state = 4;
                     this.currentPeer = peer;
@@ -246,8 +246,8 @@ public final class LanPeerManager extends Transport
                 peer.disconnect(true);
             }
             else {
-                this.outBuf.prepareRead();
-                this.outBuf.flipForWrite();
+                this.outBuf.clear();
+                this.outBuf.flip();
                 peer.enqueue(3, this.outBuf);
                 this.state = 3;
                 this.currentPeer = peer;
@@ -265,8 +265,8 @@ public final class LanPeerManager extends Transport
             packet.readInt();
             packet.readInt();
             // Reset followed by flip with nothing written sends an empty body (limit 0).
-            this.outBuf.prepareRead();
-            this.outBuf.flipForWrite();
+            this.outBuf.clear();
+            this.outBuf.flip();
             peer.enqueue(2, this.outBuf);
             this.state = 3;
             this.currentPeer = peer;
@@ -425,12 +425,12 @@ public final class LanPeerManager extends Transport
             return;
         }
         // Offer body: tag, kindByte, key, 0, read back on receipt of type 1.
-        this.outBuf.prepareRead();
+        this.outBuf.clear();
         this.outBuf.writeByte((byte)this.config.tag);
         this.outBuf.writeByte((byte)this.config.kindByte);
         this.outBuf.writeInt(this.config.key);
         this.outBuf.writeInt(0);
-        this.outBuf.flipForWrite();
+        this.outBuf.flip();
         channel.enqueue(1, this.outBuf);
         // Delays our own announcement 50 ticks while this join is pending.
         this.nextPing = this.flags + 50;

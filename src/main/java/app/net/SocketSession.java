@@ -153,7 +153,7 @@ public final class SocketSession extends Transport {
     * field order is the wire layout.
     */
    public final void sendHandshake(SessionConfig request) {
-      this.writer.prepareRead();
+      this.writer.clear();
       this.writer.writeInt(426976561);
       this.writer.writeByte(2);
       this.writer.writeString(this.clientName);
@@ -166,7 +166,7 @@ public final class SocketSession extends Transport {
       InetSocketAddress local = this.localAddress;
       this.writer.writeBytes(local.getAddress().getAddress());
       this.writer.writeShort(local.getPort());
-      this.writer.flipForWrite();
+      this.writer.flip();
       // Low 16 bits of the clock. For example, millis 0x12345 gives link id 0x2345.
       int linkId = 65535 & (int)System.currentTimeMillis();
       this.firstLink.open(this.network, this.channel, this.remoteAddress, linkId);
@@ -274,8 +274,8 @@ public final class SocketSession extends Transport {
             this.state = 3;
             this.secondLink.open(this.network, this.channel, peerAddress, port);
             // Enqueues an empty payload as the type 3 opener.
-            this.writer.prepareRead();
-            this.writer.flipForWrite();
+            this.writer.clear();
+            this.writer.flip();
             this.secondLink.enqueue(3, this.writer);
          }
       }

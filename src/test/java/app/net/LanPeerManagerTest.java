@@ -70,10 +70,10 @@ public class LanPeerManagerTest {
         Events joinerChannel = new Events();
         joinerSide.addListener(joinerChannel);
         ByteStream out = hostSide.buffer;
-        out.prepareRead();
+        out.clear();
         out.writeByte(2);
         out.writeByte(7);
-        out.flipForWrite();
+        out.flip();
         hostSide.send(out);
         assertTrue(game.waitFor(() -> joinerChannel.data(1) != null, 5000));
         ByteStream in = joinerSide.nextBuffer();

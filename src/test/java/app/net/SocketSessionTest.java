@@ -46,9 +46,9 @@ public class SocketSessionTest {
             LanPeerManagerTest.Events guestChannel = new LanPeerManagerTest.Events();
             guest.addListener(guestChannel);
             ByteStream out = host.buffer;
-            out.prepareRead();
+            out.clear();
             out.writeByte(3);
-            out.flipForWrite();
+            out.flip();
             host.send(out);
             assertTrue(game.waitFor(() -> guestChannel.data(1) != null, 5000));
             assertEquals(3, guest.nextBuffer().readByte());

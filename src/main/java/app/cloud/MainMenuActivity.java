@@ -486,7 +486,7 @@ public class MainMenuActivity extends Activity {
         }
     }
 
-    public final void showTitledScreen(String displayText, boolean includeHelpButton) {
+    public final void showTitledScreen(String displayText, boolean busy) {
         if (menuHolder == null) {
             menuHolder = new Overlay(AppBase.disabledFont);
         }
@@ -509,9 +509,9 @@ public class MainMenuActivity extends Activity {
         idleStartTime = Game.now;
         // The listener is removed first so it is never registered twice.
         menuHolder.removeListener(this);
-        if (!includeHelpButton) {
+        if (!busy) {
             // Moving the start back by the whole window makes dispatchBack's guard false at once.
-            // With the help button, back is ignored for 3 * 3600 units of Game.now.
+            // While busy, back is ignored for 3 * 3600 units of Game.now.
             idleStartTime -= 3 * 3600;
             menuHolder.addListener(this);
         }

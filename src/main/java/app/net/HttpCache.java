@@ -29,7 +29,7 @@ public final class HttpCache {
 	// Stores a 200 GET reply that carries an expiry time still in the future.
 	public final void store(HttpURLConnection connection, HttpRequest request, HttpResponse response) throws IOException {
 		long expiry = connection.getExpiration();
-		if (request.getMethod() != 0 || response.getResponseCode() != 200
+		if (request.getMethod() != HttpRequest.GET || response.getResponseCode() != HttpResponse.SC_OK
 				|| expiry <= System.currentTimeMillis()) {
 			return;
 		}

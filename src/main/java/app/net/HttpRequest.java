@@ -26,7 +26,7 @@ public final class HttpRequest extends Base {
     */
    public static HttpRequest create(int method, String uri, String[] params, int count) {
       HttpRequest request;
-      if (method == 0) {
+      if (method == GET) {
          request = createGET(uri, params, count);
       } else {
          request = createPOST(uri, params, count);
@@ -143,10 +143,10 @@ public final class HttpRequest extends Base {
       // Unknown method values report as "GET".
       String name;
       switch(this.method) {
-      case 1:
+      case PUT:
          name = "PUT";
          break;
-      case 2:
+      case POST:
          name = "POST";
          break;
       default:

@@ -11,7 +11,6 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 import mojo.Activity;
 import mojo.Base;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.Platform;
 import com.google.android.gms.tasks.Task;
 import widgets.Container;
@@ -31,7 +30,6 @@ public final class GameServicesMenu extends MainMenuActivity {
      * nothing, it does nothing. An enabled feature 1 stops it outright.
      */
     public static void openMenu(Activity activity) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
 
         if (signInManager.isFeatureEnabled(1)) {
@@ -75,7 +73,6 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void buildContent(FocusContainer screen, Container container) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.addListener(this);
         GamesConfig config = SignInManager.gamesConfig;
@@ -114,7 +111,6 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onItemChosen(int actionCode) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         int action = actionCode & 0xff;
         switch (action) {
@@ -203,7 +199,6 @@ public final class GameServicesMenu extends MainMenuActivity {
             suspendActivity();
             return;
         }
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         if (sender == signInManager) {
             if (event == 1) {
@@ -216,7 +211,6 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onResume() {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.removeListener(this);
     }

@@ -4,7 +4,6 @@ import app.core.ObjectList;
 import app.text.layout.TextMetrics;
 import mojo.Base;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.Platform;
 import mojo.SpriteItem;
 import mojo.UrlFetchTask;
@@ -79,7 +78,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
                         this.state = 2;
                         dispatchEvent(1, null);
                     } else {
-                        GameActivity gameActivity = Platform.context;
                         // With nothing to load, the fetch counts as done now.
                         lastFetchTime = System.currentTimeMillis();
                     }
@@ -148,7 +146,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
      * first call always goes through.
      */
     public final void refreshIfStale() {
-        GameActivity gameActivity = Platform.context;
         long currentTimeMillis = System.currentTimeMillis();
         if ((currentTimeMillis - this.lastRefreshTime) / 1000L < 86400L) {
             return;
@@ -197,7 +194,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
                         if (str.indexOf(":") != -1) {
                             HttpRequest createGET = HttpRequest.createGET(str, null, 0);
                             HttpResponse httpResponse = new HttpResponse();
-                            GameActivity gameActivity = Platform.context;
                             UrlFetchTask urlFetchTask = new UrlFetchTask(createGET, httpResponse);
                             urlFetchTask.addListener(responseHandler);
                             urlFetchTask.execute();
@@ -233,7 +229,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
             Container scrollList = new ScrollList();
             scrollList.layout = new LinearLayout2(16, 2);
             container.addChild(scrollList);
-            GameActivity gameActivity = Platform.context;
             System.currentTimeMillis();
             // Rows are built from last to first, so the last item ends up at the top.
             for (int i = this.items.size - 1; i >= 0; i--) {
@@ -285,7 +280,6 @@ public final class NewsFeedScreen extends MainMenuActivity {
                 }
             }
             this.layout.onResize();
-            gameActivity = Platform.context;
             lastFetchTime = System.currentTimeMillis();
             Game.instance.musicVolume = true;
         }

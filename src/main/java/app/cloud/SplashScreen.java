@@ -7,10 +7,8 @@ import game.GameLoader;
 import game.MainMenuScreen2;
 import mojo.Activity;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.GlPrimitives;
 import mojo.GlRenderer;
-import mojo.Platform;
 import mojo.SpriteItem;
 
 public final class SplashScreen extends Activity {
@@ -110,7 +108,6 @@ public final class SplashScreen extends Activity {
 
     @Override
     public void onCreate() {
-        GameActivity mojo = Platform.context;
         int frameTime = ((int) System.currentTimeMillis()) - stateStartTime;
         switch (state) {
             case 3: {
@@ -226,7 +223,6 @@ public final class SplashScreen extends Activity {
             image.dispose();
             image = null;
         }
-        GameActivity mojo = Platform.context;
     }
 
     @Override

@@ -2,8 +2,6 @@ package app.cloud;
 
 import mojo.Base;
 import mojo.Entity;
-import mojo.GameActivity;
-import mojo.Platform;
 import app.net.GapBuffer;
 import widgets.Container;
 import widgets.FocusContainer;
@@ -56,7 +54,6 @@ public final class TextInputDialog extends MainMenuActivity {
     @Override
     public final void onFocus() {
         super.onFocus();
-        GameActivity gameActivity = Platform.context;
         this.currentScreen.setFocused(this.editor);
     }
 
@@ -76,7 +73,6 @@ public final class TextInputDialog extends MainMenuActivity {
 
     @Override
     public final void onResume() {
-        GameActivity gameActivity = Platform.context;
         super.onResume();
     }
 

@@ -1,8 +1,5 @@
 package app.net;
 
-import mojo.GameActivity;
-import mojo.Platform;
-
 public final class ByteStream
 {
     public byte[] data;
@@ -75,7 +72,6 @@ public final class ByteStream
             throw new RuntimeException();
         }
         final byte[] data = this.data;
-        final GameActivity context = Platform.context;
         System.arraycopy(data, readPos, array, 0, n);
         this.readPos += n;
         return array;
@@ -144,7 +140,6 @@ public final class ByteStream
             throw new RuntimeException();
         }
         final byte[] data = this.data;
-        final GameActivity context = Platform.context;
         System.arraycopy(array, 0, data, readPos, length);
         this.readPos += length;
     }

@@ -7,7 +7,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import util.ByteArrayUtil;
-import mojo.GameActivity;
 import mojo.Manifest;
 import mojo.Platform;
 
@@ -319,7 +318,6 @@ public final class LanPeerManager extends Transport
         }
         this.state = 2;
         this.config = config;
-        final GameActivity context = Platform.context;
         // Only the low 16 bits are kept so the id fits the short in announcements and in packet
         // headers.
         this.localId = ((int)System.currentTimeMillis() & 0xFFFF);

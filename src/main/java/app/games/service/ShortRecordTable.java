@@ -14,8 +14,6 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import mojo.GameActivity;
-import mojo.Platform;
 
 // Used either as a remote call (table holds a String) or as a table of
 // six-short rows: key, x, y, width, height, flags (table holds a short[]).
@@ -189,7 +187,6 @@ public final class ShortRecordTable implements RemoteCall
         if(size != 0)
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.context;
             System.arraycopy(rows, 0, rows, 6, (6 * size));
         }
 
@@ -220,7 +217,6 @@ public final class ShortRecordTable implements RemoteCall
         if((moved != 0 && next != row))
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.context;
             System.arraycopy(rows, (6 * next), rows, (6 * row), (6 * moved));
         }
 

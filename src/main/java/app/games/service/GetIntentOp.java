@@ -12,36 +12,33 @@ import com.google.android.gms.games.internal.GamesClientImpl;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Asks the games service for an Intent by name and hands it to the callback.
+ * Asks the games service for the Intent of the named leaderboard and hands it to the callback.
  */
 public final class GetIntentOp implements RemoteCall
 {
-    public final int pageIndex;
-    public final int pageSize;
+    public final int timeSpan;
+    public final int collection;
 
     public final String name;
 
     public GetIntentOp(String name)
     {
         this.name = name;
-        // Page index and size are always -1 here, and both are still written to the request.
-        pageIndex = -1;
-        pageSize = -1;
+        // Time span and collection are always -1 here, and both are still written to the request.
+        timeSpan = -1;
+        collection = -1;
     }
 
     @Override
     public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final GamesClientImpl connection = (GamesClientImpl)client;
-        final String currentName = name;
-        final int index = pageIndex;
-        final int size = pageSize;
 
         zzas service = connection.getService();
         Parcel request = zza.I();
-        request.writeString(currentName);
-        request.writeInt(index);
-        request.writeInt(size);
+        request.writeString(name);
+        request.writeInt(timeSpan);
+        request.writeInt(collection);
         Parcel reply = service.R(request, 18001);
 
         // The reply is recycled only after the Intent has been read from it.

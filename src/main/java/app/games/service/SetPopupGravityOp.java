@@ -21,8 +21,6 @@ public final class SetPopupGravityOp implements RemoteCall
     @Override
     public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
-        final int gravity = this.gravity;
-
         ((GamesClientImpl)client).popupManager.locationInfo.gravity = gravity;
 
         callback.setResult(null);

@@ -28,8 +28,6 @@ public final class SubmitScoreOp implements RemoteCall
     public final void accept(Api.Client client, final TaskCompletionSource callback)
     {
         final GamesClientImpl connection = (GamesClientImpl)client;
-        final String currentName = name;
-        final long currentValue = value;
 
         connection.getClass();
 
@@ -40,8 +38,8 @@ public final class SubmitScoreOp implements RemoteCall
             Parcel parcel = zza.I();
             // No callback binder is passed, and the trailing string is always null.
             ParcelHelper.writeInterface(parcel, null);
-            parcel.writeString(currentName);
-            parcel.writeLong(currentValue);
+            parcel.writeString(name);
+            parcel.writeLong(value);
             parcel.writeString(null);
             service.Z(parcel, 7002);
         }

@@ -5,7 +5,7 @@ import app.core.IntBuffer;
 import app.core.ObjectList;
 import app.games.service.ShortRecordTable;
 import app.net.ByteStream;
-import app.net.PeerEvent;
+import app.net.PeerSession;
 import app.geometry.FixedAffine2;
 import app.geometry.FixedBox;
 import graphics.DisplayItem;
@@ -72,7 +72,7 @@ public final class BattleScreen extends Activity {
      */
     public int flightTicks;
     public int matchType;
-    public PeerEvent liveConnection;
+    public PeerSession liveConnection;
     public boolean online;
     /**
      * playerOne plays side 0 and playerTwo side 1. muted marks the computer, looping the remote
@@ -187,7 +187,7 @@ public final class BattleScreen extends Activity {
      * one is played from the peer's messages, and the generator starts from the match timestamp.
      * Mode 1 plays both at the agreed level with fresh decks, mode 4 with the players' own.
      */
-    public final void joinOnline(int mode, PeerEvent peer, MatchSeed match, TimedCounter local, TimedCounter remote) {
+    public final void joinOnline(int mode, PeerSession peer, MatchSeed match, TimedCounter local, TimedCounter remote) {
         seed = match.timestamp;
         online = true;
         liveConnection = peer;

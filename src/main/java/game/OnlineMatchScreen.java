@@ -10,7 +10,7 @@ import mojo.EventDispatcher;
 import mojo.Platform;
 import mojo.SpriteItem;
 import app.net.ByteStream;
-import app.net.PeerEvent;
+import app.net.PeerSession;
 import app.net.SessionConfig;
 import app.net.Transport;
 import widgets.Container;
@@ -31,7 +31,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
 
     public Transport matchConnector;
     public SessionConfig searchRequest;
-    public PeerEvent matchChannel;
+    public PeerSession matchChannel;
     public FocusContainer previous;
     public MatchSeed seed;
     /**
@@ -126,7 +126,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
      * remote counter the other value: kind 0 gives local 0 and remote 1.
      */
     public final void startMatch() {
-        PeerEvent transport = matchChannel;
+        PeerSession transport = matchChannel;
         int type = transport.kind;
 
         TimedCounter local = player1;
@@ -258,7 +258,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                     break;
 
                 case 1:
-                    PeerEvent transport = (PeerEvent) data;
+                    PeerSession transport = (PeerSession) data;
                     matchChannel = transport;
                     showTitledScreen(Base.NLS("Connecting..."), true);
                     transport.addListener(this);
@@ -286,7 +286,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
                 }
             }
 
-            PeerEvent transport = matchChannel;
+            PeerSession transport = matchChannel;
             ByteStream buffer = transport.nextBuffer();
             if (buffer != null) {
                 int stage = buffer.readByte();

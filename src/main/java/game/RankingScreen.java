@@ -21,7 +21,7 @@ import mojo.SpriteItem;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import app.net.ByteStream;
-import app.net.PeerEvent;
+import app.net.PeerSession;
 import app.net.SessionConfig;
 import app.net.Transport;
 import util.ByteArrayUtil;
@@ -61,7 +61,7 @@ public final class RankingScreen extends Activity {
     public PurchaseScreen itemMenu;
     public boolean pendingDialog;
     public Transport matchmaker;
-    public PeerEvent session;
+    public PeerSession session;
     public SessionConfig searchParams;
     public MatchSeed syncState;
     public TimedCounter playerRecord;
@@ -492,7 +492,7 @@ public final class RankingScreen extends Activity {
         ratingValue = (ratingValue ^ 0x98BADCFE) - 40 ^ 0x98BADCFE;
         GameLoader.instance2.saveState();
 
-        PeerEvent peer = session;
+        PeerSession peer = session;
         int side = peer.kind;
         playerRecord.index = side;
         opponentRecord.index = side ^ 1;
@@ -633,7 +633,7 @@ public final class RankingScreen extends Activity {
                 }
             } else {
                 // a match was found: send our profile to the peer
-                PeerEvent peer = (PeerEvent) val;
+                PeerSession peer = (PeerSession) val;
                 session = peer;
                 showStatus(Base.NLS("Connecting..."));
                 peer.addListener(this);
@@ -658,7 +658,7 @@ public final class RankingScreen extends Activity {
             return;
         }
 
-        PeerEvent current = session;
+        PeerSession current = session;
         if (source == current) {
             if (eventCode != 2 && eventCode != 3) {
                 ByteStream buffer = current.nextBuffer();
@@ -774,7 +774,7 @@ public final class RankingScreen extends Activity {
                         other = opponentRecord;
                         other.subtitle = buildStatsText(other.level, lastRating, opponentWins, opponentLosses);
 
-                        PeerEvent peer = session;
+                        PeerSession peer = session;
                         if (peer.kind == 0) {
                             // the hosting peer picks the round setup and starts
                             int level = (playerRecord.level + opponentRecord.level + 1) / 2;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.net.ByteStream;
 import app.net.LanPeerManager;
 import app.net.LanPeerManagerTest;
-import app.net.PeerEvent;
+import app.net.PeerSession;
 import app.net.SessionConfig;
 import host.GameDriver;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class OnlineMatchScreenTest {
         request.key = 1;
         LanPeerManagerTest.onFrame(() -> other.sendCommand(request));
         assertTrue(game.waitFor(() -> events.data(1) != null, 10000));
-        PeerEvent channel = (PeerEvent) events.data(1);
+        PeerSession channel = (PeerSession) events.data(1);
         LanPeerManagerTest.Events messages = new LanPeerManagerTest.Events();
         channel.addListener(messages);
         assertTrue(game.waitFor(() -> messages.data(1) != null, 5000));

@@ -21,7 +21,7 @@ public final class LanPeerManager extends Transport
     public int state;
     public String name;
     public ByteStream outBuf;
-    public PeerEvent event;
+    public PeerSession session;
     public PeerChannel currentPeer;
     public LocalAddress iface;
     public UdpSocket sendChannel;
@@ -178,7 +178,7 @@ public final class LanPeerManager extends Transport
                 return;
             }
             this.reset();
-            this.event.dispatchEvent(disconnected ? 3 : 2, null);
+            this.session.dispatchEvent(disconnected ? 3 : 2, null);
         }
         else {
             this.state = 2;
@@ -196,8 +196,8 @@ public final class LanPeerManager extends Transport
                     if (type != 4) {
                         if (type == 5) {
                             // Payloads are queued in the event pool before listeners are told.
-                            this.event.pool.append(packet);
-                            this.event.dispatchEvent(1, packet);
+                            this.session.pool.append(packet);
+                            this.session.dispatchEvent(1, packet);
                         }
                     }
                     else if (this.state != 3) {
@@ -216,7 +216,7 @@ public final class LanPeerManager extends Transport
                             }
                         }
                         // The first address is the remote one, so this side's event gets kind 1.
-                        this.dispatchEvent(1, this.event = this.newEvent(peer.remoteAddress, this.selfAddress));
+                        this.dispatchEvent(1, this.session = this.newSession(peer.remoteAddress, this.selfAddress));
                     }
                 }
                 else if (this.state != 3) {
@@ -237,7 +237,7 @@ public final class LanPeerManager extends Transport
                         }
                     }
                     // The first address is our own, so this side's event gets kind 0.
-                    this.dispatchEvent(1, this.event = this.newEvent(this.selfAddress, peer.remoteAddress));
+                    this.dispatchEvent(1, this.session = this.newSession(this.selfAddress, peer.remoteAddress));
                 }
             }
             else if (this.state != 2) {
@@ -342,7 +342,7 @@ public final class LanPeerManager extends Transport
     public final void reset() {
         this.state = 1;
         // Requires event to be set, i.e. a connection was made earlier.
-        this.event.ready = false;
+        this.session.ready = false;
         this.currentPeer = null;
         this.dropClosedPeers();
     }
@@ -367,17 +367,17 @@ public final class LanPeerManager extends Transport
         this.peerCount = 0;
     }
     
-    public final PeerEvent newEvent(final InetSocketAddress inetSocketAddress, final InetSocketAddress inetSocketAddress2) {
+    public final PeerSession newSession(final InetSocketAddress inetSocketAddress, final InetSocketAddress inetSocketAddress2) {
         ByteArrayUtil.checkNotNull(inetSocketAddress);
         ByteArrayUtil.checkNotNull(inetSocketAddress2);
         // kind is 0 when the first address is our own.
         final boolean equals = this.selfAddress.equals(inetSocketAddress);
-        final PeerEvent peerEvent = new PeerEvent();
-        peerEvent.ready = true;
-        peerEvent.kind = (equals ? 0 : 1);
-        peerEvent.owner = this;
-        peerEvent.pool = new GapBuffer(0);
-        return peerEvent;
+        final PeerSession session = new PeerSession();
+        session.ready = true;
+        session.kind = (equals ? 0 : 1);
+        session.owner = this;
+        session.pool = new GapBuffer(0);
+        return session;
     }
     
     public final void handleJoinRequest(final SocketAddress socketAddress, final ByteBuffer byteBuffer) {

@@ -32,7 +32,7 @@ public final class SocketSession extends Transport {
    public InetSocketAddress localAddress;
    public int state;
    public SessionConfig pendingRequest;
-   public PeerEvent subSession;
+   public PeerSession subSession;
 
    public SocketSession() {
       this.clientName = Manifest.product;
@@ -265,7 +265,7 @@ public final class SocketSession extends Transport {
 
             ByteArrayUtil.recycle(second);
             ByteArrayUtil.recycle(fourth);
-            PeerEvent event = new PeerEvent();
+            PeerSession event = new PeerSession();
             event.ready = true;
             event.kind = kind;
             event.owner = this;

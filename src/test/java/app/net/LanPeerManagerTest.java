@@ -63,7 +63,7 @@ public class LanPeerManagerTest {
         onFrame(() -> joiner.sendCommand(localRequest()));
         assertTrue(game.waitFor(() -> host.state == 4 && joiner.state == 4, 10000));
 
-        PeerEvent hostSide = (PeerEvent) hostEvents.data(1), joinerSide = (PeerEvent) joinerEvents.data(1);
+        PeerSession hostSide = (PeerSession) hostEvents.data(1), joinerSide = (PeerSession) joinerEvents.data(1);
         // The later announcer is heard first and hosts (kind 0).
         assertEquals(1, hostSide.kind);
         assertEquals(0, joinerSide.kind);

@@ -40,7 +40,7 @@ public class SocketSessionTest {
             LanPeerManagerTest.onFrame(() -> second.sendCommand(channel(3)));
             assertTrue(game.waitFor(() -> first.state == 4 && second.state == 4, 10000));
 
-            PeerEvent host = (PeerEvent) firstEvents.data(1), guest = (PeerEvent) secondEvents.data(1);
+            PeerSession host = (PeerSession) firstEvents.data(1), guest = (PeerSession) secondEvents.data(1);
             assertEquals(0, host.kind);
             assertEquals(1, guest.kind);
             LanPeerManagerTest.Events guestChannel = new LanPeerManagerTest.Events();

@@ -2,7 +2,7 @@ package app.net;
 
 import mojo.EventDispatcher;
 
-public final class PeerEvent extends EventDispatcher
+public final class PeerSession extends EventDispatcher
 {
     public GapBuffer pool;
     public final ByteStream scratch;
@@ -11,7 +11,7 @@ public final class PeerEvent extends EventDispatcher
     public int kind;
     public Transport owner;
     
-    public PeerEvent() {
+    public PeerSession() {
         this.scratch = new ByteStream();
         this.buffer = new ByteStream(0);
     }

@@ -1,19 +1,18 @@
 package app.cloud;
 
-import app.api.ApiConnection;
+import com.google.android.gms.common.api.GoogleApi;
 import app.games.service.GetIntentOp;
 import app.signin.LaunchIntentOnSuccess;
-import app.signin.LinkEntry;
-import app.signin.PageIndex;
+import app.signin.LeaderboardEntry;
+import app.signin.GamesConfig;
 import app.signin.ReportErrorOnFailure;
 import app.signin.SignInManager;
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import mojo.Activity;
 import mojo.Base;
 import mojo.Game;
-import mojo.GameActivity;
 import mojo.Platform;
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 import widgets.Container;
 import widgets.FocusContainer;
 
@@ -31,22 +30,21 @@ public final class GameServicesMenu extends MainMenuActivity {
      * nothing, it does nothing. An enabled feature 1 stops it outright.
      */
     public static void openMenu(Activity activity) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
 
         if (signInManager.isFeatureEnabled(1)) {
             return;
         }
 
-        PageIndex store = SignInManager.timers;
+        GamesConfig config = SignInManager.gamesConfig;
 
         boolean hasGoals = false;
-        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+        if (signInManager.isFeatureEnabled(3) && (config.entries.length > 0)) {
             hasGoals = true;
         }
 
         boolean hasLinks = false;
-        if (signInManager.isFeatureEnabled(2) && (store.links.length > 0)) {
+        if (signInManager.isFeatureEnabled(2) && (config.leaderboards.length > 0)) {
             hasLinks = true;
         }
 
@@ -67,30 +65,29 @@ public final class GameServicesMenu extends MainMenuActivity {
             return;
         }
         if (hasGoals) {
-            signInManager.loadEvents();
+            signInManager.showAchievements();
         } else if (hasLinks) {
-            signInManager.loadSnapshots();
+            signInManager.showLeaderboards();
         }
     }
 
     @Override
     public final void buildContent(FocusContainer screen, Container container) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.addListener(this);
-        PageIndex store = SignInManager.timers;
+        GamesConfig config = SignInManager.gamesConfig;
 
         if (signInManager.isFeatureEnabled(1)) {
             addListItem(container, this, 2, "Favorite");
         }
 
-        if (signInManager.isFeatureEnabled(3) && (store.entries.length > 0)) {
+        if (signInManager.isFeatureEnabled(3) && (config.entries.length > 0)) {
             String label = Base.NLS("Achievements");
             addListItem(container, this, 5, label);
         }
 
         if (signInManager.isFeatureEnabled(2)) {
-            LinkEntry[] links = store.links;
+            LeaderboardEntry[] links = config.leaderboards;
             if (links.length == 1) {
                 int type = links[0].type;
                 // With a single leaderboard, its type is packed above the action. Type 2 gives
@@ -114,7 +111,6 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onItemChosen(int actionCode) {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         int action = actionCode & 0xff;
         switch (action) {
@@ -127,14 +123,14 @@ public final class GameServicesMenu extends MainMenuActivity {
             case 3:
                 playClickSound();
                 int type = actionCode >> 8;
-                PageIndex links = SignInManager.timers;
+                GamesConfig config = SignInManager.gamesConfig;
                 int i = 0;
                 String name = null;
-                LinkEntry link = null;
+                LeaderboardEntry link = null;
                 // Finds the first link of the requested type. link is reset after each miss, so it
                 // stays null when none matches.
-                while (i < links.links.length) {
-                    link = links.links[i];
+                while (i < config.leaderboards.length) {
+                    link = config.leaderboards[i];
                     if (type == link.type) {
                         break;
                     }
@@ -151,22 +147,22 @@ public final class GameServicesMenu extends MainMenuActivity {
                 // Failures while building or submitting the call are logged, and the menu stays
                 // open.
                 try {
-                    ApiConnection client = signInManager.snapshotsClient;
+                    GoogleApi client = signInManager.leaderboardsClient;
 
-                    ApiCall.Builder builder = new ApiCall.Builder<>();
+                    TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
                     GetIntentOp op = new GetIntentOp(name);
                     builder.operation = op;
                     builder.methodKey = 6631;
 
-                    ApiCall request = builder.build();
+                    TaskApiCall request = builder.build();
 
-                    PendingTask task = client.submit(0, request);
+                    Task task = client.submit(0, request);
 
                     LaunchIntentOnSuccess login = new LaunchIntentOnSuccess();
-                    task.addSuccessListener(login);
+                    task.addOnSuccessListener(login);
 
                     ReportErrorOnFailure listener = new ReportErrorOnFailure();
-                    task.addFailureListener(listener);
+                    task.addOnFailureListener(listener);
                     return;
                 } catch (Exception e) {
                     Platform.logError(e);
@@ -174,11 +170,11 @@ public final class GameServicesMenu extends MainMenuActivity {
                 }
             case 4:
                 playClickSound();
-                signInManager.loadSnapshots();
+                signInManager.showLeaderboards();
                 return;
             case 5:
                 playClickSound();
-                signInManager.loadEvents();
+                signInManager.showAchievements();
                 return;
             case 8:
                 // Signs out only when an account is present, but goes back in either case.
@@ -203,7 +199,6 @@ public final class GameServicesMenu extends MainMenuActivity {
             suspendActivity();
             return;
         }
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         if (sender == signInManager) {
             if (event == 1) {
@@ -216,7 +211,6 @@ public final class GameServicesMenu extends MainMenuActivity {
 
     @Override
     public final void onResume() {
-        GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.removeListener(this);
     }

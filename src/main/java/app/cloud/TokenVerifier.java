@@ -3,15 +3,15 @@ package app.cloud;
 import android.content.Intent;
 import android.os.Parcel;
 
-import app.api.ApiSpec;
-import app.api.StatusException;
-import app.calls.ClientCall;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import app.codec.CodecUtil;
 import app.core.ObjectHashMap;
 import app.core.StringUtils;
-import app.gamesapi.StatusDescriptions;
-import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.games.internal.GamesClientImpl;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
@@ -24,7 +24,7 @@ import app.net.JsonReader;
 /**
  * Sign-in call plus helpers for unpacking signed server tokens.
  */
-public final class TokenVerifier implements ClientCall {
+public final class TokenVerifier implements RemoteCall {
     public static final String[] DIGITS = new String[4];
 
     public static final TokenVerifier INSTANCE = new TokenVerifier();
@@ -34,12 +34,12 @@ public final class TokenVerifier implements ClientCall {
     public static RsaPkcs1Verifier signatureDecoder;
 
     @Override
-    public void execute(ApiSpec.Client client, TaskResult callback) {
-        PlayGamesConnection connection = (PlayGamesConnection) client;
+    public void accept(Api.Client client, TaskCompletionSource callback) {
+        GamesClientImpl connection = (GamesClientImpl) client;
         try {
             // The Intent is read out of the Parcel before recycle returns the Parcel to its pool.
-            Parcel parcel = ((zzas) connection.v()).R(zza.I(), 9005);
-            Intent intent = (Intent) app.games.service.ScoreEntry.readParcelable(parcel, Intent.CREATOR);
+            Parcel parcel = connection.getService().R(zza.I(), 9005);
+            Intent intent = (Intent) app.games.service.ParcelHelper.readParcelable(parcel, Intent.CREATOR);
             parcel.recycle();
             if (callback != null) {
                 callback.setResult(intent);
@@ -48,7 +48,7 @@ public final class TokenVerifier implements ClientCall {
             // A SecurityException becomes status 4 on the callback. Nothing is reported, on either
             // path, when the callback is null.
             if (callback != null) {
-                callback.setError(new StatusException(new Status(4, StatusDescriptions.describe(4))));
+                callback.setException(new ApiException(new Status(4, CommonStatusCodes.getStatusCodeString(4))));
             }
         }
     }

@@ -6,12 +6,12 @@ import app.core.IntBuffer;
 import app.core.JsonNumbers;
 import app.core.ObjectHashMap;
 import app.core.ObjectList;
-import app.api.StatusException;
-import app.gamesapi.StatusDescriptions;
-import app.result.ResolvableResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.ResolvableApiException;
 import app.setup.ComponentConfig;
 import app.tasks.Component;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import app.text.TextUtil;
 
 import com.google.android.gms.common.api.Status;
@@ -540,9 +540,9 @@ implements Component {
         return Platform.loadImage(Game.getEntry(id));
     }
 
-    public static StatusException toException(Status status) {
-        if (status.getResolution() == null) return new StatusException(status);
-        return new ResolvableResult(status);
+    public static ApiException toException(Status status) {
+        if (status.getResolution() == null) return new ApiException(status);
+        return new ResolvableApiException(status);
     }
 
     public static IntBuffer writeString(IntBuffer out, String text) {
@@ -642,8 +642,8 @@ implements Component {
         return ~low;
     }
 
-    public static void reportStatus(int code, TaskResult callback) {
-        String message = StatusDescriptions.describe(code);
+    public static void reportStatus(int code, TaskCompletionSource callback) {
+        String message = CommonStatusCodes.getStatusCodeString(code);
         Status status = new Status(code, message);
         int statusCode = status.getStatusCode();
         // map the status code to its extended counterpart
@@ -730,9 +730,9 @@ implements Component {
             default: mappedCode = statusCode; break;
         }
         if (mappedCode != statusCode) {
-            if (StatusDescriptions.describe(statusCode).equals(status.getStatusMessage())) {
+            if (CommonStatusCodes.getStatusCodeString(statusCode).equals(status.getStatusMessage())) {
                 PendingIntent resolution = status.getResolution();
-                String description = StatusDescriptions.describe(mappedCode);
+                String description = CommonStatusCodes.getStatusCodeString(mappedCode);
                 status = new Status(mappedCode, resolution, description);
             } else {
                 switch (statusCode) {
@@ -754,7 +754,7 @@ implements Component {
                 }
             }
         }
-        callback.setError(CodecUtil.toException(status));
+        callback.setException(CodecUtil.toException(status));
     }
 
     public CodecUtil(ComponentConfig config) {

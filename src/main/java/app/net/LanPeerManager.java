@@ -7,7 +7,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import util.ByteArrayUtil;
-import mojo.GameActivity;
 import mojo.Manifest;
 import mojo.Platform;
 
@@ -22,7 +21,7 @@ public final class LanPeerManager extends Transport
     public int state;
     public String name;
     public ByteStream outBuf;
-    public PeerEvent event;
+    public PeerSession session;
     public PeerChannel currentPeer;
     public LocalAddress iface;
     public UdpSocket sendChannel;
@@ -179,7 +178,7 @@ public final class LanPeerManager extends Transport
                 return;
             }
             this.reset();
-            this.event.dispatchEvent(disconnected ? 3 : 2, null);
+            this.session.dispatchEvent(disconnected ? 3 : 2, null);
         }
         else {
             this.state = 2;
@@ -197,8 +196,8 @@ public final class LanPeerManager extends Transport
                     if (type != 4) {
                         if (type == 5) {
                             // Payloads are queued in the event pool before listeners are told.
-                            this.event.pool.append(packet);
-                            this.event.dispatchEvent(1, packet);
+                            this.session.pool.append(packet);
+                            this.session.dispatchEvent(1, packet);
                         }
                     }
                     else if (this.state != 3) {
@@ -217,7 +216,7 @@ public final class LanPeerManager extends Transport
                             }
                         }
                         // The first address is the remote one, so this side's event gets kind 1.
-                        this.dispatchEvent(1, this.event = this.newEvent(peer.remoteAddress, this.selfAddress));
+                        this.dispatchEvent(1, this.session = this.newSession(peer.remoteAddress, this.selfAddress));
                     }
                 }
                 else if (this.state != 3) {
@@ -225,8 +224,8 @@ public final class LanPeerManager extends Transport
                     peer.disconnect(true);
                 }
                 else {
-                    this.outBuf.prepareRead();
-                    this.outBuf.flipForWrite();
+                    this.outBuf.clear();
+                    this.outBuf.flip();
                     peer.enqueue(4, this.outBuf);
                     this.state = 4;
                     this.currentPeer = peer;
@@ -238,7 +237,7 @@ public final class LanPeerManager extends Transport
                         }
                     }
                     // The first address is our own, so this side's event gets kind 0.
-                    this.dispatchEvent(1, this.event = this.newEvent(this.selfAddress, peer.remoteAddress));
+                    this.dispatchEvent(1, this.session = this.newSession(this.selfAddress, peer.remoteAddress));
                 }
             }
             else if (this.state != 2) {
@@ -246,8 +245,8 @@ public final class LanPeerManager extends Transport
                 peer.disconnect(true);
             }
             else {
-                this.outBuf.prepareRead();
-                this.outBuf.flipForWrite();
+                this.outBuf.clear();
+                this.outBuf.flip();
                 peer.enqueue(3, this.outBuf);
                 this.state = 3;
                 this.currentPeer = peer;
@@ -265,8 +264,8 @@ public final class LanPeerManager extends Transport
             packet.readInt();
             packet.readInt();
             // Reset followed by flip with nothing written sends an empty body (limit 0).
-            this.outBuf.prepareRead();
-            this.outBuf.flipForWrite();
+            this.outBuf.clear();
+            this.outBuf.flip();
             peer.enqueue(2, this.outBuf);
             this.state = 3;
             this.currentPeer = peer;
@@ -319,7 +318,6 @@ public final class LanPeerManager extends Transport
         }
         this.state = 2;
         this.config = config;
-        final GameActivity context = Platform.context;
         // Only the low 16 bits are kept so the id fits the short in announcements and in packet
         // headers.
         this.localId = ((int)System.currentTimeMillis() & 0xFFFF);
@@ -344,7 +342,7 @@ public final class LanPeerManager extends Transport
     public final void reset() {
         this.state = 1;
         // Requires event to be set, i.e. a connection was made earlier.
-        this.event.ready = false;
+        this.session.ready = false;
         this.currentPeer = null;
         this.dropClosedPeers();
     }
@@ -369,17 +367,17 @@ public final class LanPeerManager extends Transport
         this.peerCount = 0;
     }
     
-    public final PeerEvent newEvent(final InetSocketAddress inetSocketAddress, final InetSocketAddress inetSocketAddress2) {
+    public final PeerSession newSession(final InetSocketAddress inetSocketAddress, final InetSocketAddress inetSocketAddress2) {
         ByteArrayUtil.checkNotNull(inetSocketAddress);
         ByteArrayUtil.checkNotNull(inetSocketAddress2);
         // kind is 0 when the first address is our own.
         final boolean equals = this.selfAddress.equals(inetSocketAddress);
-        final PeerEvent peerEvent = new PeerEvent();
-        peerEvent.ready = true;
-        peerEvent.kind = (equals ? 0 : 1);
-        peerEvent.owner = this;
-        peerEvent.pool = new GapBuffer(0);
-        return peerEvent;
+        final PeerSession session = new PeerSession();
+        session.ready = true;
+        session.kind = (equals ? 0 : 1);
+        session.owner = this;
+        session.pool = new GapBuffer(0);
+        return session;
     }
     
     public final void handleJoinRequest(final SocketAddress socketAddress, final ByteBuffer byteBuffer) {
@@ -425,12 +423,12 @@ public final class LanPeerManager extends Transport
             return;
         }
         // Offer body: tag, kindByte, key, 0, read back on receipt of type 1.
-        this.outBuf.prepareRead();
+        this.outBuf.clear();
         this.outBuf.writeByte((byte)this.config.tag);
         this.outBuf.writeByte((byte)this.config.kindByte);
         this.outBuf.writeInt(this.config.key);
         this.outBuf.writeInt(0);
-        this.outBuf.flipForWrite();
+        this.outBuf.flip();
         channel.enqueue(1, this.outBuf);
         // Delays our own announcement 50 ticks while this join is pending.
         this.nextPing = this.flags + 50;

@@ -12,25 +12,25 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.internal.GamesCalls;
 
-import app.api.ApiConnection;
+import com.google.android.gms.common.api.GoogleApi;
 import app.cloud.TokenVerifier;
 import app.core.PendingEvent;
-import app.gamesapi.GamesApi;
+import com.google.android.gms.games.Games;
 
 import java.util.HashMap;
 
-import call.ApiCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import mojo.EventDispatcher;
 import mojo.GameActivity;
 import mojo.Platform;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
-import app.games.service.LoadAchievementsCall;
-import app.games.service.LoadGamesCall;
-import app.games.service.LoadPlayersCall;
-import app.games.service.LoadSnapshotsCall;
+import app.games.service.AchievementsClient;
+import app.games.service.GamesClient;
+import app.games.service.PlayersClient;
+import app.games.service.LeaderboardsClient;
 import app.games.service.SetPopupGravityOp;
 import app.games.service.SubmitScoreOp;
 
@@ -43,15 +43,15 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	/**
 	 * The games configuration (achievements and leaderboards) read from the game data.
 	 */
-	public static PageIndex timers;
+	public static GamesConfig gamesConfig;
 
 	public int flags;
 	public boolean connected;
 	public boolean busy;
 	public GoogleSignInClient signInClient;
-	public LoadGamesCall achievementsClient;
-	public LoadAchievementsCall eventsClient;
-	public LoadSnapshotsCall snapshotsClient;
+	public GamesClient gamesClient;
+	public AchievementsClient achievementsClient;
+	public LeaderboardsClient leaderboardsClient;
 	public final HashMap<String, Achievement> achievementCache = new HashMap<String, Achievement>();
 	public String accountId;
 
@@ -96,17 +96,17 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		GoogleSignInClient client = new GoogleSignInClient(Platform.context, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 		this.signInClient = client;
 		// A saved sign-in is reused; otherwise SignInCallback starts the interactive sign-in.
-		client.silentSignIn().addCompleteListener(new SignInCallback(this));
+		client.silentSignIn().addOnCompleteListener(new SignInCallback(this));
 	}
 
 	/**
-	 * Clears the clients but keeps achievementsClient and achievementCache; it differs from
+	 * Clears the clients but keeps gamesClient and achievementCache; it differs from
 	 * onConnectionFailed only in sending event 2.
 	 */
 	public final void onDisconnected() {
 		this.signInClient = null;
-		this.eventsClient = null;
-		this.snapshotsClient = null;
+		this.achievementsClient = null;
+		this.leaderboardsClient = null;
 		this.connected = false;
 		this.busy = false;
 		PendingEvent.dispatchEventLater(this, 2, null);
@@ -114,8 +114,8 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 
 	public final void onConnectionFailed() {
 		this.signInClient = null;
-		this.eventsClient = null;
-		this.snapshotsClient = null;
+		this.achievementsClient = null;
+		this.leaderboardsClient = null;
 		this.connected = false;
 		this.busy = false;
 		PendingEvent.dispatchEventLater(this, 1, null);
@@ -125,7 +125,7 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * resultPending is set before the activity starts, so it is already true when the result
 	 * returns.
 	 */
-	public static void launchSignIn(Intent intent, int requestCode) {
+	public static void launchForResult(Intent intent, int requestCode) {
 		GameActivity.resultPending = true;
 		Platform.context.startActivityForResult(intent, requestCode);
 	}
@@ -153,20 +153,20 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (signInAccount == null) {
 			throw new NullPointerException("GoogleSignInAccount must not be null");
 		}
-		this.achievementsClient = new LoadGamesCall(Platform.context, new GamesApi.Options(signInAccount));
-		new LoadPlayersCall(Platform.context, new GamesApi.Options(signInAccount));
-		this.eventsClient = new LoadAchievementsCall(Platform.context, new GamesApi.Options(signInAccount));
-		this.snapshotsClient = new LoadSnapshotsCall(Platform.context, new GamesApi.Options(signInAccount));
-		ApiConnection gamesClient = this.achievementsClient;
-		ApiCall.Builder popupCall = new ApiCall.Builder<>();
+		this.gamesClient = new GamesClient(Platform.context, new Games.GamesOptions(signInAccount));
+		new PlayersClient(Platform.context, new Games.GamesOptions(signInAccount));
+		this.achievementsClient = new AchievementsClient(Platform.context, new Games.GamesOptions(signInAccount));
+		this.leaderboardsClient = new LeaderboardsClient(Platform.context, new Games.GamesOptions(signInAccount));
+		GoogleApi gamesClient = this.gamesClient;
+		TaskApiCall.Builder popupCall = new TaskApiCall.Builder<>();
 		popupCall.operation = GamesCalls.setPopupView(Platform.surfaceView);
 		popupCall.methodKey = 6617;
 		gamesClient.submit(1, popupCall.build());
-		ApiCall.Builder call = new ApiCall.Builder<>();
+		TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 		call.operation = new SetPopupGravityOp();
 		call.methodKey = 6616;
 		gamesClient.submit(1, call.build());
-		PageIndex index = SignInManager.timers;
+		GamesConfig index = SignInManager.gamesConfig;
 		// A null index or an empty entry list skips loading, and the manager is marked connected
 		// straight away.
 		if (index != null && index.entries.length > 0) {
@@ -176,13 +176,13 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 				@Override
 				public final void run() {
 					SignInManager manager = SignInManager.this;
-					ApiConnection client = manager.eventsClient;
-					ApiCall.Builder loadCall = new ApiCall.Builder<>();
+					GoogleApi client = manager.achievementsClient;
+					TaskApiCall.Builder loadCall = new TaskApiCall.Builder<>();
 					loadCall.operation = GamesCalls.LOAD_ACHIEVEMENTS;
 					loadCall.methodKey = 6602;
-					PendingTask task = client.submit(0, loadCall.build());
-					task.addSuccessListener(new AchievementsLoadedListener(manager));
-					task.addFailureListener(new DisconnectOnFailure(manager));
+					Task task = client.submit(0, loadCall.build());
+					task.addOnSuccessListener(new AchievementsLoadedListener(manager));
+					task.addOnFailureListener(new DisconnectOnFailure(manager));
 				}
 			}).start();
 		} else {
@@ -196,38 +196,38 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * Does nothing without an account; exceptions are logged rather than thrown, and a success
 	 * launches the returned intent.
 	 */
-	public final void loadEvents() {
+	public final void showAchievements() {
 		if (!hasAccount()) {
 			return;
 		}
 		try {
-			ApiConnection client = this.eventsClient;
-			ApiCall.Builder call = new ApiCall.Builder<>();
+			GoogleApi client = this.achievementsClient;
+			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = TokenVerifier.INSTANCE;
 			call.methodKey = 6601;
-			PendingTask task = client.submit(0, call.build());
-			task.addSuccessListener(new LaunchIntentOnSuccess());
-			task.addFailureListener(new ReportErrorOnFailure());
+			Task task = client.submit(0, call.build());
+			task.addOnSuccessListener(new LaunchIntentOnSuccess());
+			task.addOnFailureListener(new ReportErrorOnFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}
 	}
 
 	/**
-	 * Follows the same rules as loadEvents, using the snapshots client.
+	 * Follows the same rules as showAchievements, using the leaderboards client.
 	 */
-	public final void loadSnapshots() {
+	public final void showLeaderboards() {
 		if (!this.hasAccount()) {
 			return;
 		}
 		try {
-			ApiConnection client = this.snapshotsClient;
-			ApiCall.Builder call = new ApiCall.Builder<>();
+			GoogleApi client = this.leaderboardsClient;
+			TaskApiCall.Builder call = new TaskApiCall.Builder<>();
 			call.operation = GamesCalls.ALL_LEADERBOARDS_INTENT;
 			call.methodKey = 6630;
-			PendingTask task = client.submit(0, call.build());
-			task.addSuccessListener(new LaunchSignInOnSuccess());
-			task.addFailureListener(new ReportSignInFailure());
+			Task task = client.submit(0, call.build());
+			task.addOnSuccessListener(new LaunchIntentOnSuccess());
+			task.addOnFailureListener(new ReportErrorOnFailure());
 		} catch (Exception e) {
 			Platform.logError(e);
 		}
@@ -237,13 +237,13 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 	 * Submits to the first leaderboard of type 0, only when the score beats the best one sent
 	 * in this run.
 	 */
-	public final void submitScore(long ntp) {
-		int i = 0, j = timers.links.length;
-		LinkEntry link = null;
+	public final void submitScore(long score) {
+		int i = 0, j = gamesConfig.leaderboards.length;
+		LeaderboardEntry link = null;
 
 		// first link of type 0, if any
 		for(;i<j;++i){
-			link = timers.links[i];
+			link = gamesConfig.leaderboards[i];
 			if (link.type == 0) {
 				break;
 			}
@@ -251,15 +251,15 @@ public final class SignInManager extends EventDispatcher implements Runnable {
 		if (i == j) link = null;
 
 		if (link == null) return;
-		if(ntp <= link.modified)return;
+		if(score <= link.bestScore)return;
 
-			link.modified = ntp;
-			String path = link.name;
+			link.bestScore = score;
+			String leaderboardId = link.name;
 			if(hasAccount()){
 				try {
-					ApiConnection client = snapshotsClient;
-					ApiCall.Builder builder = new ApiCall.Builder<>();
-					builder.operation = new SubmitScoreOp(path, ntp);
+					GoogleApi client = leaderboardsClient;
+					TaskApiCall.Builder builder = new TaskApiCall.Builder<>();
+					builder.operation = new SubmitScoreOp(leaderboardId, score);
 					builder.methodKey = 6637;
 					client.submit(1, builder.build());
 				} catch (Exception e) {

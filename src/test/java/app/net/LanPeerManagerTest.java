@@ -63,17 +63,17 @@ public class LanPeerManagerTest {
         onFrame(() -> joiner.sendCommand(localRequest()));
         assertTrue(game.waitFor(() -> host.state == 4 && joiner.state == 4, 10000));
 
-        PeerEvent hostSide = (PeerEvent) hostEvents.data(1), joinerSide = (PeerEvent) joinerEvents.data(1);
+        PeerSession hostSide = (PeerSession) hostEvents.data(1), joinerSide = (PeerSession) joinerEvents.data(1);
         // The later announcer is heard first and hosts (kind 0).
         assertEquals(1, hostSide.kind);
         assertEquals(0, joinerSide.kind);
         Events joinerChannel = new Events();
         joinerSide.addListener(joinerChannel);
         ByteStream out = hostSide.buffer;
-        out.prepareRead();
+        out.clear();
         out.writeByte(2);
         out.writeByte(7);
-        out.flipForWrite();
+        out.flip();
         hostSide.send(out);
         assertTrue(game.waitFor(() -> joinerChannel.data(1) != null, 5000));
         ByteStream in = joinerSide.nextBuffer();

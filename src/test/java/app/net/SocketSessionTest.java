@@ -40,15 +40,15 @@ public class SocketSessionTest {
             LanPeerManagerTest.onFrame(() -> second.sendCommand(channel(3)));
             assertTrue(game.waitFor(() -> first.state == 4 && second.state == 4, 10000));
 
-            PeerEvent host = (PeerEvent) firstEvents.data(1), guest = (PeerEvent) secondEvents.data(1);
+            PeerSession host = (PeerSession) firstEvents.data(1), guest = (PeerSession) secondEvents.data(1);
             assertEquals(0, host.kind);
             assertEquals(1, guest.kind);
             LanPeerManagerTest.Events guestChannel = new LanPeerManagerTest.Events();
             guest.addListener(guestChannel);
             ByteStream out = host.buffer;
-            out.prepareRead();
+            out.clear();
             out.writeByte(3);
-            out.flipForWrite();
+            out.flip();
             host.send(out);
             assertTrue(game.waitFor(() -> guestChannel.data(1) != null, 5000));
             assertEquals(3, guest.nextBuffer().readByte());

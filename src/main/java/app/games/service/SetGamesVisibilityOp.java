@@ -6,19 +6,19 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
-import app.api.ApiSpec;
-import app.api.StatusException;
-import app.calls.ClientCall;
-import app.gamesapi.StatusDescriptions;
-import app.gamesclient.PlayGamesConnection;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.games.internal.GamesClientImpl;
 import app.gamesclient.TaskBinderCallback;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a visibility flag to the service and completes the task through a binder callback. The
  * flag is always false here.
  */
-public final class SetGamesVisibilityOp implements ClientCall
+public final class SetGamesVisibilityOp implements RemoteCall
 {
     public final boolean visible;
 
@@ -28,20 +28,20 @@ public final class SetGamesVisibilityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         final int visible = this.visible ? 1 : 0;
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
 
         connection.getClass();
 
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             // The binder callback carries the service's answer back to the task.
             TaskBinderCallback binderCallback = new TaskBinderCallback(callback);
             Parcel parcel = zza.I();
-            ScoreEntry.writeInterface(parcel, binderCallback);
+            ParcelHelper.writeInterface(parcel, binderCallback);
             parcel.writeInt(visible);
             service.Z(parcel, 6001);
         }
@@ -51,8 +51,8 @@ public final class SetGamesVisibilityOp implements ClientCall
             // With a null callback nothing is reported.
             if(callback != null)
             {
-                final StatusException failedResult = new StatusException(new Status(4, StatusDescriptions.describe(4)));
-                callback.setError(failedResult);
+                final ApiException failedResult = new ApiException(new Status(4, CommonStatusCodes.getStatusCodeString(4)));
+                callback.setException(failedResult);
             }
         }
     }

@@ -1,15 +1,15 @@
 package app.games.service;
 
-import app.api.ApiSpec;
-import app.calls.ClientCall;
-import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.games.internal.GamesClientImpl;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Only sets popup gravity on the connection and makes no service call. The task completes with
  * null at once.
  */
-public final class SetPopupGravityOp implements ClientCall
+public final class SetPopupGravityOp implements RemoteCall
 {
     public final int gravity;
 
@@ -19,11 +19,9 @@ public final class SetPopupGravityOp implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
-        final int gravity = this.gravity;
-
-        ((PlayGamesConnection)client).popupManager.locationInfo.gravity = gravity;
+        ((GamesClientImpl)client).popupManager.locationInfo.gravity = gravity;
 
         callback.setResult(null);
     }

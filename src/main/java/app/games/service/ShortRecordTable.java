@@ -4,21 +4,20 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.google.android.gms.games.internal.PopupManager.PopupLocationInfo;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
 import java.io.Serializable;
 
-import app.api.ApiSpec;
-import app.calls.ClientCall;
-import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
-import mojo.GameActivity;
-import mojo.Platform;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.games.internal.GamesClientImpl;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 // Used either as a remote call (table holds a String) or as a table of
 // six-short rows: key, x, y, width, height, flags (table holds a short[]).
-public final class ShortRecordTable implements ClientCall
+public final class ShortRecordTable implements RemoteCall
 {
     /**
      * Rows in use; every lookup ignores slots past this count. In remote-call use it is the count
@@ -41,23 +40,23 @@ public final class ShortRecordTable implements ClientCall
     }
 
     @Override
-    public final void execute(final ApiSpec.Client client, final TaskResult callback)
+    public final void accept(final Api.Client client, final TaskCompletionSource callback)
     {
         // Valid only with the (size, name) constructor; on a short[] table this cast throws.
         final String name = (String)table;
         final int count = size;
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
+        final GamesClientImpl connection = (GamesClientImpl)client;
 
         connection.getClass();
 
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             PopupLocationInfo info = connection.popupManager.locationInfo;
             IBinder binder = info.binder;
             Bundle bundle = info.toBundle();
             Parcel p = zza.I();
-            ScoreEntry.writeInterface(p, null);
+            ParcelHelper.writeInterface(p, null);
             p.writeString(name);
             p.writeInt(count);
             p.writeStrongBinder(binder);
@@ -188,7 +187,6 @@ public final class ShortRecordTable implements ClientCall
         if(size != 0)
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.context;
             System.arraycopy(rows, 0, rows, 6, (6 * size));
         }
 
@@ -219,7 +217,6 @@ public final class ShortRecordTable implements ClientCall
         if((moved != 0 && next != row))
         {
             short[] rows = (short[])table;
-            GameActivity activity = Platform.context;
             System.arraycopy(rows, (6 * next), rows, (6 * row), (6 * moved));
         }
 

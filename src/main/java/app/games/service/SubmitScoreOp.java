@@ -5,15 +5,15 @@ import android.os.Parcel;
 import com.google.android.gms.games.internal.zzas;
 import com.google.android.gms.internal.games.zza;
 
-import app.api.ApiSpec;
-import app.calls.ClientCall;
-import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.games.internal.GamesClientImpl;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a score for the named entry. No reply is awaited and the callback is never completed.
  */
-public final class SubmitScoreOp implements ClientCall
+public final class SubmitScoreOp implements RemoteCall
 {
     public final long value;
     public final String name;
@@ -25,23 +25,21 @@ public final class SubmitScoreOp implements ClientCall
     }
 
     @Override
-    public final void execute(ApiSpec.Client client, final TaskResult callback)
+    public final void accept(Api.Client client, final TaskCompletionSource callback)
     {
-        final PlayGamesConnection connection = (PlayGamesConnection)client;
-        final String currentName = name;
-        final long currentValue = value;
+        final GamesClientImpl connection = (GamesClientImpl)client;
 
         connection.getClass();
 
         // A SecurityException is caught and dropped, so the caller sees no failure.
         try
         {
-            zzas service = (zzas)connection.v();
+            zzas service = connection.getService();
             Parcel parcel = zza.I();
             // No callback binder is passed, and the trailing string is always null.
-            ScoreEntry.writeInterface(parcel, null);
-            parcel.writeString(currentName);
-            parcel.writeLong(currentValue);
+            ParcelHelper.writeInterface(parcel, null);
+            parcel.writeString(name);
+            parcel.writeLong(value);
             parcel.writeString(null);
             service.Z(parcel, 7002);
         }

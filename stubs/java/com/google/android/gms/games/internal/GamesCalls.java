@@ -4,39 +4,38 @@ package com.google.android.gms.games.internal;
 
 import android.view.View;
 
-import app.api.ApiSpec;
-import app.calls.ClientCall;
-import app.gamesclient.PlayGamesConnection;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 
 public final class GamesCalls {
-    public static final ClientCall LOAD_ACHIEVEMENTS = new ClientCall() {
-        public void execute(ApiSpec.Client client, TaskResult callback) {
+    public static final RemoteCall LOAD_ACHIEVEMENTS = new RemoteCall() {
+        public void accept(Api.Client client, TaskCompletionSource callback) {
             callback.setResult(new AnnotatedData(AchievementBuffer.load()));
         }
     };
 
-    public static final ClientCall ALL_LEADERBOARDS_INTENT = new ClientCall() {
-        public void execute(ApiSpec.Client client, TaskResult callback) {
-            callback.setResult(((PlayGamesConnection) client).v().allLeaderboardsIntent());
+    public static final RemoteCall ALL_LEADERBOARDS_INTENT = new RemoteCall() {
+        public void accept(Api.Client client, TaskCompletionSource callback) {
+            callback.setResult(((GamesClientImpl) client).getService().allLeaderboardsIntent());
         }
     };
 
-    public static ClientCall setPopupView(final View view) {
-        return new ClientCall() {
-            public void execute(ApiSpec.Client client, TaskResult callback) {
-                ((PlayGamesConnection) client).popupManager.view = view;
+    public static RemoteCall setPopupView(final View view) {
+        return new RemoteCall() {
+            public void accept(Api.Client client, TaskCompletionSource callback) {
+                ((GamesClientImpl) client).popupManager.view = view;
                 callback.setResult(null);
             }
         };
     }
 
-    public static ClientCall unlock(final String achievementId) {
-        return new ClientCall() {
-            public void execute(ApiSpec.Client client, TaskResult callback) {
+    public static RemoteCall unlock(final String achievementId) {
+        return new RemoteCall() {
+            public void accept(Api.Client client, TaskCompletionSource callback) {
                 AchievementBuffer.unlock(achievementId);
                 callback.setResult(null);
             }

@@ -5,12 +5,12 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import app.api.StatusException;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
     static GoogleSignInAccount lastAccount;
@@ -20,8 +20,8 @@ public final class GoogleSignIn {
     }
 
     /** A returned account wins over any status; no intent or no status is an internal error (8). */
-    public static PendingTask getSignedInAccountFromIntent(Intent data) {
-        TaskResult result = new TaskResult();
+    public static Task getSignedInAccountFromIntent(Intent data) {
+        TaskCompletionSource result = new TaskCompletionSource();
         GoogleSignInAccount account = data == null ? null : (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
         if (account != null) {
             synchronized (GoogleSignIn.class) {
@@ -30,8 +30,8 @@ public final class GoogleSignIn {
             result.setResult(account);
         } else {
             Status status = data == null ? null : (Status) data.getParcelableExtra("googleSignInStatus");
-            result.setError(new StatusException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
+            result.setException(new ApiException(status != null ? status : new Status(8, "INTERNAL_ERROR")));
         }
-        return result.task;
+        return result.getTask();
     }
 }

@@ -6,12 +6,12 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import app.api.StatusException;
-import app.tasks.TaskResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.android.gms.common.api.Status;
 
-import task.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignInClient {
     private final Context context;
@@ -20,27 +20,27 @@ public final class GoogleSignInClient {
         this.context = context;
     }
 
-    public PendingTask silentSignIn() {
-        TaskResult result = new TaskResult();
+    public Task silentSignIn() {
+        TaskCompletionSource result = new TaskCompletionSource();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
             result.setResult(account);
         } else {
-            result.setError(new StatusException(new Status(4, "SIGN_IN_REQUIRED")));
+            result.setException(new ApiException(new Status(4, "SIGN_IN_REQUIRED")));
         }
-        return result.task;
+        return result.getTask();
     }
 
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    public PendingTask signOut() {
+    public Task signOut() {
         synchronized (GoogleSignIn.class) {
             GoogleSignIn.lastAccount = null;
         }
-        TaskResult result = new TaskResult();
+        TaskCompletionSource result = new TaskCompletionSource();
         result.setResult(null);
-        return result.task;
+        return result.getTask();
     }
 }

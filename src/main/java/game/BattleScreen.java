@@ -515,7 +515,7 @@ public final class BattleScreen extends Activity {
      * spin has arrived.
      */
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         tickCount++;
         level.entryHeader.resume();
         // Backwards, so a unit that leaves moves an already ticked one into its slot.
@@ -593,7 +593,7 @@ public final class BattleScreen extends Activity {
      * the texts.
      */
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         SceneNode[] nodes = level.entryHeader.nodes;
         for (int i = 0; i < nodes.length; i++) {
             nodes[i].draw();

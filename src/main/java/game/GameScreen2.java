@@ -206,7 +206,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         // increase our frame counter
         frame++;
         if (mode == 4) {
@@ -741,7 +741,7 @@ public final class GameScreen2 extends Activity {
             }
             resultPanel.setResult(won, cell.label, coinsGained, xp, points);
             // Mode 5 shows the result and level-up pages. The full-screen region 7 sends every tap
-            // to handleAction(7), and pendingXp is only paid out by onCreate once mode leaves 5.
+            // to handleAction(7), and pendingXp is only paid out by onUpdate once mode leaves 5.
             mode = 5;
             actionStep = 1;
             pendingXp = xp;
@@ -1337,7 +1337,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         background.draw();
         Drawable map = mapImage;
         map.index = 16777215;

@@ -11,8 +11,8 @@ public final class MainScreen extends ListMenuActivity {
 	}
 
 	@Override
-	public final void onCreate() {
-		BattleScreen.instance.onCreate();
+	public final void onUpdate() {
+		BattleScreen.instance.onUpdate();
 	}
 
 	@Override
@@ -32,9 +32,9 @@ public final class MainScreen extends ListMenuActivity {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onDraw() {
 		// The battle is drawn first, so the full-screen quad and the menu paint over it.
-		BattleScreen.instance.onStart();
+		BattleScreen.instance.onDraw();
 		GlPrimitives.drawQuad(-1610612736, 0.0f, 0.0f, Game.width, Game.height);
 		currentScreen.paint();
 	}

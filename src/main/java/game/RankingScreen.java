@@ -846,7 +846,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         animator.resume();
         TimelinePlayer timeline = animator;
         for (int i = 0; i < timeline.nodes.length; i++) {
@@ -968,7 +968,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         leftCard.onResume();
         rightCard.onResume();
 

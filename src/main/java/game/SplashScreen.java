@@ -43,7 +43,7 @@ public final class SplashScreen extends Activity {
 
 	
 	@Override
-	public final void onStart () {
+	public final void onDraw () {
 		// The screen is cleared with delay before each frame is drawn.
 		GlRenderer.clear(delay);
 		if (fading) {
@@ -80,7 +80,7 @@ public final class SplashScreen extends Activity {
 			delay = buffer.readInt();
 		}
 		frameIds = buffer.readShortArray();
-		// The frames are only allocated here; onFocus fills them, so onStart needs onFocus first.
+		// The frames are only allocated here; onFocus fills them, so onDraw needs onFocus first.
 		frames = new SpriteItem [frameIds.length];
 	}
 

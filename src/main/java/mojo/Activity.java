@@ -1,7 +1,7 @@
 package mojo;
 
 /**
- * A screen. The frame loop calls onCreate (update) then onStart (draw) on the current screen.
+ * A screen. The frame loop calls onUpdate then onDraw on the current screen.
  */
 public class Activity extends PooledObject {
     public Activity parent;
@@ -9,11 +9,11 @@ public class Activity extends PooledObject {
     public int maxPending;
 
     /** Per-frame update. */
-    public void onCreate() {
+    public void onUpdate() {
     }
 
     /** Per-frame draw. */
-    public void onStart() {
+    public void onDraw() {
     }
 
     /** The screen is shown. */

@@ -15,7 +15,7 @@ public final class FadeTransition extends Activity {
     public int toAlpha;
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         int elapsed = Game.now - this.startTime;
         if (elapsed > 240) {
             int p = this.phase;
@@ -47,7 +47,7 @@ public final class FadeTransition extends Activity {
         } else {
             // Only during the fade-in does the shown screen keep updating.
             if (this.phase == 2) {
-                this.currentScreen.onCreate();
+                this.currentScreen.onUpdate();
             }
             int from = this.fromAlpha;
             int to = this.toAlpha;
@@ -91,8 +91,8 @@ public final class FadeTransition extends Activity {
     }
 
     @Override
-    public final void onStart() {
-        this.currentScreen.onStart();
+    public final void onDraw() {
+        this.currentScreen.onDraw();
         // The overlay is drawn after the screen, with alpha in the top byte and zero colour bytes.
         GlPrimitives.drawQuad(this.alpha << 24, 0.0f, 0.0f, Game.width, Game.height);
     }

@@ -117,8 +117,8 @@ public class RenderThread extends GameSurfaceView implements Runnable {
             AudioEngine.instance.update();
             Platform.runPendingActions();
             flushInput();
-            renderer.screen.onCreate();
-            renderer.screen.onStart();
+            renderer.screen.onUpdate();
+            renderer.screen.onDraw();
             Game.viewHeight++;
             Game.now += Game.touchCount;
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);

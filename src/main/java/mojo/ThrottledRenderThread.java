@@ -38,8 +38,8 @@ abstract public class ThrottledRenderThread extends RenderThread {
         }
         Platform.runPendingActions();
         flushInput();
-        renderer.screen.onCreate();
-        renderer.screen.onStart();
+        renderer.screen.onUpdate();
+        renderer.screen.onDraw();
         Game.viewHeight++;
         Game.now += Game.touchCount;
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);

@@ -535,7 +535,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onStart() {
+    public void onDraw() {
         // The focus highlight is drawn after the scene and before paint, so it sits behind the
         // focused widget. Only widgets in focusList get one.
         renderScene();
@@ -590,7 +590,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onCreate() {
+    public void onUpdate() {
         currentScreen.onDetach();
         MenuScreen.resources.resume();
     }

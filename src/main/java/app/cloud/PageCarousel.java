@@ -37,7 +37,7 @@ public final class PageCarousel extends MainMenuActivity {
     public int scrollPos;
     public int targetPos;
     /**
-     * -1 matches no card, so the next onCreate() always lays out the title and subtitle.
+     * -1 matches no card, so the next onUpdate() always lays out the title and subtitle.
      */
     public int currentIndex = -1;
     public final FixedMatrix4 tempMatrix = new FixedMatrix4();
@@ -365,7 +365,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         int targetPos = this.targetPos - scrollPos;
         targetPos = ByteArrayUtil.clamp(targetPos, -(8192), 8192);
         scrollPos += targetPos;
@@ -609,6 +609,6 @@ public final class PageCarousel extends MainMenuActivity {
             SpriteItem drawable = CodecUtil.platformOf(id);
             cardImages[i] = drawable;
         }
-        onCreate();
+        onUpdate();
     }
 }

@@ -109,7 +109,7 @@ public final class SplashScreen extends Activity {
     private static final int FADE = 10;
 
     @Override
-    public void onCreate() {
+    public void onUpdate() {
         GameActivity mojo = Platform.context;
         int frameTime = ((int) System.currentTimeMillis()) - stateStartTime;
         switch (state) {
@@ -190,7 +190,7 @@ public final class SplashScreen extends Activity {
                 frame++;
                 if (frame > fadeFrames) {
                     state = nextState;
-                    onCreate();
+                    onUpdate();
                 }
                 break;
             }
@@ -198,7 +198,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onStart() {
+    public void onDraw() {
         GlRenderer.clear(imageId);
         if (image != null && !(image.texture == null || image.texture.handle.textureId == 0)) {
             GlRenderer.setTransform2D(transform);

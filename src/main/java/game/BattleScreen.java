@@ -641,7 +641,7 @@ public final class BattleScreen extends Activity {
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         screenHeight = Game.height;
         if (pauseMenu == null) {
             quitPrompt = new MainScreen(new String[]{Base.NLS("Do you really want to quit?")});

@@ -71,22 +71,22 @@ public final class CancelDialog extends MainMenuActivity {
    }
 
    @Override
-   public final void onResume() {
+   public final void onHide() {
       // The background is released whenever the screen is left and obtained again on focus, so it
       // is held only while focused.
       if (background != null) {
          background.dispose();
          background = null;
       }
-      super.onResume();
+      super.onHide();
    }
 
    @Override
-   public final void onFocus() {
+   public final void onShow() {
       if (background == null) {
-         // It is obtained before super.onFocus, so the base focus handling sees a loaded sprite.
+         // It is obtained before super.onShow, so the base focus handling sees a loaded sprite.
          background = CodecUtil.platformOf(79);
       }
-      super.onFocus();
+      super.onShow();
    }
 }

@@ -100,8 +100,8 @@ public final class ConfirmDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         this.background = CodecUtil.platformOf(this.mode);
     }
 
@@ -144,9 +144,9 @@ public final class ConfirmDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
-        // Releases the sprite obtained in onFocus.
+    public final void onHide() {
+        super.onHide();
+        // Releases the sprite obtained in onShow.
         this.background.dispose();
         this.background = null;
     }

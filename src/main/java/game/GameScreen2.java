@@ -1562,7 +1562,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         uiGroup.setFlag(6, hasProgress());
         updateLevelText();
         IntBuffer buffer = VoiceManager.reelCache;
@@ -1753,7 +1753,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
     }
 
     @Override

@@ -101,8 +101,8 @@ public final class MainMenu extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         if (!loaded) {
             loaded = true;
             buildMenu(true);

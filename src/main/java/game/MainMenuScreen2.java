@@ -226,8 +226,8 @@ public final class MainMenuScreen2 extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         // Setting 0xd gates both the news refresh and the MORE GAMES item.
         if (Platform.isSettingSet(0xd)) {
             NewsFeedScreen newsFeedScreen = NewsFeedScreen.INSTANCE;

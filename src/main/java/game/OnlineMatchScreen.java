@@ -176,8 +176,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
 
         FocusContainer back = previous;
         // Reopens the screen the user came from, or the default one on first entry.
@@ -211,7 +211,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         // Both listeners are removed when leaving, so late network events cannot reach a screen
         // that is no longer shown.
         EventDispatcher originx = matchConnector;
@@ -223,7 +223,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             matchChannel.removeListener(this);
             matchChannel = null;
         }
-        super.onResume();
+        super.onHide();
     }
 
     @Override

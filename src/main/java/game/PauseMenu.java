@@ -57,8 +57,8 @@ public final class PauseMenu extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onFocus() {
-		super.onFocus();
+	public final void onShow() {
+		super.onShow();
 		// The title defaults to the localized QUIT unless label was set before focus.
 		if (label == null) {
 			label = Base.NLS("QUIT");

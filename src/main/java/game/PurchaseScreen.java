@@ -28,7 +28,7 @@ public final class PurchaseScreen extends MainMenuActivity {
     public String productIdB;
     public TiledBackground backScreen;
     /**
-     * Filled by render. buildContent and onFocus read it, so render must run first.
+     * Filled by render. buildContent and onShow read it, so render must run first.
      */
     public ProductButton[] products;
     public String pendingProduct;
@@ -154,8 +154,8 @@ public final class PurchaseScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         // Closes any dialog left over from an earlier visit before the connection state is checked
         // again.
         popScreen();
@@ -339,14 +339,14 @@ public final class PurchaseScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         // Cleared on leaving, so purchase events that arrive later match nothing.
         pendingProduct = null;
         EventDispatcher s = paymentService;
         if (s != null) {
             s.removeListener(this);
         }
-        super.onResume();
+        super.onHide();
     }
 
     /**

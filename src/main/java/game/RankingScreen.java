@@ -960,7 +960,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         showingStatus = false;
         touchAreas.remove(10);
         updateXpBar();
@@ -1006,7 +1006,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         CloudClient.instance.removeListener(this);
         EventDispatcher mm = matchmaker;
         if (mm != null) {

@@ -227,8 +227,8 @@ public final class ShopScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onFocus () {
-		super.onFocus();
+	public final void onShow () {
+		super.onShow();
 		// Selection is cleared on each focus, so insert starts disabled.
 		selected = null;
 		updateCoinsLabel();

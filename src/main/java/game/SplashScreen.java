@@ -80,12 +80,12 @@ public final class SplashScreen extends Activity {
 			delay = buffer.readInt();
 		}
 		frameIds = buffer.readShortArray();
-		// The frames are only allocated here; onFocus fills them, so onDraw needs onFocus first.
+		// The frames are only allocated here; onShow fills them, so onDraw needs onShow first.
 		frames = new SpriteItem [frameIds.length];
 	}
 
 	@Override
-	public final void onResume () {
+	public final void onHide () {
 		frameIndex = 0;
 		for (int i = 0; i < frameIds.length; i++) {
 			frames [i].dispose();
@@ -121,7 +121,7 @@ public final class SplashScreen extends Activity {
 	}
 
 	@Override
-	public final void onFocus () {
+	public final void onShow () {
 		for (int i = 0; i < frameIds.length; i++) {
 			frames [i] = CodecUtil.platformOf (frameIds [i]);
 		}

@@ -107,8 +107,8 @@ public final class UpgradeScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onFocus () {
-		super.onFocus ();
+	public final void onShow () {
+		super.onShow ();
 		// The list is cleared first so that each focus rebuilds it instead of appending
 		// duplicates.
 		panel.removeAll ();

@@ -17,11 +17,11 @@ public class Activity extends PooledObject {
     }
 
     /** The screen is shown. */
-    public void onFocus() {
+    public void onShow() {
     }
 
     /** The screen is hidden. */
-    public void onResume() {
+    public void onHide() {
     }
 
     /** The surface changed to w by h pixels. */
@@ -89,11 +89,11 @@ public class Activity extends PooledObject {
     }
 
     /** true shows the screen, false hides it. */
-    public void setPaused(boolean shown) {
+    public void setShown(boolean shown) {
         if (shown) {
-            onFocus();
+            onShow();
         } else {
-            onResume();
+            onHide();
         }
     }
 

@@ -20,7 +20,7 @@ public final class FadeTransition extends Activity {
         if (elapsed > 240) {
             int p = this.phase;
             if (p == 1) {
-                this.toScreen.setPaused(false);
+                this.toScreen.setShown(false);
                 Platform.collectGarbage();
                 Game g = Game.instance;
                 Activity to = this.toScreen;
@@ -32,7 +32,7 @@ public final class FadeTransition extends Activity {
                 // An offset of 1 starts the fade-in one unit past its start value.
                 start(this.fromScreen, 255, 0, 1);
                 this.fromScreen.setActive(false);
-                this.fromScreen.setPaused(true);
+                this.fromScreen.setShown(true);
             } else if (p == 2) {
                 this.phase = 0;
                 Game.instance.screen = this.fromScreen;

@@ -457,7 +457,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             GameLoader.paused = true;
         }
         Activity splash = new SplashScreen();
-        splash.setPaused(true);
+        splash.setShown(true);
         loader.screen = splash;
         // paused must be true here, or resume() returns at its guard and never creates the surface
         // or resumes audio.

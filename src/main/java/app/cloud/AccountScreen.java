@@ -74,7 +74,7 @@ public final class AccountScreen extends MainMenuActivity {
                             return;
                         }
                         // Kept even when this screen is not current, so syncPending sends it on
-                        // the next onFocus.
+                        // the next onShow.
                         this.pendingName = (String) msg;
                         Activity activity = Game.instance.screen;
                         FadeTransition fadeTransition = Game.transition;
@@ -108,15 +108,15 @@ public final class AccountScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        // Undoes the addListener made in onFocus.
+    public final void onHide() {
+        // Undoes the addListener made in onShow.
         CloudClient.instance.removeListener(this);
-        super.onResume();
+        super.onHide();
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         popScreen();
         CloudClient.instance.addListener(this);
         syncPending();

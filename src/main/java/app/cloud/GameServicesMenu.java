@@ -215,15 +215,15 @@ public final class GameServicesMenu extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         GameActivity context = Platform.context;
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.removeListener(this);
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         SignInManager signInManager = SignInManager.getInstance();
         signInManager.addListener(this);
     }

@@ -596,7 +596,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    public void onHide() {
     }
 
     public final void suspendActivity() {
@@ -608,7 +608,7 @@ public class MainMenuActivity extends Activity {
      * restarts on every focus.
      */
     @Override
-    public void onFocus() {
+    public void onShow() {
         AppBase.instance.menu = this;
         if (MenuScreen.resources == null) {
             MenuScreen.resources = (TimelinePlayer) PooledObject.freePool[97];

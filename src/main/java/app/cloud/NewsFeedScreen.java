@@ -93,8 +93,8 @@ public final class NewsFeedScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         // Once the list is built (state 3), focusing again does not reload.
         if (this.state != 3) {
             // Cached images can be filled in offline; only a missing one needs the network
@@ -218,7 +218,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
                     return;
                 }
             }
-            // All images are handled. State 3 keeps onFocus from reloading.
+            // All images are handled. State 3 keeps onShow from reloading.
             this.nextIndex = size;
             this.state = 3;
             for (int i = 0; i < size; i++) {

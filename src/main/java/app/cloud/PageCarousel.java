@@ -516,8 +516,8 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void onHide() {
+        super.onHide();
         Game.instance.update();
         int total = keys.length;
         for (int index = 0; index < total; index++) {
@@ -600,8 +600,8 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         updateTransforms();
         int totalItems = keys.length;
         for (int i = 0; i < totalItems; ++i) {

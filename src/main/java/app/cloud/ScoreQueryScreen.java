@@ -100,8 +100,8 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         if (!Platform.isNetworkConnected()) {
             showTitledScreen(Base.NLS("Connection Failed"), false);
             return;
@@ -150,8 +150,8 @@ public final class ScoreQueryScreen extends ScoreBoardScreen {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         CloudClient.instance.removeListener(this);
-        super.onResume();
+        super.onHide();
     }
 }

@@ -221,7 +221,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onResume() {
+    public void onHide() {
         if (image != null) {
             image.dispose();
             image = null;
@@ -230,7 +230,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onFocus() {
+    public void onShow() {
         state = 2;
         showImage(AppBase.splashImage, 4, -1);
         stateStartTime = (int) System.currentTimeMillis();

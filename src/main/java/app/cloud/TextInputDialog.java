@@ -54,8 +54,8 @@ public final class TextInputDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         GameActivity gameActivity = Platform.context;
         this.currentScreen.setFocused(this.editor);
     }
@@ -75,9 +75,9 @@ public final class TextInputDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         GameActivity gameActivity = Platform.context;
-        super.onResume();
+        super.onHide();
     }
 
     @Override

@@ -92,10 +92,10 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
     }
 
     @Override
-    public void onResume() {
+    public void onHide() {
         pendingProduct = null;
         Platform.getSignatureVerifier().removeListener(this);
-        super.onResume();
+        super.onHide();
     }
 
     @Override
@@ -148,8 +148,8 @@ public final class TrialUpgradeScreen extends MainMenuActivity {
     }
 
     @Override
-    public void onFocus() {
-        super.onFocus();
+    public void onShow() {
+        super.onShow();
         popScreen();
         Platform.getSignatureVerifier().addListener(this);
     }

@@ -38,7 +38,7 @@ public final class MainMenuScreen2 extends MainMenuActivity {
     @Override
     public final void addExtraItems(FocusContainer focusContainer) {
         int flags = ((GameLoader) Game.instance).flags;
-        // Bit 0x20 of the loader flags decides whether onExit still has to connect the progress
+        // Bit 0x20 of the loader flags decides whether onFirstShown still has to connect the progress
         // service.
         progressPending = (flags & 0x20) != 0;
         // The sign-in button raises item 9. handleEvent builds it again only if this field is
@@ -211,14 +211,14 @@ public final class MainMenuScreen2 extends MainMenuActivity {
     }
 
     @Override
-    public final void onExit() {
+    public final void onFirstShown() {
         GameActivity gameActivity = Platform.context;
         // Without a sign-in manager there is nothing to connect, and progressPending stays as it
         // was.
         if (SignInManager.getInstance() == null) {
             return;
         }
-        // One-shot: cleared before connecting, so later exits do not connect again.
+        // One-shot: cleared before connecting, so later calls do not connect again.
         if (progressPending) {
             progressPending = false;
             connectProgress();

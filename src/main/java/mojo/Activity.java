@@ -74,7 +74,7 @@ public class Activity extends PooledObject {
     }
 
     /** Runs once when the fade-in of this screen has ended. */
-    public void onExit() {
+    public void onFirstShown() {
     }
 
     /** Starts the fade from this screen to next and returns the screen that becomes current. */

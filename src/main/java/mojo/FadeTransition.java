@@ -37,12 +37,12 @@ public final class FadeTransition extends Activity {
                 this.phase = 0;
                 Game.instance.screen = this.fromScreen;
                 Activity a = this.fromScreen;
-                // Flag 4 makes onExit run at most once per screen.
+                // Flag 4 makes onFirstShown run at most once per screen.
                 if ((a.flags & 4) != 0) {
                     return;
                 }
                 a.flags |= 4;
-                a.onExit();
+                a.onFirstShown();
             }
         } else {
             // Only during the fade-in does the shown screen keep updating.

@@ -699,7 +699,7 @@ public final class BattleScreen extends Activity {
      * ENTER acts as the button.
      */
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         if (key == 13) {
             handleAction(10);
         }
@@ -709,7 +709,7 @@ public final class BattleScreen extends Activity {
      * MENU and BACK open the pause menu.
      */
     @Override
-    public final void onAction(int key) {
+    public final void onKeyReleased(int key) {
         if (key == 1 || key == 2) {
             handleAction(14);
         }

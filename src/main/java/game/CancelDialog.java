@@ -47,13 +47,13 @@ public final class CancelDialog extends MainMenuActivity {
    }
 
    @Override
-   public final void onLayout(int eventId) {
+   public final void onKeyPressed(int eventId) {
       // Event 13 takes the same path as the confirm button, event 1.
       if (eventId == 13) {
          playClickSound();
          MainMenuScreen2.instance.connectProgress();
       } else {
-         super.onLayout(eventId);
+         super.onKeyPressed(eventId);
       }
    }
 

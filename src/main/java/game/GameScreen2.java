@@ -1757,7 +1757,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         // Key 13 triggers the current default: the next popup page, the next result step, or
         // starting the battle when idle.
         if (key == 13) {

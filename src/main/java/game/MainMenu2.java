@@ -151,7 +151,7 @@ public final class MainMenu2 extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onLayout (final int id) {
+	public final void onKeyPressed (final int id) {
 		switch (id) {
 		// Key 13 starts a game, the same as PLAY.
 		case 13: {
@@ -159,6 +159,6 @@ public final class MainMenu2 extends MainMenuActivity {
 			return;
 		}
 		}
-		super.onLayout (id);
+		super.onKeyPressed (id);
 	}
 }

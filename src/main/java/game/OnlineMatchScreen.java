@@ -227,12 +227,12 @@ public final class OnlineMatchScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         // Key 13 acts like the PLAY button while no message is shown over the menu.
         if (key == 13 && currentScreen != menuHolder) {
             handleCommand(2, 0);
         } else {
-            super.onLayout(key);
+            super.onKeyPressed(key);
         }
     }
 

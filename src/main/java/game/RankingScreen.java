@@ -1020,7 +1020,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         if (key == 13) {
             int action;
             if (dialog.playing) {

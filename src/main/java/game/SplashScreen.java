@@ -94,7 +94,7 @@ public final class SplashScreen extends Activity {
 
 
 	@Override
-	public final void onLayout(int id) {
+	public final void onKeyPressed(int id) {
 		int a = id;
 		// Ignored mid-fade. On the last frame it leaves the screen instead of fading.
 		if (a == 13 && !fading) {

@@ -46,11 +46,11 @@ public class Activity extends PooledObject {
     }
 
     /** Key pressed. */
-    public void onLayout(int key) {
+    public void onKeyPressed(int key) {
     }
 
     /** Key released; 2 is BACK. */
-    public void onAction(int key) {
+    public void onKeyReleased(int key) {
         if (key == 2) {
             dispatchBack();
         }

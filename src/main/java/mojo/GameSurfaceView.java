@@ -551,10 +551,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 int key = keyQueue[idx];
                 if (key > 0) {
                     int mapped = renderer.screen.mapKeyCode(key);
-                    renderer.screen.onLayout(mapped);
+                    renderer.screen.onKeyPressed(mapped);
                 } else {
                     int mapped = renderer.screen.mapKeyCode(key & 0x7fffffff);
-                    renderer.screen.onAction(mapped);
+                    renderer.screen.onKeyReleased(mapped);
                 }
                 idx++;
                 idx &= keyQueue.length - 1;
@@ -1035,8 +1035,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             return false;
         } else {
             pendingInputCount++;
-            // The high bit marks a release, which flushInput routes to onAction instead of
-            // onLayout.
+            // The high bit marks a release, which flushInput routes to onKeyReleased instead of
+            // onKeyPressed.
             keyQueue[keyWriteIndex] = mapped | 0x80000000;
             keyWriteIndex = (keyWriteIndex + 1) & (keyQueue.length - 1);
             return true;

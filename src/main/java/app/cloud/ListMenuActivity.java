@@ -52,7 +52,7 @@ public class ListMenuActivity extends MainMenuActivity {
      * Handle keyboard selection
      */
     @Override
-    public final void onLayout(int type) {
+    public final void onKeyPressed(int type) {
         // Code 13 always confirms. Codes 12 and 11 confirm or cancel only when a second button
         // exists.
         if (type == 13) {
@@ -72,7 +72,7 @@ public class ListMenuActivity extends MainMenuActivity {
                 return;
             }
         }
-        super.onLayout(type);
+        super.onKeyPressed(type);
     }
 
     @Override

@@ -640,7 +640,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public final void onAction(int action) {
+    public final void onKeyReleased(int action) {
         // Keyboard handling comes first. Anything it does not claim goes to the screen, and then
         // to the base activity with action 1 mapped to 2 when a parent exists.
         if (handleKeyPress(action, false)) {
@@ -648,17 +648,17 @@ public class MainMenuActivity extends Activity {
         }
         currentScreen.onFocus(action);
         action = action == 1 && parent != null ?  2 : action;
-        super.onAction(action);
+        super.onKeyReleased(action);
     }
 
     @Override
-    public void onLayout(int action) {
+    public void onKeyPressed(int action) {
         if (!hasKeyboard && action >= 9 && action <= 13) {
             hasKeyboard = true;
             focusFirstItem();
             return;
         }
-        // From here, handleKeyPress only claims the key. The action runs on the matching onAction
+        // From here, handleKeyPress only claims the key. The action runs on the matching onKeyReleased
         // call.
         if (handleKeyPress(action, true)) {
             return;

@@ -357,7 +357,7 @@ public final class PageCarousel extends MainMenuActivity {
                 }
             }
             if ((b) != -1) {
-                onLayout(b);
+                onKeyPressed(b);
             }
         }
         dragMoved = false;
@@ -534,7 +534,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onLayout(int index) {
+    public final void onKeyPressed(int index) {
         switch (index) {
             case 11:
                 int targetPos = this.targetPos;
@@ -556,7 +556,7 @@ public final class PageCarousel extends MainMenuActivity {
                 onItemChosen(2);
                 break;
             default:
-                super.onLayout(index);
+                super.onKeyPressed(index);
         }
     }
 

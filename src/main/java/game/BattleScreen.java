@@ -682,12 +682,12 @@ public final class BattleScreen extends Activity {
     }
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         touchKey = reels.canvas.getValueAt(x, y);
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         int key = reels.canvas.getValueAt(x, y);
         if (key == touchKey && key != -1) {
             handleAction(key);

@@ -1486,7 +1486,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onTouch(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
         int buttonId = uiGroup.getValueAt(x, y);
         int pressedButton = this.touchedButton;
         this.touchedButton = 0;
@@ -1780,7 +1780,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onResize(final int x, final int y) {
+    public final void onPointerMoved(final int x, final int y) {
         // Moves are ignored while a button is held.
         if (touchedButton != 0) {
             return;
@@ -1811,10 +1811,10 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onScroll(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         int buttonType = uiGroup.getValueAt(x, y);
         if (buttonType != -1) {
-            // The pressed button is recorded so the release in onTouch can match it.
+            // The pressed button is recorded so the release in onPointerReleased can match it.
             touchedButton = buttonType;
             return;
         }

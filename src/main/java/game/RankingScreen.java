@@ -1040,10 +1040,10 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onResize(int x, int y) {}
+    public final void onPointerMoved(int x, int y) {}
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         int hit = touchAreas.getValueAt(x, y);
         if (hit != -1) {
             touchIndex = hit;
@@ -1051,7 +1051,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         int hit = touchAreas.getValueAt(x, y);
         int pressed = touchIndex;
         touchIndex = 0;

@@ -268,26 +268,26 @@ public final class ShopScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onResize (final int w, final int h) {
+	public final void onPointerMoved (final int w, final int h) {
 		// A resize is ignored while a key map press is pending.
 		if (pressedIndex != 0) {
 			return;
 		}
-		super.onResize(w, h);
+		super.onPointerMoved(w, h);
 	}
 
 	@Override
-	public final void onScroll (final int deltaX, final int deltaY) {
+	public final void onPointerPressed (final int deltaX, final int deltaY) {
 		final int idx = keyMap.getValueAt(deltaX, deltaY);
 		if (idx != -1) {
 			pressedIndex = idx;
 			return;
 		}
-		super.onScroll(deltaX, deltaY);
+		super.onPointerPressed(deltaX, deltaY);
 	}
 
 	@Override
-	public final void onTouch (final int px, final int py) {
+	public final void onPointerReleased (final int px, final int py) {
 		final int idx = keyMap.getValueAt(px, py);
 		final int pIndex = pressedIndex;
 		// The press is cleared before dispatch; only a release on the pressed index chooses it.
@@ -296,7 +296,7 @@ public final class ShopScreen extends MainMenuActivity {
 			onItemChosen(idx);
 			return;
 		}
-		super.onTouch(px, py);
+		super.onPointerReleased(px, py);
 	}
 
 	@Override

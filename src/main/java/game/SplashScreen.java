@@ -108,7 +108,7 @@ public final class SplashScreen extends Activity {
 		}
 	}
 	@Override
-	public final void onTouch (int x, int y) {
+	public final void onPointerReleased (int x, int y) {
 		if (!fading) {
 			if (frameIndex + 1 < frameIds.length) {
 				fading = true;

@@ -34,15 +34,15 @@ public class Activity extends PooledObject {
     }
 
     /** Pointer pressed. */
-    public void onScroll(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     }
 
     /** Pointer moved. */
-    public void onResize(int x, int y) {
+    public void onPointerMoved(int x, int y) {
     }
 
     /** Pointer released. */
-    public void onTouch(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     }
 
     /** Key pressed. */

@@ -481,9 +481,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 int density = Game.density;
                 int offY = Game.offsetX;
                 int startIndex;
-                // With more than one pointer involved: if any pointer was released, onTouch fires
-                // when none remain, and onResize fires at the lowest remaining pointer when
-                // exactly one remains. Otherwise onResize fires at the lowest newly pressed
+                // With more than one pointer involved: if any pointer was released, onPointerReleased fires
+                // when none remain, and onPointerMoved fires at the lowest remaining pointer when
+                // exactly one remains. Otherwise onPointerMoved fires at the lowest newly pressed
                 // pointer.
                 if (Integer.bitCount(combined) != 1) {
                     if ((~mask & pointerDiff) != 0) {
@@ -493,12 +493,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             // 16 = 320.
                             int x = (pointerXs[startIndex] * density) >> 16;
                             int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onTouch(x, y);
+                            renderer.screen.onPointerReleased(x, y);
                         } else if (Integer.bitCount(mask) == 1) {
                             startIndex = Integer.numberOfTrailingZeros(mask);
                             int x = (pointerXs[startIndex] * density) >> 16;
                             int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onResize(x, y);
+                            renderer.screen.onPointerMoved(x, y);
                         }
                     } else {
                         startIndex = pointerDiff & mask;
@@ -506,7 +506,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             startIndex = Integer.numberOfTrailingZeros(startIndex);
                             int x = (pointerXs[startIndex] * density) >> 16;
                             int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onResize(x, y);
+                            renderer.screen.onPointerMoved(x, y);
                         }
                     }
                 } else if (mask != 0) {
@@ -514,31 +514,31 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     int x = (pointerXs[startIndex] * density) >> 16;
                     int y = (pointerYs[startIndex] * offY) >> 16;
                     if (lastMask == 0) {
-                        renderer.screen.onScroll(x, y);
+                        renderer.screen.onPointerPressed(x, y);
                     } else {
-                        renderer.screen.onResize(x, y);
+                        renderer.screen.onPointerMoved(x, y);
                     }
                 } else {
                     startIndex = Integer.numberOfTrailingZeros(pointerDiff);
                     int x = (pointerXs[startIndex] * density) >> 16;
                     int y = (pointerYs[startIndex] * offY) >> 16;
-                    renderer.screen.onTouch(x, y);
+                    renderer.screen.onPointerReleased(x, y);
                 }
             }
             lastPointerMask = mask;
         }
         int tapPos = pendingTapPosition;
         // Tap position is packed as y << 16 | x, with 0 meaning no tap pending. A tap at exactly
-        // (0,0) is therefore indistinguishable from none. The tap is delivered as onScroll
-        // followed by onTouch.
+        // (0,0) is therefore indistinguishable from none. The tap is delivered as onPointerPressed
+        // followed by onPointerReleased.
         if (tapPos != 0) {
             pendingTapPosition = 0;
             int density = Game.density;
             int offY = Game.offsetX;
             int x = ((tapPos & 0xffff) * density) >> 16;
             int y = ((tapPos >> 16) * offY) >> 16;
-            renderer.screen.onScroll(x, y);
-            renderer.screen.onTouch(x, y);
+            renderer.screen.onPointerPressed(x, y);
+            renderer.screen.onPointerReleased(x, y);
         }
         int writeIdx = keyWriteIndex;
         int readIdx = keyReadIndex;

@@ -667,7 +667,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onTouch(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         currentScreen.onPointerDown(x, y);
     }
 
@@ -677,12 +677,12 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onScroll(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         currentScreen.onEnter(x, y);
     }
 
     @Override
-    public void onResize(int x, int y) {
+    public void onPointerMoved(int x, int y) {
         currentScreen.onPointerMove(x, y);
     }
 

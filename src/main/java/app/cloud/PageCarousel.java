@@ -85,7 +85,7 @@ public final class PageCarousel extends MainMenuActivity {
         int yTarget = angleTable[1 + next];
         int yStart = angleTable[1 + base];
         yStart += ParcelCodec.mulFixed(fraction, yTarget - yStart);
-        // 360 is the screen y of the card's bottom edge, the same value onTouch hit-tests against.
+        // 360 is the screen y of the card's bottom edge, the same value onPointerReleased hit-tests against.
         yStart += 360;
 
         int angle1 = angleTable[2 + base];
@@ -293,7 +293,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         currentScreen.onEnter(x, y);
         FocusContainer activity = this.currentScreen;
         boolean b = activity.focused != activity;
@@ -302,7 +302,7 @@ public final class PageCarousel extends MainMenuActivity {
         }
         if (y > Game.height - 128) {
             dragBaseX = -1;
-            super.onScroll(x, y);
+            super.onPointerPressed(x, y);
             return;
         }
         dragStartX = x;
@@ -312,7 +312,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         FocusContainer activity = this.currentScreen;
         boolean b2 = activity.focused != activity;
         if (b2) {
@@ -321,10 +321,10 @@ public final class PageCarousel extends MainMenuActivity {
             return;
         }
         if (dragBaseX == -1) {
-            super.onTouch(x, y);
+            super.onPointerReleased(x, y);
             return;
         }
-        onResize(x, y);
+        onPointerMoved(x, y);
         // Rounds to the nearest whole card: 0x18000 goes to 0x20000, 0x17FFF to 0x10000.
         targetPos = (((targetPos + 32768) >> 16) << 16);
         if (!dragMoved) {
@@ -561,7 +561,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onResize(int x, int y) {
+    public final void onPointerMoved(int x, int y) {
         if (dragBaseX == -1) {
             return;
         }
@@ -572,7 +572,7 @@ public final class PageCarousel extends MainMenuActivity {
             int absDy = Math.abs(dy);
             int sum = absDx + absDy;
             // Once the Manhattan distance exceeds 6 pixels, the gesture counts as a drag for the
-            // rest of the touch, and onTouch no longer treats it as a tap.
+            // rest of the touch, and onPointerReleased no longer treats it as a tap.
             if (sum > 6) {
                 dragMoved = true;
             }

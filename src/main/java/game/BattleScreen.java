@@ -668,7 +668,7 @@ public final class BattleScreen extends Activity {
     }
 
     @Override
-    public final void onPresent(int w, int h) {
+    public final void onSurfaceChanged(int w, int h) {
         int oldWidth = Game.width;
         int oldHeight = Game.height;
         Game.instance.update();

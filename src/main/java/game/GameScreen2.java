@@ -1833,7 +1833,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onPresent(int sx, int sy) {
+    public final void onSurfaceChanged(int sx, int sy) {
         // The game is updated before the layout reads the screen size.
         Game.instance.update();
         layoutUi();

@@ -1061,7 +1061,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onPresent(int x, int y) {
+    public final void onSurfaceChanged(int x, int y) {
         Game.instance.update();
         layout();
     }

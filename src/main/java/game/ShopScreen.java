@@ -300,8 +300,8 @@ public final class ShopScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onPresent (final int px, final int py) {
-		super.onPresent(px, py);
+	public final void onSurfaceChanged (final int px, final int py) {
+		super.onSurfaceChanged(px, py);
 		game.rebuildGeometry ();
 	}
 }

@@ -25,7 +25,7 @@ public class Activity extends PooledObject {
     }
 
     /** The surface changed to w by h pixels. */
-    public void onPresent(int w, int h) {
+    public void onSurfaceChanged(int w, int h) {
     }
 
     /** Raw multi-touch; true swallows the per-pointer calls. */

@@ -98,7 +98,7 @@ public final class FadeTransition extends Activity {
     }
 
     @Override
-    public final void onPresent(int count, int state) {
-        this.currentScreen.onPresent(count, state);
+    public final void onSurfaceChanged(int count, int state) {
+        this.currentScreen.onSurfaceChanged(count, state);
     }
 }

@@ -666,7 +666,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
     /**
      * Recreates the window surface so it picks up the new size. When the device size is unchanged,
-     * only update() is called; otherwise the screen gets onPresent with the new size.
+     * only update() is called; otherwise the screen gets onSurfaceChanged with the new size.
      */
     public final void updateViewport() {
         renderWidth = viewWidth;
@@ -695,7 +695,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             Game.deviceWidth = w;
             Game.deviceHeight = h;
             Game.lastResizeFrame = Game.viewHeight;
-            g.screen.onPresent(w, h);
+            g.screen.onSurfaceChanged(w, h);
         }
     }
 

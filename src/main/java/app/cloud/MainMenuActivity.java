@@ -560,7 +560,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onPresent(int width, int height) {
+    public void onSurfaceChanged(int width, int height) {
         Game.instance.update();
         Widget current = currentScreen;
         if (current != null) {

@@ -593,8 +593,8 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onPresent(int a, int width) {
-        super.onPresent(a, width);
+    public final void onSurfaceChanged(int a, int width) {
+        super.onSurfaceChanged(a, width);
         // The projection depends on the screen size, so it is rebuilt here.
         updateTransforms();
     }

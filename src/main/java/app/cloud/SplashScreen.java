@@ -215,7 +215,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onPresent(int w, int h) {
+    public void onSurfaceChanged(int w, int h) {
         Game.instance.update();
         layoutImage();
     }

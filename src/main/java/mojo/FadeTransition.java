@@ -98,7 +98,7 @@ public final class FadeTransition extends Activity {
     }
 
     @Override
-    public final void onSurfaceChanged(int count, int state) {
-        this.currentScreen.onSurfaceChanged(count, state);
+    public final void onSurfaceChanged(int w, int h) {
+        this.currentScreen.onSurfaceChanged(w, h);
     }
 }

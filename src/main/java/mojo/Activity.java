@@ -82,7 +82,7 @@ public class Activity extends PooledObject {
         FadeTransition t = Game.transition;
         t.toScreen = this;
         t.fromScreen = next;
-        setActive(true);
+        setSuspended(true);
         t.phase = 1;
         t.start(this, 0, 255, 0);
         return t;
@@ -98,7 +98,7 @@ public class Activity extends PooledObject {
     }
 
     /** true suspends the screen; false makes it active again, which onEnter hears. */
-    public void setActive(boolean suspended) {
+    public void setSuspended(boolean suspended) {
         if (!suspended) {
             onEnter();
         }

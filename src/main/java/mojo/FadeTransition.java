@@ -31,7 +31,7 @@ public final class FadeTransition extends Activity {
                 this.phase = 2;
                 // An offset of 1 starts the fade-in one unit past its start value.
                 start(this.fromScreen, 255, 0, 1);
-                this.fromScreen.setActive(false);
+                this.fromScreen.setSuspended(false);
                 this.fromScreen.setShown(true);
             } else if (p == 2) {
                 this.phase = 0;
@@ -80,7 +80,7 @@ public final class FadeTransition extends Activity {
             Activity a = this.fromScreen;
             this.toScreen = a;
             this.fromScreen = next;
-            a.setActive(true);
+            a.setSuspended(true);
             this.phase = 1;
             int elapsed = Game.now - this.startTime;
             // Reversing during a fade-in resumes at a matching level. Example: elapsed 200 gives

@@ -643,7 +643,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         paused = true;
         Game.active = GameActivity.resultPending;
         GameLoader loader = (GameLoader) renderer;
-        loader.screen.setActive(true);
+        loader.screen.setSuspended(true);
         // State is saved only after GameLoader is initialized, when Game.active is false and
         // loader.musicVolume is set.
         if (GameLoader.initialized && !Game.active && loader.musicVolume) {
@@ -744,7 +744,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         ensureSurface();
         AudioEngine.instance.resume();
         paused = false;
-        ((GameLoader) renderer).screen.setActive(false);
+        ((GameLoader) renderer).screen.setSuspended(false);
     }
 
     @Override

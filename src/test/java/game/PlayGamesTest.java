@@ -89,7 +89,7 @@ public class PlayGamesTest {
         GameScreen2Test.onRenderThread(game, () -> {
             map.selectedCell = 1;
             map.onBattleResult(0, 0, false);
-            map.setActive(false);
+            map.setSuspended(false);
         });
         game.run(500);
         assertEquals(100, zzas.SERVICE.allLeaderboardsIntent().getLongExtra("leaderboard_points", 0));

@@ -80,8 +80,8 @@ public class Activity extends PooledObject {
     /** Starts the fade from this screen to next and returns the screen that becomes current. */
     public Activity createTransition(Activity next) {
         FadeTransition t = Game.transition;
-        t.toScreen = this;
-        t.fromScreen = next;
+        t.oldScreen = this;
+        t.nextScreen = next;
         setSuspended(true);
         t.phase = 1;
         t.start(this, 0, 255, 0);

@@ -6,9 +6,9 @@ package mojo;
  */
 public final class FadeTransition extends Activity {
     public Activity currentScreen;
-    public Activity fromScreen;
+    public Activity nextScreen;
     public int startTime;
-    public Activity toScreen;
+    public Activity oldScreen;
     public int phase;
     public int alpha;
     public int fromAlpha;
@@ -20,23 +20,20 @@ public final class FadeTransition extends Activity {
         if (elapsed > 240) {
             int p = this.phase;
             if (p == 1) {
-                this.toScreen.setShown(false);
+                this.oldScreen.setShown(false);
                 Platform.collectGarbage();
-                Game g = Game.instance;
-                Activity to = this.toScreen;
-                Activity from = this.fromScreen;
-                g.getClass();
-                to.getClass();
-                from.getClass();
+                Game.instance.getClass();
+                this.oldScreen.getClass();
+                this.nextScreen.getClass();
                 this.phase = 2;
                 // An offset of 1 starts the fade-in one unit past its start value.
-                start(this.fromScreen, 255, 0, 1);
-                this.fromScreen.setSuspended(false);
-                this.fromScreen.setShown(true);
+                start(this.nextScreen, 255, 0, 1);
+                this.nextScreen.setSuspended(false);
+                this.nextScreen.setShown(true);
             } else if (p == 2) {
                 this.phase = 0;
-                Game.instance.screen = this.fromScreen;
-                Activity a = this.fromScreen;
+                Game.instance.screen = this.nextScreen;
+                Activity a = this.nextScreen;
                 // Flag 4 makes onFirstShown run at most once per screen.
                 if ((a.flags & 4) != 0) {
                     return;
@@ -75,17 +72,17 @@ public final class FadeTransition extends Activity {
         int p = this.phase;
         // While still fading out, a new request only replaces the destination.
         if (p == 1) {
-            this.fromScreen = next;
+            this.nextScreen = next;
         } else if (p == 2) {
-            Activity a = this.fromScreen;
-            this.toScreen = a;
-            this.fromScreen = next;
+            Activity a = this.nextScreen;
+            this.oldScreen = a;
+            this.nextScreen = next;
             a.setSuspended(true);
             this.phase = 1;
             int elapsed = Game.now - this.startTime;
             // Reversing during a fade-in resumes at a matching level. Example: elapsed 200 gives
             // offset 40 and alpha 42. A negative remainder is clamped to 0.
-            start(this.toScreen, 0, 255, Math.max(0, 240 - elapsed));
+            start(this.oldScreen, 0, 255, Math.max(0, 240 - elapsed));
         }
         return this;
     }

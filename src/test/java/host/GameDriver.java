@@ -61,7 +61,7 @@ public final class GameDriver {
     /** The current screen; during a fade, the screen being entered. */
     public static Activity screen() {
         Activity s = Game.instance == null ? null : Game.instance.screen;
-        return s instanceof FadeTransition ? ((FadeTransition) s).toScreen : s;
+        return s instanceof FadeTransition ? ((FadeTransition) s).oldScreen : s;
     }
 
     public static void idle() {

@@ -79,7 +79,7 @@ public final class AccountScreen extends MainMenuActivity {
                         Activity activity = Game.instance.screen;
                         FadeTransition fadeTransition = Game.transition;
                         // Only submit while this screen is the current one
-                        if ((activity == fadeTransition ? fadeTransition.fromScreen : activity) != this) {
+                        if ((activity == fadeTransition ? fadeTransition.nextScreen : activity) != this) {
                             return;
                         }
                         break;
@@ -93,7 +93,7 @@ public final class AccountScreen extends MainMenuActivity {
                         this.pendingCode = (String) msg;
                         Activity activity2 = Game.instance.screen;
                         FadeTransition fadeTransition2 = Game.transition;
-                        if ((activity2 == fadeTransition2 ? fadeTransition2.fromScreen : activity2) != this) {
+                        if ((activity2 == fadeTransition2 ? fadeTransition2.nextScreen : activity2) != this) {
                             return;
                         }
                         break;

@@ -211,7 +211,7 @@ public final class GameScreen2 extends Activity {
         frame++;
         if (mode == 4) {
             // transition in 10 ticks
-            int delta = Game.viewHeight - zoomStartFrame;
+            int delta = Game.frameCount - zoomStartFrame;
             int x = zoomTargetX;
             int originX = (x + 0) * delta / 10;
             int y = zoomTargetY;
@@ -545,7 +545,7 @@ public final class GameScreen2 extends Activity {
         zoomStart = zoom;
         zoomEnd = targetZoom;
         mode = 4;
-        zoomStartFrame = Game.viewHeight;
+        zoomStartFrame = Game.frameCount;
     }
 
     public final void onBattleResult(int winner, int skin, boolean surrendered) {
@@ -1392,7 +1392,7 @@ public final class GameScreen2 extends Activity {
         }
         DisplayItem button = actionButton;
         short frames = button.frameCount;
-        int buttonFrame = Game.viewHeight % (frames + 1);
+        int buttonFrame = Game.frameCount % (frames + 1);
         FixedAffine2 buttonTransform = VoiceManager.playQueue;
         int iconX = coinIconX << 16;
         int iconY = coinIconY << 16;
@@ -1424,7 +1424,7 @@ public final class GameScreen2 extends Activity {
             float badgeLeft = badgeX;
             badge.setPosition(badgeLeft, barY, 5);
             // blink while rewards are waiting
-            if ((Game.viewHeight & 0x10) != 0 && playerState.pendingDrain > 0) {
+            if ((Game.frameCount & 0x10) != 0 && playerState.pendingDrain > 0) {
                 badge.index = 16777215;
                 badge.setPosition(badgeLeft, barY, 5);
             }
@@ -1499,7 +1499,7 @@ public final class GameScreen2 extends Activity {
         int currentMode = mode;
         if (currentMode != 2) {
             if (currentMode == 3) {
-                int now = Game.viewHeight;
+                int now = Game.frameCount;
                 int sinceLastTap = now - lastTapFrame;
                 lastTapFrame = now;
                 // Taps at least 10 ticks apart select a node, and a quicker second tap zooms

@@ -45,8 +45,8 @@ public final class LevelUpPanel extends PooledObject {
 		int y = (Game.height - 256) / 2;
 		iconDrawable.applyTransform(x, y, 5, scaleMatrix);
 		CurveSampler slide = (CurveSampler)PooledObject.freePool[54];
-		// Game.viewHeight drives curve 54, so the title scale pulses in a loop.
-		int t = Game.viewHeight % slide.max;
+		// Game.frameCount drives curve 54, so the title scale pulses in a loop.
+		int t = Game.frameCount % slide.max;
 		int[] values = CurveSampler.scratch;
 		slide.sample(t, values);
 		int scale = values[0];

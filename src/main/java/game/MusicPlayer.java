@@ -7,7 +7,7 @@ import mojo.PooledObject;
 import mojo.SoundEffect;
 
 /**
- * Sound that is played again whenever {@code Game.viewHeight} has moved by 4 or more since the last play.
+ * Sound that is played again whenever {@code Game.frameCount} has moved by 4 or more since the last play.
  */
 public final class MusicPlayer extends PooledObject {
 
@@ -17,7 +17,7 @@ public final class MusicPlayer extends PooledObject {
 	public AudioResource music;
 	
 	/**
-	 * {@code Game.viewHeight} at the last play.
+	 * {@code Game.frameCount} at the last play.
 	 */
 	public int lastPosition;
 
@@ -34,15 +34,15 @@ public final class MusicPlayer extends PooledObject {
 
 
 	/**
-	 * Plays the sound if {@code Game.viewHeight} moved by 4 or more.
+	 * Plays the sound if {@code Game.frameCount} moved by 4 or more.
 	 */
 	public final void updateMusic() {
 		// Changes under 4 do not replay: from 10, 13 stays silent and 14 plays.
-		if (Math.abs(Game.viewHeight - lastPosition) < 4) {
+		if (Math.abs(Game.frameCount - lastPosition) < 4) {
 			return;
 		}
 		// The position is stored before playing, so the next check measures from here.
-		lastPosition = Game.viewHeight;
+		lastPosition = Game.frameCount;
 		music.play ();
 	}
 

@@ -881,7 +881,7 @@ public final class RankingScreen extends Activity {
             s.index = -1;
             s.setPosition(iconX, posY, 5);
             // blink the icon while rewards are waiting
-            if ((Game.viewHeight & 0x10) != 0 && hasRewards) {
+            if ((Game.frameCount & 0x10) != 0 && hasRewards) {
                 s.index = 0xFFFFFF;
                 s.setPosition(iconX, posY, 5);
             }
@@ -890,7 +890,7 @@ public final class RankingScreen extends Activity {
         // map
         DisplayItem dr = world;
         short wrapIndex = dr.frameCount;
-        int index = Game.viewHeight % (wrapIndex + 1);
+        int index = Game.frameCount % (wrapIndex + 1);
         FixedAffine2 modelView = VoiceManager.playQueue;
         modelView.translateX = mapX;
         modelView.translateY = mapY;

@@ -73,7 +73,7 @@ public final class ResultPanel extends PooledObject
 		int baseFrequency = amp.max;
 		// Samples the curve at a position that cycles with period amp.max. The sampled value
 		// becomes a uniform scale, which gives the title a repeating pulse.
-		int x = (mojo.Game.viewHeight % baseFrequency);
+		int x = (mojo.Game.frameCount % baseFrequency);
 		int[] resultArray = CurveSampler.scratch;
 		amp.sample(x, resultArray);
 		int val = resultArray[0];

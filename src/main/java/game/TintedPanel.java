@@ -39,7 +39,7 @@ public final class TintedPanel extends RootContainer {
             if (MainMenuActivity.hasKeyboard && dirty) {
                 CurveSampler sampler = (CurveSampler) PooledObject.freePool[52];
 
-                int modulo = Game.viewHeight;
+                int modulo = Game.frameCount;
                 int[] rgba = CurveSampler.scratch;
 
                 // The view height is wrapped into the sampler's range before sampling.

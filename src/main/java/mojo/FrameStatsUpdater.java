@@ -7,7 +7,7 @@ public final class FrameStatsUpdater extends Base {
     @Override
     final public void run() {
         Game g = Platform.game;
-        int c = Game.viewHeight;
+        int c = Game.frameCount;
         Game.deviceHeight = c;
         Activity act = g.screen;
         // onEnter fires only when the count goes past the highest value seen so far.

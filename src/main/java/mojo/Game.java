@@ -7,7 +7,7 @@ public abstract class Game extends EventDispatcher {
     public static int width;
     public static int height;
     public static int viewWidth;
-    public static int viewHeight;
+    public static int frameCount;
     public static int offsetX;
     public static int offsetY;
     public static int deviceWidth;

@@ -694,7 +694,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         } else {
             Game.deviceWidth = w;
             Game.deviceHeight = h;
-            Game.lastResizeFrame = Game.viewHeight;
+            Game.lastResizeFrame = Game.frameCount;
             g.screen.onSurfaceChanged(w, h);
         }
     }
@@ -1108,7 +1108,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // UP and CANCEL clear every pointer; other actions clear only this pointer's bit
             // before OR-ing in its new state.
             pointerMask = (pointerMask & (isUp ? 0 : ~(1 << pointerIndex))) | mask;
-            int frame = Game.viewHeight;
+            int frame = Game.frameCount;
             if (action == MotionEvent.ACTION_DOWN) {
                 touchPointerId = pointerIndex;
                 touchDownFrame = frame;

@@ -119,7 +119,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
             flushInput();
             renderer.screen.onUpdate();
             renderer.screen.onDraw();
-            Game.viewHeight++;
+            Game.frameCount++;
             Game.now += Game.touchCount;
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);
             int frameTime = (int) (System.currentTimeMillis() - frameStart);

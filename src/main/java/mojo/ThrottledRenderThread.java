@@ -40,7 +40,7 @@ abstract public class ThrottledRenderThread extends RenderThread {
         flushInput();
         renderer.screen.onUpdate();
         renderer.screen.onDraw();
-        Game.viewHeight++;
+        Game.frameCount++;
         Game.now += Game.touchCount;
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
     }

@@ -31,13 +31,13 @@ public class GameActivityTest {
         game.controller.pause();
         assertTrue(GameSurfaceView.paused);
         byte[] saved = Files.readAllBytes(save.toPath());
-        int frame = Game.viewHeight;
+        int frame = Game.frameCount;
         game.run(200);
-        assertEquals(frame, Game.viewHeight);
+        assertEquals(frame, Game.frameCount);
 
         game.controller.resume();
         assertFalse(GameSurfaceView.paused);
-        assertTrue(game.waitFor(() -> Game.viewHeight > frame, 2000));
+        assertTrue(game.waitFor(() -> Game.frameCount > frame, 2000));
         // The save cleared the dirty flag: a change made without it is not saved on pause.
         GameScreen2.instance.scoreValue = 61;
         game.controller.pause();

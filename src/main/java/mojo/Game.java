@@ -15,7 +15,7 @@ public abstract class Game extends EventDispatcher {
     public static int density;
     public static FadeTransition transition;
     public static int now;
-    public static int touchCount;
+    public static int frameTime;
     public static int lastResizeFrame;
     public static int dpi;
     public boolean musicVolume;

@@ -110,7 +110,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     public static EGLConfig eglConfig;
 
     public void setRefreshRate(int fps) {
-        Game.touchCount = 24;
+        Game.frameTime = 24;
     }
 
     /**

@@ -120,7 +120,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
             renderer.screen.onUpdate();
             renderer.screen.onDraw();
             Game.frameCount++;
-            Game.now += Game.touchCount;
+            Game.now += Game.frameTime;
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);
             int frameTime = (int) (System.currentTimeMillis() - frameStart);
             // Aim for roughly 30 frames per second.

@@ -41,7 +41,7 @@ abstract public class ThrottledRenderThread extends RenderThread {
         renderer.screen.onUpdate();
         renderer.screen.onDraw();
         Game.frameCount++;
-        Game.now += Game.touchCount;
+        Game.now += Game.frameTime;
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
     }
 
@@ -60,7 +60,7 @@ abstract public class ThrottledRenderThread extends RenderThread {
             scheduleOffsetNs = 27777777;
             nextSyncNs = 0L;
             syncIntervalNs = 28000000;
-            Game.touchCount = drawRate;
+            Game.frameTime = drawRate;
             int i = Game.now;
             // Rounds Game.now up to a multiple of 24. For example, 50 becomes (24 + 50 - 1) / 24 *
             // 24 = 72.

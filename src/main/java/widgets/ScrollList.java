@@ -46,7 +46,7 @@ public final class ScrollList extends Container {
   @Override
   public final void onDetach() {
     int maxScroll = Math.max(0, contentHeight - height);
-    float frameTime = Game.touchCount / 720f;
+    float frameTime = Game.frameTime / 720f;
     float velocity = flingVelocity;
     if (velocity != 0f) {
       float currentScroll = scrollOffset;

@@ -51,7 +51,7 @@ public class WidgetsTest {
         list.height = 100;
         list.contentHeight = 400;
         list.targetOffset = 200;
-        Game.touchCount = 24;
+        Game.frameTime = 24;
         for (int frame = 0; frame < 300 && list.targetOffset != -1; frame++) list.onDetach();
         assertEquals(-1, list.targetOffset);
         assertEquals(200, list.scrollOffset);

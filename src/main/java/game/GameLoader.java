@@ -746,8 +746,8 @@ public final class GameLoader extends Game {
         Game.width = adjustedWidth;
         Game.height = targetHeight;
         // These scales are 16.16 ratios of the chosen size to the pixel size.
-        density = ((adjustedWidth << 16) / deviceWidth);
-        offsetX = ((targetHeight << 16) / deviceHeight);
+        touchScaleX = ((adjustedWidth << 16) / deviceWidth);
+        touchScaleY = ((targetHeight << 16) / deviceHeight);
         dpi = ((int) (GameSurfaceView.physicalScale * (float) Game.width / deviceWidth));
         int height = Game.height;
         int width = Game.width;

@@ -196,9 +196,9 @@ public final class GameScreen2 extends Activity {
             int touchDistance = Math.max(1, computeDistance(xTouch, yTouch));
             this.pinching = true;
             int touchX = (xTouch[0] + xTouch[1]) / 2;
-            pinchCenterX = Game.density * touchX >> 16;
+            pinchCenterX = Game.touchScaleX * touchX >> 16;
             int touchY = (yTouch[0] + yTouch[1]) / 2;
-            pinchCenterY = Game.offsetX * touchY >> 16;
+            pinchCenterY = Game.touchScaleY * touchY >> 16;
             initZoomLevel = zoom;
             this.touchDistance = touchDistance;
         }
@@ -1601,8 +1601,8 @@ public final class GameScreen2 extends Activity {
      * using a bitwise integer square root.
      */
     public static int computeDistance(final int[] x, final int[] y) {
-        int scaleX = Game.density;
-        int scaleY = Game.offsetX;
+        int scaleX = Game.touchScaleX;
+        int scaleY = Game.touchScaleY;
         int result = 0;
         // convert pixel dimensions into actual dimensions
         int dX = (x[0] - x[1]) * scaleX >> 16;

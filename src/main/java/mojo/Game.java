@@ -8,11 +8,11 @@ public abstract class Game extends EventDispatcher {
     public static int height;
     public static int viewWidth;
     public static int frameCount;
-    public static int offsetX;
+    public static int touchScaleY;
     public static int offsetY;
     public static int deviceWidth;
     public static int deviceHeight;
-    public static int density;
+    public static int touchScaleX;
     public static FadeTransition transition;
     public static int now;
     public static int frameTime;

@@ -478,8 +478,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // still advanced.
             if (!renderer.screen.onInput(lastMask, mask, pointerXs, pointerYs)) {
                 int pointerDiff = mask ^ lastMask;
-                int density = Game.density;
-                int offY = Game.offsetX;
+                int density = Game.touchScaleX;
+                int offY = Game.touchScaleY;
                 int startIndex;
                 // With more than one pointer involved: if any pointer was released, onPointerReleased fires
                 // when none remain, and onPointerMoved fires at the lowest remaining pointer when
@@ -533,8 +533,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // followed by onPointerReleased.
         if (tapPos != 0) {
             pendingTapPosition = 0;
-            int density = Game.density;
-            int offY = Game.offsetX;
+            int density = Game.touchScaleX;
+            int offY = Game.touchScaleY;
             int x = ((tapPos & 0xffff) * density) >> 16;
             int y = ((tapPos >> 16) * offY) >> 16;
             renderer.screen.onPointerPressed(x, y);

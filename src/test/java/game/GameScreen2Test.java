@@ -47,7 +47,7 @@ public class GameScreen2Test {
     }
 
     static void tapGame(GameDriver game, int x, int y) {
-        game.tap(x * 65536f / Game.density, y * 65536f / Game.offsetX);
+        game.tap(x * 65536f / Game.touchScaleX, y * 65536f / Game.touchScaleY);
     }
 
     /** Taps a map control by its key (1 exit .. 10). */

@@ -716,9 +716,9 @@ public final class GameLoader extends Game {
                     purchaseService.open();
                 }
 
-                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and by
+                // unsavedChanges is set by key events and cleared here and by
                 // a saveState that writes its records.
-                musicVolume = false;
+                unsavedChanges = false;
                 break;
             }
         }
@@ -790,7 +790,7 @@ public final class GameLoader extends Game {
     }
 
     public final void saveState() {
-        musicVolume = false;
+        unsavedChanges = false;
         DataBuffer buf = saveStream.prepareBuffer();
         // This field order must match what isRunning, GameScreen2.loadState and
         // RankingScreen.initialize read back. hudY and hudScale are always written, so new saves
@@ -859,7 +859,7 @@ public final class GameLoader extends Game {
         cloudBuf.writeLong(NewsFeedScreen.lastFetchTime);
         cloudBuf.writeByte(0);
         // A record that could not be written leaves the unsaved-changes flag set for the next pause.
-        musicVolume = !(saveStream.saveRecord(4) && saved);
+        unsavedChanges = !(saveStream.saveRecord(4) && saved);
     }
 
     @Override
@@ -878,7 +878,7 @@ public final class GameLoader extends Game {
 
     @Override
     public final void onKeyEvent(int keyCode, boolean pressed) {
-        musicVolume = true;
+        unsavedChanges = true;
         int mask = pressed ? keyCode : 0;
         // keyCode is used as a bit mask. Its bits are cleared, then set again only while pressed:
         // flags 0b0110 with key 0b0100 released becomes 0b0010.

@@ -293,7 +293,7 @@ public final class GameScreen2 extends Activity {
                     }
                 }
                 updateLevelText();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
             }
         }
     }
@@ -490,7 +490,7 @@ public final class GameScreen2 extends Activity {
                 } else if (step == 4) {
                     player.pendingDrain++;
                     uiGroup.setFlag(6, true);
-                    GameLoader.instance2.musicVolume = true;
+                    GameLoader.instance2.unsavedChanges = true;
                     model = (ModifierSet) PooledObject.freePool[101];
                 } else {
                     if (step != 5) {

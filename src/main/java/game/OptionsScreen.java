@@ -175,12 +175,12 @@ public final class OptionsScreen extends MainMenuActivity {
                 return;
             case 3:
                 // Here i is the slider step, scaled back to 0..100, so step 7 stores 70.
-                // musicVolume marks the volumes as changed.
-                Game.instance.musicVolume = true;
+                // unsavedChanges marks the volumes as changed.
+                Game.instance.unsavedChanges = true;
                 Platform.setFlagValue(1, i * 10);
                 return;
             case 4:
-                Game.instance.musicVolume = true;
+                Game.instance.unsavedChanges = true;
                 Platform.setFlagValue(0, i * 10);
                 return;
             case 5:

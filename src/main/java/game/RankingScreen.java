@@ -182,7 +182,7 @@ public final class RankingScreen extends Activity {
                 VoiceManager.fetch(179);
                 playerRecord.pendingDrain++;
                 touchAreas.setFlag(6, true);
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
                 ModifierSet reward = (ModifierSet) PooledObject.freePool[101];
                 resultPanel.showLevel(reward.category, reward.title, reward.description);
                 return;
@@ -244,7 +244,7 @@ public final class RankingScreen extends Activity {
                     return;
                 }
                 VoiceManager.playNext();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
                 int style = playerRecord.stepIndex;
                 leftCard.copyFrom(GameTables.frameIndexC[style]);
                 rightCard.copyFrom(GameTables.frameIndexD[style]);
@@ -981,7 +981,7 @@ public final class RankingScreen extends Activity {
                 pendingXp -= step;
                 playerRecord.advance(step);
                 updateXpBar();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
             }
         }
     }

@@ -190,7 +190,7 @@ public final class ShopScreen extends MainMenuActivity {
 			updateCoinsLabel();
 			// Re-checked because the level may have reached 10 or the coins 0.
 			updateInsertEnabled();
-			GameLoader.instance2.musicVolume = true;
+			GameLoader.instance2.unsavedChanges = true;
 			VoiceManager.fetch(143);
 			return;
 		}

@@ -18,7 +18,7 @@ public abstract class Game extends EventDispatcher {
     public static int frameTime;
     public static int lastResizeFrame;
     public static int dpi;
-    public boolean musicVolume;
+    public boolean unsavedChanges;
     public Activity screen;
 
     /**

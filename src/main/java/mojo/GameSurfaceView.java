@@ -645,8 +645,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         GameLoader loader = (GameLoader) renderer;
         loader.screen.setSuspended(true);
         // State is saved only after GameLoader is initialized, when Game.active is false and
-        // loader.musicVolume is set.
-        if (GameLoader.initialized && !Game.active && loader.musicVolume) {
+        // loader.unsavedChanges is set.
+        if (GameLoader.initialized && !Game.active && loader.unsavedChanges) {
             loader.saveState();
         }
         if (sensorRegistered) {

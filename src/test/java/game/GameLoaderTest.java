@@ -52,10 +52,10 @@ public class GameLoaderTest {
             GameScreen2.instance.scoreValue = 888;
             GameLoader.instance2.saveState();
         });
-        assertTrue(GameLoader.instance2.musicVolume);
+        assertTrue(GameLoader.instance2.unsavedChanges);
         assertTrue(temp.delete());
         onRenderThread(game, () -> GameLoader.instance2.saveState());
-        assertFalse(GameLoader.instance2.musicVolume);
+        assertFalse(GameLoader.instance2.unsavedChanges);
         onRenderThread(game, GameLoaderTest::nextRunLoad);
         assertEquals(888, GameScreen2.instance.scoreValue);
     }

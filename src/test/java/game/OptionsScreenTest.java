@@ -58,7 +58,7 @@ public class OptionsScreenTest {
         game.key(KeyEvent.KEYCODE_BACK);
         assertTrue(game.waitForScreen(MainMenuScreen2.class, 3000));
         assertNull(SoundEngineSL.currentMusic);
-        assertTrue(GameLoader.instance2.musicVolume);
+        assertTrue(GameLoader.instance2.unsavedChanges);
         assertEquals(0, GameLoader.orientation);
         assertEquals(80, GameLoader.hudX);
 

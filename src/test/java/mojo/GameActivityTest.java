@@ -27,7 +27,7 @@ public class GameActivityTest {
         assertEquals("2.10.6", Game.getVersion());
         File save = game.activity.getFileStreamPath("0");
         GameScreen2.instance.scoreValue = 60;
-        Game.instance.musicVolume = true;
+        Game.instance.unsavedChanges = true;
         game.controller.pause();
         assertTrue(GameSurfaceView.paused);
         byte[] saved = Files.readAllBytes(save.toPath());

@@ -287,7 +287,7 @@ public final class NewsFeedScreen extends MainMenuActivity {
             this.layout.onResize();
             gameActivity = Platform.context;
             lastFetchTime = System.currentTimeMillis();
-            Game.instance.musicVolume = true;
+            Game.instance.unsavedChanges = true;
         }
     }
 

@@ -43,10 +43,10 @@ final public class RsaPublicKey
       RsaPublicKey instance = new RsaPublicKey();
       Drawable drawable = fm.createBuilder();
       instance.modulus = drawable;
-      drawable.setIndex(nParts);
+      drawable.setColor(nParts);
       drawable = fm.createBuilder();
       instance.exponent = drawable;
-      drawable.setIndex(minLen);
+      drawable.setColor(minLen);
       // With null text the first builder is left empty.
       if (text != null)
       {

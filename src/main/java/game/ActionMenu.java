@@ -47,7 +47,7 @@ public final class ActionMenu extends UnitBase {
 
     @Override
     public final void onStart() {
-        this.text.setIndex(-1);
+        this.text.setColor(-1);
         this.text.setPosition(this.x, this.y, 16 | 8);
     }
 }

@@ -67,7 +67,7 @@ public final class ConfirmDialog extends MainMenuActivity {
         int shiftX = offsetX << 16;
         int shiftY = -height << 16;
         matrix.translate(shiftX, shiftY);
-        this.background.index = -1;
+        this.background.color = -1;
         this.background.setMatrix(matrix);
         // same image again, flipped vertically and translucent, drawn below as a reflection
         matrix.reset();
@@ -84,7 +84,7 @@ public final class ConfirmDialog extends MainMenuActivity {
         matrix.skewY = skewY;
         matrix.scaleY = scaleY;
         matrix.translate(shiftX, shiftY);
-        this.background.index = 1431655765;
+        this.background.color = 1431655765;
         this.background.setMatrix(matrix);
         // Text starts 40 pixels below the image's bottom edge, and the subtitle sits 40 pixels
         // below the title.

@@ -42,7 +42,7 @@ public final class FadeEffect extends UnitBase {
     @Override
     public final void onStart() {
         int alpha = Math.min(255, (40 - this.age) * 255 / 20);
-        this.sprite.setIndex(alpha << 24 | this.color & 0xffffff);
+        this.sprite.setColor(alpha << 24 | this.color & 0xffffff);
         int y = (this.originY >> 16) - this.rise * this.age / 40;
         this.sprite.setPosition(this.originX >> 16, y, 16 | 32);
     }

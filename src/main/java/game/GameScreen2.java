@@ -800,8 +800,8 @@ public final class GameScreen2 extends Activity {
         rewardIcon = SpriteItem.obtain(36);
         hud = DisplayItem.displayPool[186];
         balanceLabel = TextMetrics.registry[3].createBuilder();
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(-13115393);
-        (xpLabel = TextMetrics.registry[0].createBuilder()).setIndex(-16777216);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(-13115393);
+        (xpLabel = TextMetrics.registry[0].createBuilder()).setColor(-16777216);
         // A value of -1 never matches a clamped XP value, so the next updateLevelText always
         // relays out.
         shownXp = -1;
@@ -1340,7 +1340,7 @@ public final class GameScreen2 extends Activity {
     public final void onDraw() {
         background.draw();
         Drawable map = mapImage;
-        map.index = 16777215;
+        map.color = 16777215;
         map.setMatrix(mapTransform);
         // Node markers are drawn at half scale times the zoom.
         int markerScale = ParcelCodec.mulFixed(32768, zoom);
@@ -1420,12 +1420,12 @@ public final class GameScreen2 extends Activity {
         if (hasProgress()) {
             Drawable badge = SpriteItem.obtain(playerState.pendingDrain > 0 ? 1 : 2);
             int badgeX = bar.width + 25;
-            badge.index = -1;
+            badge.color = -1;
             float badgeLeft = badgeX;
             badge.setPosition(badgeLeft, barY, 5);
             // blink while rewards are waiting
             if ((Game.frameCount & 0x10) != 0 && playerState.pendingDrain > 0) {
-                badge.index = 16777215;
+                badge.color = 16777215;
                 badge.setPosition(badgeLeft, barY, 5);
             }
         }
@@ -1445,7 +1445,7 @@ public final class GameScreen2 extends Activity {
             float titleY = textTop;
             title.setPosition(left + 6, titleY, 5);
             int lineY = panel.title.getHeight() + textTop + 2;
-            int lineColor = panel.title.getIndex();
+            int lineColor = panel.title.getColor();
             float line = lineY;
             GlPrimitives.drawLine(lineColor, left + 1, line, panel.width + left - 1, line);
             int right = panel.width + left - 12;

@@ -75,12 +75,12 @@ public final class LevelUpPanel extends PooledObject {
 		this.titleText.layoutString(0, "LEVEL UP!");
 		this.iconImage = SpriteItem.obtain(iconId);
 		this.nameText.layoutString(0, name);
-		this.nameText.setIndex(nameMode);
+		this.nameText.setColor(nameMode);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The body is wrapped to the background width minus 16.
 		String wrapped = this.bodyText.metrics.wrapText(iconDrawable.width - 16, description);
 		this.bodyText.layoutString(16, wrapped);
-		this.bodyText.setIndex(descMode);
+		this.bodyText.setColor(descMode);
 		// Icon, name, a 20 gap, body and a 40 margin, e.g. 64+24+20+100+40=248, which is raised to
 		// 256.
 		this.panelHeight = this.iconImage.height + this.nameText.getHeight() + 20 + this.bodyText.getHeight() + 40;

@@ -75,10 +75,10 @@ public final class PurchaseScreen extends MainMenuActivity {
             product.icon = SpriteItem.obtain(product.iconId);
 
             product.titleLabel = AppBase.disabledFont.createBuilder();
-            product.titleLabel.setIndex(product.tintColor);
+            product.titleLabel.setColor(product.tintColor);
 
             product.descriptionLabel = AppBase.iconFont.createBuilder();
-            product.descriptionLabel.setIndex(product.tintColor);
+            product.descriptionLabel.setColor(product.tintColor);
 
             product.priceLabelOwned = AppBase.disabledFont.createBuilder();
             product.priceLabelUnavailable = TextMetrics.registry[4].createBuilder();

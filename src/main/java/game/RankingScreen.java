@@ -398,8 +398,8 @@ public final class RankingScreen extends Activity {
         background = SpriteItem.obtain(42);
         world = DisplayItem.displayPool[177];
 
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF37DFFF);
-        (ratingLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF000000);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF37DFFF);
+        (ratingLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF000000);
         lastXpValue = -1;
         statusLabel = AppBase.disabledFont.createBuilder();
         rankingList = new ScoreQueryScreen();
@@ -878,11 +878,11 @@ public final class RankingScreen extends Activity {
             boolean hasRewards = record.pendingDrain > 0;
             Drawable s = SpriteItem.obtain(hasRewards ? 1 : 2);
             float iconX = qb.width + 25;
-            s.index = -1;
+            s.color = -1;
             s.setPosition(iconX, posY, 5);
             // blink the icon while rewards are waiting
             if ((Game.frameCount & 0x10) != 0 && hasRewards) {
-                s.index = 0xFFFFFF;
+                s.color = 0xFFFFFF;
                 s.setPosition(iconX, posY, 5);
             }
         }

@@ -35,23 +35,23 @@ public final class ResultPanel extends PooledObject
 	{
 		TextMetrics builder = TextMetrics.registry[0];
 		this.resultText = builder.createBuilder();
-		this.resultText.setIndex(0xff37dfff);
+		this.resultText.setColor(0xff37dfff);
 		this.powerLabel = builder.createBuilder();
-		this.powerLabel.setIndex(0xffff5000);
+		this.powerLabel.setColor(0xffff5000);
 		this.powerValue = builder.createBuilder();
-		this.powerValue.setIndex(0xffff5000);
+		this.powerValue.setColor(0xffff5000);
 		this.bonusLabel = builder.createBuilder();
-		this.bonusLabel.setIndex(0xffff9c00);
+		this.bonusLabel.setColor(0xffff9c00);
 		this.bonusLabel.layoutString(0, bonus);
 		this.bonusValue = builder.createBuilder();
-		this.bonusValue.setIndex(0xffff9c00);
+		this.bonusValue.setColor(0xffff9c00);
 		this.xpLabel = builder.createBuilder();
-		this.xpLabel.setIndex(0xff0078c8);
+		this.xpLabel.setColor(0xff0078c8);
 		this.xpLabel.layoutString(0, Base.NLS("EXPERIENCE GAINED"));
 		this.xpValue = builder.createBuilder();
-		this.xpValue.setIndex(0xff37dfff);
+		this.xpValue.setColor(0xff37dfff);
 		this.xpTitle = builder.createBuilder();
-		this.xpTitle.setIndex(0xff37dfff);
+		this.xpTitle.setColor(0xff37dfff);
 		this.xpTitle.layoutString(0, Base.NLS("XP"));
 	}
 

@@ -78,11 +78,11 @@ public final class ShopScreen extends MainMenuActivity {
 			TextMetrics fm = TextMetrics.registry[0];
 
 			bar.label = fm.createBuilder ();
-			bar.label.setIndex(entry.sortKey);
+			bar.label.setColor(entry.sortKey);
 			bar.label.layoutString(0, entry.name);
 
 			bar.iconLabel = fm.createBuilder();
-			bar.iconLabel.setIndex(entry.sortKey);
+			bar.iconLabel.setColor(entry.sortKey);
 			bar.iconLabel.layoutString(0, "--");
 
 			// The slot index goes above bit 8 and item id 2 in the low byte; slot 4 gives 0x402.

@@ -54,10 +54,10 @@ public final class SplashScreen extends Activity {
 			int a = 255 - fadeAlpha;
 			// The alpha fills all four color bytes; the two frames get values that sum to 255, the
 			// current frame fading out as the next one fades in.
-			s1.index = a << 24 | a << 16 | a << 8 | a;
+			s1.color = a << 24 | a << 16 | a << 8 | a;
 			s1.setPosition(Game.width / 2, Game.height / 2, 48);
 			a = fadeAlpha;
-			s2.index = a << 24 | a << 16 | a << 8 | a;
+			s2.color = a << 24 | a << 16 | a << 8 | a;
 			s2.setPosition(Game.width / 2, Game.height / 2, 48);
 			// In steps of 20 it passes 255 after 13 frames (0..240, then 260).
 			fadeAlpha += 20;
@@ -68,7 +68,7 @@ public final class SplashScreen extends Activity {
 		}
 		else {
 			Drawable s = frames [frameIndex];
-			s.index = 0xffffffff;
+			s.color = 0xffffffff;
 			s.setPosition(Game.width / 2, Game.height / 2, 48);
 		}
 	}

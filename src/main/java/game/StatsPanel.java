@@ -23,10 +23,10 @@ public final class StatsPanel extends PooledObject {
         TextMetrics[] textMetricsArr = TextMetrics.registry;
         TextBuilder createBuilder = textMetricsArr[0].createBuilder();
         this.highlightPaint = createBuilder;
-        createBuilder.setIndex(-13115393);
+        createBuilder.setColor(-13115393);
         TextBuilder createBuilder2 = textMetricsArr[0].createBuilder();
         this.warningPaint = createBuilder2;
-        createBuilder2.setIndex(0xffffb200);
+        createBuilder2.setColor(0xffffb200);
         // Row order is fixed at indices 0 to 5 of the six-slot array.
         this.rows[0] = RsaPublicKey.create(Base.NLS("Games Played"), textMetricsArr[0], -15554084, -15554084);
         this.rows[1] = RsaPublicKey.create(Base.NLS("Wins"), textMetricsArr[0], -15554084, -15554084);

@@ -30,10 +30,10 @@ public final class TextLabel extends PooledObject
 		int labelOffset = GameTables.redPalette[typeIndex];
 		int leftId = GameTables.frameIndexA[typeIndex];
 		int rightId = GameTables.frameIndexB[typeIndex];
-		titleText.setIndex(titleOffset);
-		labelText.setIndex(bodyOffset);
-		bodyText.setIndex(footerOffset);
-		footerText.setIndex(labelOffset);
+		titleText.setColor(titleOffset);
+		labelText.setColor(bodyOffset);
+		bodyText.setColor(footerOffset);
+		footerText.setColor(labelOffset);
 		leftSprite = SpriteItem.obtain(leftId);
 		rightSprite = SpriteItem.obtain(rightId);
 		iconSprite = null;
@@ -42,7 +42,7 @@ public final class TextLabel extends PooledObject
 			// Icon sprites start at id 15, so iconIndex 0 picks sprite 15. A negative index leaves
 			// iconSprite null.
 			iconSprite = SpriteItem.obtain(iconIndex + 15);
-			iconSprite.index = bodyOffset;
+			iconSprite.color = bodyOffset;
 		}
 		titleText.layoutString(0, title);
 		String text = body == null ? "" : body;

@@ -193,9 +193,9 @@ public abstract class Drawable extends Base
 	public int width;
 	public int height;
 	
-	public int getIndex()
+	public int getColor()
 	{
-		return this.index;
+		return this.color;
 	}
 
 	public int getHeight()
@@ -208,13 +208,13 @@ public abstract class Drawable extends Base
 		return this.width;
 	}
 
-	public void setIndex( int value )
+	public void setColor( int value )
 	{
-		this.index = value;
+		this.color = value;
 	}
 	
 	/**
-	 * Starts at -1 until setIndex assigns a value.
+	 * Starts at -1 until setColor assigns a value.
 	 */
-	public int index = -1;
+	public int color = -1;
 }

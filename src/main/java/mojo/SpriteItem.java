@@ -33,7 +33,7 @@ public final class SpriteItem extends Drawable
     @Override
     public final void refresh()
     {
-        GlRenderer.setColor(index);
+        GlRenderer.setColor(color);
         GlRenderer.setTexture(texture);
         GlRenderer.setVertexBuffer(SpriteItem.buffer, 0);
         // Mode 5 is GL_TRIANGLE_STRIP: the slot's four vertices form the quad.

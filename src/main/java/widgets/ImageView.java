@@ -21,7 +21,7 @@ public final class ImageView extends Widget {
     int offY = top + Widget.insetTop;
     int w = width;
     int h = height;
-    image.index = alpha;
+    image.color = alpha;
     image.setPosition(offX + w / 2, offY + h / 2, 48);
   }
 }

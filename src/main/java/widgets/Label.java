@@ -97,7 +97,7 @@ public final class Label extends Widget {
                 flags |= 8;
             }
 
-            textView.setIndex(fontId);
+            textView.setColor(fontId);
             textView.setPosition(x, y, flags);
         }
     }

@@ -54,7 +54,7 @@ public final class NumberPicker extends Widget {
     dirty = false;
     if (valueText == null) {
       valueText = background.createBuilder();
-      valueText.setIndex(fontId);
+      valueText.setColor(fontId);
     }
     // Width reserved for the text is measured once, from the largest value.
     if (textHandle == -1) {

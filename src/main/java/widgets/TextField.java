@@ -45,7 +45,7 @@ public final class TextField extends Widget {
         int left = this.left;
         int top = this.top + insetTop;
         int height = this.height;
-        textView.setIndex(caretIndex);
+        textView.setColor(caretIndex);
         textView.setPosition(left, top, 0);
 
         // draw the blinking caret

@@ -617,7 +617,7 @@ public class MainMenuActivity extends Activity {
             MenuScreen.sounds.load();
             SpriteItem rawSprite = CodecUtil.platformOf(61);
             MenuScreen.background = rawSprite;
-            MenuScreen.background.index = Drawable.premultiplyColor(-1, 1);
+            MenuScreen.background.color = Drawable.premultiplyColor(-1, 1);
             MenuScreen.camera = new FixedAffine2();
             MenuScreen.centerCamera();
             MenuScreen.transform = new PulseAnimation();

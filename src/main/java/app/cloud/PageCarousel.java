@@ -120,7 +120,7 @@ public final class PageCarousel extends MainMenuActivity {
 
         // The brightness fills all three colour channels with opaque alpha, giving a grey tint
         // from 100 to 255.
-        card.index = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
+        card.color = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
         card.setTransform(scratchMatrix);
 
         // Mirrored reflection below the card, drawn darker
@@ -138,7 +138,7 @@ public final class PageCarousel extends MainMenuActivity {
         int baseVal = scaleVal2 * 20;
         baseVal = baseVal / 100;
 
-        card.index = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
+        card.color = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
         card.setTransform(scratchMatrix);
     }
 
@@ -463,7 +463,7 @@ public final class PageCarousel extends MainMenuActivity {
         titleLabel = titleFont.createBuilder();
 
         subtitleLabel = bodyFont.createBuilder();
-        subtitleLabel.setIndex(0xFFE0E0E0);
+        subtitleLabel.setColor(0xFFE0E0E0);
 
         // The subtitle is drawn this far below the title's y of 420.
         int lineHeights = titleFont.lineHeight() + bodyFont.lineHeight();

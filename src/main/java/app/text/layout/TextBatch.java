@@ -280,7 +280,7 @@ public final class TextBatch extends TextBuilder {
 	public final void refresh() {
 		// Skips drawing after an empty layout.
 		if (this.indexCount == 0) return;
-		GlRenderer.setColor(this.index);
+		GlRenderer.setColor(this.color);
 		GlRenderer.setTexture(this.fontPage);
 		GlRenderer.setIndexBuffer(this.indexBuffer);
 		GlRenderer.setVertexBuffer(this.vertexBuffer, 0);

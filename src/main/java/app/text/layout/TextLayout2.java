@@ -34,8 +34,8 @@ public final class TextLayout2 extends TextBuilder {
 	}
 
 	@Override
-	public final int getIndex() {
-		return surface.index;
+	public final int getColor() {
+		return surface.color;
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public final class TextLayout2 extends TextBuilder {
 	 * Sets the colour the surface is drawn with.
 	 */
 	@Override
-	public final void setIndex(final int index) {
-		surface.index = index;
+	public final void setColor(final int color) {
+		surface.color = color;
 	}
 
 	@Override

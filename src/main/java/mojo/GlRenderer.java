@@ -114,7 +114,7 @@ public final class GlRenderer extends CodecUtil
 				flags = ( 1 << 25 ) | ( 1 << 23 ) | ( 1 << 7 ) | ( 1 << 2 ) | ( 1 << 1 ) | ( 1 << 0 );
 				// Bit 24 is set only with an index buffer present; there is nothing to rebind
 				// otherwise.
-				if( RenderState.currentStage != null )
+				if( RenderState.indexBuffer != null )
 				{
 					flags |= ( 1 << 24 );
 				}
@@ -124,7 +124,7 @@ public final class GlRenderer extends CodecUtil
 
 			if( ( flags & ( 1 << 24 ) ) != 0 )
 			{
-				VertexBuffer buffer = RenderState.currentStage;
+				VertexBuffer buffer = RenderState.indexBuffer;
 
 				// An unset index buffer unbinds the last one.
 				GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer != null ? buffer.glName : 0 );
@@ -133,15 +133,15 @@ public final class GlRenderer extends CodecUtil
 			if( ( flags & ( 1 << 23 ) ) != 0 )
 			{
 				program = state.shader;
-				VertexBuffer buffer = RenderState.nextStage;
-				// stageCount is the base vertex, so base 100 at stride 20 starts at byte 2000.
-				int stageBit = RenderState.stageCount;
+				VertexBuffer buffer = RenderState.vertexBuffer;
+				// A base vertex of 100 at stride 20 starts at byte 2000.
+				int baseVertex = RenderState.baseVertex;
 
 				GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, buffer.glName );
 
 				int layout = buffer.layout;
 				int stride = buffer.stride;
-				int offset = stageBit * stride;
+				int offset = baseVertex * stride;
 				int[] typeSizes = VertexBuffer.typeSizes;
 				int[] componentCounts = VertexBuffer.componentCounts;
 				int[] componentTypes = ShaderProgram.glTypes;
@@ -254,9 +254,9 @@ public final class GlRenderer extends CodecUtil
 			if( ( flags & ( 1 << 1 ) ) != 0 )
 			{
 				program = state.shader;
-				// drawCalls holds the packed ARGB colour from setColor: 0x80FF0000 gives alpha 128
+				// color holds the packed ARGB colour from setColor: 0x80FF0000 gives alpha 128
 				// / 255 ≈ 0.502 and red 1.0.
-				int packedColor = RenderState.drawCalls;
+				int packedColor = RenderState.color;
 
 				float alpha = ( packedColor >> 24 & 0xff ) / 255.0f;
 				float red = ( packedColor >> 16 & 0xff ) / 255.0f;
@@ -319,7 +319,7 @@ public final class GlRenderer extends CodecUtil
 		GLES20.glBufferData( buffer.target, capacity * buffer.stride, null, GLES20.GL_STATIC_DRAW );
 
 		// An index buffer that is bound has to be bound again
-		int mask = RenderState.currentStage != null ? ( 1 << 24 ) : 0;
+		int mask = RenderState.indexBuffer != null ? ( 1 << 24 ) : 0;
 		RenderState.flags |= buffer.layout == 0 ? mask : 0;
 
 		return buffer;
@@ -401,22 +401,22 @@ public final class GlRenderer extends CodecUtil
 	public static void setColor( int color )
 	{
 
-		if( RenderState.drawCalls != color )
+		if( RenderState.color != color )
 		{
 
 			RenderState.flags |= ( 1 << 1 );
-			RenderState.drawCalls = color;
+			RenderState.color = color;
 		}
 
 	}
 
 	public static void setIndexBuffer( VertexBuffer buffer )
 	{
-		if( RenderState.currentStage != buffer )
+		if( RenderState.indexBuffer != buffer )
 		{
 
 			RenderState.flags |= ( 1 << 24 );
-			RenderState.currentStage = buffer;
+			RenderState.indexBuffer = buffer;
 		}
 
 	}
@@ -442,12 +442,12 @@ public final class GlRenderer extends CodecUtil
 		}
 
 		// A new base index alone also rebinds the attribute pointers.
-		if( RenderState.nextStage != buffer || RenderState.stageCount != baseIndex )
+		if( RenderState.vertexBuffer != buffer || RenderState.baseVertex != baseIndex )
 		{
 
 			RenderState.flags |= ( 1 << 23 );
-			RenderState.nextStage = buffer;
-			RenderState.stageCount = baseIndex;
+			RenderState.vertexBuffer = buffer;
+			RenderState.baseVertex = baseIndex;
 		}
 	}
 

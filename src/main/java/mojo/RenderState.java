@@ -3,13 +3,13 @@ package mojo;
 import app.geometry.Matrix4F;
 
 public abstract class RenderState {
-    public static int drawCalls;
+    public static int color;
     public static Texture texture;
     public static float scale;
     public static Matrix4F matrix;
-    public static VertexBuffer currentStage;
-    public static int stageCount;
-    public static VertexBuffer nextStage;
+    public static VertexBuffer indexBuffer;
+    public static int baseVertex;
+    public static VertexBuffer vertexBuffer;
     public static int flags;
     public static final Matrix4F matrixStack = new Matrix4F();
     public static final Matrix4F modelStack = new Matrix4F();

@@ -43,7 +43,7 @@ public final class VertexBuffer
 		GLES20.glBufferSubData( target, vertexOffset * stride, vertexCount * stride, buffer );
 		
 		// An index buffer that is bound has to be bound again
-		int mask = RenderState.currentStage != null ? ( 1 << 24 ) : 0;
+		int mask = RenderState.indexBuffer != null ? ( 1 << 24 ) : 0;
 		RenderState.flags |= layout == 0 ? mask : 0;
 	}
 

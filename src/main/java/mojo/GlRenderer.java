@@ -63,24 +63,24 @@ public final class GlRenderer extends CodecUtil
 
 			state = pendingState;
 			state.shader = null;
-			state.clearColor |= ( 1 << 22 );
+			state.stateFlags |= ( 1 << 22 );
 			boundState = state;
 		}
 
-		int flags = RenderState.flags | state.clearColor;
+		int flags = RenderState.flags | state.stateFlags;
 		if( flags != 0 )
 		{
 			// Both sources are cleared before uploading, so flags raised later are kept for the
 			// next flush.
-			state.clearColor = 0;
+			state.stateFlags = 0;
 			RenderState.flags = 0;
 
 			if( ( flags & ( 1 << 22 ) ) != 0 )
 			{
-				// Bit 0 comes from dirty, which setVertexBuffer sets when layout slot 1 has
+				// Bit 0 comes from hasVertexColor, which setVertexBuffer sets when layout slot 1 has
 				// components, and bit 1 from a bound texture. A textured draw with that slot set
 				// uses variant 3.
-				int key = state.dirty ? 1 : 0;
+				int key = state.hasVertexColor ? 1 : 0;
 				if( RenderState.texture != null )
 				{
 					key |= 2;
@@ -383,7 +383,7 @@ public final class GlRenderer extends CodecUtil
 			// Switching between textured and untextured drawing needs another shader
 			if( oldTexture == null || texture == null )
 			{
-				state.clearColor |= ( 1 << 22 );
+				state.stateFlags |= ( 1 << 22 );
 			}
 
 			if( oldTexture != texture )
@@ -435,10 +435,10 @@ public final class GlRenderer extends CodecUtil
 			needsColor = true;
 		}
 
-		if( state.dirty != needsColor )
+		if( state.hasVertexColor != needsColor )
 		{
-			state.dirty = needsColor;
-			state.clearColor |= ( 1 << 22 );
+			state.hasVertexColor = needsColor;
+			state.stateFlags |= ( 1 << 22 );
 		}
 
 		// A new base index alone also rebinds the attribute pointers.

@@ -17,7 +17,7 @@ public abstract class RenderState {
     public static final Matrix4F projectionStack = new Matrix4F();
     public static final Matrix4F tempStack = new Matrix4F();
     public ShaderProgram shader;
-    public int clearColor;
+    public int stateFlags;
 
     static {
         new Matrix4F();
@@ -30,6 +30,6 @@ public abstract class RenderState {
     public RenderState() {
         scale = 1.0f;
         matrix = matrixStack;
-        clearColor = 0x02C00007;
+        stateFlags = 0x02C00007;
     }
 }

@@ -8,5 +8,5 @@ public final class Renderer extends RenderState {
      * Four shader slots, each null until assigned.
      */
     public final ShaderProgram[] shaderSlots = new ShaderProgram[4];
-    public boolean dirty;
+    public boolean hasVertexColor;
 }

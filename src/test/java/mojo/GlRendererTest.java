@@ -10,7 +10,7 @@ public class GlRendererTest {
     @Test
     public void drawingAfterTheIndexBufferIsUnsetFlushes() {
         Renderer state = new Renderer();
-        state.clearColor = 0; // no program or vertex buffer to upload
+        state.stateFlags = 0; // no program or vertex buffer to upload
         GlRenderer.pendingState = GlRenderer.boundState = state;
         GlRenderer.setIndexBuffer(new VertexBuffer());
         GlRenderer.flush();

@@ -478,8 +478,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // still advanced.
             if (!renderer.screen.onInput(lastMask, mask, pointerXs, pointerYs)) {
                 int pointerDiff = mask ^ lastMask;
-                int density = Game.touchScaleX;
-                int offY = Game.touchScaleY;
+                int touchScaleX = Game.touchScaleX;
+                int touchScaleY = Game.touchScaleY;
                 int startIndex;
                 // With more than one pointer involved: if any pointer was released, onPointerReleased fires
                 // when none remain, and onPointerMoved fires at the lowest remaining pointer when
@@ -491,28 +491,28 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             startIndex = Integer.numberOfTrailingZeros(pointerDiff);
                             // Fixed-point scaling by a 16.16 factor. For example, 640 * 32768 >>
                             // 16 = 320.
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                             renderer.screen.onPointerReleased(x, y);
                         } else if (Integer.bitCount(mask) == 1) {
                             startIndex = Integer.numberOfTrailingZeros(mask);
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                             renderer.screen.onPointerMoved(x, y);
                         }
                     } else {
                         startIndex = pointerDiff & mask;
                         if (startIndex != 0) {
                             startIndex = Integer.numberOfTrailingZeros(startIndex);
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                             renderer.screen.onPointerMoved(x, y);
                         }
                     }
                 } else if (mask != 0) {
                     startIndex = Integer.numberOfTrailingZeros(mask);
-                    int x = (pointerXs[startIndex] * density) >> 16;
-                    int y = (pointerYs[startIndex] * offY) >> 16;
+                    int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                    int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                     if (lastMask == 0) {
                         renderer.screen.onPointerPressed(x, y);
                     } else {
@@ -520,8 +520,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     }
                 } else {
                     startIndex = Integer.numberOfTrailingZeros(pointerDiff);
-                    int x = (pointerXs[startIndex] * density) >> 16;
-                    int y = (pointerYs[startIndex] * offY) >> 16;
+                    int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                    int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                     renderer.screen.onPointerReleased(x, y);
                 }
             }
@@ -533,10 +533,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // followed by onPointerReleased.
         if (tapPos != 0) {
             pendingTapPosition = 0;
-            int density = Game.touchScaleX;
-            int offY = Game.touchScaleY;
-            int x = ((tapPos & 0xffff) * density) >> 16;
-            int y = ((tapPos >> 16) * offY) >> 16;
+            int touchScaleX = Game.touchScaleX;
+            int touchScaleY = Game.touchScaleY;
+            int x = ((tapPos & 0xffff) * touchScaleX) >> 16;
+            int y = ((tapPos >> 16) * touchScaleY) >> 16;
             renderer.screen.onPointerPressed(x, y);
             renderer.screen.onPointerReleased(x, y);
         }

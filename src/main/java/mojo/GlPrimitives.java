@@ -85,24 +85,24 @@ public final class GlPrimitives
         // Integer scaling truncates. With Game.width 480 and a pixel size of 960, x 10 becomes 20.
         final int var_start_position_x = (var_position_x * var_size_x) / Game.width;
         final int var_start_position_y = (var_position_y * var_size_y) / Game.height;
-        final int var_end_postion_x = (var_width * var_size_x) / Game.width;
-        final int var_end_postion_y = (var_height * var_size_y) / Game.height;
+        final int var_scaled_width = (var_width * var_size_x) / Game.width;
+        final int var_scaled_height = (var_height * var_size_y) / Game.height;
 
         final Bounds var_clip_rect = clipRect;
         var_clip_rect.left = var_start_position_x;
         var_clip_rect.top = var_start_position_y;
-        var_clip_rect.right = var_end_postion_x;
-        var_clip_rect.bottom = var_end_postion_y;
+        var_clip_rect.right = var_scaled_width;
+        var_clip_rect.bottom = var_scaled_height;
 
         final Bounds var_rect_bounds = boundsRect;
 
         // boundsRect.left + right is its far edge, because right holds a width.
-        final int var_size_bounds_x = var_rect_bounds.left + var_rect_bounds.right;
-        final int var_size_bounds_y = var_rect_bounds.top + var_rect_bounds.bottom;
+        final int var_end_bounds_x = var_rect_bounds.left + var_rect_bounds.right;
+        final int var_end_bounds_y = var_rect_bounds.top + var_rect_bounds.bottom;
         final int var_start_position_bounds_x = Math.max(var_start_position_x, var_rect_bounds.left);
         final int var_start_position_bounds_y = Math.max(var_start_position_y, var_rect_bounds.top);
-        final int var_end_postion_bounds_x = Math.min(var_end_postion_x + var_start_position_x, var_size_bounds_x);
-        final int var_end_postion_bounds_y = Math.min(var_end_postion_y + var_start_position_y, var_size_bounds_y);
+        final int var_end_postion_bounds_x = Math.min(var_scaled_width + var_start_position_x, var_end_bounds_x);
+        final int var_end_postion_bounds_y = Math.min(var_scaled_height + var_start_position_y, var_end_bounds_y);
         final int var_size_rect_x = var_end_postion_bounds_x - var_start_position_bounds_x;
         final int var_size_rect_y = var_end_postion_bounds_y - var_start_position_bounds_y;
 
@@ -116,20 +116,20 @@ public final class GlPrimitives
 
         if (var_scissor_enabled)
         {
-            final Bounds var_state_lock_rect = GlRenderer.stateLock;
+            final Bounds var_scissor_box = GlRenderer.scissorBox;
 
-            final boolean var_unchanged = (var_state_lock_rect.left == var_start_position_bounds_x)
-                    && (var_state_lock_rect.top == var_start_position_bounds_y)
-                    && (var_state_lock_rect.right == var_size_rect_x)
-                    && (var_state_lock_rect.bottom == var_size_rect_y);
+            final boolean var_unchanged = (var_scissor_box.left == var_start_position_bounds_x)
+                    && (var_scissor_box.top == var_start_position_bounds_y)
+                    && (var_scissor_box.right == var_size_rect_x)
+                    && (var_scissor_box.bottom == var_size_rect_y);
 
             // only touch GL when the scissor box really changes; GL's y axis points up
             if (!var_unchanged)
             {
-                var_state_lock_rect.left = var_start_position_bounds_x;
-                var_state_lock_rect.top = var_start_position_bounds_y;
-                var_state_lock_rect.right = var_size_rect_x;
-                var_state_lock_rect.bottom = var_size_rect_y;
+                var_scissor_box.left = var_start_position_bounds_x;
+                var_scissor_box.top = var_start_position_bounds_y;
+                var_scissor_box.right = var_size_rect_x;
+                var_scissor_box.bottom = var_size_rect_y;
                 // Example: renderHeight 720, top 100, height 200 gives a GL y of 420.
                 GLES20.glScissor(var_start_position_bounds_x, GameSurfaceView.renderHeight - (var_start_position_bounds_y + var_size_rect_y), var_size_rect_x, var_size_rect_y);
             }

@@ -32,7 +32,7 @@ public final class GlRenderer extends CodecUtil
 	public static Renderer boundState;
 	public static Renderer defaultState;
 
-	public final static Bounds stateLock = new Bounds();
+	public final static Bounds scissorBox = new Bounds();
 	/**
 	 * Shared one-element array for gen and delete calls. Its value is only meaningful right after
 	 * such a call.

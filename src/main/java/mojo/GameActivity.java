@@ -233,39 +233,39 @@ public class GameActivity extends android.app.Activity implements DisplayManager
             var_reader.readShortsInto(Manifest.keyCodes, 0, var_key_length);
         }
 
-        final int var_ref_index = var_reader.readIndex();
+        final int var_name_count = var_reader.readIndex();
 
-        Manifest.names = new String[var_ref_index];
-        Manifest.firstValues = new int[var_ref_index];
-        Manifest.lastValues = new int[var_ref_index];
+        Manifest.names = new String[var_name_count];
+        Manifest.firstValues = new int[var_name_count];
+        Manifest.lastValues = new int[var_name_count];
 
         int var_index;
 
-        for (var_index = 0; var_index < var_ref_index; ++var_index)
+        for (var_index = 0; var_index < var_name_count; ++var_index)
         {
             Manifest.names[var_index] = var_reader.readString();
             Manifest.firstValues[var_index] = var_reader.readInt();
             Manifest.lastValues[var_index] = var_reader.readInt();
         }
 
-        final int var_string_index = var_reader.readIndex();
-        Manifest.strings = new String[var_string_index];
+        final int var_string_count = var_reader.readIndex();
+        Manifest.strings = new String[var_string_count];
 
-        for (var_index = 0; var_index < var_string_index; ++var_index)
+        for (var_index = 0; var_index < var_string_count; ++var_index)
         {
             Manifest.strings[var_index] = var_reader.readString();
         }
 
-        final int var_alias_string_index = var_reader.readIndex();
+        final int var_alias_count = var_reader.readIndex();
 
-        if (var_alias_string_index > 0)
+        if (var_alias_count > 0)
         {
             // Aliases share the index space of strings. Each entry names its own slot, unlisted
             // slots stay null, and an index at or past the string count throws.
-            Manifest.aliases = new String[var_string_index];
+            Manifest.aliases = new String[var_string_count];
             var_index = 0;
 
-            while (var_index < var_alias_string_index)
+            while (var_index < var_alias_count)
             {
                 int var_alias_index = var_reader.readIndex();
                 Manifest.aliases[var_alias_index] = var_reader.readString();

@@ -3,7 +3,7 @@ package mojo;
 public abstract class Game extends EventDispatcher {
     public static Game instance;
     public static int startTime;
-    public static boolean active;
+    public static boolean pausedForResult;
     public static int width;
     public static int height;
     public static int viewWidth;

@@ -641,12 +641,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     public final void pause() {
         if (paused) return;
         paused = true;
-        Game.active = GameActivity.resultPending;
+        Game.pausedForResult = GameActivity.resultPending;
         GameLoader loader = (GameLoader) renderer;
         loader.screen.setSuspended(true);
-        // State is saved only after GameLoader is initialized, when Game.active is false and
+        // State is saved only after GameLoader is initialized, when Game.pausedForResult is false and
         // loader.unsavedChanges is set.
-        if (GameLoader.initialized && !Game.active && loader.unsavedChanges) {
+        if (GameLoader.initialized && !Game.pausedForResult && loader.unsavedChanges) {
             loader.saveState();
         }
         if (sensorRegistered) {

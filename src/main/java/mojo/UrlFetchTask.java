@@ -18,7 +18,7 @@ import java.net.URL;
 import java.util.concurrent.CancellationException;
 
 /**
- * Runs one HttpRequest on a thread of its own. ClassManager holds the state (0 idle, 1 running, 2
+ * Runs one HttpRequest on a thread of its own. state holds its progress (0 idle, 1 running, 2
  * done, 3 cancelled). Events: 3 for a cache hit or a 200 reply, 1 for any other reply, 2 for
  * cancellation.
  */
@@ -99,22 +99,22 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         return result;
     }
 
-    public static HttpCache KClass;
+    public static HttpCache httpCache;
 
     // 0 = idle, 1 = running, 2 = done, 3 = cancelled
-    public int ClassManager;
+    public int state;
 
     /**
      * Only allowed in the idle state; a second call while running throws.
      */
     public final void execute()
     {
-        if (ClassManager != 0)
+        if (state != 0)
         {
             throw new IllegalStateException();
         }
 
-        final HttpCache cache = KClass;
+        final HttpCache cache = httpCache;
         final HttpRequest request = this.request;
         final HttpResponse response = this.response;
         final File cacheDir = cache.directory;
@@ -202,7 +202,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
 
         if (fromCache)
         {
-            // A cache hit is reported on the calling thread and ClassManager stays 0, so execute
+            // A cache hit is reported on the calling thread and state stays 0, so execute
             // may be called again.
             dispatchEvent(3, null);
             return;
@@ -210,7 +210,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
 
         // The state is set before the thread starts, so a concurrent execute already sees it as
         // running.
-        ClassManager = 1;
+        state = 1;
         (new Thread(this)).start();
     }
 
@@ -225,7 +225,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         }
         catch (CancellationException e)
         {
-            ClassManager = 3;
+            state = 3;
             PendingEvent.dispatchEventLater(this, 2, null);
             return;
         }
@@ -233,7 +233,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
         {
         }
 
-        ClassManager = 2;
+        state = 2;
         int result = response.getResponseCode();
 
         if (result == 200)
@@ -245,7 +245,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
             result = 1;
         }
 
-        ClassManager = 2;
+        state = 2;
         PendingEvent.dispatchEventLater(this, result, null);
     }
 
@@ -255,9 +255,9 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
 
         // The first instance creates the shared object and turns on redirect following for every
         // HttpURLConnection in the process.
-        if (KClass == null)
+        if (httpCache == null)
         {
-            KClass = new HttpCache();
+            httpCache = new HttpCache();
             HttpURLConnection.setFollowRedirects(true);
         }
     }
@@ -354,7 +354,7 @@ public final class UrlFetchTask extends HttpTransaction implements Runnable
             // Set once the body is read, so a read that fails leaves the reply a failure.
             response.setResponseCode(responseCode);
 
-            KClass.store(connection, request, response);
+            httpCache.store(connection, request, response);
         }
         catch (Exception e)
         {

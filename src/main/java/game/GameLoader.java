@@ -422,12 +422,12 @@ public final class GameLoader extends Game {
 
                     // The shape cache only lives while vertices are written.
                     DisplayItem.shapeCache = null;
-                    (DisplayItem.clipBounds = GlRenderer.createBuffer(vertexCount, 8338)).upload(vertexData, 0, 0, vertexCount);
+                    (DisplayItem.sharedVertexBuffer = GlRenderer.createBuffer(vertexCount, 8338)).upload(vertexData, 0, 0, vertexCount);
                     vertexData.release();
 
                     for (int i = 0; i < length; ++i) {
                         // Every item shares the single uploaded buffer.
-                        DisplayItem.displayPool[i].transform = DisplayItem.clipBounds;
+                        DisplayItem.displayPool[i].vertexBuffer = DisplayItem.sharedVertexBuffer;
                     }
                 } else {
                     // one vertex buffer per group
@@ -482,7 +482,7 @@ public final class GameLoader extends Game {
                         vertexBuffer.upload(vertexData, 0, 0, vertexCount);
 
                         for (int k = 0; k < groupSize; ++k) {
-                            DisplayItem.displayPool[first + k].transform = vertexBuffer;
+                            DisplayItem.displayPool[first + k].vertexBuffer = vertexBuffer;
                         }
 
                         // Advances to the first item of the next group, using the same ordering as
@@ -497,7 +497,7 @@ public final class GameLoader extends Game {
 
                 int maxRunLen = DisplayItem.maxRunLength;
                 // Sized by the longest run seen while loading.
-                DisplayItem.colorTransform = Drawable.obtainBuffer(maxRunLen);
+                DisplayItem.indexBuffer = Drawable.obtainBuffer(maxRunLen);
                 ++this.loadStep;
                 break;
             }

@@ -36,8 +36,8 @@ public final class DisplayItem extends Base
     public static int[] lookupTable;
     public static short[] pointData;
     public static short[] pointIndices;
-    public static VertexBuffer colorTransform;
-    public static VertexBuffer clipBounds;
+    public static VertexBuffer indexBuffer;
+    public static VertexBuffer sharedVertexBuffer;
     public static short[] transformedPoints;
     public static int frameSize;
     public static short[] pointPool;
@@ -55,9 +55,9 @@ public final class DisplayItem extends Base
     public int dataStart;
     public int fillRange;
     public int pointRange;
-    public int depthIndex;
+    public int color;
     public int tableStart;
-    public VertexBuffer transform;
+    public VertexBuffer vertexBuffer;
     public static IntHashMap shapeCache;
     public static final FloatBox tmpRect = new FloatBox();
     public static final FixedBox tmpBounds = new FixedBox();
@@ -83,8 +83,8 @@ public final class DisplayItem extends Base
 
     public DisplayItem()
     {
-        // -1 stays until a depth index is assigned, and setupDraw passes it to setColor.
-        this.depthIndex = -1;
+        // -1 stays until a colour is assigned, and setupDraw passes it to setColor.
+        this.color = -1;
     }
 
     /**
@@ -613,10 +613,10 @@ public final class DisplayItem extends Base
         SpriteSymbol symbol = currentSymbol;
         short shape = this.lastPart;
         Texture texture = symbol.bases[shape].texture;
-        GlRenderer.setColor( this.depthIndex );
+        GlRenderer.setColor( this.color );
         GlRenderer.setTexture( texture );
-        GlRenderer.setIndexBuffer( colorTransform );
-        GlRenderer.setVertexBuffer( this.transform, offset );
+        GlRenderer.setIndexBuffer( indexBuffer );
+        GlRenderer.setVertexBuffer( this.vertexBuffer, offset );
         GlRenderer.drawTriangles( count );
     }
 

@@ -636,7 +636,7 @@ public final class BattleScreen extends Activity {
         panel.computeBounds(0, 2);
         reels.tempPoint.translateX = reels.origin.translateX + bounds.centerX();
         reels.tempPoint.translateY = reels.origin.translateY + bounds.centerY();
-        reels.currentImage.drawPart(tickCount / 4 % Math.max(1, reels.currentImage.originY), reels.tempPoint);
+        reels.currentImage.drawPart(tickCount / 4 % Math.max(1, reels.currentImage.frameTotal), reels.tempPoint);
         reels.drawOverlay(true);
     }
 

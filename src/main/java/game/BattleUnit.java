@@ -161,7 +161,7 @@ public final class BattleUnit extends UnitBase
 			int depth = this.tile.width + 1;
 			if (this.state != 6 && this.moving)
 			{
-				this.positionSprite(this.renderer.frames.originX, this.animSlot);
+				this.positionSprite(this.renderer.frames.poolIndex, this.animSlot);
 				FixedBox bounds = DisplayItem.tmpBounds;
 				this.shadowRenderer.setPosition(bounds.centerX(), bounds.centerY());
 				BattleScreen.addSprite(this.shadowRenderer, depth);
@@ -496,7 +496,7 @@ public final class BattleUnit extends UnitBase
 	public final void setAnim(int id)
 	{
 		PulseAnimation scene = this.renderer;
-		if (scene.frames.originX != id)
+		if (scene.frames.poolIndex != id)
 		{
 			scene.frames = DisplayItem.displayPool[id];
 			scene.restart(false);

@@ -293,8 +293,8 @@ public final class GameLoader extends Game {
 
                 for (int m = 0; m < itemTotal; ++m) {
                     DisplayItem displayItem = new DisplayItem();
-                    // originX holds the item's own index in displayPool.
-                    displayItem.originX = (short) m;
+                    // poolIndex holds the item's own index in displayPool.
+                    displayItem.poolIndex = (short) m;
                     arr1[m] = displayItem;
                     displayItem.shapeOffset = (short) dataStream.readUnsignedShort();
                     displayItem.colorOffset = (short) dataStream.readUnsignedShort();
@@ -366,7 +366,7 @@ public final class GameLoader extends Game {
                         destOffset += 10;
                     }
 
-                    short shapeCount = displayItem.originY = (short) transformCount;
+                    short shapeCount = displayItem.frameTotal = (short) transformCount;
                     displayItem.itemCount = (short) itemCount;
                     // fillRange keeps a size in the top 8 bits and a start offset in the low 24;
                     // pointRange keeps only the start, as weightSum can pass 8 bits (render sums
@@ -404,7 +404,7 @@ public final class GameLoader extends Game {
 
                     for (int i = 0; i < length; ++i) {
                         DisplayItem displayItem = DisplayItem.displayPool[i];
-                        short shapes = displayItem.originY;
+                        short shapes = displayItem.frameTotal;
                         totalIndices += displayItem.itemCount * shapes;
                         totalShapes += shapes;
                     }
@@ -445,7 +445,7 @@ public final class GameLoader extends Game {
                         int k = 0;
                         while (k < groupSize) {
                             DisplayItem displayItem = DisplayItem.displayPool[itemIndex];
-                            short shapes = displayItem.originY;
+                            short shapes = displayItem.frameTotal;
                             indexSum += displayItem.itemCount * shapes;
                             shapeSum += shapes;
                             k++;

@@ -45,11 +45,11 @@ public final class DisplayItem extends Base
     public static int matrixCount;
     public static int maxRunLength;
     public static DisplayItem[] displayPool;
-    public short originY;
+    public short frameTotal;
     public short itemCount;
     public short shapeOffset;
     public short colorOffset;
-    public short originX;
+    public short poolIndex;
     public short frameCount;
     public short lastPart;
     public int dataStart;
@@ -228,7 +228,7 @@ public final class DisplayItem extends Base
     }
 
     /**
-     * Bakes all originY frames into quads in data from offset onward. It writes 3 runCache ints
+     * Bakes all frameTotal frames into quads in data from offset onward. It writes 3 runCache ints
      * per frame starting at tableStart and returns the next free vertex offset. A frame whose quads equal
      * an earlier frame's reuses those vertices.
      */
@@ -281,7 +281,7 @@ public final class DisplayItem extends Base
         int runSlot = this.tableStart;
         short lastShape = -1;
 
-        for( int frame = 0; frame < this.originY; ++frame )
+        for( int frame = 0; frame < this.frameTotal; ++frame )
         {
             int slot = this.dataStart;
             int depthBits = 0;
@@ -779,7 +779,7 @@ public final class DisplayItem extends Base
     public final void drawPart( int frame, FixedAffine2 affine )
     {
         // Frames past the last reuse the final frame. An empty run draws nothing.
-        int slot = Math.min( frame, this.originY - 1 ) * 3 + this.tableStart;
+        int slot = Math.min( frame, this.frameTotal - 1 ) * 3 + this.tableStart;
         int info = runCache[slot + 0];
         int start = info & 16777215;
         int count = ( info >> 24 & 255 ) * 6;
@@ -794,7 +794,7 @@ public final class DisplayItem extends Base
 
     public final void drawFirstPart( int index, FixedAffine2 affine )
     {
-        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.tableStart;
+        int slot = Math.min( 0, this.frameTotal - 1 ) * 3 + this.tableStart;
         // index picks one quad of 4 vertices within frame 0's run, and 6 indices draw it.
         int start = index * 4 + ( runCache[slot + 0] & 16777215 );
         GlRenderer.setTransform2DFixed( affine );
@@ -806,7 +806,7 @@ public final class DisplayItem extends Base
      */
     public final void loadBounds()
     {
-        int slot = Math.min( 0, this.originY - 1 ) * 3 + this.tableStart;
+        int slot = Math.min( 0, this.frameTotal - 1 ) * 3 + this.tableStart;
         int[] runs = runCache;
         int topLeft = runs[slot + 1];
         int bottomRight = runs[slot + 2];

@@ -54,7 +54,7 @@ public final class GlPrimitives
 
         GlRenderer.setVertexBuffer(quadBuffer, 0);
         // Mode 1 is GL_LINES, using vertices 9 and 10 of the shared quad buffer.
-        GlRenderer.drawArrays(1, 9, 2);
+        GlRenderer.drawArrays(GLES20.GL_LINES, 9, 2);
     }
 
     public static void drawQuad(int var_color_0, final float var_position_x, final float var_position_y, final float var_width, final float var_height)
@@ -71,7 +71,7 @@ public final class GlPrimitives
         GlRenderer.setTransform2D(var_matrix);
         GlRenderer.setVertexBuffer(quadBuffer, 0);
         // Triangle strip over vertices 0 to 3, scaled to width and height.
-        GlRenderer.drawArrays(5, 0, 4);
+        GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**

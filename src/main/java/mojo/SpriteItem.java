@@ -43,16 +43,14 @@ public final class SpriteItem extends Drawable
     public final void applyClip(int var_width, int var_height, int var_position_x, int var_position_y)
     {
         GlPrimitives.setScissor(var_position_x, var_position_y, var_width, var_height);
-        setPosition(var_position_x - 0, var_position_y - 0, 0);
+        setPosition(var_position_x, var_position_y, 0);
         GlRenderer.setScissorEnabled(false);
     }
 
     @Override
     public final void run()
     {
-        int var_current = bufferIndex;
-
-        if (var_current == -1)
+        if (bufferIndex == -1)
         {
             bufferIndex = allocate(this);
         }

@@ -6,7 +6,7 @@ package mojo;
 public class Activity extends PooledObject {
     public Activity parent;
     public int flags;
-    public int maxPending;
+    public int maxFrameSeen;
 
     /** Per-frame update. */
     public void onUpdate() {

@@ -11,8 +11,8 @@ public final class FrameStatsUpdater extends Base {
         Game.deviceHeight = c;
         Activity act = g.screen;
         // onEnter fires only when the count goes past the highest value seen so far.
-        if (c > act.maxPending) {
-            act.maxPending = c;
+        if (c > act.maxFrameSeen) {
+            act.maxFrameSeen = c;
             act.onEnter();
         }
     }

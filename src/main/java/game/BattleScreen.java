@@ -515,7 +515,7 @@ public final class BattleScreen extends Activity {
      * spin has arrived.
      */
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         tickCount++;
         level.entryHeader.resume();
         // Backwards, so a unit that leaves moves an already ticked one into its slot.
@@ -593,7 +593,7 @@ public final class BattleScreen extends Activity {
      * the texts.
      */
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         SceneNode[] nodes = level.entryHeader.nodes;
         for (int i = 0; i < nodes.length; i++) {
             nodes[i].draw();
@@ -636,12 +636,12 @@ public final class BattleScreen extends Activity {
         panel.computeBounds(0, 2);
         reels.tempPoint.translateX = reels.origin.translateX + bounds.centerX();
         reels.tempPoint.translateY = reels.origin.translateY + bounds.centerY();
-        reels.currentImage.drawPart(tickCount / 4 % Math.max(1, reels.currentImage.originY), reels.tempPoint);
+        reels.currentImage.drawPart(tickCount / 4 % Math.max(1, reels.currentImage.frameTotal), reels.tempPoint);
         reels.drawOverlay(true);
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         screenHeight = Game.height;
         if (pauseMenu == null) {
             quitPrompt = new MainScreen(new String[]{Base.NLS("Do you really want to quit?")});
@@ -668,7 +668,7 @@ public final class BattleScreen extends Activity {
     }
 
     @Override
-    public final void onPresent(int w, int h) {
+    public final void onSurfaceChanged(int w, int h) {
         int oldWidth = Game.width;
         int oldHeight = Game.height;
         Game.instance.update();
@@ -682,12 +682,12 @@ public final class BattleScreen extends Activity {
     }
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         touchKey = reels.canvas.getValueAt(x, y);
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         int key = reels.canvas.getValueAt(x, y);
         if (key == touchKey && key != -1) {
             handleAction(key);
@@ -699,7 +699,7 @@ public final class BattleScreen extends Activity {
      * ENTER acts as the button.
      */
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         if (key == 13) {
             handleAction(10);
         }
@@ -709,7 +709,7 @@ public final class BattleScreen extends Activity {
      * MENU and BACK open the pause menu.
      */
     @Override
-    public final void onAction(int key) {
+    public final void onKeyReleased(int key) {
         if (key == 1 || key == 2) {
             handleAction(14);
         }

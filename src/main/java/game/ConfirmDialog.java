@@ -66,7 +66,7 @@ public final class ConfirmDialog extends MainMenuActivity {
         int shiftX = offsetX << 16;
         int shiftY = -height << 16;
         matrix.translate(shiftX, shiftY);
-        this.background.index = -1;
+        this.background.color = -1;
         this.background.setMatrix(matrix);
         // same image again, flipped vertically and translucent, drawn below as a reflection
         matrix.reset();
@@ -83,7 +83,7 @@ public final class ConfirmDialog extends MainMenuActivity {
         matrix.skewY = skewY;
         matrix.scaleY = scaleY;
         matrix.translate(shiftX, shiftY);
-        this.background.index = 1431655765;
+        this.background.color = 1431655765;
         this.background.setMatrix(matrix);
         // Text starts 40 pixels below the image's bottom edge, and the subtitle sits 40 pixels
         // below the title.
@@ -99,8 +99,8 @@ public final class ConfirmDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         this.background = CodecUtil.loadImage(this.imageId);
     }
 
@@ -142,9 +142,9 @@ public final class ConfirmDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
-        // Releases the sprite obtained in onFocus.
+    public final void onHide() {
+        super.onHide();
+        // Releases the sprite obtained in onShow.
         this.background.dispose();
         this.background = null;
     }

@@ -293,8 +293,8 @@ public final class GameLoader extends Game {
 
                 for (int m = 0; m < itemTotal; ++m) {
                     DisplayItem displayItem = new DisplayItem();
-                    // originX holds the item's own index in displayPool.
-                    displayItem.originX = (short) m;
+                    // poolIndex holds the item's own index in displayPool.
+                    displayItem.poolIndex = (short) m;
                     arr1[m] = displayItem;
                     displayItem.shapeOffset = (short) dataStream.readUnsignedShort();
                     displayItem.colorOffset = (short) dataStream.readUnsignedShort();
@@ -366,7 +366,7 @@ public final class GameLoader extends Game {
                         destOffset += 10;
                     }
 
-                    short shapeCount = displayItem.originY = (short) transformCount;
+                    short shapeCount = displayItem.frameTotal = (short) transformCount;
                     displayItem.itemCount = (short) itemCount;
                     // fillRange keeps a size in the top 8 bits and a start offset in the low 24;
                     // pointRange keeps only the start, as weightSum can pass 8 bits (render sums
@@ -404,7 +404,7 @@ public final class GameLoader extends Game {
 
                     for (int i = 0; i < length; ++i) {
                         DisplayItem displayItem = DisplayItem.displayPool[i];
-                        short shapes = displayItem.originY;
+                        short shapes = displayItem.frameTotal;
                         totalIndices += displayItem.itemCount * shapes;
                         totalShapes += shapes;
                     }
@@ -422,12 +422,12 @@ public final class GameLoader extends Game {
 
                     // The shape cache only lives while vertices are written.
                     DisplayItem.shapeCache = null;
-                    (DisplayItem.clipBounds = GlRenderer.createBuffer(vertexCount, 8338)).upload(vertexData, 0, 0, vertexCount);
+                    (DisplayItem.sharedVertexBuffer = GlRenderer.createBuffer(vertexCount, 8338)).upload(vertexData, 0, 0, vertexCount);
                     vertexData.release();
 
                     for (int i = 0; i < length; ++i) {
                         // Every item shares the single uploaded buffer.
-                        DisplayItem.displayPool[i].transform = DisplayItem.clipBounds;
+                        DisplayItem.displayPool[i].vertexBuffer = DisplayItem.sharedVertexBuffer;
                     }
                 } else {
                     // one vertex buffer per group
@@ -445,7 +445,7 @@ public final class GameLoader extends Game {
                         int k = 0;
                         while (k < groupSize) {
                             DisplayItem displayItem = DisplayItem.displayPool[itemIndex];
-                            short shapes = displayItem.originY;
+                            short shapes = displayItem.frameTotal;
                             indexSum += displayItem.itemCount * shapes;
                             shapeSum += shapes;
                             k++;
@@ -482,7 +482,7 @@ public final class GameLoader extends Game {
                         vertexBuffer.upload(vertexData, 0, 0, vertexCount);
 
                         for (int k = 0; k < groupSize; ++k) {
-                            DisplayItem.displayPool[first + k].transform = vertexBuffer;
+                            DisplayItem.displayPool[first + k].vertexBuffer = vertexBuffer;
                         }
 
                         // Advances to the first item of the next group, using the same ordering as
@@ -497,7 +497,7 @@ public final class GameLoader extends Game {
 
                 int maxRunLen = DisplayItem.maxRunLength;
                 // Sized by the longest run seen while loading.
-                DisplayItem.colorTransform = Drawable.obtainBuffer(maxRunLen);
+                DisplayItem.indexBuffer = Drawable.obtainBuffer(maxRunLen);
                 ++this.loadStep;
                 break;
             }
@@ -716,9 +716,9 @@ public final class GameLoader extends Game {
                     purchaseService.open();
                 }
 
-                // musicVolume (the unsaved-changes flag) is set by key events and cleared here and by
+                // unsavedChanges is set by key events and cleared here and by
                 // a saveState that writes its records.
-                musicVolume = false;
+                unsavedChanges = false;
                 break;
             }
         }
@@ -746,8 +746,8 @@ public final class GameLoader extends Game {
         Game.width = adjustedWidth;
         Game.height = targetHeight;
         // These scales are 16.16 ratios of the chosen size to the pixel size.
-        density = ((adjustedWidth << 16) / deviceWidth);
-        offsetX = ((targetHeight << 16) / deviceHeight);
+        touchScaleX = ((adjustedWidth << 16) / deviceWidth);
+        touchScaleY = ((targetHeight << 16) / deviceHeight);
         dpi = ((int) (GameSurfaceView.physicalScale * (float) Game.width / deviceWidth));
         int height = Game.height;
         int width = Game.width;
@@ -790,7 +790,7 @@ public final class GameLoader extends Game {
     }
 
     public final void saveState() {
-        musicVolume = false;
+        unsavedChanges = false;
         DataBuffer buf = saveStream.prepareBuffer();
         // This field order must match what isRunning, GameScreen2.loadState and
         // RankingScreen.initialize read back. hudY and hudScale are always written, so new saves
@@ -859,7 +859,7 @@ public final class GameLoader extends Game {
         cloudBuf.writeLong(NewsFeedScreen.lastFetchTime);
         cloudBuf.writeByte(0);
         // A record that could not be written leaves the unsaved-changes flag set for the next pause.
-        musicVolume = !(saveStream.saveRecord(4) && saved);
+        unsavedChanges = !(saveStream.saveRecord(4) && saved);
     }
 
     @Override
@@ -878,7 +878,7 @@ public final class GameLoader extends Game {
 
     @Override
     public final void onKeyEvent(int keyCode, boolean pressed) {
-        musicVolume = true;
+        unsavedChanges = true;
         int mask = pressed ? keyCode : 0;
         // keyCode is used as a bit mask. Its bits are cleared, then set again only while pressed:
         // flags 0b0110 with key 0b0100 released becomes 0b0010.

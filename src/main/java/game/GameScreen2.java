@@ -196,9 +196,9 @@ public final class GameScreen2 extends Activity {
             int touchDistance = Math.max(1, computeDistance(xTouch, yTouch));
             this.pinching = true;
             int touchX = (xTouch[0] + xTouch[1]) / 2;
-            pinchCenterX = Game.density * touchX >> 16;
+            pinchCenterX = Game.touchScaleX * touchX >> 16;
             int touchY = (yTouch[0] + yTouch[1]) / 2;
-            pinchCenterY = Game.offsetX * touchY >> 16;
+            pinchCenterY = Game.touchScaleY * touchY >> 16;
             initZoomLevel = zoom;
             this.touchDistance = touchDistance;
         }
@@ -206,12 +206,12 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         // increase our frame counter
         frame++;
         if (mode == 4) {
             // transition in 10 ticks
-            int delta = Game.viewHeight - zoomStartFrame;
+            int delta = Game.frameCount - zoomStartFrame;
             int x = zoomTargetX;
             int originX = (x + 0) * delta / 10;
             int y = zoomTargetY;
@@ -293,7 +293,7 @@ public final class GameScreen2 extends Activity {
                     }
                 }
                 updateLevelText();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
             }
         }
     }
@@ -490,7 +490,7 @@ public final class GameScreen2 extends Activity {
                 } else if (step == 4) {
                     player.pendingDrain++;
                     uiGroup.setFlag(6, true);
-                    GameLoader.instance2.musicVolume = true;
+                    GameLoader.instance2.unsavedChanges = true;
                     model = (ModifierSet) PooledObject.freePool[101];
                 } else {
                     if (step != 5) {
@@ -545,7 +545,7 @@ public final class GameScreen2 extends Activity {
         zoomStart = zoom;
         zoomEnd = targetZoom;
         mode = 4;
-        zoomStartFrame = Game.viewHeight;
+        zoomStartFrame = Game.frameCount;
     }
 
     public final void onBattleResult(int winner, int skin, boolean surrendered) {
@@ -741,7 +741,7 @@ public final class GameScreen2 extends Activity {
             }
             resultPanel.setResult(won, cell.label, coinsGained, xp, points);
             // Mode 5 shows the result and level-up pages. The full-screen region 7 sends every tap
-            // to handleAction(7), and pendingXp is only paid out by onCreate once mode leaves 5.
+            // to handleAction(7), and pendingXp is only paid out by onUpdate once mode leaves 5.
             mode = 5;
             actionStep = 1;
             pendingXp = xp;
@@ -800,8 +800,8 @@ public final class GameScreen2 extends Activity {
         rewardIcon = SpriteItem.obtain(36);
         hud = DisplayItem.displayPool[186];
         balanceLabel = TextMetrics.registry[3].createBuilder();
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(-13115393);
-        (xpLabel = TextMetrics.registry[0].createBuilder()).setIndex(-16777216);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(-13115393);
+        (xpLabel = TextMetrics.registry[0].createBuilder()).setColor(-16777216);
         // A value of -1 never matches a clamped XP value, so the next updateLevelText always
         // relays out.
         shownXp = -1;
@@ -1337,10 +1337,10 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         background.draw();
         Drawable map = mapImage;
-        map.index = 16777215;
+        map.color = 16777215;
         map.setMatrix(mapTransform);
         // Node markers are drawn at half scale times the zoom.
         int markerScale = ParcelCodec.mulFixed(32768, zoom);
@@ -1392,7 +1392,7 @@ public final class GameScreen2 extends Activity {
         }
         DisplayItem button = actionButton;
         short frames = button.frameCount;
-        int buttonFrame = Game.viewHeight % (frames + 1);
+        int buttonFrame = Game.frameCount % (frames + 1);
         FixedAffine2 buttonTransform = VoiceManager.drawMatrix;
         int iconX = coinIconX << 16;
         int iconY = coinIconY << 16;
@@ -1420,12 +1420,12 @@ public final class GameScreen2 extends Activity {
         if (hasProgress()) {
             Drawable badge = SpriteItem.obtain(playerState.pendingDrain > 0 ? 1 : 2);
             int badgeX = bar.width + 25;
-            badge.index = -1;
+            badge.color = -1;
             float badgeLeft = badgeX;
             badge.setPosition(badgeLeft, barY, 5);
             // blink while rewards are waiting
-            if ((Game.viewHeight & 0x10) != 0 && playerState.pendingDrain > 0) {
-                badge.index = 16777215;
+            if ((Game.frameCount & 0x10) != 0 && playerState.pendingDrain > 0) {
+                badge.color = 16777215;
                 badge.setPosition(badgeLeft, barY, 5);
             }
         }
@@ -1445,7 +1445,7 @@ public final class GameScreen2 extends Activity {
             float titleY = textTop;
             title.setPosition(left + 6, titleY, 5);
             int lineY = panel.title.getHeight() + textTop + 2;
-            int lineColor = panel.title.getIndex();
+            int lineColor = panel.title.getColor();
             float line = lineY;
             GlPrimitives.drawLine(lineColor, left + 1, line, panel.width + left - 1, line);
             int right = panel.width + left - 12;
@@ -1486,7 +1486,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onTouch(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
         int buttonId = uiGroup.getValueAt(x, y);
         int pressedButton = this.touchedButton;
         this.touchedButton = 0;
@@ -1499,7 +1499,7 @@ public final class GameScreen2 extends Activity {
         int currentMode = mode;
         if (currentMode != 2) {
             if (currentMode == 3) {
-                int now = Game.viewHeight;
+                int now = Game.frameCount;
                 int sinceLastTap = now - lastTapFrame;
                 lastTapFrame = now;
                 // Taps at least 10 ticks apart select a node, and a quicker second tap zooms
@@ -1562,7 +1562,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         uiGroup.setFlag(6, hasProgress());
         updateLevelText();
         IntBuffer buffer = VoiceManager.reelCache;
@@ -1601,8 +1601,8 @@ public final class GameScreen2 extends Activity {
      * using a bitwise integer square root.
      */
     public static int computeDistance(final int[] x, final int[] y) {
-        int scaleX = Game.density;
-        int scaleY = Game.offsetX;
+        int scaleX = Game.touchScaleX;
+        int scaleY = Game.touchScaleY;
         int result = 0;
         // convert pixel dimensions into actual dimensions
         int dX = (x[0] - x[1]) * scaleX >> 16;
@@ -1753,11 +1753,11 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         // Key 13 triggers the current default: the next popup page, the next result step, or
         // starting the battle when idle.
         if (key == 13) {
@@ -1780,7 +1780,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onResize(final int x, final int y) {
+    public final void onPointerMoved(final int x, final int y) {
         // Moves are ignored while a button is held.
         if (touchedButton != 0) {
             return;
@@ -1811,10 +1811,10 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onScroll(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         int buttonType = uiGroup.getValueAt(x, y);
         if (buttonType != -1) {
-            // The pressed button is recorded so the release in onTouch can match it.
+            // The pressed button is recorded so the release in onPointerReleased can match it.
             touchedButton = buttonType;
             return;
         }
@@ -1833,7 +1833,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onPresent(int sx, int sy) {
+    public final void onSurfaceChanged(int sx, int sy) {
         // The game is updated before the layout reads the screen size.
         Game.instance.update();
         layoutUi();

@@ -45,8 +45,8 @@ public final class LevelUpPanel extends PooledObject {
 		int y = (Game.height - 256) / 2;
 		iconDrawable.applyTransform(x, y, 5, scaleMatrix);
 		CurveSampler slide = (CurveSampler)PooledObject.freePool[54];
-		// Game.viewHeight drives curve 54, so the title scale pulses in a loop.
-		int t = Game.viewHeight % slide.max;
+		// Game.frameCount drives curve 54, so the title scale pulses in a loop.
+		int t = Game.frameCount % slide.max;
 		int[] values = CurveSampler.scratch;
 		slide.sample(t, values);
 		int scale = values[0];
@@ -75,12 +75,12 @@ public final class LevelUpPanel extends PooledObject {
 		this.titleText.layoutString(0, "LEVEL UP!");
 		this.iconImage = SpriteItem.obtain(iconId);
 		this.nameText.layoutString(0, name);
-		this.nameText.setIndex(nameColor);
+		this.nameText.setColor(nameColor);
 		Drawable iconDrawable = SpriteItem.obtain(24);
 		// The body is wrapped to the background width minus 16.
 		String wrapped = this.bodyText.metrics.wrapText(iconDrawable.width - 16, description);
 		this.bodyText.layoutString(16, wrapped);
-		this.bodyText.setIndex(descColor);
+		this.bodyText.setColor(descColor);
 		// Icon, name, a 20 gap, body and a 40 margin, e.g. 64+24+20+100+40=248, which is raised to
 		// 256.
 		this.panelHeight = this.iconImage.height + this.nameText.getHeight() + 20 + this.bodyText.getHeight() + 40;

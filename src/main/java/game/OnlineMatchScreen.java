@@ -176,8 +176,8 @@ public final class OnlineMatchScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
 
         FocusContainer back = previous;
         // Reopens the screen the user came from, or the default one on first entry.
@@ -211,7 +211,7 @@ public final class OnlineMatchScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         // Both listeners are removed when leaving, so late network events cannot reach a screen
         // that is no longer shown.
         EventDispatcher originx = matchConnector;
@@ -223,16 +223,16 @@ public final class OnlineMatchScreen extends MainMenuActivity {
             matchChannel.removeListener(this);
             matchChannel = null;
         }
-        super.onResume();
+        super.onHide();
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         // Key 13 acts like the PLAY button while no message is shown over the menu.
         if (key == 13 && currentScreen != menuHolder) {
             handleCommand(2, 0);
         } else {
-            super.onLayout(key);
+            super.onKeyPressed(key);
         }
     }
 

@@ -182,7 +182,7 @@ public final class RankingScreen extends Activity {
                 VoiceManager.play(179);
                 playerRecord.pendingDrain++;
                 touchAreas.setFlag(6, true);
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
                 ModifierSet reward = (ModifierSet) PooledObject.freePool[101];
                 levelUpPanel.showLevel(reward.category, reward.title, reward.description);
                 return;
@@ -244,7 +244,7 @@ public final class RankingScreen extends Activity {
                     return;
                 }
                 VoiceManager.playNext();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
                 int style = playerRecord.stepIndex;
                 leftCard.copyFrom(GameTables.frameIndexC[style]);
                 rightCard.copyFrom(GameTables.frameIndexD[style]);
@@ -398,8 +398,8 @@ public final class RankingScreen extends Activity {
         background = SpriteItem.obtain(42);
         world = DisplayItem.displayPool[177];
 
-        (levelLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF37DFFF);
-        (xpLabel = TextMetrics.registry[0].createBuilder()).setIndex(0xFF000000);
+        (levelLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF37DFFF);
+        (xpLabel = TextMetrics.registry[0].createBuilder()).setColor(0xFF000000);
         lastXpValue = -1;
         statusLabel = AppBase.disabledFont.createBuilder();
         rankingList = new ScoreQueryScreen();
@@ -846,7 +846,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onStart() {
+    public final void onDraw() {
         animator.resume();
         TimelinePlayer timeline = animator;
         for (int i = 0; i < timeline.nodes.length; i++) {
@@ -878,11 +878,11 @@ public final class RankingScreen extends Activity {
             boolean hasRewards = record.pendingDrain > 0;
             Drawable s = SpriteItem.obtain(hasRewards ? 1 : 2);
             float iconX = qb.width + 25;
-            s.index = -1;
+            s.color = -1;
             s.setPosition(iconX, posY, 5);
             // blink the icon while rewards are waiting
-            if ((Game.viewHeight & 0x10) != 0 && hasRewards) {
-                s.index = 0xFFFFFF;
+            if ((Game.frameCount & 0x10) != 0 && hasRewards) {
+                s.color = 0xFFFFFF;
                 s.setPosition(iconX, posY, 5);
             }
         }
@@ -890,7 +890,7 @@ public final class RankingScreen extends Activity {
         // map
         DisplayItem dr = world;
         short wrapIndex = dr.frameCount;
-        int index = Game.viewHeight % (wrapIndex + 1);
+        int index = Game.frameCount % (wrapIndex + 1);
         FixedAffine2 modelView = VoiceManager.drawMatrix;
         modelView.translateX = mapX;
         modelView.translateY = mapY;
@@ -960,7 +960,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         showingStatus = false;
         touchAreas.remove(10);
         updateXpBar();
@@ -968,7 +968,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         leftCard.onResume();
         rightCard.onResume();
 
@@ -981,7 +981,7 @@ public final class RankingScreen extends Activity {
                 pendingXp -= step;
                 playerRecord.advance(step);
                 updateXpBar();
-                GameLoader.instance2.musicVolume = true;
+                GameLoader.instance2.unsavedChanges = true;
             }
         }
     }
@@ -1006,7 +1006,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onResume() {
+    public final void onHide() {
         CloudClient.instance.removeListener(this);
         EventDispatcher mm = matchmaker;
         if (mm != null) {
@@ -1020,7 +1020,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onLayout(int key) {
+    public final void onKeyPressed(int key) {
         if (key == 13) {
             int action;
             if (dialog.playing) {
@@ -1040,10 +1040,10 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onResize(int x, int y) {}
+    public final void onPointerMoved(int x, int y) {}
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         int hit = touchAreas.getValueAt(x, y);
         if (hit != -1) {
             touchIndex = hit;
@@ -1051,7 +1051,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         int hit = touchAreas.getValueAt(x, y);
         int pressed = touchIndex;
         touchIndex = 0;
@@ -1061,7 +1061,7 @@ public final class RankingScreen extends Activity {
     }
 
     @Override
-    public final void onPresent(int x, int y) {
+    public final void onSurfaceChanged(int x, int y) {
         Game.instance.update();
         layout();
     }

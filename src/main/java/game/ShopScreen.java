@@ -78,11 +78,11 @@ public final class ShopScreen extends MainMenuActivity {
 			TextMetrics fm = TextMetrics.registry[0];
 
 			bar.label = fm.createBuilder ();
-			bar.label.setIndex(entry.color);
+			bar.label.setColor(entry.color);
 			bar.label.layoutString(0, entry.name);
 
 			bar.iconLabel = fm.createBuilder();
-			bar.iconLabel.setIndex(entry.color);
+			bar.iconLabel.setColor(entry.color);
 			bar.iconLabel.layoutString(0, "--");
 
 			// The slot index goes above bit 8 and item id 2 in the low byte; slot 4 gives 0x402.
@@ -190,7 +190,7 @@ public final class ShopScreen extends MainMenuActivity {
 			updateCoinsLabel();
 			// Re-checked because the level may have reached 10 or the coins 0.
 			updateInsertEnabled();
-			GameLoader.instance2.musicVolume = true;
+			GameLoader.instance2.unsavedChanges = true;
 			VoiceManager.play(143);
 			return;
 		}
@@ -227,8 +227,8 @@ public final class ShopScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onFocus () {
-		super.onFocus();
+	public final void onShow () {
+		super.onShow();
 		// Selection is cleared on each focus, so insert starts disabled.
 		selected = null;
 		updateCoinsLabel();
@@ -268,26 +268,26 @@ public final class ShopScreen extends MainMenuActivity {
 	}
 
 	@Override
-	public final void onResize (final int w, final int h) {
+	public final void onPointerMoved (final int w, final int h) {
 		// A resize is ignored while a key map press is pending.
 		if (pressedIndex != 0) {
 			return;
 		}
-		super.onResize(w, h);
+		super.onPointerMoved(w, h);
 	}
 
 	@Override
-	public final void onScroll (final int deltaX, final int deltaY) {
+	public final void onPointerPressed (final int deltaX, final int deltaY) {
 		final int idx = keyMap.getValueAt(deltaX, deltaY);
 		if (idx != -1) {
 			pressedIndex = idx;
 			return;
 		}
-		super.onScroll(deltaX, deltaY);
+		super.onPointerPressed(deltaX, deltaY);
 	}
 
 	@Override
-	public final void onTouch (final int px, final int py) {
+	public final void onPointerReleased (final int px, final int py) {
 		final int idx = keyMap.getValueAt(px, py);
 		final int pIndex = pressedIndex;
 		// The press is cleared before dispatch; only a release on the pressed index chooses it.
@@ -296,12 +296,12 @@ public final class ShopScreen extends MainMenuActivity {
 			onItemChosen(idx);
 			return;
 		}
-		super.onTouch(px, py);
+		super.onPointerReleased(px, py);
 	}
 
 	@Override
-	public final void onPresent (final int px, final int py) {
-		super.onPresent(px, py);
+	public final void onSurfaceChanged (final int px, final int py) {
+		super.onSurfaceChanged(px, py);
 		game.rebuildGeometry ();
 	}
 }

@@ -43,7 +43,7 @@ public final class SplashScreen extends Activity {
 
 	
 	@Override
-	public final void onStart () {
+	public final void onDraw () {
 		// The screen is cleared with clearColor before each frame is drawn.
 		GlRenderer.clear(clearColor);
 		if (fading) {
@@ -54,10 +54,10 @@ public final class SplashScreen extends Activity {
 			int a = 255 - fadeAlpha;
 			// The alpha fills all four color bytes; the two frames get values that sum to 255, the
 			// current frame fading out as the next one fades in.
-			s1.index = a << 24 | a << 16 | a << 8 | a;
+			s1.color = a << 24 | a << 16 | a << 8 | a;
 			s1.setPosition(Game.width / 2, Game.height / 2, 48);
 			a = fadeAlpha;
-			s2.index = a << 24 | a << 16 | a << 8 | a;
+			s2.color = a << 24 | a << 16 | a << 8 | a;
 			s2.setPosition(Game.width / 2, Game.height / 2, 48);
 			// In steps of 20 it passes 255 after 13 frames (0..240, then 260).
 			fadeAlpha += 20;
@@ -68,7 +68,7 @@ public final class SplashScreen extends Activity {
 		}
 		else {
 			Drawable s = frames [frameIndex];
-			s.index = 0xffffffff;
+			s.color = 0xffffffff;
 			s.setPosition(Game.width / 2, Game.height / 2, 48);
 		}
 	}
@@ -80,12 +80,12 @@ public final class SplashScreen extends Activity {
 			clearColor = buffer.readInt();
 		}
 		frameIds = buffer.readShortArray();
-		// The frames are only allocated here; onFocus fills them, so onStart needs onFocus first.
+		// The frames are only allocated here; onShow fills them, so onDraw needs onShow first.
 		frames = new SpriteItem [frameIds.length];
 	}
 
 	@Override
-	public final void onResume () {
+	public final void onHide () {
 		frameIndex = 0;
 		for (int i = 0; i < frameIds.length; i++) {
 			frames [i].dispose();
@@ -94,7 +94,7 @@ public final class SplashScreen extends Activity {
 
 
 	@Override
-	public final void onLayout(int id) {
+	public final void onKeyPressed(int id) {
 		// Ignored mid-fade. On the last frame it leaves the screen instead of fading.
 		if (id == 13 && !fading) {
 			if (frameIndex + 1 < frameIds.length) {
@@ -107,7 +107,7 @@ public final class SplashScreen extends Activity {
 		}
 	}
 	@Override
-	public final void onTouch (int x, int y) {
+	public final void onPointerReleased (int x, int y) {
 		if (!fading) {
 			if (frameIndex + 1 < frameIds.length) {
 				fading = true;
@@ -120,7 +120,7 @@ public final class SplashScreen extends Activity {
 	}
 
 	@Override
-	public final void onFocus () {
+	public final void onShow () {
 		for (int i = 0; i < frameIds.length; i++) {
 			frames [i] = CodecUtil.loadImage (frameIds [i]);
 		}

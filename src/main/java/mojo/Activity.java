@@ -1,31 +1,31 @@
 package mojo;
 
 /**
- * A screen. The frame loop calls onCreate (update) then onStart (draw) on the current screen.
+ * A screen. The frame loop calls onUpdate then onDraw on the current screen.
  */
 public class Activity extends PooledObject {
     public Activity parent;
     public int flags;
-    public int maxPending;
+    public int maxFrameSeen;
 
     /** Per-frame update. */
-    public void onCreate() {
+    public void onUpdate() {
     }
 
     /** Per-frame draw. */
-    public void onStart() {
+    public void onDraw() {
     }
 
     /** The screen is shown. */
-    public void onFocus() {
+    public void onShow() {
     }
 
     /** The screen is hidden. */
-    public void onResume() {
+    public void onHide() {
     }
 
     /** The surface changed to w by h pixels. */
-    public void onPresent(int w, int h) {
+    public void onSurfaceChanged(int w, int h) {
     }
 
     /** Raw multi-touch; true swallows the per-pointer calls. */
@@ -34,23 +34,23 @@ public class Activity extends PooledObject {
     }
 
     /** Pointer pressed. */
-    public void onScroll(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     }
 
     /** Pointer moved. */
-    public void onResize(int x, int y) {
+    public void onPointerMoved(int x, int y) {
     }
 
     /** Pointer released. */
-    public void onTouch(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     }
 
     /** Key pressed. */
-    public void onLayout(int key) {
+    public void onKeyPressed(int key) {
     }
 
     /** Key released; 2 is BACK. */
-    public void onAction(int key) {
+    public void onKeyReleased(int key) {
         if (key == 2) {
             dispatchBack();
         }
@@ -74,31 +74,31 @@ public class Activity extends PooledObject {
     }
 
     /** Runs once when the fade-in of this screen has ended. */
-    public void onExit() {
+    public void onFirstShown() {
     }
 
     /** Starts the fade from this screen to next and returns the screen that becomes current. */
     public Activity createTransition(Activity next) {
         FadeTransition t = Game.transition;
-        t.toScreen = this;
-        t.fromScreen = next;
-        setActive(true);
+        t.oldScreen = this;
+        t.nextScreen = next;
+        setSuspended(true);
         t.phase = 1;
         t.start(this, 0, 255, 0);
         return t;
     }
 
     /** true shows the screen, false hides it. */
-    public void setPaused(boolean shown) {
+    public void setShown(boolean shown) {
         if (shown) {
-            onFocus();
+            onShow();
         } else {
-            onResume();
+            onHide();
         }
     }
 
     /** true suspends the screen; false makes it active again, which onEnter hears. */
-    public void setActive(boolean suspended) {
+    public void setSuspended(boolean suspended) {
         if (!suspended) {
             onEnter();
         }

@@ -6,48 +6,45 @@ package mojo;
  */
 public final class FadeTransition extends Activity {
     public Activity currentScreen;
-    public Activity fromScreen;
+    public Activity nextScreen;
     public int startTime;
-    public Activity toScreen;
+    public Activity oldScreen;
     public int phase;
     public int alpha;
     public int fromAlpha;
     public int toAlpha;
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         int elapsed = Game.now - this.startTime;
         if (elapsed > 240) {
             int p = this.phase;
             if (p == 1) {
-                this.toScreen.setPaused(false);
+                this.oldScreen.setShown(false);
                 Platform.collectGarbage();
-                Game g = Game.instance;
-                Activity to = this.toScreen;
-                Activity from = this.fromScreen;
-                g.getClass();
-                to.getClass();
-                from.getClass();
+                Game.instance.getClass();
+                this.oldScreen.getClass();
+                this.nextScreen.getClass();
                 this.phase = 2;
                 // An offset of 1 starts the fade-in one unit past its start value.
-                start(this.fromScreen, 255, 0, 1);
-                this.fromScreen.setActive(false);
-                this.fromScreen.setPaused(true);
+                start(this.nextScreen, 255, 0, 1);
+                this.nextScreen.setSuspended(false);
+                this.nextScreen.setShown(true);
             } else if (p == 2) {
                 this.phase = 0;
-                Game.instance.screen = this.fromScreen;
-                Activity a = this.fromScreen;
-                // Flag 4 makes onExit run at most once per screen.
+                Game.instance.screen = this.nextScreen;
+                Activity a = this.nextScreen;
+                // Flag 4 makes onFirstShown run at most once per screen.
                 if ((a.flags & 4) != 0) {
                     return;
                 }
                 a.flags |= 4;
-                a.onExit();
+                a.onFirstShown();
             }
         } else {
             // Only during the fade-in does the shown screen keep updating.
             if (this.phase == 2) {
-                this.currentScreen.onCreate();
+                this.currentScreen.onUpdate();
             }
             int from = this.fromAlpha;
             int to = this.toAlpha;
@@ -75,30 +72,30 @@ public final class FadeTransition extends Activity {
         int p = this.phase;
         // While still fading out, a new request only replaces the destination.
         if (p == 1) {
-            this.fromScreen = next;
+            this.nextScreen = next;
         } else if (p == 2) {
-            Activity a = this.fromScreen;
-            this.toScreen = a;
-            this.fromScreen = next;
-            a.setActive(true);
+            Activity a = this.nextScreen;
+            this.oldScreen = a;
+            this.nextScreen = next;
+            a.setSuspended(true);
             this.phase = 1;
             int elapsed = Game.now - this.startTime;
             // Reversing during a fade-in resumes at a matching level. Example: elapsed 200 gives
             // offset 40 and alpha 42. A negative remainder is clamped to 0.
-            start(this.toScreen, 0, 255, Math.max(0, 240 - elapsed));
+            start(this.oldScreen, 0, 255, Math.max(0, 240 - elapsed));
         }
         return this;
     }
 
     @Override
-    public final void onStart() {
-        this.currentScreen.onStart();
+    public final void onDraw() {
+        this.currentScreen.onDraw();
         // The overlay is drawn after the screen, with alpha in the top byte and zero colour bytes.
         GlPrimitives.drawQuad(this.alpha << 24, 0.0f, 0.0f, Game.width, Game.height);
     }
 
     @Override
-    public final void onPresent(int count, int state) {
-        this.currentScreen.onPresent(count, state);
+    public final void onSurfaceChanged(int w, int h) {
+        this.currentScreen.onSurfaceChanged(w, h);
     }
 }

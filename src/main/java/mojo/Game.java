@@ -3,22 +3,22 @@ package mojo;
 public abstract class Game extends EventDispatcher {
     public static Game instance;
     public static int startTime;
-    public static boolean active;
+    public static boolean pausedForResult;
     public static int width;
     public static int height;
     public static int viewWidth;
-    public static int viewHeight;
-    public static int offsetX;
+    public static int frameCount;
+    public static int touchScaleY;
     public static int offsetY;
     public static int deviceWidth;
     public static int deviceHeight;
-    public static int density;
+    public static int touchScaleX;
     public static FadeTransition transition;
     public static int now;
-    public static int touchCount;
+    public static int frameTime;
     public static int lastResizeFrame;
     public static int dpi;
-    public boolean musicVolume;
+    public boolean unsavedChanges;
     public Activity screen;
 
     /**

@@ -110,7 +110,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     public static EGLConfig eglConfig;
 
     public void setRefreshRate(int fps) {
-        Game.touchCount = 24;
+        Game.frameTime = 24;
     }
 
     /**
@@ -457,7 +457,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             GameLoader.paused = true;
         }
         Activity splash = new SplashScreen();
-        splash.setPaused(true);
+        splash.setShown(true);
         loader.screen = splash;
         // paused must be true here, or resume() returns at its guard and never creates the surface
         // or resumes audio.
@@ -478,12 +478,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // still advanced.
             if (!renderer.screen.onInput(lastMask, mask, pointerXs, pointerYs)) {
                 int pointerDiff = mask ^ lastMask;
-                int density = Game.density;
-                int offY = Game.offsetX;
+                int touchScaleX = Game.touchScaleX;
+                int touchScaleY = Game.touchScaleY;
                 int startIndex;
-                // With more than one pointer involved: if any pointer was released, onTouch fires
-                // when none remain, and onResize fires at the lowest remaining pointer when
-                // exactly one remains. Otherwise onResize fires at the lowest newly pressed
+                // With more than one pointer involved: if any pointer was released, onPointerReleased fires
+                // when none remain, and onPointerMoved fires at the lowest remaining pointer when
+                // exactly one remains. Otherwise onPointerMoved fires at the lowest newly pressed
                 // pointer.
                 if (Integer.bitCount(combined) != 1) {
                     if ((~mask & pointerDiff) != 0) {
@@ -491,54 +491,54 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             startIndex = Integer.numberOfTrailingZeros(pointerDiff);
                             // Fixed-point scaling by a 16.16 factor. For example, 640 * 32768 >>
                             // 16 = 320.
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onTouch(x, y);
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
+                            renderer.screen.onPointerReleased(x, y);
                         } else if (Integer.bitCount(mask) == 1) {
                             startIndex = Integer.numberOfTrailingZeros(mask);
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onResize(x, y);
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
+                            renderer.screen.onPointerMoved(x, y);
                         }
                     } else {
                         startIndex = pointerDiff & mask;
                         if (startIndex != 0) {
                             startIndex = Integer.numberOfTrailingZeros(startIndex);
-                            int x = (pointerXs[startIndex] * density) >> 16;
-                            int y = (pointerYs[startIndex] * offY) >> 16;
-                            renderer.screen.onResize(x, y);
+                            int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                            int y = (pointerYs[startIndex] * touchScaleY) >> 16;
+                            renderer.screen.onPointerMoved(x, y);
                         }
                     }
                 } else if (mask != 0) {
                     startIndex = Integer.numberOfTrailingZeros(mask);
-                    int x = (pointerXs[startIndex] * density) >> 16;
-                    int y = (pointerYs[startIndex] * offY) >> 16;
+                    int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                    int y = (pointerYs[startIndex] * touchScaleY) >> 16;
                     if (lastMask == 0) {
-                        renderer.screen.onScroll(x, y);
+                        renderer.screen.onPointerPressed(x, y);
                     } else {
-                        renderer.screen.onResize(x, y);
+                        renderer.screen.onPointerMoved(x, y);
                     }
                 } else {
                     startIndex = Integer.numberOfTrailingZeros(pointerDiff);
-                    int x = (pointerXs[startIndex] * density) >> 16;
-                    int y = (pointerYs[startIndex] * offY) >> 16;
-                    renderer.screen.onTouch(x, y);
+                    int x = (pointerXs[startIndex] * touchScaleX) >> 16;
+                    int y = (pointerYs[startIndex] * touchScaleY) >> 16;
+                    renderer.screen.onPointerReleased(x, y);
                 }
             }
             lastPointerMask = mask;
         }
         int tapPos = pendingTapPosition;
         // Tap position is packed as y << 16 | x, with 0 meaning no tap pending. A tap at exactly
-        // (0,0) is therefore indistinguishable from none. The tap is delivered as onScroll
-        // followed by onTouch.
+        // (0,0) is therefore indistinguishable from none. The tap is delivered as onPointerPressed
+        // followed by onPointerReleased.
         if (tapPos != 0) {
             pendingTapPosition = 0;
-            int density = Game.density;
-            int offY = Game.offsetX;
-            int x = ((tapPos & 0xffff) * density) >> 16;
-            int y = ((tapPos >> 16) * offY) >> 16;
-            renderer.screen.onScroll(x, y);
-            renderer.screen.onTouch(x, y);
+            int touchScaleX = Game.touchScaleX;
+            int touchScaleY = Game.touchScaleY;
+            int x = ((tapPos & 0xffff) * touchScaleX) >> 16;
+            int y = ((tapPos >> 16) * touchScaleY) >> 16;
+            renderer.screen.onPointerPressed(x, y);
+            renderer.screen.onPointerReleased(x, y);
         }
         int writeIdx = keyWriteIndex;
         int readIdx = keyReadIndex;
@@ -551,10 +551,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 int key = keyQueue[idx];
                 if (key > 0) {
                     int mapped = renderer.screen.mapKeyCode(key);
-                    renderer.screen.onLayout(mapped);
+                    renderer.screen.onKeyPressed(mapped);
                 } else {
                     int mapped = renderer.screen.mapKeyCode(key & 0x7fffffff);
-                    renderer.screen.onAction(mapped);
+                    renderer.screen.onKeyReleased(mapped);
                 }
                 idx++;
                 idx &= keyQueue.length - 1;
@@ -641,12 +641,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     public final void pause() {
         if (paused) return;
         paused = true;
-        Game.active = GameActivity.resultPending;
+        Game.pausedForResult = GameActivity.resultPending;
         GameLoader loader = (GameLoader) renderer;
-        loader.screen.setActive(true);
-        // State is saved only after GameLoader is initialized, when Game.active is false and
-        // loader.musicVolume is set.
-        if (GameLoader.initialized && !Game.active && loader.musicVolume) {
+        loader.screen.setSuspended(true);
+        // State is saved only after GameLoader is initialized, when Game.pausedForResult is false and
+        // loader.unsavedChanges is set.
+        if (GameLoader.initialized && !Game.pausedForResult && loader.unsavedChanges) {
             loader.saveState();
         }
         if (sensorRegistered) {
@@ -666,7 +666,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
     /**
      * Recreates the window surface so it picks up the new size. When the device size is unchanged,
-     * only update() is called; otherwise the screen gets onPresent with the new size.
+     * only update() is called; otherwise the screen gets onSurfaceChanged with the new size.
      */
     public final void updateViewport() {
         renderWidth = viewWidth;
@@ -694,8 +694,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         } else {
             Game.deviceWidth = w;
             Game.deviceHeight = h;
-            Game.lastResizeFrame = Game.viewHeight;
-            g.screen.onPresent(w, h);
+            Game.lastResizeFrame = Game.frameCount;
+            g.screen.onSurfaceChanged(w, h);
         }
     }
 
@@ -744,7 +744,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         ensureSurface();
         AudioEngine.instance.resume();
         paused = false;
-        ((GameLoader) renderer).screen.setActive(false);
+        ((GameLoader) renderer).screen.setSuspended(false);
     }
 
     @Override
@@ -1035,8 +1035,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             return false;
         } else {
             pendingInputCount++;
-            // The high bit marks a release, which flushInput routes to onAction instead of
-            // onLayout.
+            // The high bit marks a release, which flushInput routes to onKeyReleased instead of
+            // onKeyPressed.
             keyQueue[keyWriteIndex] = mapped | 0x80000000;
             keyWriteIndex = (keyWriteIndex + 1) & (keyQueue.length - 1);
             return true;
@@ -1108,7 +1108,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // UP and CANCEL clear every pointer; other actions clear only this pointer's bit
             // before OR-ing in its new state.
             pointerMask = (pointerMask & (isUp ? 0 : ~(1 << pointerIndex))) | mask;
-            int frame = Game.viewHeight;
+            int frame = Game.frameCount;
             if (action == MotionEvent.ACTION_DOWN) {
                 touchPointerId = pointerIndex;
                 touchDownFrame = frame;

@@ -117,10 +117,10 @@ public class RenderThread extends GameSurfaceView implements Runnable {
             AudioEngine.instance.update();
             Platform.runPendingActions();
             flushInput();
-            renderer.screen.onCreate();
-            renderer.screen.onStart();
-            Game.viewHeight++;
-            Game.now += Game.touchCount;
+            renderer.screen.onUpdate();
+            renderer.screen.onDraw();
+            Game.frameCount++;
+            Game.now += Game.frameTime;
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);
             int frameTime = (int) (System.currentTimeMillis() - frameStart);
             // Aim for roughly 30 frames per second.

@@ -21,7 +21,7 @@ public final class ImageView extends Widget {
     int offY = top + Widget.insetTop;
     int w = width;
     int h = height;
-    image.index = color;
+    image.color = color;
     image.setPosition(offX + w / 2, offY + h / 2, 48);
   }
 }

@@ -97,7 +97,7 @@ public final class Label extends Widget {
                 flags |= 8;
             }
 
-            textView.setIndex(textColor);
+            textView.setColor(textColor);
             textView.setPosition(x, y, flags);
         }
     }

@@ -54,7 +54,7 @@ public final class NumberPicker extends Widget {
     dirty = false;
     if (valueText == null) {
       valueText = font.createBuilder();
-      valueText.setIndex(textColor);
+      valueText.setColor(textColor);
     }
     // Width reserved for the text is measured once, from the largest value.
     if (textWidth == -1) {

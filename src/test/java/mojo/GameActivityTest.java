@@ -27,17 +27,17 @@ public class GameActivityTest {
         assertEquals("2.10.6", Game.getVersion());
         File save = game.activity.getFileStreamPath("0");
         GameScreen2.instance.scoreValue = 60;
-        Game.instance.musicVolume = true;
+        Game.instance.unsavedChanges = true;
         game.controller.pause();
         assertTrue(GameSurfaceView.paused);
         byte[] saved = Files.readAllBytes(save.toPath());
-        int frame = Game.viewHeight;
+        int frame = Game.frameCount;
         game.run(200);
-        assertEquals(frame, Game.viewHeight);
+        assertEquals(frame, Game.frameCount);
 
         game.controller.resume();
         assertFalse(GameSurfaceView.paused);
-        assertTrue(game.waitFor(() -> Game.viewHeight > frame, 2000));
+        assertTrue(game.waitFor(() -> Game.frameCount > frame, 2000));
         // The save cleared the dirty flag: a change made without it is not saved on pause.
         GameScreen2.instance.scoreValue = 61;
         game.controller.pause();

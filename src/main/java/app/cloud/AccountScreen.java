@@ -74,12 +74,12 @@ public final class AccountScreen extends MainMenuActivity {
                             return;
                         }
                         // Kept even when this screen is not current, so syncPending sends it on
-                        // the next onFocus.
+                        // the next onShow.
                         this.pendingName = (String) msg;
                         Activity activity = Game.instance.screen;
                         FadeTransition fadeTransition = Game.transition;
                         // Only submit while this screen is the current one
-                        if ((activity == fadeTransition ? fadeTransition.fromScreen : activity) != this) {
+                        if ((activity == fadeTransition ? fadeTransition.nextScreen : activity) != this) {
                             return;
                         }
                         break;
@@ -93,7 +93,7 @@ public final class AccountScreen extends MainMenuActivity {
                         this.pendingCode = (String) msg;
                         Activity activity2 = Game.instance.screen;
                         FadeTransition fadeTransition2 = Game.transition;
-                        if ((activity2 == fadeTransition2 ? fadeTransition2.fromScreen : activity2) != this) {
+                        if ((activity2 == fadeTransition2 ? fadeTransition2.nextScreen : activity2) != this) {
                             return;
                         }
                         break;
@@ -108,15 +108,15 @@ public final class AccountScreen extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        // Undoes the addListener made in onFocus.
+    public final void onHide() {
+        // Undoes the addListener made in onShow.
         CloudClient.instance.removeListener(this);
-        super.onResume();
+        super.onHide();
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         popScreen();
         CloudClient.instance.addListener(this);
         syncPending();

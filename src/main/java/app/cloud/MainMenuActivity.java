@@ -535,7 +535,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onStart() {
+    public void onDraw() {
         // The focus highlight is drawn after the scene and before paint, so it sits behind the
         // focused widget. Only widgets in focusList get one.
         renderScene();
@@ -560,7 +560,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onPresent(int width, int height) {
+    public void onSurfaceChanged(int width, int height) {
         Game.instance.update();
         Widget current = currentScreen;
         if (current != null) {
@@ -590,13 +590,13 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onCreate() {
+    public void onUpdate() {
         currentScreen.update();
         MenuScreen.resources.resume();
     }
 
     @Override
-    public void onResume() {
+    public void onHide() {
     }
 
     public final void suspendActivity() {
@@ -608,7 +608,7 @@ public class MainMenuActivity extends Activity {
      * restarts on every focus.
      */
     @Override
-    public void onFocus() {
+    public void onShow() {
         AppBase.instance.menu = this;
         if (MenuScreen.resources == null) {
             MenuScreen.resources = (TimelinePlayer) PooledObject.freePool[97];
@@ -617,7 +617,7 @@ public class MainMenuActivity extends Activity {
             MenuScreen.sounds.load();
             SpriteItem rawSprite = CodecUtil.loadImage(61);
             MenuScreen.background = rawSprite;
-            MenuScreen.background.index = Drawable.premultiplyColor(-1, 1);
+            MenuScreen.background.color = Drawable.premultiplyColor(-1, 1);
             MenuScreen.camera = new FixedAffine2();
             MenuScreen.centerCamera();
             MenuScreen.transform = new PulseAnimation();
@@ -640,7 +640,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public final void onAction(int action) {
+    public final void onKeyReleased(int action) {
         // Keyboard handling comes first. Anything it does not claim goes to the screen, and then
         // to the base activity with action 1 mapped to 2 when a parent exists.
         if (handleKeyPress(action, false)) {
@@ -648,17 +648,17 @@ public class MainMenuActivity extends Activity {
         }
         currentScreen.onKeyUp(action);
         action = action == 1 && parent != null ?  2 : action;
-        super.onAction(action);
+        super.onKeyReleased(action);
     }
 
     @Override
-    public void onLayout(int action) {
+    public void onKeyPressed(int action) {
         if (!hasKeyboard && action >= 9 && action <= 13) {
             hasKeyboard = true;
             focusFirstItem();
             return;
         }
-        // From here, handleKeyPress only claims the key. The action runs on the matching onAction
+        // From here, handleKeyPress only claims the key. The action runs on the matching onKeyReleased
         // call.
         if (handleKeyPress(action, true)) {
             return;
@@ -667,7 +667,7 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onTouch(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         currentScreen.onRelease(x, y);
     }
 
@@ -677,12 +677,12 @@ public class MainMenuActivity extends Activity {
     }
 
     @Override
-    public void onScroll(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         currentScreen.onPress(x, y);
     }
 
     @Override
-    public void onResize(int x, int y) {
+    public void onPointerMoved(int x, int y) {
         currentScreen.onPointerMove(x, y);
     }
 

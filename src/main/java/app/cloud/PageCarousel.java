@@ -37,7 +37,7 @@ public final class PageCarousel extends MainMenuActivity {
     public int scrollPos;
     public int targetPos;
     /**
-     * -1 matches no card, so the next onCreate() always lays out the title and subtitle.
+     * -1 matches no card, so the next onUpdate() always lays out the title and subtitle.
      */
     public int currentIndex = -1;
     public final FixedMatrix4 tempMatrix = new FixedMatrix4();
@@ -85,7 +85,7 @@ public final class PageCarousel extends MainMenuActivity {
         int yTarget = angleTable[1 + next];
         int yStart = angleTable[1 + base];
         yStart += ParcelCodec.mulFixed(fraction, yTarget - yStart);
-        // 360 is the screen y of the card's bottom edge, the same value onTouch hit-tests against.
+        // 360 is the screen y of the card's bottom edge, the same value onPointerReleased hit-tests against.
         yStart += 360;
 
         int angle1 = angleTable[2 + base];
@@ -120,7 +120,7 @@ public final class PageCarousel extends MainMenuActivity {
 
         // The brightness fills all three colour channels with opaque alpha, giving a grey tint
         // from 100 to 255.
-        card.index = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
+        card.color = (0xFF000000 | (scaleVal2 << 16) | (scaleVal2 << 8) | scaleVal2);
         card.setTransform(scratchMatrix);
 
         // Mirrored reflection below the card, drawn darker
@@ -138,7 +138,7 @@ public final class PageCarousel extends MainMenuActivity {
         int baseVal = scaleVal2 * 20;
         baseVal = baseVal / 100;
 
-        card.index = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
+        card.color = (0xFF000000 | (baseVal << 16) | (baseVal << 8) | baseVal);
         card.setTransform(scratchMatrix);
     }
 
@@ -293,7 +293,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onScroll(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         currentScreen.onPress(x, y);
         FocusContainer activity = this.currentScreen;
         boolean b = activity.focused != activity;
@@ -302,7 +302,7 @@ public final class PageCarousel extends MainMenuActivity {
         }
         if (y > Game.height - 128) {
             dragBaseX = -1;
-            super.onScroll(x, y);
+            super.onPointerPressed(x, y);
             return;
         }
         dragStartX = x;
@@ -312,7 +312,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onTouch(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         FocusContainer activity = this.currentScreen;
         boolean b2 = activity.focused != activity;
         if (b2) {
@@ -321,10 +321,10 @@ public final class PageCarousel extends MainMenuActivity {
             return;
         }
         if (dragBaseX == -1) {
-            super.onTouch(x, y);
+            super.onPointerReleased(x, y);
             return;
         }
-        onResize(x, y);
+        onPointerMoved(x, y);
         // Rounds to the nearest whole card: 0x18000 goes to 0x20000, 0x17FFF to 0x10000.
         targetPos = (((targetPos + 32768) >> 16) << 16);
         if (!dragMoved) {
@@ -357,7 +357,7 @@ public final class PageCarousel extends MainMenuActivity {
                 }
             }
             if ((b) != -1) {
-                onLayout(b);
+                onKeyPressed(b);
             }
         }
         dragMoved = false;
@@ -365,7 +365,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onUpdate() {
         int targetPos = this.targetPos - scrollPos;
         targetPos = ByteArrayUtil.clamp(targetPos, -(8192), 8192);
         scrollPos += targetPos;
@@ -463,7 +463,7 @@ public final class PageCarousel extends MainMenuActivity {
         titleLabel = titleFont.createBuilder();
 
         subtitleLabel = bodyFont.createBuilder();
-        subtitleLabel.setIndex(0xFFE0E0E0);
+        subtitleLabel.setColor(0xFFE0E0E0);
 
         // The subtitle is drawn this far below the title's y of 420.
         int lineHeights = titleFont.lineHeight() + bodyFont.lineHeight();
@@ -516,8 +516,8 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void onHide() {
+        super.onHide();
         Game.instance.update();
         int total = keys.length;
         for (int index = 0; index < total; index++) {
@@ -534,7 +534,7 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onLayout(int index) {
+    public final void onKeyPressed(int index) {
         switch (index) {
             case 11:
                 int targetPos = this.targetPos;
@@ -556,12 +556,12 @@ public final class PageCarousel extends MainMenuActivity {
                 onItemChosen(2);
                 break;
             default:
-                super.onLayout(index);
+                super.onKeyPressed(index);
         }
     }
 
     @Override
-    public final void onResize(int x, int y) {
+    public final void onPointerMoved(int x, int y) {
         if (dragBaseX == -1) {
             return;
         }
@@ -572,7 +572,7 @@ public final class PageCarousel extends MainMenuActivity {
             int absDy = Math.abs(dy);
             int sum = absDx + absDy;
             // Once the Manhattan distance exceeds 6 pixels, the gesture counts as a drag for the
-            // rest of the touch, and onTouch no longer treats it as a tap.
+            // rest of the touch, and onPointerReleased no longer treats it as a tap.
             if (sum > 6) {
                 dragMoved = true;
             }
@@ -593,15 +593,15 @@ public final class PageCarousel extends MainMenuActivity {
     }
 
     @Override
-    public final void onPresent(int a, int width) {
-        super.onPresent(a, width);
+    public final void onSurfaceChanged(int a, int width) {
+        super.onSurfaceChanged(a, width);
         // The projection depends on the screen size, so it is rebuilt here.
         updateTransforms();
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         updateTransforms();
         int totalItems = keys.length;
         for (int i = 0; i < totalItems; ++i) {
@@ -609,6 +609,6 @@ public final class PageCarousel extends MainMenuActivity {
             SpriteItem drawable = CodecUtil.loadImage(id);
             cardImages[i] = drawable;
         }
-        onCreate();
+        onUpdate();
     }
 }

@@ -107,7 +107,7 @@ public final class SplashScreen extends Activity {
     private static final int FADE = 10;
 
     @Override
-    public void onCreate() {
+    public void onUpdate() {
         int frameTime = ((int) System.currentTimeMillis()) - stateStartTime;
         switch (state) {
             case 3: {
@@ -187,7 +187,7 @@ public final class SplashScreen extends Activity {
                 frame++;
                 if (frame > fadeFrames) {
                     state = nextState;
-                    onCreate();
+                    onUpdate();
                 }
                 break;
             }
@@ -195,7 +195,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onStart() {
+    public void onDraw() {
         GlRenderer.clear(imageId);
         if (image != null && !(image.texture == null || image.texture.handle.textureId == 0)) {
             GlRenderer.setTransform2D(transform);
@@ -212,13 +212,13 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onPresent(int w, int h) {
+    public void onSurfaceChanged(int w, int h) {
         Game.instance.update();
         layoutImage();
     }
 
     @Override
-    public void onResume() {
+    public void onHide() {
         if (image != null) {
             image.dispose();
             image = null;
@@ -226,7 +226,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public void onFocus() {
+    public void onShow() {
         state = 2;
         showImage(AppBase.splashImage, 4, -1);
         stateStartTime = (int) System.currentTimeMillis();

@@ -52,8 +52,8 @@ public final class TextInputDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onFocus() {
-        super.onFocus();
+    public final void onShow() {
+        super.onShow();
         this.currentScreen.setFocused(this.editor);
     }
 
@@ -72,8 +72,8 @@ public final class TextInputDialog extends MainMenuActivity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void onHide() {
+        super.onHide();
     }
 
     @Override

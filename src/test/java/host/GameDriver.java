@@ -58,7 +58,7 @@ public final class GameDriver {
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
-    /** The current screen; during a fade, the screen being entered. */
+    /** The current screen; during a fade, the screen being left. */
     public static Activity screen() {
         Activity s = Game.instance == null ? null : Game.instance.screen;
         return s instanceof FadeTransition ? ((FadeTransition) s).oldScreen : s;
